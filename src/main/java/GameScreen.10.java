@@ -1,0 +1,758 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+// The game's main canvas.
+public final class GameScreen extends GameCanvas implements Runnable {
+    public static int[] rgbBuffer;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    /**
+     * Tag of the PNG image-data chunk.
+     */
+    public static final byte[] idatChunk = "IDAT".getBytes();
+    public static int frameCounter;
+    public static int pendingInput;
+    public static PlayerListener playerListener = new PlayerListener() {
+        // Player events are ignored.
+        public final void playerUpdate(Player player, String event, Object data) {}
+    };
+    public static Player musicPlayer;
+    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static int loadStep;
+    public static int worldIndex = -1;
+    public static int screenHeight = 116;
+    public static int holdInput;
+    public static int animTimer;
+    public static int frameDelta2;
+    public static boolean loaded;
+    public static int scrollX;
+    public static int scrollY;
+    public static int scrollTarget;
+    public static byte[] saveData;
+    public static short[] menuItems;
+    public static int[] levelOffsets;
+    public static int itemCount;
+    public static String[] labels = new String[272];
+    public static int[] timers = new int[20];
+    public static boolean loadComplete;
+    public static Graphics g;
+    public static boolean readyToRestart = false;
+    public static DataInputStream resourceStream;
+    public static boolean ready;
+    public static boolean popupOpen;
+    public static boolean paused;
+    public static boolean menuFinished;
+    public static int[] menuPages = new int[9];
+    public static int menuSp;
+    public static int selectedItem;
+    public static int headerMode;
+    public static int hudOffset;
+    public static String[] texts = new String[150];
+    public static int cursorX;
+    public static int cursorY;
+    public static int ammo;
+    public static int cursorPos;
+    public static String statusMessage;
+    public static int[] sinTable;
+    public static int[] tileTable;
+    public static short[] spriteData;
+    public static int[] frameTable;
+    public static int[] offsetTable;
+    public static int menuX;
+    public static int menuY;
+    public static int cameraX;
+    public static int cameraX2;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int menuTop;
+    public static int menuBottom;
+    public static int menuRows;
+    public static int menuScroll;
+    public static int menuCount;
+    public static int menuSelection;
+    public static int stateTimer;
+    public static int previousStarTotal;
+    public static int logCount;
+    public static int[] levelTable;
+    public static boolean returningFromLevel;
+    public static boolean pendingReturn;
+    public static int currentWorld;
+    public static int currentLevel;
+    public static int currentSlot;
+    public static int recordSlot;
+    public static int starDelta;
+    public static int starDeltaTimer;
+    public static boolean bonusEarned;
+    public static boolean goalReached;
+    public static boolean extraGoalReached;
+    public static boolean initialized;
+    public static boolean goalShown;
+    public static boolean bonusShown;
+    public static boolean rebuildingMenus;
+    public static int bonus2;
+    public static boolean unlockAll;
+    public static boolean unlockCheckPending;
+    public static int leftCount;
+    public static int oneCount;
+    public static int flashTimer;
+    public static int tallyStep;
+    public static int tallyValue;
+    public static int tallyTimer;
+    public static int tallyExtra;
+
+    private static void drawBackdrop(int y, int seed, int layer, int alpha) {
+        int P = scale(11, seed);
+        int X = scale(44, seed);
+
+        // The blend amount is layer*255/4: 0, 63 or 127 for layers 0..2.
+        int A = blendColor(0x0A0A64, 0, layer * 255 / 4);
+        int B = blendColor(0x0F0F9B, 0, layer * 255 / 4);
+
+        int offset = hash(layer);
+        int widthWorld = inverseScale(X * 2, seed) << 10;
+
+        int sx0 = projectLeft(seed) + offset;
+        // Aligns the start to a multiple of one stripe pair and steps back one more period, so the
+        // first stripe begins left of the view.
+        int worldStart = sx0 - sx0 % widthWorld - widthWorld - offset;
+        int sx = projectX(worldStart, seed);
+
+        while (sx < 128) {
+            g.setColor(A);
+            g.fillRect(sx, projectY(y, seed) - P, X, P);
+
+            g.setColor(B);
+            g.fillRect(sx + X, projectY(y, seed) - P, X, P);
+
+            sx += X * 2;
+        }
+
+        if (alpha > 0) {
+            int ly = y - inverseScale(P << 10, seed);
+
+            int startX = projectLeft(seed) - cameraX;
+            int endX = projectRight(seed) - cameraX;
+
+            int i = 0;
+            // Spacing shrinks as alpha grows: 28500 at alpha 255, 409500 at alpha 1.
+            int dx = 27000 + (256 - alpha) * 1500;
+
+            for (int x = startX; x < endX; x += dx) {
+                int rr = hash(i + seed + 2425);
+                // Picks base frame 0 or 3. The switch then adds 0..2, or 1..2 for tile 1, so
+                // sprites 57..62 are used.
+                int frame = ((hash(i + seed + 3463) >> 3) & 1) * 3;
+
+                // A higher alpha animates faster.
+                int arm = 4 + (alpha >> 4);
+                int wing = (animTimer + rr) * arm >> 11;
+
+                int tile = (hash(i + seed + 2342) >> 3) % 3;
+
+                switch (tile) {
+                    case 0:
+                        frame += (wing + rr) % 3;
+                        break;
+                    case 1:
+                        frame += (wing + rr) % 2 + 1;
+                        break;
+                    case 2:
+                        frame += (wing + rr) % 3;
+                        break;
+                }
+
+                drawSprite(rr % dx + x, ly, seed, 57 + frame, 33);
+                i++;
+            }
+        }
+    }
+
+    private static void drawScene() {
+        int y = flashTimer;
+        if (y > 3000) y = 3000;
+
+        // flashTimer is capped at 3000, so the camera eases from -(64 << 11) to 0 and then stays
+        // put.
+        cameraX = easeInterpolate(-(64 << 11), 0, y, 3000);
+        cameraX2 = 0;
+
+        int horizonY = 55000;
+        int horizonSeed = 50;
+
+        int colTop = 0x110030;
+        int colBot = 0x28289B;
+
+        int topY = projectY(horizonY, horizonSeed);
+        int bottomY = projectY(horizonY, 100);
+        drawStrip(0, topY, 128, bottomY - topY, colTop, colBot, 12, 3);
+
+        drawRowSprites(-horizonY, horizonSeed, 0, 50, 6);
+
+        int mix = leftCount + oneCount;
+        if (mix > 35) mix = 35;
+
+        // band is 0..255, reaching full at 35 combined counts. It is forced to 0 while levelIndex
+        // reports 0, meaning a weighted total under 8.
+        int band = interpolate(0, 255, mix, 35);
+        if (levelIndex(2 * leftCount + oneCount) == 0) {
+            band = 0;
+        }
+
+        // Backdrops are drawn from the farthest layer (seed 70) to the nearest (seed 90), so
+        // nearer ones overlap.
+        drawBackdrop(32472, 70, 2, band);
+        drawBackdrop(55000 - 11264, 80, 1, band);
+        drawBackdrop(55000, 90, 0, band);
+
+        int i3;
+
+        // Noise stripes while the scene is fading in
+        if (animTimer + bonus2 < 1000) {
+            for (i3 = 0; i3 < 116; i3 += 2 + 1) {
+                // Each stripe is 3 px tall with a random colour whose lowest bit is cleared.
+                g.setColor(nextRandomPositive() & ~1);
+                g.fillRect(0, i3, 128, 2 + 1);
+            }
+        }
+
+        int sunSX = projectX(0, 147);
+        int sunSY = projectY(horizonY, 147);
+
+        drawFrame(63, sunSX, sunSY, 40, 0);
+        drawFrame(63, sunSX, sunSY, 36, 2 + 2);
+        drawFrame(63, sunSX, sunSY, 24, 2 + 3);
+        drawFrame(63, sunSX, sunSY, 20, 2);
+
+        drawFrame(64, sunSX, sunSY, 40, 0);
+        drawFrame(64, sunSX, sunSY, 36, 2 + 2);
+        drawFrame(64, sunSX, sunSY, 24, 2 + 3);
+        drawFrame(64, sunSX, sunSY, 20, 2);
+
+        int sunDX = scale(8960, 150);
+        drawSprite(-sunDX, horizonY, 150, 51, 33);
+        drawSprite(sunDX, horizonY, 150, 49, 33);
+    }
+
+    private static int sway(int i, int l, int m, int sk) {
+        // The angle starts at 90 and sweeps 180*(m-1) degrees as i goes from 0 to l. The amplitude
+        // falls linearly from sk at i = 0 to 0 at i = l. i is clamped only for the amplitude, not
+        // for the angle.
+        int at = (i * (180 * (m - 1))) / l + 90;
+        int ii = i;
+
+        if (ii > l) ii = l;
+        if (ii < 0) ii = 0;
+
+        int iii = (l - ii) * sk / l;
+        // sinTable values are shifted down by 15, and the result is folded to be non-negative.
+        int a = (sinTable[at % 360] * iii) >> 15;
+        if (a < 0) a = -a;
+        return a;
+    }
+
+    private static void drawBirds() {
+        int v1 = (leftCount > 15) ? 15 : leftCount;
+        int v2 = (oneCount > 15) ? 15 : oneCount;
+
+        int scr = 64;
+        int _dx = 1400;
+
+        for (int i = 0; i < v1; i++) {
+            int t = logCount;
+            // Up to 2000 the timeline wraps every 2000 so birds keep cycling. After that each bird
+            // flies once, shifted by its hash. Negative t is skipped and t = 0 is not drawn.
+            if (t > 2000) {
+                t = t - hash(i) % 2000;
+            } else {
+                t = (t - hash(i) % 2000) % 2000;
+            }
+
+            if (t < 0) continue;
+            if (t > 0) {
+                int xx = interpolate(scr, hash(i) % 128, t, _dx);
+                int yy = interpolate(36, -29, t, _dx);
+                drawFrame(40, xx, yy, 3, 0);
+            }
+        }
+
+        for (int i = 0; i < v2; i++) {
+            int t = logCount;
+            if (t > 2000) {
+                t = t - hash(i + 6435) % 2000;
+            } else {
+                t = (t - hash(i + 6435) % 2000) % 2000;
+            }
+
+            if (t < 0) continue;
+            if (t > 0) {
+                int xx = interpolate(scr, hash(i + 6435) % 128, t, _dx);
+                int yy = interpolate(36, -29, t, _dx);
+                drawFrame(40 - 1, xx, yy, 3, 0);
+            }
+        }
+    }
+
+    private static void drawSmoke() {
+        int v1 = (leftCount > 15) ? 15 : leftCount;
+        int v2 = (oneCount > 15) ? 15 : oneCount;
+
+        for (int i = 0; i < v1; i++) {
+            // Smoke starts 3400 units after each bird's offset and falls from -29 to 145 over
+            // 2000.
+            int t = (logCount - hash(i) % 2000) - 3400;
+            drawFrame(40, hash(i) % 128, interpolate(-29, 145, t, 2000), 3, 0);
+        }
+
+        for (int i = 0; i < v2; i++) {
+            int t = (logCount - hash(i + 6435) % 2000) - 3400;
+            drawFrame(40 - 1, hash(i + 6435) % 128, interpolate(-29, 145, t, 2000), 3, 0);
+        }
+    }
+
+    private static int levelIndex(int v) {
+        if (initialized) return 7;
+
+        // The result is the highest index whose threshold v meets; for example 50 gives 3 and 112
+        // or more gives 6. Values under 8, including negatives, give 0. Once initialized is set
+        // the result is always 7.
+        int[] THR = {0, 8, 13, 43, 75, 108, 112};
+
+        int i = 0;
+        for (int j = 0; j < THR.length; j++) {
+            if (v >= THR[j]) i = j;
+        }
+
+        return i;
+    }
+
+    private static void drawStatusPanel() {
+        paused = false;
+
+        int wSX = 64;
+        int wSY = 43 - sway(flashTimer, 1000, 3, 29);
+
+        // Below 1000 and above 3400 the short layout is used; in between the taller two-cloud
+        // layout is used.
+        boolean c0 = flashTimer < 1000;
+        boolean c1 = flashTimer > 3400;
+
+        logCount = flashTimer - 1000;
+
+        int logTarget = 2000;
+        int logProg = flashTimer - 1000;
+        if (logProg < 0) logProg = 0;
+        if (logProg > logTarget) logProg = logTarget;
+
+        int cloudH = 15;
+
+        if (c0 || c1) {
+            drawFrame(54, wSX, wSY - cloudH, 40, 0);
+            drawFrame(54, wSX, wSY - cloudH, 36, 4);
+
+            if (logCount < 3400) drawBirds();
+
+            drawFrame(52, wSX, wSY, 40, 0);
+            drawFrame(52, wSX, wSY, 36, 4);
+
+            drawFrame(55, wSX, wSY - cloudH, 3, 0);
+        } else {
+            drawFrame(53, wSX, wSY - cloudH, 40, 0);
+            drawFrame(53, wSX, wSY - cloudH, 36, 4);
+
+            drawFrame(54, wSX, wSY - cloudH - cloudH, 40, 0);
+            drawFrame(54, wSX, wSY - cloudH - cloudH, 36, 4);
+
+            drawFrame(55, wSX, wSY - cloudH - cloudH - 1, 17, 0);
+
+            if (logCount < 3400) drawBirds();
+
+            drawFrame(52, wSX, wSY, 40, 0);
+            drawFrame(52, wSX, wSY, 36, 4);
+
+            drawFrame(56, wSX, wSY - cloudH, 17, 0);
+        }
+
+        int total = 2 * leftCount + oneCount;
+        // Counts up from 0 to total over the 2000 units after flashTimer passes 1000.
+        int valN = 0 + interpolate(0, total, logProg, logTarget);
+        String sv = "" + valN;
+
+        int w = measureText(sv) + 15;
+
+        int tx = wSX - (w >> 1);
+        int ty = wSY - 7 + 5;
+
+        drawText(sv, tx, ty, 36);
+        drawFrame(65, wSX + (w >> 1), ty, 40, 0);
+
+        levelIndex(total);
+
+        if (flashTimer > 3400) {
+            if ((animTimer / 300 & 1) != 0) {
+                g.setColor(0xFFFFFF);
+            } else {
+                g.setColor(0xFFD200);
+            }
+
+            g.setColor(0xFFFFFF);
+            drawTextLines(ammo, cursorX, cursorY, cursorPos);
+
+            boolean showUp = cursorPos > 0;
+            boolean showDown = cursorPos < hudOffset;
+            drawScrollArrows(showUp, showDown);
+        }
+
+        if (logCount > 3400) {
+            drawSmoke();
+        }
+
+        // Advanced after drawing, so this frame used the old value.
+        flashTimer += frameDelta2;
+    }
+
+    private static void drawItemLabel(int selected) {
+        // With headerMode other than 1 this gives y = 28 and height = 85 minus the font height.
+        drawTextBox(1024, labels[selected], 4, 4 + (headerMode != 1 ? 38 : 8 + getFontHeight(0)) - 38 + 21 + 3, 120,
+                115 - getFontHeight(0) - (4 + (headerMode != 1 ? 38 : 8 + getFontHeight(0))) + 38 - 24, 0, 0, 0, true);
+    }
+
+    private static void drawScrollBar() {
+        g.setColor(0xFFFFFF);
+
+        drawTextLines(ammo, cursorX, cursorY, cursorPos);
+
+        boolean showUp = cursorPos > 0;
+        boolean showDown = cursorPos < hudOffset;
+        drawScrollArrows(showUp, showDown);
+    }
+
+    private static void resetResults() {
+        tallyStep = 0;
+        tallyValue = 0;
+        tallyTimer = 0;
+        tallyExtra = 0;
+        starDelta = 0;
+        starDeltaTimer = 0;
+        returningFromLevel = false;
+        pendingReturn = false;
+        rebuildingMenus = false;
+        // After refreshState the shown flags are set again from what is already reached. This
+        // keeps onStateChange from popping up goals that were reached earlier.
+        if (unlockCheckPending) {
+            initialized = false;
+            goalShown = false;
+            bonusShown = false;
+            refreshState();
+            if (bonusEarned) {
+                bonusShown = true;
+            }
+            if (goalReached) {
+                goalShown = true;
+            }
+            if (goalReached && extraGoalReached) {
+                initialized = true;
+            }
+            unlockCheckPending = false;
+        }
+    }
+
+    private static void handleCommand(int command) {
+        if (command == 35) {
+            // 35, 34 and 33 open the unlocked screen once the goal is reached or already shown,
+            // and otherwise open the locked variant.
+            if (!bonusShown && !bonusEarned) {
+                pushMenu(21);
+                return;
+            }
+            prepareBonusMenu();
+            pushMenu(18);
+            return;
+        }
+        if (command == 34) {
+            if (!goalShown && !goalReached) {
+                pushMenu(20);
+            } else {
+                pushMenu(17);
+            }
+        }
+        if (command == 33) {
+            if (!initialized && (!goalReached || !extraGoalReached)) {
+                pushMenu(19);
+            } else {
+                pushMenu(16);
+            }
+        }
+        if (command == 19) {
+            menuFinished = true;
+        }
+        if (command == 9) {
+            returningFromLevel = true;
+            menuFinished = true;
+            startLevelPlay();
+        }
+        switch (command) {
+            case 20:
+            case 21:
+            case 22:
+                // Switching to another world resets the level and slot. Picking the same world
+                // keeps them.
+                if (currentWorld != command - 20) {
+                    currentLevel = 0;
+                    currentSlot = 0;
+                }
+                currentWorld = command - 20;
+                pushMenu(7 + currentWorld);
+                break;
+            default:
+                break;
+        }
+        if (command >= 23 && command <= 29) {
+            // Switching to another level resets the slot.
+            if (currentLevel != command - 23) {
+                currentSlot = 0;
+            }
+            currentLevel = command - 23;
+            pushMenu(10);
+        }
+        if (command == 13) {
+            stateTimer = 0;
+            setGameState(5);
+            menuFinished = true;
+        }
+        if (command == 8) {
+            // Activates an item only when not on world 0, level 0.
+            if (currentWorld + currentLevel != 0) {
+                activateItem(5 + currentWorld, 0);
+            }
+            menuFinished = true;
+        }
+        if (command == 31) {
+            openExtraScreen();
+        }
+    }
+
+    private static void drawLevelRow(int y, int row) {
+        paused = false;
+        int level = indexOfItem(menuPages[menuSp], row);
+        g.setColor(0xFFFFFF);
+        if (selectedItem == level) {
+            g.setColor(0xFFD200);
+        }
+        // Locked entries are greyed out
+        if (menuItems[711 + (row * 4 + 2)] == 1) {
+            g.setColor(0x353535);
+        }
+        drawShadowedText(1024, labels[33 + currentWorld * 6 + level], 64, y, 17);
+        int starsY = y + getFontHeight(1024);
+        // levelTable holds 108 entries per world and 18 per level. Offset +1 is the slot count, +2
+        // the stars needed to unlock, and +3 + i*3 + 2 a per-slot threshold.
+        int slots = levelTable[currentWorld * 108 + level * 18 + 1];
+        int bounce = 0;
+        for (int i = 0; i < slots; i++) {
+            if (selectedItem == level) {
+                bounce = -abs(sinTable[(i * 45 + (animTimer >> 2)) % 360]) * 9 >> 17;
+            }
+            // saveData keeps 5 bytes per level and 30 per world, starting at index 2. Each byte is
+            // that slot's star count and also offsets the star frame from 38. Stars are 9 px apart
+            // around x = 64; 3 slots land at 51, 60 and 69.
+            drawFrame(38 + saveData[2 + currentWorld * 6 * 5 + level * 5 + i], 64 - (slots * 9 >> 1) + i * 9, starsY + bounce, 20, 0);
+            if (getBest(currentWorld, level, i) > levelTable[currentWorld * 108 + level * 18 + 3 + i * 3 + 2]) {
+                drawFrame(44, 64 - (slots * 9 >> 1) + i * 9 - 1, starsY + 3, 20, 0);
+            }
+        }
+    }
+
+    private static int getStageRowHeight() {
+        // Font height plus 14 px for the star row and spacing.
+        return getFontHeight(1024) + 9 + 1 + 4;
+    }
+
+    private static int countStars() {
+        int total = 0;
+        // Sums 3 worlds x 6 levels x 5 slots. Bytes 0 and 1 of saveData are not counted.
+        for (int world = 0; world < 3; world++) {
+            for (int level = 0; level < 6; level++) {
+                for (int slot = 0; slot < 5; slot++) {
+                    total += saveData[2 + world * 6 * 5 + level * 5 + slot];
+                }
+            }
+        }
+        return total;
+    }
+
+    private static boolean isWorldUnlocked(int world) {
+        if (unlockAll) {
+            return true;
+        }
+        // World 0 has 6 levels, the others 5. A world counts as unlocked once any one of its
+        // levels is.
+        int count = (world == 0 ? 1 : 0) + 5;
+        int stars = countStars();
+        for (int level = 0; level < count; level++) {
+            if (isLevelUnlocked(world, level, stars)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Returns the newly unlocked levels in the high half and newly unlocked worlds in the low half.
+    private static int countNewUnlocks(int oldStars, int newStars) {
+        int newLevels = 0;
+        int newWorlds = 0;
+        for (int world = 0; world < 3; world++) {
+            int count = (world == 0 ? 1 : 0) + 5;
+            int oldOpen = 0;
+            int newOpen = 0;
+            for (int level = 0; level < count; level++) {
+                boolean wasOpen = isLevelUnlocked(world, level, oldStars);
+                boolean isOpen = isLevelUnlocked(world, level, newStars);
+                if (wasOpen) {
+                    oldOpen++;
+                }
+                if (isOpen) {
+                    newOpen++;
+                }
+                if (!wasOpen && isOpen) {
+                    newLevels++;
+                }
+            }
+            if (oldOpen == 0 && newOpen > 0) {
+                newWorlds++;
+            }
+        }
+        // The level count sits in the high 16 bits and the world count in the low 16; for example
+        // 3 new levels and 1 new world give 0x30001.
+        return newLevels << 16 | newWorlds;
+    }
+
+    private static boolean isLevelUnlocked(int world, int level, int stars) {
+        if (unlockAll) {
+            return true;
+        }
+        if (stars >= levelTable[world * 108 + level * 18 + 2]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void onStateChange(int menuPage) {
+        resetKeys();
+        if (menuPage == 0) {
+            menuItems[837] = 0;
+        }
+        if (menuPage == 2) {
+            menuItems[837] = 2;
+        }
+        if (menuPage == 0 && returningFromLevel) {
+            refreshState();
+            int stars = countStars();
+            // Starts at 1 so that, when no new star was earned, the slot menu (10) is reopened. It
+            // is only 0 when every slot of the level already has a star.
+            int foundEmpty = 1;
+            if (previousStarTotal != stars && saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + currentSlot] > 0) {
+                int slots = levelTable[currentWorld * 108 + currentLevel * 18 + 1];
+                foundEmpty = 0;
+                // starDelta is the star count stored for recordSlot minus the stars gained since
+                // previousStarTotal; starDeltaTimer keeps it on screen for 2000 time units.
+                starDelta = saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + recordSlot] - (stars - previousStarTotal);
+                starDeltaTimer = 2000;
+                // Move to the next slot that has no star yet, else to one with a single star
+                for (int i = 0; i < slots; i++) {
+                    // Searches from currentSlot, wrapping around, for the first slot with no star.
+                    // If there is none, it takes the first slot with one star.
+                    if (saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + (currentSlot + i) % slots] == 0) {
+                        foundEmpty = 1;
+                        currentSlot = (currentSlot + i) % slots;
+                        break;
+                    }
+                }
+                if (foundEmpty == 0) {
+                    for (int i = 0; i < slots; i++) {
+                        if (saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + (currentSlot + i) % slots] == 1) {
+                            currentSlot = (currentSlot + i) % slots;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (pendingReturn) {
+                pushMenu(5);
+                pendingReturn = false;
+                returningFromLevel = false;
+            }
+            // Each popup clears returningFromLevel, so the world and level menus are not rebuilt
+            // under it.
+            if (!initialized && goalReached && extraGoalReached) {
+                menuItems[845] = 0;
+                showPopup(33, 1);
+                initialized = true;
+                returningFromLevel = false;
+            }
+            if (!goalShown && goalReached) {
+                menuItems[849] = 0;
+                showPopup(34, 1);
+                goalShown = true;
+                returningFromLevel = false;
+            }
+            if (!bonusShown && bonusEarned) {
+                menuItems[853] = 0;
+                showPopup(35, 1);
+                bonusShown = true;
+                returningFromLevel = false;
+            }
+            if (returningFromLevel) {
+                // Set only while the menus are pushed again, so the stack can be rebuilt without
+                // the usual menu-entry handling.
+                rebuildingMenus = true;
+                pushMenu(5);
+                pushMenu(6);
+                pushMenu(7 + currentWorld);
+                if (foundEmpty != 0) {
+                    pushMenu(10);
+                } else {
+                    int next = currentLevel + 1;
+                    int extra = currentWorld == 0 ? 1 : 0;
+                    // The next level is picked only if it is unlocked and next < count - 1, where
+                    // count is 6 in world 0 and 5 elsewhere. Otherwise the level just played stays
+                    // selected.
+                    if (menuItems[711 + ((23 + next) * 4 + 2)] == 0 && next < extra + 5 - 1) {
+                        selectedItem = next;
+                    } else {
+                        selectedItem = currentLevel;
+                    }
+                }
+                rebuildingMenus = false;
+            }
+            returningFromLevel = false;
+        }
+        if (menuPage == 6) {
+            selectedItem = currentWorld;
+            // Unlock flags are refreshed from the current star total every time this page opens.
+            for (int world = 0; world < 3; world++) {
+                if (isWorldUnlocked(world)) {
+                    menuItems[711 + ((20 + world) * 4 + 2)] = 0;
+                } else {
+                    menuItems[711 + ((20 + world) * 4 + 2)] = 1;
+                }
+            }
+        }
+        if (menuPage == 7 || menuPage == 8 || menuPage == 9) {
+            int stars = countStars();
+            int count = (currentWorld == 0 ? 1 : 0) + 5;
+            for (int level = 0; level < count; level++) {
+                if (isLevelUnlocked(currentWorld, level, stars)) {
+                    menuItems[711 + ((23 + level) * 4 + 2)] = 0;
+                } else {
+                    menuItems[711 + ((23 + level) * 4 + 2)] = 1;
+                }
+            }
+            selectedItem = currentLevel;
+        }
+    }
+}

@@ -1,0 +1,930 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    public static int[] pixelBuffer;
+    public static int readPos;
+    public static int readLength;
+    public static final byte[] IDAT_TAG = "IDAT".getBytes();
+    public static byte[] ioBuffer = new byte[4096];
+    public static int chunkLength;
+    public static int chunkOffset;
+    public static int[] resourceOffsets = new int[461];
+    public static boolean[] loadedFlags;
+    public static byte[][] resourceData;
+    public static PlayerListener playerListener = new PlayerListener() {
+        public final void playerUpdate(Player player, String event, Object eventData) {}
+    };
+    public static Player player;
+    public static Font boldFont = Font.getFont(64, 1, 16);
+    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static int cameraOffset;
+    public static int selectedIndex = -1;
+    public static int clipY = -1;
+    public static int currentScore = 0;
+    public static int screenHeight = 116;
+    public static int gameState;
+    public static int animationSeed;
+    public static boolean paused;
+    public static int lastToggleTime;
+    public static int avgDelta;
+    public static int frameSize;
+    public static int loadingDots;
+    public static byte[] saveData;
+    public static short[] data;
+    public static boolean soundOn;
+    public static int tickCount;
+    public static String[] labels = new String[272];
+    public static int animationTick = 0;
+    public static Graphics graphics;
+    public static boolean gameStarted;
+    public static boolean gameOver2;
+    public static boolean resumed;
+    public static int animStep;
+    public static boolean fireHeld;
+    public static boolean menuOpen;
+    public static boolean isPaused;
+    public static boolean dialogOpen2;
+    public static boolean downHeld;
+    public static int dialogItem;
+    public static String dialogText;
+    public static int[] menuStack = new int[9];
+    public static int[] scrollStack = new int[9];
+    public static int[] spriteFlags = new int[30];
+    public static int focusRow;
+    public static int focusItem;
+    public static int lives;
+    public static int bonus;
+    public static int headerIndex;
+    public static int firstVisible;
+    public static int maxHeight;
+    public static int cellSize;
+    public static int cursorIndex;
+    public static int columnCount;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int menuSlot;
+    public static int hudOffset;
+    public static int[] itemIds = new int[150];
+    public static String[] itemNames = new String[150];
+    public static String[] itemDescriptions = new String[150];
+    public static boolean wrapText;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static int cursorX;
+    public static int cursorY;
+    public static int endIndex;
+    public static int ammo;
+    public static int cursorPos;
+    public static int wrapWidth;
+    public static int speed;
+    public static String savedText;
+    public static int spawnDelay;
+    public static int bulletCount;
+    public static int[] sinTable;
+    public static int[] cosTable;
+    public static Random randomGen;
+    public static int beatCount;
+    public static int clipHeight;
+    public static int pauseStep;
+    public static int frameColor;
+
+    private static void openRootMenu() {
+        updateSound(1);
+        GameScreen.dialogText = null;
+    }
+
+    private static boolean updateScrollPosition() {
+        if (GameScreen.isPaused) {
+            if (!GameScreen.dialogOpen2) {
+                // downHeld latches so initSession runs once per pause.
+                if (!GameScreen.downHeld) {
+                    initSession();
+                    GameScreen.downHeld = true;
+                }
+                updatePhysics();
+            }
+            GameScreen.resumed = true;
+            return true;
+        }
+        if (GameScreen.menuOpen)
+            return false;
+        // Scrolls the window just enough that firstVisible <= focusItem < firstVisible + cellSize.
+        // With cellSize 4 and focus 6, firstVisible becomes 3.
+        while (GameScreen.firstVisible > GameScreen.focusItem)
+            GameScreen.firstVisible--;
+        while (GameScreen.firstVisible + GameScreen.cellSize <= GameScreen.focusItem)
+            GameScreen.firstVisible++;
+        if (GameScreen.bonus == 0 || GameScreen.bonus == 5) {
+            // Content starts 42 px down, or below a header line on text pages. The same expression
+            // sets the content top wherever the menu is laid out and drawn.
+            int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+            int rowStep = getFontHeight(1024);
+            if (GameScreen.bonus == 5) {
+                rowStep = rowHeight();
+            }
+            GameScreen.cursorIndex = top + (GameScreen.focusItem - GameScreen.firstVisible) * rowStep;
+        } else
+            GameScreen.cursorIndex = -1;
+        if (GameScreen.dialogOpen2) {
+            GameScreen.cursorIndex = -1;
+        }
+        GameScreen.resumed = true;
+        return true;
+    }
+
+    /**
+     * Items whose second record field is 1 need confirmation. The first activation opens the
+     * dialog and returns false so the caller does nothing yet. It returns true while a dialog is
+     * open or when no confirmation is needed.
+     */
+    private static boolean showDialogOnce(int item) {
+        // Item records are four shorts at 711 + item*4: type, parameter, state and label index.
+        short confirm = GameScreen.data[711 + (item * 4 + 1)];
+        if (!GameScreen.dialogOpen2 && confirm == 1) {
+            GameScreen.dialogOpen2 = true;
+            GameScreen.dialogItem = item;
+            GameScreen.dialogText = replacePlaceholder(GameScreen.labels[3], GameScreen.labels[GameScreen.data[711
+                    + (item * 4 + 3)]], 1);
+            layoutText(1024, GameScreen.dialogText, 120,
+                    115 - getFontHeight(0) - (4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0))), false);
+            // The dialog text always starts on its first page.
+            GameScreen.columnCount = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only action 1 has an effect here. Type 1 opens submenu param, type 4 flips option byte param
+     * between 0 and 1 and saves it, and types 2 and 3 run commands after any confirmation.
+     */
+    private static void activateItem(int item, int action) {
+        short type = GameScreen.data[711 + item * 4];
+        short param = GameScreen.data[711 + (item * 4 + 1)];
+        if (type == 1 && action == 1) {
+            pushMenu(param);
+        }
+        if (type == 4 && action == 1) {
+            GameScreen.saveData[param] = (byte) (1 - GameScreen.saveData[param]);
+            saveOptions();
+            // Turning option 0 to either value also stops the current sound.
+            if (param == 0)
+                stopSound();
+        }
+        if (type == 2 && action == 1 && showDialogOnce(item)) {
+            handleCommand(item);
+        }
+        if (type == 3 && action == 1 && showDialogOnce(item)) {
+            handleCommand2(item);
+        }
+    }
+
+    /**
+     * Command numbers are item indices. 11 and 12 are the confirm and cancel entries of the
+     * dialog.
+     */
+    private static void handleCommand(int command) {
+        if (command == 8) {
+            GameScreen.menuOpen = true;
+        }
+        if (command == 5) {
+            controllerTick();
+        }
+        if (command == 10) {
+            popMenu();
+        }
+        if (command == 11) {
+            // dialogOpen2 is still true here, so showDialogOnce lets the stored item run instead
+            // of reopening the dialog. It must be cleared only afterwards.
+            activateItem(GameScreen.dialogItem, 1);
+            GameScreen.dialogOpen2 = false;
+        }
+        if (command == 12) {
+            GameScreen.dialogOpen2 = false;
+        }
+        if (command == 7) {
+            GameScreen.saveData[0] = 1;
+        }
+    }
+
+    private static void handleKey(int keys) {
+        if (GameScreen.dialogOpen2) {
+            // While the dialog is open, keys confirm, cancel, or page through the text, kept
+            // within 0 to menuSlot - 1.
+            if (keyMatches(keys, 262148)) {
+                activateItem(11, 1);
+            }
+            if (keyMatches(keys, 4)) {
+                activateItem(12, 1);
+            }
+            if (keyMatches(keys, 131072) && --GameScreen.columnCount < 0) {
+                GameScreen.columnCount = 0;
+            }
+            if (keyMatches(keys, 131074) && ++GameScreen.columnCount >= GameScreen.menuSlot - 1) {
+                GameScreen.columnCount = GameScreen.menuSlot - 1;
+            }
+        } else if (GameScreen.isPaused) {
+            // Resuming is allowed only after updateScrollPosition has run initSession for this
+            // pause.
+            if (GameScreen.downHeld && keyMatches(keys, 327690)) {
+                GameScreen.isPaused = false;
+                updateSound(0);
+                updateMenu();
+                resetKeys();
+            }
+        } else {
+            switch (GameScreen.bonus) {
+                case 0:
+                case 5: {
+                    int step = 0;
+                    if (keyMatches(keys, 131072)) {
+                        step = -1;
+                    }
+                    if (keyMatches(keys, 131074)) {
+                        step = 1;
+                    }
+                    // Skip entries that cannot be focused, wrapping around the list
+                    while (step != 0) {
+                        GameScreen.paused = true;
+                        GameScreen.lastToggleTime = animationSeed;
+                        GameScreen.focusItem += step;
+                        // Focus wraps at both ends. Only items whose state field is 0 can stop the
+                        // loop.
+                        if (GameScreen.focusItem < 0) {
+                            GameScreen.focusItem = GameScreen.lives - 1;
+                        }
+                        if (GameScreen.focusItem >= GameScreen.lives) {
+                            GameScreen.focusItem = 0;
+                        }
+                        if (GameScreen.data[711 + (GameScreen.spriteFlags[GameScreen.focusItem] * 4 + 2)] == 0)
+                            step = 0;
+                    }
+                    int item = GameScreen.spriteFlags[GameScreen.focusItem];
+                    if (keyMatches(keys, 262148) || keyMatches(keys, 131087) || keyMatches(keys, 131089)) {
+                        int action = 1;
+                        if (!keyMatches(keys, 262148)) {
+                            if (keyMatches(keys, 131087)) {
+                                action = 2;
+                            } else if (keyMatches(keys, 131089))
+                                action = 3;
+                        }
+                        activateItem(item, action);
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (keyMatches(keys, 131074)) {
+                        GameScreen.maxHeight += GameScreen.linesPerPage;
+                    }
+                    if (keyMatches(keys, 131072)) {
+                        GameScreen.maxHeight -= GameScreen.linesPerPage;
+                    }
+                    // Clamps to the last page first and to 0 last. If the text fits on one page,
+                    // hudOffset is negative and the result is 0.
+                    if (GameScreen.maxHeight > GameScreen.hudOffset) {
+                        GameScreen.maxHeight = GameScreen.hudOffset;
+                    }
+                    if (GameScreen.maxHeight >= 0)
+                        break;
+                    GameScreen.maxHeight = 0;
+                    break;
+                }
+                case 2:
+                    handleKeyInput(keys, menuStack[focusRow]);
+                    if (keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
+                        GameScreen.paused = true;
+                        GameScreen.lastToggleTime = animationSeed;
+                    }
+                    // Result screens handle their own keys and skip the back handling below.
+                    return;
+            }
+            if (keyMatches(keys, 4)) {
+                // Back at the root runs item 8 once a game has started, else item 5. Deeper levels
+                // run item 10, which pops, so popMenu is never reached at level 0.
+                if (GameScreen.focusRow == 0) {
+                    if (GameScreen.gameStarted) {
+                        activateItem(8, 1);
+                    } else {
+                        activateItem(5, 1);
+                    }
+                } else {
+                    activateItem(10, 1);
+                }
+            }
+        }
+    }
+
+    private static void resetStack() {
+        GameScreen.focusRow = -1;
+    }
+
+    private static void loadMenu() {
+        int menu = menuStack[focusRow];
+        // data[689 + menu] points into the menu table at 582. There a record holds type, header
+        // label, entry count and then the entries.
+        short base = GameScreen.data[689 + menu];
+        GameScreen.bonus = GameScreen.data[582 + base];
+        GameScreen.headerIndex = GameScreen.data[582 + (base + 1)];
+        GameScreen.lives = 0;
+        GameScreen.firstVisible = 0;
+        int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+        if (bonus == 5) {
+            // Rows that fit between the content top and the soft-key row at 115 - font height.
+            GameScreen.cellSize = (115 - getFontHeight(0) - top) / rowHeight();
+        } else {
+            GameScreen.cellSize = (115 - getFontHeight(0) - top) / getFontHeight(1024);
+        }
+        if (GameScreen.bonus == 0 || GameScreen.bonus == 5) {
+            int firstEntry = -1;
+            for (int i = 3; i < GameScreen.data[582 + (base + 2)] + 3; i++) {
+                short entry;
+                // Entries of -1 or with state 2 are left out of the list. spriteFlags maps visible
+                // rows to item indices.
+                if ((entry = GameScreen.data[582 + (base + i)]) != -1 && GameScreen.data[711 + (entry * 4 + 2)] != 2) {
+                    GameScreen.spriteFlags[GameScreen.lives] = entry;
+                    if (firstEntry == -1) {
+                        firstEntry = GameScreen.lives;
+                    }
+                    GameScreen.lives++;
+                }
+            }
+            // A focus index restored past the shortened list falls back to the first row. An empty
+            // list leaves focusItem unchanged.
+            if (GameScreen.focusItem >= GameScreen.lives && firstEntry > -1) {
+                GameScreen.focusItem = firstEntry;
+            }
+        } else if (GameScreen.bonus == 1) {
+            String text = "";
+            short kind = GameScreen.data[582 + (base + 2)];
+            short labelIndex = GameScreen.data[582 + (base + 3)];
+            if (kind == 1) {
+                text = GameScreen.labels[labelIndex];
+                if (menu == 3) {
+                    text = new StringBuffer().append(text).append("\n\n").append(GameScreen.labels[56]).toString();
+                }
+            }
+            layoutText(1024, text, 120, 115 - getFontHeight(0) - top, false);
+            GameScreen.maxHeight = 0;
+            // A text page counts as one entry.
+            GameScreen.lives++;
+        } else if (GameScreen.bonus == 2) {
+            drawResultScreen(menu);
+        }
+        onStateChange(menu);
+    }
+
+    private static void pushMenu(int menu) {
+        // Saves the current focus before moving down so popMenu can restore it. The stack holds 9
+        // levels, and focusRow -1 means empty.
+        if (GameScreen.focusRow >= 0) {
+            scrollStack[focusRow] = GameScreen.focusItem;
+        }
+        GameScreen.focusRow++;
+        GameScreen.menuStack[focusRow] = menu;
+        GameScreen.focusItem = 0;
+        loadMenu();
+    }
+
+    private static void popMenu() {
+        GameScreen.focusRow--;
+        GameScreen.focusItem = scrollStack[focusRow];
+        loadMenu();
+    }
+
+    /**
+     * Returns the position among all listed entries, counting -1 slots, unlike the filtered
+     * spriteFlags.
+     */
+    private static int indexOfItem(int menu, int item) {
+        short base = GameScreen.data[689 + menu];
+        for (int i = 0; i < GameScreen.data[582 + (base + 2)]; i++) {
+            if (GameScreen.data[582 + (base + 3 + i)] == item)
+                return i;
+        }
+        return -1;
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (GameScreen.soundOn)
+            return;
+        // Shift binds after subtraction, so size = (font height + 1) >> 1, e.g. 7 for a 13 px
+        // font.
+        int size = 116 - (115 - getFontHeight(1024)) >> 1;
+        int baseY = 116 - size;
+        int halfWidth = size;
+        graphics.setColor(0);
+        if (up) {
+            // A black shape first, then white one pixel right and up, gives a drop shadow.
+            fillTriangle(64 - halfWidth, baseY - 1, 64, baseY - size - 1, 64 + halfWidth, baseY - 1);
+        }
+        if (down) {
+            fillTriangle(64 - halfWidth, baseY + 1, 64, baseY + size + 1, 64 + halfWidth, baseY + 1);
+        }
+        --baseY;
+        graphics.setColor(16777215);
+        if (up) {
+            fillTriangle(65 - halfWidth, baseY - 1, 65, baseY - size - 1, 65 + halfWidth, baseY - 1);
+        }
+        if (down) {
+            fillTriangle(65 - halfWidth, baseY + 1, 65, baseY + size + 1, 65 + halfWidth, baseY + 1);
+        }
+    }
+
+    private static void drawTitles(int rightLabel, int leftLabel) {
+        if (GameScreen.soundOn)
+            return;
+        GameScreen.cameraOffset = 0;
+        graphics.setColor(16777215);
+        if (leftLabel != -1) {
+            // Soft-key labels sit in the bottom row, left anchored TOP|LEFT at x 2 and right
+            // anchored TOP|RIGHT at x 126. -1 skips a side.
+            GameScreen.drawShadowedText(1024, GameScreen.labels[leftLabel], 2, 115 - getFontHeight(1024), 20);
+        }
+        if (rightLabel != -1) {
+            GameScreen.drawShadowedText(1024, GameScreen.labels[rightLabel], 126, 115 - getFontHeight(1024), 24);
+        }
+    }
+
+    private static void drawHeader() {
+        GameScreen.cameraOffset = 0;
+        graphics.setColor(16777215);
+        GameScreen.drawShadowedText(1024, GameScreen.labels[headerIndex], 64, 4, 17);
+    }
+
+    private static void paintMenu() {
+        setClipRect(0, 0, 128, 116);
+
+        if (GameScreen.dialogOpen2) {
+            drawFrame();
+            int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+            graphics.setColor(16777215);
+            drawTextLines(1024, 4, top, GameScreen.columnCount * GameScreen.linesPerPage);
+            boolean canScrollUp = false;
+            if (GameScreen.columnCount > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (GameScreen.columnCount < GameScreen.menuSlot - 1) {
+                canScrollDown = true;
+            }
+            drawScrollArrows(canScrollUp, canScrollDown);
+            drawTitles(1, 2);
+            return;
+        }
+        if (GameScreen.isPaused) {
+            renderFrame();
+            drawTitles(53, -1);
+            return;
+        }
+        GameScreen.fireHeld = true;
+        drawFrame();
+        int y = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+        int rightLabel = -1;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int leftLabel;
+        // Left soft key is label 5 inside a submenu, 8 at the root after a game has started,
+        // otherwise 7.
+        if (GameScreen.focusRow > 0) {
+            leftLabel = 5;
+        } else if (GameScreen.gameStarted) {
+            leftLabel = 8;
+        } else
+            leftLabel = 7;
+        switch (GameScreen.bonus) {
+            case 0: {
+                for (int i = GameScreen.firstVisible; i < GameScreen.lives
+                        && i - GameScreen.firstVisible < GameScreen.cellSize; i++) {
+                    int offset = GameScreen.spriteFlags[i] * 4;
+                    short type = GameScreen.data[711 + offset];
+                    short param = GameScreen.data[711 + (offset + 1)];
+                    short state = GameScreen.data[711 + (offset + 2)];
+                    short labelIndex = GameScreen.data[711 + (offset + 3)];
+                    String text = GameScreen.labels[labelIndex];
+                    int color = 16777215;
+                    if (type == 4) {
+                        String prefix = new StringBuffer().append(text).append(" : ").toString();
+                        if (GameScreen.saveData[param] == 1) {
+                            text = new StringBuffer().append(prefix).append(GameScreen.labels[9]).toString();
+                        } else {
+                            text = new StringBuffer().append(prefix).append(GameScreen.labels[10]).toString();
+                        }
+                    }
+                    // State 1 rows are drawn grey and never take the focus colour or set a soft
+                    // key.
+                    if (state == 1) {
+                        color = 0x353535;
+                    } else if (i == GameScreen.focusItem) {
+                        color = 0xFFD200;
+                        if (type == 4) {
+                            rightLabel = 6;
+                        } else if (type == 5) {
+                            int enabled = 0;
+                            if (GameScreen.saveData[param] != 0) {
+                                enabled = 1;
+                            }
+                            rightLabel = enabled + 9;
+                        } else {
+                            rightLabel = 4;
+                        }
+                    }
+                    GameScreen.cameraOffset = 0;
+                    graphics.setColor(color);
+                    GameScreen.drawShadowedText(1024, text, 64, y, 17);
+                    y += getFontHeight(1024);
+                }
+                if (GameScreen.firstVisible > 0) {
+                    canScrollUp = true;
+                }
+                if (GameScreen.firstVisible < GameScreen.lives - GameScreen.cellSize) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawTitles(rightLabel, leftLabel);
+                return;
+            }
+            case 1: {
+                graphics.setColor(16777215);
+                drawTextLines(1024, 4, 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0)), GameScreen.maxHeight);
+                if (GameScreen.maxHeight > 0) {
+                    canScrollUp = true;
+                }
+                if (GameScreen.maxHeight < GameScreen.hudOffset) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawTitles(-1, leftLabel);
+                return;
+            }
+            case 2:
+                switchState(menuStack[focusRow]);
+                break;
+            case 5: {
+                for (int i = GameScreen.firstVisible; i < GameScreen.lives
+                        && i - GameScreen.firstVisible < GameScreen.cellSize; i++) {
+                    int offset = GameScreen.spriteFlags[i] * 4;
+                    short type = GameScreen.data[711 + offset];
+                    short state = GameScreen.data[711 + (offset + 2)];
+                    if (state != 1 && i == GameScreen.focusItem) {
+                        if (type != 4 && type != 5) {
+                            rightLabel = 4;
+                        } else
+                            rightLabel = 6;
+                    }
+                    drawMenuRow(y, offset >> 2);
+                    y += rowHeight();
+                }
+                if (GameScreen.firstVisible > 0) {
+                    canScrollUp = true;
+                }
+                if (GameScreen.firstVisible < GameScreen.lives - GameScreen.cellSize) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawTitles(rightLabel, leftLabel);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void layoutText(int font, String text, int width, int height, boolean remember) {
+        if (remember) {
+            GameScreen.speed = font;
+            GameScreen.savedText = text;
+            GameScreen.spawnDelay = width;
+            GameScreen.bulletCount = height;
+        }
+        int pos = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int align = 17;
+        for (int i = 0; i < 150; ++i) {
+            GameScreen.itemNames[i] = null;
+            GameScreen.itemDescriptions[i] = null;
+        }
+        System.gc();
+        GameScreen.wrapWidth = width;
+        GameScreen.linesPerPage = height / getFontHeight(font);
+        // At least one line per page, otherwise the page-count loop below could never end.
+        if (GameScreen.linesPerPage < 1) {
+            GameScreen.linesPerPage = 1;
+        }
+        GameScreen.lineCount = 0;
+        String label = null;
+        int tabPos = -1;
+        boolean hasText = false;
+        int lastTick = (int) System.currentTimeMillis();
+        // drawTextLines draws nothing while this is false, so a half-built layout is never
+        // painted.
+        GameScreen.wrapText = false;
+        for (; pos < text.length(); ++pos) {
+            // Keep the loading screen alive while laying out long texts
+            if ((!GameScreen.gameStarted || !GameScreen.gameOver2 && GameScreen.gameStarted)
+                    && (int) (System.currentTimeMillis() - lastTick) > 250) {
+                showLoadingScreen();
+                lastTick = (int) System.currentTimeMillis();
+            }
+            boolean lineBreak = true;
+            boolean splitWord = false;
+            int lineEnd = pos;
+            int nextAlign = -1;
+            char ch;
+            if ((ch = text.charAt(pos)) != '\n') {
+                if (ch == '\u0014') {
+                    nextAlign = 20;
+                } else if (ch == '\u0016') {
+                    nextAlign = 17;
+                } else if (ch == '\u0015') {
+                    if (align == 20 && tabPos < 0) {
+                        label = text.substring(lineStart + 1, pos);
+                        tabPos = pos;
+                        lineBreak = false;
+                        ch = ' ';
+                    } else {
+                        nextAlign = 24;
+                    }
+                } else {
+                    hasText = true;
+                    lineBreak = false;
+                }
+            }
+            if (!hasText && nextAlign != -1) {
+                align = nextAlign;
+                lineBreak = false;
+                nextAlign = -1;
+                ++lineStart;
+            } else if (!lineBreak
+                    && stringWidth2(font, text.substring(lineStart + 1, pos + 1)) >= GameScreen.wrapWidth) {
+                lineBreak = true;
+                if (tabPos >= 0) {
+                    lineEnd = tabPos;
+                    tabPos = -1;
+                    nextAlign = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
+                } else {
+                    lineEnd = pos - 1;
+                    splitWord = true;
+                }
+            }
+            if (ch == ' ') {
+                lastSpace = pos;
+            }
+            if (!lineBreak && pos == text.length() - 1) {
+                lineBreak = true;
+                lineEnd = text.length();
+            }
+            if (lineBreak) {
+                if (tabPos >= 0) {
+                    GameScreen.itemNames[GameScreen.lineCount] = label;
+                    GameScreen.itemDescriptions[GameScreen.lineCount] = text.substring(tabPos + 1, lineEnd);
+                    // -65535 marks a two-column row. drawTextLines draws itemNames[i] on the left
+                    // and itemDescriptions[i] right-aligned.
+                    GameScreen.itemIds[GameScreen.lineCount] = -65535;
+                    tabPos = -1;
+                } else {
+                    GameScreen.itemNames[GameScreen.lineCount] = text.substring(lineStart + 1, lineEnd);
+                    GameScreen.itemIds[GameScreen.lineCount] = align;
+                }
+                // After a space break the next line starts past the space, so the space itself is
+                // dropped. After '\n' the newline is dropped too, and "\n\n" yields an empty line.
+                lineStart = lineEnd;
+                pos = lineEnd;
+                // Moving lineStart back one makes the next line begin at the cut character, so a
+                // split word loses no letters.
+                if (splitWord) {
+                    --lineStart;
+                }
+                ++GameScreen.lineCount;
+                lastSpace = -1;
+                hasText = false;
+                if (nextAlign != -1) {
+                    align = nextAlign;
+                }
+                int lineWidth;
+                // Tracks the widest line for drawTextBox. layoutText never resets endIndex;
+                // drawTextBox zeroes it before calling.
+                if ((lineWidth = stringWidth2(font, GameScreen.itemNames[GameScreen.lineCount - 1])) > GameScreen.endIndex) {
+                    GameScreen.endIndex = lineWidth;
+                }
+            }
+        }
+        GameScreen.menuSlot = 0;
+        // Page count rounded up, e.g. 7 lines at 3 per page gives 3.
+        while (GameScreen.menuSlot * GameScreen.linesPerPage < GameScreen.lineCount) {
+            ++GameScreen.menuSlot;
+        }
+        // Index of the first line on the last full page. It is negative when the text fits on one
+        // page, and the scroll clamp then settles at 0.
+        GameScreen.hudOffset = GameScreen.lineCount - GameScreen.linesPerPage;
+        GameScreen.wrapText = true;
+        // Clearing this lets drawScrollArrows and drawTitles draw again.
+        GameScreen.soundOn = false;
+        System.gc();
+    }
+
+    private static void drawTextLines(int font, int x, int y, int firstLine) {
+        int i;
+        if (!GameScreen.wrapText) {
+            return;
+        }
+        for (i = firstLine; i < firstLine + GameScreen.linesPerPage && i < GameScreen.lineCount; ++i) {
+            // Only indices 0 to 149 are drawn, the size of the line arrays.
+            if (i >= 0 && i < 150) {
+                boolean twoColumns = false;
+                int align = GameScreen.itemIds[i];
+                int lineX = x;
+                if (align == -65535) {
+                    align = 20;
+                    twoColumns = true;
+                }
+                // Bit 1 (HCENTER) moves x to the middle of the wrap width and bit 8 (RIGHT) to its
+                // right edge.
+                if ((align & 1) != 0) {
+                    lineX = x + (GameScreen.wrapWidth >> 1);
+                }
+                if ((align & 8) != 0) {
+                    lineX = x + GameScreen.wrapWidth;
+                }
+                GameScreen.drawShadowedText(font, GameScreen.itemNames[i], lineX, y, align);
+                if (twoColumns) {
+                    GameScreen.drawShadowedText(font, GameScreen.itemDescriptions[i], lineX + GameScreen.wrapWidth, y, 24);
+                }
+                y += getFontHeight(font);
+            }
+        }
+    }
+
+    private static void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean remember) {
+        GameScreen.endIndex = 0;
+        // Padding is taken off both sides. Width 120 with padX 4 lays text into 112 px.
+        layoutText(font, text, width - (padX << 1), height - (padY << 1), remember);
+        GameScreen.boxX = x + padX;
+        GameScreen.boxY = y + padY;
+        GameScreen.boxWidth = width - (padX << 1);
+        GameScreen.boxHeight = height - (padY << 1);
+        GameScreen.cursorX = GameScreen.boxX;
+        GameScreen.cursorY = GameScreen.boxY;
+        int textHeight = GameScreen.lineCount * getFontHeight(font);
+        // Short text is centred vertically through cursorY only. The box keeps its full height
+        // unless the flags below shrink it.
+        if (textHeight < GameScreen.boxHeight) {
+            GameScreen.cursorY += (GameScreen.boxHeight >> 1) - (textHeight >> 1);
+        }
+        if (anchor != 0) {
+            // Vertical shrinking applies only when the text fits one page. Flags 4 and 8 together
+            // centre the box on the text, 4 alone keeps the bottom edge, and 8 alone keeps the
+            // top.
+            if (GameScreen.menuSlot == 1) {
+                int spareHeight = height - (padY << 1) - textHeight;
+                if ((anchor & 4) != 0 && (anchor & 8) != 0) {
+                    GameScreen.boxY += spareHeight >> 1;
+                    GameScreen.boxHeight -= spareHeight;
+                } else if ((anchor & 4) != 0) {
+                    int bottomY = GameScreen.boxY + GameScreen.boxHeight - textHeight;
+                    GameScreen.cursorY = bottomY;
+                    GameScreen.boxY = bottomY;
+                    GameScreen.boxHeight = textHeight;
+                } else if ((anchor & 8) != 0) {
+                    GameScreen.cursorY = GameScreen.boxY;
+                    GameScreen.boxHeight = textHeight;
+                }
+            }
+            int innerWidth = width - (padX << 1);
+            int spareWidth = innerWidth - GameScreen.endIndex;
+            // Flags 1 and 2 together fit the box to the widest line, centred. With inner width 112
+            // and widest line 80, spare is 32, boxX moves 16 and the width becomes 80, then 88
+            // after the padding is added back.
+            if ((anchor & 1) != 0 && (anchor & 2) != 0) {
+                GameScreen.boxX += spareWidth >> 1;
+                GameScreen.boxWidth -= spareWidth;
+            } else if ((anchor & 1) != 0) {
+                GameScreen.boxX += spareWidth >> 1;
+                GameScreen.boxWidth -= spareWidth >> 1;
+            } else if ((anchor & 2) != 0) {
+                GameScreen.boxWidth -= spareWidth >> 1;
+            }
+        }
+        // Padding is re-added after shrinking so the frame surrounds the text by padX and padY.
+        GameScreen.boxX -= padX;
+        GameScreen.boxY -= padY;
+        GameScreen.boxWidth += padX << 1;
+        GameScreen.boxHeight += padY << 1;
+        GameScreen.ammo = font;
+        GameScreen.cursorPos = 0;
+    }
+
+    /**
+     * Direction 1 pages forward and 3 back. A move past the last line or before 0 is undone and
+     * returns false; other directions return true unchanged. With 7 lines at 3 per page, cursorPos
+     * goes 0, 3, 6 and then stops.
+     */
+    private static boolean moveCursor(int direction) {
+        if (direction == 1) {
+            GameScreen.cursorPos += GameScreen.linesPerPage;
+            if (GameScreen.cursorPos > GameScreen.hudOffset + GameScreen.linesPerPage - 1) {
+                GameScreen.cursorPos -= GameScreen.linesPerPage;
+                return false;
+            }
+        }
+        if (direction == 3) {
+            GameScreen.cursorPos -= GameScreen.linesPerPage;
+            if (GameScreen.cursorPos < 0) {
+                GameScreen.cursorPos += GameScreen.linesPerPage;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void initAngleTables() {
+        int i;
+        // Tables are built only once. Later calls keep the existing arrays.
+        if (GameScreen.sinTable != null) {
+            return;
+        }
+        GameScreen.sinTable = new int[360];
+        GameScreen.cosTable = new int[360];
+        // Seeds the recurrence with cos of index 0 as 1.0 at 2^30 scale. Shifting by 14 stores
+        // 16.16 fixed point, so index 0 holds 2^30 >> 14 = 65536.
+        long previous = 1073741824L;
+        long current = 1073578287L;
+        GameScreen.cosTable[0] = (int) (previous >> 14);
+        GameScreen.cosTable[1] = (int) (current >> 14);
+        // Fixed-point recurrence for the first quadrant, mirrored into the rest
+        for (i = 2; i < 90; ++i) {
+            // Each step follows the cosine recurrence cos((n+1)a) = 2cos(a)cos(na) - cos((n-1)a),
+            // with values kept at 2^30 scale. The constant therefore stands for twice the one-step
+            // cosine at that scale, and the >> 30 brings each product back to 2^30.
+            long next = ((current * 2147156574L) >> 30) - previous;
+            GameScreen.cosTable[i] = (int) (next >> 14);
+            previous = current;
+            current = next;
+        }
+        GameScreen.cosTable[90] = 0;
+        // Second quadrant by symmetry, cos(90+i) = -cos(90-i). For example, index 91 is the
+        // negative of index 89.
+        for (i = 89; i > 0; --i) {
+            GameScreen.cosTable[i + 90] = -GameScreen.cosTable[90 - i];
+        }
+        GameScreen.cosTable[180] = -65536;
+        // Third and fourth quadrants mirror around 180, cos(180+i) = cos(180-i).
+        for (i = 179; i > 0; --i) {
+            GameScreen.cosTable[i + 180] = GameScreen.cosTable[180 - i];
+        }
+        // sin(i) = cos(i-90). Using (i+270)%360 keeps the index non-negative, so sin[90] = cos[0]
+        // = 65536.
+        for (i = 359; i >= 0; --i) {
+            GameScreen.sinTable[i] = GameScreen.cosTable[(i + 270) % 360];
+        }
+    }
+
+    private static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    private static int nextRandomPositive() {
+        if (GameScreen.randomGen == null) {
+            GameScreen.randomGen = new Random();
+        }
+        return GameScreen.abs(GameScreen.randomGen.nextInt());
+    }
+
+    private static int measureText(String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            boolean space = false;
+            char ch = text.charAt(i);
+            if (ch == ' ') {
+                space = true;
+            }
+            boolean isSpace = space;
+            // Digits use frame widths 25 + digit. '/' is 6 px, '*' is 7 px and space is 3 px.
+            if (ch >= '0' && ch <= '9') {
+                width += getFrameWidth(25 + (ch - 48));
+            } else if (ch == '/') {
+                width += 6;
+            } else if (ch == '*') {
+                width += 7;
+            } else if (isSpace) {
+                width += 3;
+            }
+            // Neighbouring glyphs overlap by one pixel, so "12" measures width(1) + width(2) - 1.
+            if (!isSpace && i < text.length() - 1) {
+                width--;
+            }
+        }
+        return width;
+    }
+}

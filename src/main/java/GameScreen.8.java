@@ -1,0 +1,842 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+	public static int[] pixelBuffer;
+	public static int frameCounter;
+	public static int cellSize;
+	public static final byte[] idatChunkType = "IDAT".getBytes();
+	public static boolean initialized = false;
+	public static byte[] readBuffer = new byte[4096];
+	public static int bufferLength;
+	public static boolean[] itemVisited;
+	public static int counter;
+	public static PlayerListener playerListener = new PlayerListener() {
+		public final void playerUpdate(Player player, String event, Object eventData) {
+		}
+	};
+	public static Player musicPlayer;
+	public static int cameraOffset;
+	public static int animationSeed;
+	public static int currentTime;
+	public static int frameDelta2;
+	public static int lastToggleTime;
+	public static int cursorX2;
+	public static int currentScore;
+	public static byte[] saveData;
+	public static String[] labels = new String[272];
+	public static Graphics graphics;
+	public static ByteArrayOutputStream byteSink;
+	public static DataOutputStream dataSink;
+	public static ByteArrayInputStream byteSource;
+	public static DataInputStream dataSource;
+	public static int hudOffset;
+	public static int boxX;
+	public static int boxY;
+	public static int boxWidth;
+	public static int boxHeight;
+	public static int cursorX;
+	public static int cursorY;
+	public static int ammo;
+	public static int cursorPos;
+	public static short[] tileMap;
+	public static int[] valueTable;
+	public static int[] playerState;
+	public static int angularVelocity;
+	public static int centerX;
+	public static int accelX;
+	public static int accelY;
+	public static int maxSpeed;
+	public static int animFrame;
+	public static int animSpeed;
+	public static int animLength;
+	public static int cameraTargetX;
+	public static int baseCost;
+	public static int bonusPoints;
+	public static int bonusRate;
+	public static boolean hasTarget;
+	public static int hintCount;
+	public static int hintTime;
+	public static int endingIndex;
+	public static int endingTimer;
+	public static int messageHideTime;
+	public static boolean achievementEarned;
+	public static boolean cutscene;
+	public static int achievementId;
+	public static int achievementProgress;
+	public static int money;
+	public static int moneyBefore;
+	public static int statsShots;
+	public static int statsHits;
+	public static int statsPlaytime;
+	public static int statsSteps;
+	public static int level;
+	public static int startLevel;
+	public static boolean finished;
+	public static int costLimit;
+	public static boolean hintShown;
+	public static byte lastSoundType;
+	public static boolean animating;
+	public static int lastMoney;
+	public static boolean countingUp;
+	public static boolean bonusPending;
+	public static boolean infiniteAmmo;
+	public static boolean skipHistory;
+	public static int animEnd;
+	public static int frameSkip;
+	public static int[] bestScores;
+	public static int gameState2;
+	public static int[] levelData;
+	public static boolean gameOver;
+	public static int worldIndex;
+	public static int stageIndex;
+	public static int cursorIndex2;
+
+	private static void drawPanel() {
+		// The panel is not drawn at all while an earned message is still showing.
+		if (achievementEarned && currentTime < messageHideTime) {
+			return;
+		}
+
+		achievementEarned = false;
+		graphics.setColor(16777215);
+		graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+		drawFrame(76, boxX, boxY + boxHeight, 24, 0);
+		drawFrame(76, boxX, boxY, 40, 1);
+		drawFrame(76, boxX + boxWidth, boxY, 36, 2);
+		drawFrame(76, boxX + boxWidth, boxY + boxHeight, 20, 3);
+		// The clip keeps the 4 px edge tiles from running past the box ends.
+		setClipRect(boxX, 0, boxWidth, 116);
+
+		int xx;
+		for (xx = boxX; xx < boxX + boxWidth; xx += 4) {
+			drawFrame(75, xx, boxY, 36, 2);
+			drawFrame(75, xx, boxY + boxHeight, 20, 0);
+		}
+
+		setClipRect(0, boxY, 128, boxHeight);
+
+		for (xx = boxY; xx < boxY + boxHeight; xx += 4) {
+			drawFrame(75, boxX, xx, 24, 1);
+			drawFrame(75, boxX + boxWidth, xx, 20, 3);
+		}
+
+		setClipRect(0, 0, 128, 116);
+		graphics.setColor(11403264);
+		graphics.fillRect(0, 116 - getFontHeight(1024), 128, getFontHeight(1024));
+		graphics.setColor(16711680);
+		graphics.fillRect(0, 116 - getFontHeight(1024), 128, 1);
+		graphics.setColor(0);
+		cameraOffset = 16777215;
+		drawTextLines(ammo, cursorX, cursorY, cursorPos);
+		if (currentTime < hintTime && animationSeed > endingIndex) {
+			// Schedules the next random animation: 60 plus a product of two values below 15, so at
+			// most 256 later.
+			endingIndex = animationSeed + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
+			endingTimer = nextRandomPositive() % 4;
+		} else if (currentTime >= hintTime) {
+			if (gameState2 != 21 && gameState2 != 28) {
+				endingTimer = 0;
+			} else {
+				endingTimer = 3;
+			}
+		}
+
+		drawFrame(70 + endingTimer, 0, 116 - getFontHeight(1024), 36, 0);
+		if (gameState2 == 20 || worldIndex == 0 && gameState2 == 12 && hintCount != 22) {
+			drawFrame(74, 31, 116 - getFontHeight(1024), 36, 0);
+		}
+
+		boolean canScrollUp = false;
+		if (cursorPos > 0) {
+			canScrollUp = true;
+		}
+
+		boolean canScrollDown = false;
+		if (cursorPos < hudOffset) {
+			canScrollDown = true;
+		}
+
+		drawScrollArrows(canScrollUp, canScrollDown);
+		if (gameState2 != 22 && gameState2 != 26) {
+			drawTitles(51, 137);
+		} else {
+			drawTitles(129, 130);
+		}
+
+	}
+
+	/**
+	 * Sets up the end-of-round tally. Each bonus is added to playerState[10] here at once, while
+	 * money keeps the old value and advanceStep2 adds the same amounts step by step. Both must
+	 * stay in step.
+	 */
+	private static void initTurn() {
+		// saveData keeps per-slot levels from offset 2, with the same world/stage/slot layout as
+		// bestScores.
+		startLevel = level = saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + cursorIndex2];
+		money = playerState[10];
+		moneyBefore = 0;
+		costLimit = getBest(worldIndex, stageIndex, cursorIndex2);
+		cutscene = true;
+		finished = false;
+		countingUp = false;
+		bonusPending = false;
+		infiniteAmmo = false;
+		skipHistory = false;
+		int bonusChance = 0;
+		if (level < 1) {
+			bonusChance = 1;
+		}
+
+		// Only when this holds does advanceStep2 run its fixed 1000 transfer (cases 2 and 3),
+		// since statsHits and statsPlaytime are loaded from these two values.
+		if (baseCost == playerState[12]) {
+			playerState[10] += 1000;
+			if (level < 2) {
+				++bonusChance;
+			}
+
+			int total = totalWeight();
+			bonusPending = compareCounts(total, bonusChance + total) != 0;
+		}
+
+		if (bonusPoints > 0) {
+			// Whole units of 40 points, 10 each. For example, 130 points gives 3 units, so 30 is
+			// added. Case 7 pays out the same amount.
+			playerState[10] += bonusPoints / 40 * 10;
+		}
+
+		// Scaled and clamped to 0..1000. For example, 8500 gives 500, 17000 or more gives 1000,
+		// and a negative value gives 0. Case 4 repeats this formula.
+		int rate = 1000 * bonusRate / 17000;
+		int clampedRate = 0;
+		if (rate >= 0) {
+			clampedRate = rate > 1000 ? 1000 : rate;
+		}
+
+		playerState[10] += clampedRate * 1000 / 1000;
+		if (level == 0) {
+			level = 1;
+		}
+
+		statsShots = 1000;
+		achievementProgress = 0;
+		lastSoundType = 1;
+		achievementId = currentTime;
+		animating = false;
+		lastMoney = 0;
+		boolean noStartLevel = false;
+		if (startLevel == 0) {
+			noStartLevel = true;
+		}
+
+		// When the slot had no saved level, the level icon blinks between the old and new frame in
+		// drawScreen.
+		hintShown = noStartLevel;
+		frameSkip = 0;
+	}
+
+	private static void handleKey2(int key) {
+		// Before phase 7 this key skips the whole tally. After it, the key shows the bonus phase
+		// once if one is pending, and only then ends the round.
+		if (keyMatches(key, 196637)) {
+			if (lastSoundType < 7) {
+				runUntilPhase(7);
+			} else if (bonusPending) {
+				lastSoundType = 9;
+				bonusPending = false;
+			} else {
+				endRound();
+				hasTarget = false;
+				gameOver = true;
+				cutscene = false;
+			}
+			return;
+		}
+
+		if (keyMatches(key, 4) && lastSoundType >= 7) {
+			setGameState(5);
+			cutscene = false;
+		}
+	}
+
+	private static void runUntilPhase(int phase) {
+		// Keeps frameSkip from being renewed while several steps run in a single call. The loop
+		// also stops once the tally is finished.
+		skipHistory = true;
+		if (lastSoundType < phase) {
+			while (lastSoundType < phase && !finished) {
+				advanceStep2();
+			}
+		}
+
+		skipHistory = false;
+	}
+
+	private static void updateStep() {
+		lastMoney = money;
+		if (!finished) {
+			int elapsed = currentTime - achievementId;
+			if (statsShots > elapsed) {
+				return;
+			}
+
+			if (animating && lastMoney != money) {
+				return;
+			}
+
+			achievementId = currentTime;
+			statsShots = 0;
+			advanceStep2();
+		}
+	}
+
+	private static void advanceStep2() {
+		// achievementProgress is the tally step and lastSoundType is the phase that drawScreen
+		// shows. statsShots is the wait in ms before updateStep runs the next step.
+		switch (achievementProgress) {
+			case 0:
+				lastSoundType = 2;
+				statsSteps = 0;
+				statsHits = playerState[12];
+				statsPlaytime = baseCost;
+				statsShots = 500;
+				animating = true;
+				hintShown = false;
+				if (level < 1) {
+					level = 1;
+					hintShown = true;
+				}
+
+				++achievementProgress;
+				break;
+			case 1:
+				if (statsSteps < statsHits) {
+					++statsSteps;
+					statsShots = 100;
+					animating = true;
+				} else {
+					++achievementProgress;
+					statsShots = 500;
+					animating = true;
+					if (statsHits != statsPlaytime) {
+						// If the two counts differ, cases 2 and 3 are skipped and the fixed 1000
+						// is never paid.
+						achievementProgress += 2;
+					}
+				}
+				break;
+			case 2:
+				lastSoundType = 3;
+				statsSteps = 1000;
+				statsPlaytime = 1000;
+				statsHits = 1;
+				statsShots = 500;
+				animating = true;
+				level = 2;
+				++achievementProgress;
+				break;
+			case 3:
+				if (statsSteps > 0) {
+					int step;
+					if ((step = frameDelta2) < 15) {
+						step = 15;
+					}
+
+					// The step is at least 15, so the delay set below is always 0.
+					statsSteps -= step;
+					money += step;
+					if (statsSteps < 0) {
+						// This takes back the overshoot, so money rises by exactly what was left.
+						// For example, 10 left with a step of 15 gives +15 then -5.
+						money += statsSteps;
+						statsSteps = 0;
+					}
+
+					statsShots = step <= 15 ? 15 - step : 0;
+					if (!skipHistory && animationSeed > frameSkip) {
+						frameSkip = animationSeed + 150;
+					}
+				} else {
+					++achievementProgress;
+					statsShots = 1000;
+					animating = true;
+					stopSound();
+				}
+				break;
+			case 4:
+				lastSoundType = 6;
+				statsSteps = 1000 * bonusRate / 17000;
+				statsSteps = statsSteps >= 0 ? (statsSteps > 1000 ? 1000 : statsSteps) : 0;
+				statsPlaytime = statsSteps;
+				statsShots = 500;
+				moneyBefore = money;
+				++achievementProgress;
+				break;
+			case 5:
+				if (statsSteps > 0) {
+					int step;
+					if ((step = frameDelta2) < 15) {
+						step = 15;
+					}
+
+					statsSteps -= step;
+					if (statsSteps < 0) {
+						statsSteps = 0;
+					}
+
+					// Worked out again from moneyBefore each step, so the total always ends at
+					// moneyBefore + statsPlaytime, whatever the step sizes.
+					money = moneyBefore + (statsPlaytime - statsSteps) * 1000 / 1000;
+					statsShots = step <= 15 ? 15 - step : 0;
+					if (!skipHistory && animationSeed > frameSkip) {
+						frameSkip = animationSeed + 150;
+					}
+				} else {
+					++achievementProgress;
+					statsShots = 500;
+					money = moneyBefore + statsPlaytime * 1000 / 1000;
+					animating = true;
+					stopSound();
+				}
+				break;
+			case 6:
+				lastSoundType = 4;
+				// One unit per 40 points, as in initTurn.
+				statsSteps = bonusPoints / 40;
+				statsShots = 700;
+				++achievementProgress;
+				break;
+			case 7:
+				if (statsSteps > 0) {
+					statsSteps -= 5;
+					money += 50;
+					if (statsSteps < 0) {
+						// Each unit is worth 10, so the 50 per step is undone for any units past
+						// zero. For example, 3 units gives -5 → -2, so +50 - 20 = +30.
+						money += statsSteps * 10;
+						statsSteps = 0;
+					}
+
+					statsShots = 100;
+					if (!skipHistory && animationSeed > frameSkip) {
+						frameSkip = animationSeed + 150;
+					}
+				} else {
+					++achievementProgress;
+					statsShots = 500;
+					animating = true;
+				}
+				break;
+			case 8:
+				lastSoundType = 7;
+				statsSteps = 0;
+				statsShots = 500;
+				++achievementProgress;
+				// No new best: jump straight past cases 9 and 10 to the end. Otherwise, run case 9
+				// at once so the best-score phase starts in this same call.
+				if (money <= costLimit) {
+					statsShots = 1000;
+					achievementProgress += 2;
+					animEnd = currentTime + 100;
+					finished = true;
+				} else {
+					animEnd = currentTime + 10000;
+					runUntilPhase(8);
+				}
+				break;
+			case 9:
+				lastSoundType = 8;
+				statsSteps = costLimit;
+				statsShots = 500;
+				++achievementProgress;
+				infiniteAmmo = true;
+				break;
+			case 10:
+				countingUp = true;
+				// Counts the shown number up from the old best to the new money value.
+				if (statsSteps < money) {
+					int step;
+					if ((step = frameDelta2) < 15) {
+						step = 15;
+					}
+
+					statsSteps += step;
+					if (statsSteps > money) {
+						statsSteps = money;
+					}
+
+					statsShots = step <= 15 ? 15 - step : 0;
+					if (!skipHistory && animationSeed > frameSkip) {
+						frameSkip = animationSeed + 150;
+					}
+				} else {
+					++achievementProgress;
+					statsShots = 500;
+					animating = true;
+					countingUp = false;
+					stopSound();
+					animEnd = currentTime;
+					finished = true;
+				}
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	private static void drawButtonFrame(boolean withLines) {
+		drawStrip(6, (115 - getFontHeight(0)) / 2 - 34, 117, 68, 15121244, 16575417, 12, 0);
+		if (withLines) {
+			graphics.setColor(16575417);
+			graphics.drawLine(6, (115 - getFontHeight(0)) / 2 - 14 - 3, 122, (115 - getFontHeight(0)) / 2 - 14 - 3);
+			graphics.setColor(15121244);
+			graphics.drawLine(6, (115 - getFontHeight(0)) / 2 + 14 + 2, 122, (115 - getFontHeight(0)) / 2 + 14 + 2);
+		}
+
+		graphics.setColor(8216064);
+		graphics.drawRect(6, (115 - getFontHeight(0)) / 2 - 34, 117, 68);
+	}
+
+	private static void drawScreen() {
+		int elapsed;
+		if ((elapsed = currentTime - achievementId) < 0) {
+			elapsed = 0;
+		}
+
+		int blinkOn = 0;
+		// Steady for the first 1000 ms after a step, then on and off every 200 ms.
+		if (elapsed > 1000 || (elapsed / 200 & 1) == 0) {
+			blinkOn = 1;
+		}
+
+		int showScore = 0;
+		// In phase 7 the new money shows for 1500 ms after animEnd, then it alternates with the
+		// best score every 1000 ms.
+		if (lastSoundType != 7 || currentTime - animEnd < 1500 || ((currentTime - animEnd - 1500) / 1000 & 1) == 0) {
+			showScore = 1;
+		}
+
+		drawButtonFrame(true);
+		cameraOffset = 0;
+		if (lastSoundType == 9) {
+			drawShadowedText(0, labels[154], 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2 - 2, 17);
+			drawShadowedText(0, labels[155], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2 + 2, 17);
+			if (worldIndex == 1) {
+				short baseFrame = tileMap[104];
+				int frameX = 20;
+				// Each pass draws two frames 11 px apart, then leaves a 22 px gap. Odd and even
+				// pairs swap frames every 500 ms.
+				for (int pair = 0; pair < 3; pair++) {
+					int phase = elapsed / 500;
+					drawFrame(baseFrame + (phase + pair & 1), frameX, (115 - getFontHeight(0)) / 2 - 32 + 7, 6, 0);
+					drawFrame(baseFrame + (phase + pair + 1 & 1), frameX, (115 - getFontHeight(0)) / 2 + 18 + 7, 6, 0);
+					frameX += 11;
+					drawFrame(baseFrame + 4 + (phase + pair & 1), frameX, (115 - getFontHeight(0)) / 2 - 32 + 7, 6, 0);
+					drawFrame(baseFrame + 4 + (phase + pair + 1 & 1), frameX, (115 - getFontHeight(0)) / 2 + 18 + 7, 6, 0);
+					frameX += 22;
+				}
+			} else {
+				short baseFrame = tileMap[224];
+				int frameX = 20;
+				for (int pair = 0; pair < 3; pair++) {
+					drawFrame(baseFrame, frameX, (115 - getFontHeight(0)) / 2 - 32 + 7, 6, 0);
+					drawFrame(baseFrame, frameX, (115 - getFontHeight(0)) / 2 + 18 + 7, 6, 0);
+					frameX += 11;
+					drawFrame(baseFrame + 1, frameX, (115 - getFontHeight(0)) / 2 - 32 + 7, 6, 0);
+					drawFrame(baseFrame + 1, frameX, (115 - getFontHeight(0)) / 2 + 18 + 7, 6, 0);
+					frameX += 22;
+				}
+			}
+		} else {
+			int titleY = (115 - getFontHeight(0)) / 2 - 18 - 7;
+			int titleIndent;
+			if ((titleIndent = 7 - getFontHeight(1024) / 2) < 1) {
+				titleIndent = 1;
+			}
+
+			if (lastSoundType == 2 && level == 1 && statsSteps == statsPlaytime) {
+				if ((currentTime / 200 & 1) == 0) {
+					drawFrame(43, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
+				} else {
+					drawFrame(42, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
+				}
+			} else if (hintShown && blinkOn == 0) {
+				// While blinking, the previous level's frame is shown in the off half.
+				drawFrame(41 + level - 1, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
+			} else {
+				drawFrame(41 + level, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
+			}
+
+			graphics.setColor(16777215);
+			drawShadowedText(1024, new StringBuffer().append(labels[33 + worldIndex * 6 + stageIndex]).append(' ').append(cursorIndex2 + 1).toString(), 8 + titleIndent, titleY - getFontHeight(1024) / 2, 20);
+			graphics.setColor(6702131);
+			if (lastSoundType == 1) {
+				drawShadowedText(0, new StringBuffer().append(labels[146]).append(' ').append(cursorIndex2 + 1).toString(), 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2, 17);
+				drawShadowedText(0, labels[147], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2, 17);
+			} else {
+				String message = null;
+				switch (lastSoundType) {
+					case 2:
+						if (statsSteps == statsPlaytime) {
+							if ((currentTime / 200 & 1) == 0) {
+								message = labels[148];
+								break;
+							}
+
+							message = null;
+							break;
+						}
+
+						message = labels[151 + worldIndex];
+						break;
+					case 3:
+						message = labels[148];
+						break;
+					case 4:
+						message = labels[149];
+						break;
+					case 6:
+						message = labels[150];
+						break;
+					case 7:
+						if (showScore != 0) {
+							message = labels[143];
+							break;
+						}
+
+						message = labels[144];
+						break;
+					case 8:
+						if (blinkOn != 0) {
+							message = labels[145];
+						}
+						break;
+					default:
+						break;
+				}
+
+				if (message != null) {
+					drawShadowedText(0, message, 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2, 17);
+				}
+
+				switch (lastSoundType) {
+					case 2: {
+						String progressText = new StringBuffer().append(statsSteps).append('/').append(statsPlaytime).toString();
+						int iconFrame = 21 + worldIndex;
+						int startX = 64 - (getFrameWidth(iconFrame) + 2 + measureText(progressText)) / 2;
+						drawFrame(iconFrame, startX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 0);
+						drawText(progressText, startX + getFrameWidth(iconFrame) + 2, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6);
+						break;
+					}
+					case 3:
+						drawText(new StringBuffer().append(statsSteps).toString(), 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 3);
+						break;
+					case 4: {
+						String countText = new StringBuffer().append(statsSteps).toString();
+						int startX = 64 - (11 + measureText(countText)) / 2;
+						drawFrame(37, startX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 0);
+						drawText(countText, startX + 9 + 2, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6);
+						break;
+					}
+					case 6: {
+						// Progress bar of 15 segments, covered from the right by the remaining amount
+						int barEnd = 12;
+
+						for (int segment = 15; segment > 0; --segment) {
+							drawFrame(78, barEnd, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 0);
+							barEnd += 7;
+						}
+
+						drawFrame(79, 13, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 10, 0);
+						drawFrame(79, barEnd - 1, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 4);
+						// The bar spans 12..117 (15 segments of 7 px). For example, 500 remaining
+						// puts fillX at 12 + 500*105/1000 = 64.
+						int fillX = 12 + statsSteps * (barEnd - 12) / 1000;
+						graphics.setColor(0);
+						graphics.fillRect(fillX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - 4 + 3, barEnd - fillX, 4);
+						break;
+					}
+					case 8:
+						drawText(new StringBuffer().append(statsSteps).toString(), 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 3);
+						break;
+					default:
+						break;
+				}
+
+				if (!countingUp || (currentTime / 200 & 1) == 0) {
+					String scoreText = showScore != 0 ? new StringBuffer().append(lastMoney).toString()
+							: new StringBuffer().append(costLimit).toString();
+					int rise = 0;
+					if (lastSoundType == 7 || lastSoundType == 8) {
+						// The score slides up over 500 ms by the gap between the two text rows,
+						// which is 18 px. It is clamped to 0..18 below.
+						rise = ((115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) * (currentTime - animEnd) / 500;
+					}
+
+					if (rise > (115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) {
+						rise = (115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2);
+					} else if (rise < 0) {
+						rise = 0;
+					}
+
+					int scoreX = (128 - (measureText(scoreText) + 1)) / 2 - 9;
+					if (infiniteAmmo) {
+						drawFrame(44, scoreX, (115 - getFontHeight(0)) / 2 + 18 + 7 - rise, 6, 0);
+					}
+
+					scoreX += 10;
+					drawText(scoreText, scoreX, (115 - getFontHeight(0)) / 2 + 18 + 7 - rise, 6);
+				}
+			}
+		}
+
+		int leftTitle;
+		int rightTitle;
+		if (lastSoundType < 7) {
+			leftTitle = 138;
+			rightTitle = -1;
+		} else if (achievementProgress >= 7) {
+			leftTitle = 51;
+			rightTitle = 139;
+		} else {
+			leftTitle = 51;
+			rightTitle = -1;
+		}
+
+		drawTitles(leftTitle, rightTitle);
+	}
+
+	// Best scores are kept per world, stage and slot: 6 stages of 5 slots in each world
+	private static void loadBestScores() {
+		bestScores = new int[90];
+		byte[] record;
+		if ((record = readRecord("tchs")) != null) {
+			try {
+				byteSource = new ByteArrayInputStream(record);
+				dataSource = new DataInputStream(byteSource);
+				int world = 0;
+				while (world < 3) {
+					int stage = 0;
+					while (true) {
+						int extraStage = 0;
+						if (world == 0) {
+							extraStage = 1;
+						}
+
+						// World 0 has 6 stages and the other worlds have 5. The 90 entries are 3
+						// worlds × 6 stages × 5 slots.
+						if (stage >= extraStage + 5) {
+							world++;
+							break;
+						}
+
+						// levelData has a stride of 108 per world and 18 per stage. The slot count
+						// is at offset 1, and each slot's default best is at 3 + slot*3 + 2.
+						for (int slot = 0; slot < levelData[world * 108 + stage * 18 + 1]; slot++) {
+							// The record is a plain list of ints in this world/stage/slot order,
+							// with no count. Any change to the slot counts shifts how old records
+							// are read.
+							bestScores[world * 6 * 5 + stage * 5 + slot] = dataSource.readInt();
+						}
+
+						stage++;
+					}
+				}
+
+				byteSource = null;
+				dataSource = null;
+				return;
+			} catch (Exception e) {
+			}
+
+			return;
+		}
+
+		// With no record at all, each slot starts at its default from levelData.
+		int world = 0;
+		while (world < 3) {
+			int stage = 0;
+			while (true) {
+				int extraStage = 0;
+				if (world == 0) {
+					extraStage = 1;
+				}
+
+				if (stage >= extraStage + 5) {
+					world++;
+					break;
+				}
+
+				for (int slot = 0; slot < levelData[world * 108 + stage * 18 + 1]; slot++) {
+					int defaultScore = levelData[world * 108 + stage * 18 + 3 + slot * 3 + 2];
+					bestScores[world * 6 * 5 + stage * 5 + slot] = defaultScore;
+				}
+
+				stage++;
+			}
+		}
+	}
+
+	private static void updateBest(int world, int stage, int slot, int score) {
+		// Keeps the largest score only, so a lower score never replaces the stored one.
+		if (score > bestScores[world * 6 * 5 + stage * 5 + slot]) {
+			bestScores[world * 6 * 5 + stage * 5 + slot] = score;
+		}
+
+	}
+
+	private static int getBest(int world, int stage, int slot) {
+		return bestScores[world * 6 * 5 + stage * 5 + slot];
+	}
+
+	private static void saveBestScores() {
+		try {
+			byteSink = new ByteArrayOutputStream();
+			dataSink = new DataOutputStream(byteSink);
+			int world = 0;
+			while (world < 3) {
+				int stage = 0;
+				while (true) {
+					int extraStage = 0;
+					if (world == 0) {
+						extraStage = 1;
+					}
+
+					if (stage >= extraStage + 5) {
+						world++;
+						break;
+					}
+
+					// Same order and counts as loadBestScores. Both must change together.
+					for (int slot = 0; slot < levelData[world * 108 + stage * 18 + 1]; slot++) {
+						dataSink.writeInt(bestScores[world * 6 * 5 + stage * 5 + slot]);
+					}
+
+					stage++;
+				}
+			}
+
+			byte[] record = byteSink.toByteArray();
+			byteSink = null;
+			dataSink = null;
+			writeRecord("tchs", record);
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void clearSaveData() {
+		deleteRecord("tchs");
+	}
+
+}

@@ -1,0 +1,1243 @@
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+
+    public static int[] pixelBuffer;
+
+    public static int imageWidth;
+
+    public static int imageHeight;
+
+    public static final byte[] TRNS_TYPE = "tRNS".getBytes();
+    public static final byte[] iendChunkType = "IEND".getBytes();
+    public static final byte[] idatChunkType = "IDAT".getBytes();
+
+    public static byte[] readBuffer = new byte[4096];
+
+    public static int depth;
+
+    public static int colorType;
+
+    public static int fontLineHeight;
+
+    public static PlayerListener playerListener =
+        new PlayerListener() {
+            public final void playerUpdate(Player p, String event, Object eventData) {
+            }
+        };
+
+    public static int cameraOffset;
+
+    public static int currentSound = -1;
+
+    public static int clipY = 0;
+
+    public static int screenWidth = 128;
+
+    public static int screenHeight = 116;
+
+    public static int currentTime;
+
+    public static int frameDelta2;
+
+    public static int frameCount;
+
+    public static int keysHeld;
+
+    public static int keysPressed;
+
+    public static byte[] saveData;
+
+    public static boolean hasFocus;
+
+    public static String[] labels = new String[272];
+
+    public static Graphics graphics;
+
+    public static DataInputStream dataSource;
+
+    public static boolean repaintNeeded;
+
+    public static boolean resumed;
+
+    public static boolean fireHeld;
+
+    public static boolean musicEnabled;
+
+    public static int menuIndex;
+
+    public static int menuCount;
+
+    public static int menuTop;
+
+    public static int textScroll;
+
+    public static int textLines;
+
+    public static int keyRepeat;
+
+    public static int stateTime;
+
+    public static int rowOffset;
+
+    public static String[] itemDescriptions = new String[150];
+
+    public static int scrollOffset;
+
+    public static int scrollMax;
+
+    public static int lineCount;
+
+    public static int particleCount;
+
+    public static int cursorX;
+
+    public static int cursorY;
+
+    public static int textWidth;
+
+    public static int textFont;
+
+    public static int cursorPos;
+
+    public static int textHeight;
+
+    public static int textColor;
+
+    public static int boxLeft;
+
+    public static int boxTop;
+
+    public static int[] sinTable;
+
+    public static int[] cosTable;
+
+    public static int mapWidth;
+
+    public static int mapHeight;
+
+    public static short[] tileFlags;
+
+    public static short[] mapCells;
+
+    public static int abilities;
+
+    public static int cameraOffsetX;
+
+    public static int cameraOffsetY;
+
+    public static int cameraY;
+
+    public static int ammoCount;
+
+    public static int comboCount;
+
+    public static int bonusPoints2;
+
+    public static int ammoCount2;
+
+    public static int clipHeight;
+
+    public static int animStep;
+
+    public static int highlightIndex;
+
+    public static int[] playerState;
+
+    public static int airborneTicks;
+
+    public static int panelX;
+
+    public static int panelY;
+
+    public static int panelWidth;
+
+    public static int panelHeight;
+
+    public static int popupX;
+
+    public static int animSpeed;
+
+    public static int animDelay;
+
+    public static int introTimer;
+
+    public static int bonusBase;
+
+    public static int animFrame;
+
+    public static int animLoops;
+
+    public static boolean gameOver3;
+
+    public static int cameraX;
+
+    public static int cameraX2;
+
+    public static int viewWidth;
+
+    public static int viewHeight;
+
+    public static int cameraMinX;
+
+    public static int cameraMaxX;
+
+    public static int cameraMinY;
+
+    public static int cameraMaxY;
+
+    public static int scrollPos;
+
+    public static int lastTicks;
+
+    public static int baseCost;
+
+    public static int energy;
+
+    public static int bossSpeed;
+
+    public static int bossAttackRate;
+
+    public static int cellX;
+
+    public static int cellY;
+
+    public static int checkpointCount;
+
+    public static int bleedVal;
+
+    public static boolean dialogOpen;
+
+    public static int coinsCarried;
+
+    public static boolean creditsRunning;
+
+    public static boolean inMenu;
+
+    public static boolean achievementEarned;
+
+    public static boolean cutscene;
+
+    public static int nextState;
+
+    public static int slotCount;
+
+    public static boolean slotLocked;
+
+    public static int[] slotData;
+
+    public static boolean slotDirty;
+
+    public static int gameClock;
+
+    public static int frameDelta;
+
+    public static int networkRetry;
+
+    public static int packetCount;
+
+    public static int gameState2;
+
+    public static int ackCount;
+
+    public static int pingTime;
+
+    public static int countJ;
+
+    public static int countB;
+
+    public static int countC;
+
+    public static int countM;
+
+    public static int countN;
+
+    public static int countO;
+
+    public static int countP;
+
+    public static boolean connected;
+
+    public static int bytesSent;
+
+    public static int countR;
+
+    public static int countS;
+
+    public static int countT;
+
+    public static int countU;
+
+    public static int countV;
+
+    public static short itemFlags;
+
+    public static int errorCode;
+
+    public static int errorCount;
+
+    public static boolean errorShown;
+
+    public static int lastCount;
+
+    public static int[] levelData;
+
+    public static boolean exitPending;
+
+    public static int selectedWorld;
+
+    public static int selectedLevel;
+
+    public static int selectedStage;
+
+    public static int cursorIndex2;
+
+    public static boolean bronzeEarned;
+
+    public static boolean mouseMoved;
+
+    public static boolean goldEarned;
+
+    public static int bonus2;
+
+    public static boolean pauseOnFocusLoss;
+
+    public static boolean needsReset;
+
+    private static void setupNewGame() {
+        gameClock = 0;
+        frameDelta = 0;
+        loadSprite(4);
+        loadSound(2);
+
+        playerState = new int[14];
+
+        loadSprites();
+        allocNeighbors();
+
+        allocParticles();
+
+        setMode(1);
+
+        loadMap(5);
+
+        updateTimers();
+        computeCameraBounds();
+
+        // startStage reads slotData and writes playerState, so both must exist before
+        // startStage(0) runs.
+        slotData = loadIntBlock(0, 5238, 288, null);
+        packetCount = 0;
+        lastTicks = -1;
+
+        startStage(0);
+
+        energy = 144000;
+
+        playSound(2, 1);
+    }
+
+    private static void startStage(int id) {
+        slotLocked = false;
+
+        switch (id) {
+        case 0:
+        case 1:
+            slotLocked = true;
+            bossAttackRate = 0;
+
+            // Positions are in 1/1024 units, so 65536 is 64 units.
+            playerState[0] = 16384 + hash(id * 2 + 420) % 32768;
+            playerState[1] = -65536 - hash(id * 2 + 999) % 32768;
+
+            setCameraTarget(0, 0, true);
+
+            break;
+
+        case 2:
+            setCameraTarget(281600, 33792, false);
+            break;
+
+        case 3:
+        case 4:
+            slotLocked = true;
+            bossAttackRate = 10000;
+            bossSpeed = 16640 + hash(id * 3 + 689) % 5000;
+
+            playerState[0] = 196608;
+            playerState[1] = 49152;
+
+            setCameraTarget(281600, 33792, false);
+            break;
+
+        case 5:
+            setCameraTarget(394240, 157696, false);
+            break;
+
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+            slotLocked = true;
+            bossAttackRate = 5500;
+            bossSpeed = 26880;
+
+            playerState[0] = 212992;
+            playerState[1] = 212992;
+
+            setCameraTarget(394240, 157696, false);
+            break;
+
+        case 10:
+            setCameraTarget(0, 214016, false);
+            break;
+
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+            slotLocked = true;
+            bossAttackRate = 11000;
+            bossSpeed = 67840 + hash(id * 38 + 98) % 1280;
+
+            playerState[0] = 163840;
+            playerState[1] = 262144;
+
+            setCameraTarget(0, 214016, false);
+            break;
+
+        case 15:
+            setCameraTarget(191488, 315392, false);
+            break;
+
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+            slotLocked = true;
+            bossAttackRate = 0;
+
+            playerState[0] = 311296 + nextRandomPositive() % 1024;
+            playerState[1] = 294912;
+
+            setCameraTarget(191488, 315392, false);
+            break;
+
+        case 22:
+            setCameraTarget(337920, 484352, false);
+            break;
+
+        case 23:
+        case 24:
+        case 25:
+            slotLocked = true;
+            bossAttackRate = 0;
+
+            playerState[0] = 442368;
+            playerState[1] = 524288;
+
+            setCameraTarget(337920, 484352, false);
+            break;
+
+        case 26:
+            setCameraTarget(0, 450560, false);
+            break;
+
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+            slotLocked = true;
+            bossAttackRate = 7000;
+            bossSpeed = 46080;
+
+            playerState[0] = 65536;
+            playerState[1] = 786432;
+
+            setCameraTarget(0, 450560, false);
+            break;
+
+        // Java matches case labels by value, so default still covers every id not listed,
+        // including 34 and 35, even though case 99 comes after it.
+        default:
+            setCameraTarget(168960, 630784, false);
+            break;
+
+        // Id 99 ends the sequence. It skips resetPlayer and the title, and renderStage then only
+        // draws the scroll bar and titles.
+        case 99:
+            drawItemLabel(89);
+            nextState = id;
+            slotCount = 0;
+            return;
+        }
+
+        resetPlayer();
+        airborneTicks = nextRandomPositive() % 92160;
+
+        String title = "";
+        // Each stage has two label indexes in slotData at id * 2. -1 means no title.
+        if (slotData[id * 2] != -1) {
+            title = title + labels[slotData[id * 2]] + labels[slotData[id * 2 + 1]];
+        }
+        showMessage(512, title, 0, 0, 128, id == 35 ? 1000 : 116, 1, 1, id < 24 ? 4 : 8, true);
+        // slotCount restarts so that the 3000 timer in tickStage counts from this stage.
+        nextState = id;
+        slotCount = 0;
+    }
+
+    private static void tickStage() {
+        frameDelta = frameDelta2;
+
+        gameClock += frameDelta;
+        slotCount += frameDelta;
+        packetCount += frameDelta;
+
+        // Stages up to 34 advance after 3000 time units. Stage 35 ends only through the scroll
+        // check below: its text rises 116 pixels per 8192 units and stops once its last line is
+        // above the top edge.
+        if (slotCount > 3000 && nextState < 35) {
+            startStage(nextState + 1);
+        }
+
+        // the last stage ends once its scrolling text has left the screen
+        if (116 - (116 * slotCount >> 13) + (rowOffset + 1) * getFontHeight(512) < 0
+                && nextState == 35) {
+            startStage(99);
+        }
+
+        // Logic runs in fixed 25-unit steps, and leftover time stays in packetCount for the next
+        // frame. No cap applies here.
+        while (packetCount > 25) {
+            packetCount -= 25;
+
+            if (slotLocked) {
+                updatePlayer();
+                updateSway(playerState[2], playerState[3]);
+            }
+
+            updateParticles();
+        }
+
+        followCamera();
+
+        // fireHeld lasts one frame; this frame's steps have already seen it.
+        fireHeld = false;
+    }
+
+    private static void renderStage() {
+        if (nextState == 99) {
+            drawScrollBar();
+            drawTitles(-1, 5);
+            return;
+        }
+        // The stage logic advances only when a frame is painted.
+        tickStage();
+
+        drawHorizonC();
+        drawMap(cameraX >> 10, cameraX2 >> 10);
+
+        if (slotLocked) {
+            drawPlayerHud(false, true);
+        }
+
+        drawParticles();
+        cameraOffset = 0;
+        graphics.setColor(0xffffff);
+
+        // the last stage scrolls its text upwards
+        if (nextState == 35) {
+            drawTextLines(512, 0, 116 - (116 * slotCount >> 13), 0);
+        } else {
+            drawTextLines(textFont, cursorX, cursorY, cursorPos);
+        }
+    }
+
+    private static void resetState() {
+        gameOver3 = false;
+        dialogOpen = false;
+        clearFlags();
+        bonus2 = 0;
+        nextState = -1;
+        pauseOnFocusLoss = false;
+
+        initAngleTables();
+        loadSprite(3);
+        selectedWorld = 0;
+        selectedLevel = 0;
+        selectedStage = 0;
+        levelData = loadIntBlock(4, 0, 1296, null);
+        abilities = -1;
+        highlightIndex = -1;
+        tileFlags = loadShortBlock(0, 0, 568, null);
+
+        countM = 0;
+        countN = 0;
+
+        inMenu = false;
+        cutscene = false;
+        connected = false;
+        achievementEarned = false;
+
+        // All eight direction bits are set.
+        itemFlags = 0xFF;
+
+        loadBestScores();
+        needsReset = true;
+    }
+
+    private static void checkAllEarned() {
+        bronzeEarned = true;
+        mouseMoved = true;
+        goldEarned = true;
+
+        for (int j = 0; j < 3; j++) {
+            for (int k = 0; k < 5 + (j == 0 ? 1 : 0); k++) {
+                for (int l = 0; l < levelData[j * 108 + k * 18 + 1]; l++) {
+                    int medal;
+                    // Same layout as the result bytes in changeGameState: 6 levels of 5 stages per
+                    // world after 2 leading bytes. levelData has 108 ints per world and 18 per
+                    // level. Entry 1 is the stage count and entry 3 + l * 3 + 2 is the score the
+                    // stage's best must exceed.
+                    if ((medal = saveData[2 + j * 6 * 5 + k * 5 + l]) == 0) {
+                        bronzeEarned = false;
+                    }
+                    if (medal < 2) {
+                        mouseMoved = false;
+                    }
+                    if (bestScoreFor(j, k, l) > levelData[j * 108 + k * 18 + 3 + l * 3 + 2]
+                            || j == 0 && k == 0) {
+                        continue;
+                    }
+                    goldEarned = false;
+                }
+            }
+        }
+    }
+
+    private static void initLevelState() {
+        loadSprite(4);
+        prepareScene(3);
+        loadSound(2);
+
+        playerState = new int[14];
+
+        computeCameraBounds();
+        loadSprites();
+
+        loadMap(-1);
+
+        allocNeighbors();
+        allocParticles();
+
+        slotDirty = false;
+
+        gameClock = 0;
+        frameDelta = 0;
+        networkRetry = 0;
+
+        creditsRunning = false;
+
+        bossSpeed = 0x8700;
+        bossAttackRate = 0x1a00;
+        ackCount = -1;
+        pingTime = -1;
+        animLoops = bossSpeed;
+        gameState2 = 0;
+        countB = 0;
+
+        loadLevel();
+        // playerState[6] and [7] hold the spawn point, which state 9 also copies into the live
+        // position. They are read after loadLevel.
+        setCameraTarget(playerState[6], playerState[7], true);
+        errorShown = false;
+
+        // This is the reference that checkCountChanged compares against. exitPending is set only
+        // when levelIndex of the total changes.
+        lastCount = totalWeight();
+        cursorIndex2 = selectedStage;
+
+        changeGameState(5);
+    }
+
+    private static void releaseAll() {
+        releaseLevel();
+        freeParticles();
+        freeNeighbors();
+        clearTimers();
+        releaseSprites();
+
+        playerState = null;
+
+        unloadSound(2);
+        // Sprite set 3 is the one resetState loads.
+        loadSprite(3);
+    }
+
+    private static void checkCountChanged() {
+        int current = totalWeight();
+        if (levelIndex(lastCount) != levelIndex(current)) {
+            exitPending = true;
+        }
+        // slotDirty is set on every call, and tickGame then returns false.
+        slotDirty = true;
+    }
+
+    private static void refreshCount() {
+        checkCountChanged();
+    }
+
+    private static void changeGameState(int state) {
+        resetKeys();
+
+        // State 29 is a timed wait. It skips the packetCount reset and every entry action below,
+        // and tickGame later sets gameState2 to 12 directly, so the state 12 entry code
+        // (resetPlayer, countC++) does not run on that path.
+        if (state == 29) {
+            gameState2 = state;
+            networkRetry = currentTime + 2500;
+            return;
+        }
+        if (state != 26) {
+            packetCount = 0;
+            networkRetry = 0;
+        }
+        if (gameState2 == 22) {
+            countB = 1;
+        }
+
+        // State 5 is never stored in gameState2. It chains into 9, which chains into 10, and then
+        // into 11 on a first entry, so gameState2 ends up 11 or 10. countB is 0 only when no
+        // earlier state was 22.
+        if (state == 5) {
+            computeCameraBounds();
+            inMenu = false;
+            changeGameState(9);
+
+            if (countB == 0) {
+                changeGameState(11);
+
+                // World 0, level 0 skips the opening pan and sets connected only on the other
+                // levels.
+                if (selectedWorld == 0 && selectedLevel == 0) {
+                    playSound(8, 1);
+                    return;
+                }
+                playSound(5 + selectedWorld, 0);
+                // The pan starts at the spawn point, cut to whole pixels. It heads towards the far
+                // side: rightwards when the start lies left of mapWidth * 11 / 2, the map's
+                // midpoint at 11 pixels per cell.
+                setCameraTarget(playerState[6] * 11 / 16 >> 10 << 10, playerState[7] * 11 / 16 >> 10 << 10, true);
+
+                countR = cameraX >> 10;
+                countS = cameraX2 >> 10;
+                countT = 0;
+                countU = countR < mapWidth * 11 / 2 ? 1 : -1;
+                countV = countS < mapHeight * 11 / 2 ? 1 : -1;
+                bytesSent = currentTime;
+                connected = true;
+            } else if (errorShown) {
+                playSound(5 + selectedWorld, 0);
+                errorShown = false;
+            }
+
+            return;
+        }
+
+        if (state == 9) {
+            bleedVal = 31;
+
+            resetLevel();
+            updateTimers();
+            clearParticles();
+
+            // ackCount and pingTime hold the bossSpeed and bossAttackRate saved on the first entry
+            // to state 12. -1 means nothing is saved, and they are cleared once restored.
+            if (ackCount != -1) {
+                bossSpeed = ackCount;
+                bossAttackRate = pingTime;
+
+                pingTime = -1;
+                ackCount = -1;
+            }
+            animLoops = bossSpeed;
+
+            countJ = 1;
+            countC = 0;
+            checkpointCount = 0;
+            coinsCarried = 0;
+            cellX = -1;
+            cellY = -1;
+            creditsRunning = false;
+
+            playerState[0] = playerState[6];
+            playerState[1] = playerState[7] - 1024;
+            // bossSpeed holds degrees times 256. For example 0x8700 >> 8 is 135 degrees. The % 360
+            // keeps the table index in range.
+            playerState[2] = sinTable[(bossSpeed >> 8) % 360] >> 6;
+            playerState[3] = cosTable[(bossSpeed >> 8) % 360] >> 6;
+
+            changeGameState(10);
+            return;
+        }
+
+        if (state == 10) {
+            bonusBase = playerState[0];
+            animFrame = playerState[1] + 3584;
+
+            if (ackCount != -1) {
+                bossSpeed = ackCount;
+                bossAttackRate = pingTime;
+
+                pingTime = -1;
+                ackCount = -1;
+            }
+            countM = gameClock;
+
+            // 0x40 and 0x3a are 64 and 58, the centre of the 128 x 116 screen.
+            countO = 0x40;
+            countP = 0x3a;
+            countN = gameClock;
+        }
+
+        if (state == 11) {
+            countM = gameClock;
+        }
+
+        if (state == 12) {
+            // Save only if no snapshot is pending, so a later entry to state 12 cannot overwrite
+            // the values to restore.
+            if (ackCount == -1) {
+                ackCount = bossSpeed;
+                pingTime = bossAttackRate;
+            }
+
+            packetCount = 0;
+            resetPlayer();
+            countC++;
+        }
+
+        if (state == 21) {
+            showNotice(labels[131], 22);
+            stopSound();
+
+            errorShown = true;
+            playSound(3, 1);
+        }
+
+        if (state == 20) {
+            initTurn();
+
+            // keep the better of the new and the stored stage result
+            byte minLevel = 1;
+            if (playerState[12] >= baseCost) {
+                minLevel = 2;
+            }
+
+            // The byte index is 2 + world * 30 + level * 5 + stage, so world 1, level 2, stage 3
+            // is byte 45. The stored result only ever rises: 1 for a finish, 2 when
+            // playerState[12] reaches baseCost.
+            byte current = saveData[2 + selectedWorld * 6 * 5 + selectedLevel * 5 + selectedStage];
+            if (current > minLevel) {
+                minLevel = current;
+            }
+
+            saveData[2 + selectedWorld * 6 * 5 + selectedLevel * 5 + selectedStage] = (byte) minLevel;
+            saveOptions();
+            updateBest(selectedWorld, selectedLevel, selectedStage, playerState[10]);
+            saveBestScores();
+
+            stopSound();
+
+            errorShown = true;
+            playSound(4, 1);
+        }
+
+        if (state == 22) {
+            showNotice(labels[133], 5);
+        }
+
+        if (state == 26) {
+            showNotice(labels[134], 5);
+        }
+
+        if (state == 28) {
+            showNotice(labels[132], 22);
+            stopSound();
+
+            errorShown = true;
+            playSound(3, 1);
+        }
+
+        gameState2 = state;
+    }
+
+    private static boolean tickGame() {
+        resumed = true;
+
+        // camera pans back and forth over the map
+        if (connected) {
+            // The pan moves one pixel per 10 time units, and only once more than 20 have built up.
+            // countT picks the axis: a horizontal sweep runs until an edge, then the direction
+            // flips and the vertical axis takes over.
+            if (currentTime - bytesSent > 20) {
+                int i = (currentTime - bytesSent) / 10;
+                bytesSent = currentTime;
+
+                if (countT == 0) {
+                    countR += countU * i;
+                    if (countU > 0) {
+                        if (countR >= cameraMaxX >> 10) {
+                            countR = (cameraMaxX >> 10) - 1;
+                            countT = countT + 1 & 1;
+                            countU = -countU;
+                        }
+                    } else if (countR <= (cameraMinX >> 10) - 1) {
+                        countR = cameraMinX >> 10;
+                        countT = countT + 1 & 1;
+                        countU = -countU;
+                    }
+                } else {
+                    countS += countV * i;
+                    if (countV > 0) {
+                        if (countS >= cameraMaxY >> 10) {
+                            countS = (cameraMaxY >> 10) - 1;
+                            countT = countT + 1 & 1;
+                            countV = -countV;
+                        }
+                    } else if (countS <= (cameraMinY >> 10) - 1) {
+                        countS = cameraMinY >> 10;
+                        countT = countT + 1 & 1;
+                        countV = -countV;
+                    }
+                }
+            }
+            frameDelta = frameDelta2;
+            gameClock += frameDelta;
+
+            setCameraTarget(countR << 10, countS << 10, false);
+            followCamera();
+
+            return !slotDirty;
+        }
+        if (cutscene) {
+            updateStep();
+        } else {
+            if (inMenu) {
+                // With a scale of 1024 (1.0), this leaves frameDelta2 unchanged.
+                frameDelta = ((( frameDelta2 + 0) * 1024)) >> 10;
+                followCamera();
+
+                return !slotDirty;
+            }
+            if (gameState2 == 27) {
+                return !slotDirty;
+            }
+
+            if (gameState2 == 29) {
+                if (currentTime > networkRetry) {
+                    gameState2 = 12;
+                }
+                return !slotDirty;
+            }
+
+            frameDelta = ((( frameDelta2 + 0) * 1024)) >> 10;
+            gameClock += frameDelta;
+            networkRetry += frameDelta;
+
+            handleTiltInput();
+            packetCount += frameDelta;
+
+            // The cap allows at most 5 steps per frame, so a long stall does not cause a burst of
+            // catch-up steps.
+            if (packetCount > 125) {
+                packetCount = 125;
+            }
+
+            // fixed 25 ms steps
+            while (packetCount >= 25) {
+                packetCount -= 25;
+
+                if (gameState2 != 22) {
+                    runScript(scrollPos, -1);
+                }
+                // runScript or updatePlayer can open a menu. The frame stops there, and the unused
+                // time stays in packetCount.
+                if (inMenu) {
+                    resumed = false;
+                    return !slotDirty;
+                }
+                if (gameState2 == 12) {
+                    updatePlayer();
+
+                    if (inMenu) {
+                        resumed = false;
+                        return !slotDirty;
+                    }
+
+                    updateSway(playerState[2], playerState[3]);
+                    updateParticles();
+                }
+
+                // The shown coin count rolls up towards playerState[10] by 100, 10 or 1 per step.
+                // A gap of 234 closes in 9 steps: 100, 100, 10, 10, 10, 1, 1, 1, 1.
+                if (coinsCarried + 100 <= playerState[10]) {
+                    coinsCarried += 100;
+                } else if (coinsCarried + 10 <= playerState[10]) {
+                    coinsCarried += 10;
+                } else if (coinsCarried + 1 <= playerState[10]) {
+                    coinsCarried++;
+                } else {
+                    continue;
+                }
+            }
+
+            if (coinsCarried > bestScoreFor(selectedWorld, selectedLevel, selectedStage)) {
+                creditsRunning = true;
+            }
+
+            if (gameState2 != 11) {
+                if (gameState2 == 10) {
+                    playerState[2] = sinTable[(bossSpeed >> 8) % 360] >> 6;
+                    playerState[3] = cosTable[(bossSpeed >> 8) % 360] >> 6;
+
+                    // The camera looks ahead along the aim direction, clamped to a whole number of
+                    // 11-pixel cells plus 5, inside half the view. With no offsets that is 4 * 11
+                    // + 5 = 49 pixels across and 3 * 11 + 5 = 38 pixels down, each shifted left by
+                    // 10 into 1/1024 units.
+                    int i1 = playerState[2]
+                            * ((((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5) * 3 / 2);
+                    int l1 = playerState[3]
+                            * ((((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5) * 3 / 2);
+
+                    if (i1 < -(((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10)) {
+                        i1 = -(((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10);
+                    } else if (i1 > (((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10)) {
+                        i1 = ((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10;
+                    }
+
+                    if (l1 < -(((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10)) {
+                        l1 = -(((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10);
+                    } else if (l1 > (((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10)) {
+                        l1 = ((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10;
+                    }
+
+                    // errorCode and errorCount keep this aimed point so the next state can ease
+                    // away from it.
+                    errorCode = (playerState[0] * 11 / 16 >> 10 << 10)
+                            + i1;
+                    errorCount = (playerState[1] * 11 / 16 >> 10 << 10)
+                            + l1;
+                    setCameraTarget(errorCode, errorCount, false);
+                }
+                else if ((playerState[13] & 4) == 0) {
+                    int baseX = playerState[0] * 11 / 16 >> 10 << 10;
+                    int baseY = playerState[1] * 11 / 16 >> 10 << 10;
+
+                    // While checkpointCount runs from 0 to 40, the target slides linearly from the
+                    // saved aimed point to the player. At 10 it is 25% player and 75% aimed point.
+                    if (checkpointCount < 40) {
+                        baseX = baseX * checkpointCount / 40 + errorCode
+                                * (40 - checkpointCount) / 40;
+                        baseY = baseY * checkpointCount / 40 + errorCount
+                                * (40 - checkpointCount) / 40;
+                    }
+
+                    setCameraTarget(baseX, baseY, true);
+                }
+            }
+
+            followCamera();
+        }
+        return !slotDirty;
+    }
+
+    private static void paintScene() {
+        // Clip to the play area so the scene cannot paint over the borders. The clip is reset to
+        // the full screen before the borders are drawn.
+        setClipRect(cameraOffsetX, cameraOffsetY, 128 - cameraOffsetX, 116 - cameraOffsetY);
+
+        drawBackdrop();
+
+        boolean drawPlayer = false;
+
+        if (gameState2 != 10 && gameState2 != 11) {
+            drawPlayer = true;
+        }
+
+        drawMap(cameraX >> 10, cameraX2 >> 10);
+
+        if (drawPlayer) {
+            drawPlayerHud(false, true);
+        }
+
+        if (gameState2 != 26 && gameState2 != 27) {
+            // Screen position is the view centre plus the world position (times 11 / 16, shifted
+            // right by 10) minus the camera (shifted right by 10). The last argument maps
+            // bossAttackRate 3072..10240 to 0..256, so 0x1a00 gives 128.
+            drawEntity((128 - cameraOffsetX) / 2
+                    + (cameraOffsetX + (bonusBase * 11 / 16 >> 10) - (cameraX >> 10)), (116 - cameraOffsetY)
+                    / 2
+                    + (cameraOffsetY + (animFrame * 11 / 16 >> 10) - (cameraX2 >> 10)),
+                    0 + (animLoops >> 8), (bossAttackRate - 3072) * 256 / (10240 - 3072), true);
+        }
+
+        if (!inMenu && gameState2 != 27) {
+            drawParticles();
+        }
+
+        setClipRect(0, 0, 128, 116);
+
+        // borders around the play area
+        graphics.setColor(0x7f0010);
+        if (cameraY > 0) {
+            graphics.fillRect(0, 0, 128, cameraY);
+        }
+        if (ammoCount < 116) {
+            graphics.fillRect(0, ammoCount, 128, ammoCount2);
+        }
+        if (comboCount > 0) {
+            graphics.fillRect(0, cameraY, comboCount, clipHeight);
+        }
+        if (bonusPoints2 < 128) {
+            graphics.fillRect(bonusPoints2, cameraY, animStep, clipHeight);
+        }
+
+        if (!connected) {
+            if (cutscene) {
+                drawScreen();
+            } else if (inMenu) {
+                drawPanel();
+            }
+
+            if (!inMenu && !cutscene) {
+                if (gameState2 == 12) {
+                    if (animSpeed > 0) {
+                        graphics.setColor(0xffdd00);
+                        drawShadowedText(1040, animDelay + "",
+                                (128 - cameraOffsetX) / 2 + (cameraOffsetX + (popupX * 11 / 16 >> 10) - (cameraX >> 10)),
+                                (116 - cameraOffsetY) / 2
+                                        + (cameraOffsetY + (animSpeed * 11 / 16 >> 10) - (cameraX2 >> 10)), Graphics.HCENTER
+                                        | Graphics.TOP);
+                    }
+                }
+
+                drawHud2();
+            }
+        }
+
+        if (!inMenu && !cutscene) {
+            if (gameState2 == 10) {
+                drawTitles((bleedVal & 8) != 0 ? 136 : -1, 0x89);
+
+                graphics.setColor(0xffdd00);
+                cameraOffset = 0;
+                // The level label shows for 1500 time units after countM is set.
+                if (gameClock - countM < 1500) {
+                    drawShadowedText(1024, labels[141], 0x40, 58 - getFontHeight(1024) / 2,
+                            Graphics.HCENTER | Graphics.TOP);
+                }
+
+                if (selectedWorld == 0 && selectedLevel == 0) {
+                    if (gameClock - countM > 1500 && gameClock - countN < 3400) {
+                        // Within the window, the arrow set and button 8 take turns every 500 time
+                        // units.
+                        if ((gameClock - countN - 3400) / 500 % 2 == 0) {
+                            drawButton(1, countO, countP - 15);
+                            drawButton(3, countO - 15, countP);
+                            drawButton(4, countO + 15, countP);
+                            drawButton(6, countO, countP + 15);
+                        } else {
+                            drawButton(8, countO, countP);
+                        }
+                    }
+                }
+            }
+            else {
+                if (gameState2 == 11) {
+                    drawTitles((bleedVal & 8) != 0 ? 135 : -1, 0x89);
+                    if (gameClock - countM < 1500) {
+                        graphics.setColor(0xffdd00);
+                        cameraOffset = 0;
+                        drawShadowedText(1024, labels[142], 0x40, 58 - getFontHeight(1024) / 2,
+                                Graphics.HCENTER | Graphics.TOP);
+                    }
+                }
+
+                // blinking ring of direction buttons around the player
+                else if (gameState2 == 27 && currentTime / 500 % 2 == 0) {
+                    // A 3 x 3 grid with 20-pixel spacing, centred on the player. It is walked
+                    // clockwise from the top-left, and each itemFlags bit shows one of the eight
+                    // buttons. 0xFF, set in resetState, shows them all.
+                    int kx = (128 - cameraOffsetX) / 2
+                            + (cameraOffsetX + (playerState[0] * 11 / 16 >> 10) - (cameraX >> 10))
+                            - 20;
+                    int ky = (116 - cameraOffsetY) / 2
+                            + (cameraOffsetY + (playerState[1] * 11 / 16 >> 10) - (cameraX2 >> 10))
+                            - 20;
+                    graphics.setColor(0xffdd00);
+                    cameraOffset = 0;
+                    if ((itemFlags & 1) != 0) {
+                        drawButton(0, kx, ky);
+                    }
+                    kx += 20;
+                    if ((itemFlags & 2) != 0) {
+                        drawButton(1, kx, ky);
+                    }
+                    kx += 20;
+                    if ((itemFlags & 4) != 0) {
+                        drawButton(2, kx, ky);
+                    }
+                    ky += 20;
+                    if ((itemFlags & 0x10) != 0) {
+                        drawButton(4, kx, ky);
+                    }
+                    ky += 20;
+                    if ((itemFlags & 0x80) != 0) {
+                        drawButton(7, kx, ky);
+                    }
+                    kx -= 20;
+                    if ((itemFlags & 0x40) != 0) {
+                        drawButton(6, kx, ky);
+                    }
+                    kx -= 20;
+                    if ((itemFlags & 0x20) != 0) {
+                        drawButton(5, kx, ky);
+                    }
+                    ky -= 20;
+                    if ((itemFlags & 8) != 0) {
+                        drawButton(3, kx, ky);
+                    }
+                }
+                else {
+                    drawTitles(-1, -1);
+                }
+            }
+        }
+
+        if (connected) {
+            drawTitles(0x8c, 0x89);
+        }
+    }
+
+    // mixes two RGB colours; ratio runs from 0 (color1) to 256 (color2)
+    private static int blendColor(int color1, int color2, int ratio) {
+        int rb1 = color1 & 0xff00ff;
+        int rb2 = color2 & 0xff00ff;
+        // Red and blue are weighted together in one int. Each product is at most 255 * 256, so the
+        // two 16-bit lanes never carry into each other, and the mask keeps each lane's high byte
+        // before the shift. Green is weighted on its own the same way. Example: 0xff0000 and
+        // 0x0000ff at ratio 128 give 0x7f007f.
+        return ((rb1 * (256 - ratio) + rb2 * ratio & 0xff00ff00) + ((color1 & 0xff00) * (256 - ratio) + (color2 & 0xff00) * ratio & 0xff0000)) >> 8;
+    }
+
+}

@@ -1,0 +1,1003 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+
+public final class GameScreen extends GameCanvas implements Runnable
+{
+  public static int[] pixelBuffer;
+  public static int crc;
+  public static int frameCounter;
+  public static int cellSize2;
+  public static final byte[] ihdrChunkType = "IHDR".getBytes();
+  public static final byte[] plteChunkType = "PLTE".getBytes();
+  public static final byte[] TRNS_TYPE = "tRNS".getBytes();
+  public static final byte[] iendChunkType = "IEND".getBytes();
+  public static final byte[] idatChunkType = "IDAT".getBytes();
+  public static short[][] palettes;
+  public static boolean dataLoaded2 = false;
+  public static byte[] readBuffer = new byte[4096];
+  public static byte[] outBuffer = new byte[4394];
+  public static int colorType;
+  public static boolean loaded;
+  public static int fontLineHeight;
+  public static int chunkCount;
+  public static byte[] pngBuffer = new byte[4394];
+  public static int bufferOffset;
+  public static Image[] sprites = new Image[461];
+  public static int[] frameTags = new int[461];
+  public static int dataSize;
+  public static boolean[] itemVisited;
+  public static int currentSound;
+  public static byte[][] imageChunks;
+  public static PlayerListener playerListener = new PlayerListener() {
+    public final void playerUpdate(Player player, String s, Object o) {}
+  };
+  public static Player musicPlayer;
+  public static boolean initialized = false;
+  public static Font smallFont = Font.getFont(0, 0, 8);
+  public static Font largeFont = Font.getFont(64, 1, 0);
+  public static Font titleFont = Font.getFont(64, 1, 16);
+  public static Font plainFont = Font.getFont(0, 0, 8);
+  public static int cameraOffset;
+  public static int lastFont = -1;
+  public static int selectedIndex = -1;
+  public static Graphics drawGraphics = null;
+  public static int clipX = 0;
+  public static int clipY = 0;
+  public static int viewportWidth = 128;
+  public static int viewportHeight = 116;
+  public static int prevClipX;
+  public static int prevClipY;
+  public static int prevClipWidth;
+  public static int prevClipHeight;
+  public static boolean clipSaved;
+  public static int textColor;
+  public static boolean textShadow;
+  public static int textX;
+  public static int textY;
+  public static int textWidth;
+  public static int textHeight;
+  public static int textAnchor;
+  public static int[] clipStack = new int[4];
+  public static byte[] saveData;
+  public static byte[] header;
+  public static short[] data;
+  public static int[] dataOffsets;
+  public static boolean resourcesReady;
+  public static boolean stringsLoaded;
+  public static boolean fontsLoaded;
+  public static int loadedLanguage;
+  public static DataInputStream dataStream;
+  public static String[] labels = new String[272];
+  public static int[] barHeights = new int[20];
+  public static boolean[] cellFlags = new boolean[85];
+  public static boolean[] activeFlags = new boolean[20];
+  public static int gameState = 0;
+  public static boolean repaintPending;
+  public static Graphics graphics;
+  public static boolean paused = false;
+  public static boolean hidden;
+  public static ByteArrayOutputStream byteSink;
+  public static DataOutputStream dataSink;
+  public static ByteArrayInputStream byteSource;
+  public static DataInputStream dataSource;
+  public static boolean footstepPlayed;
+  public static boolean boxesLoaded;
+  public static boolean spritesLoaded;
+  public static boolean imagesLoaded;
+  public static boolean saveDirty;
+  public static GameController controller;
+  public static Thread gameThread;
+  public static GameScreen instance;
+  public static int loggedFrameNum;
+  public static Object lock = new Object();
+  public static boolean pauseHeld;
+  public static boolean menuRequested;
+  public static boolean newGameRequested;
+  public static boolean bossDefeated;
+  public static boolean nextPressed;
+  public static boolean exitRequested;
+  public static int nextSpawnTicks;
+  public static String statusText;
+  public static int[] menuStack = new int[9];
+  public static int[] scrollStack = new int[9];
+  public static int[] progressStack = new int[30];
+  public static int focusRow;
+  public static int focusItem;
+  public static int musicVolume;
+  public static int sfxVolume;
+  public static int particleModifier;
+  public static int musicModifier;
+  public static int soundEffectsModifier;
+  public static int shipUnlockBits;
+  public static int bonusSpawnBits;
+  public static int enemySpawnChanceModifier;
+  public static int bonusSpawnChanceModifier;
+  public static int headerIndex;
+  public static int optionRows;
+  public static int rowHeight;
+  public static int maxScroll;
+  public static int screenCenterX;
+  public static int[] itemIds = new int[150];
+  public static String[] itemNames = new String[150];
+  public static String[] itemDescriptions = new String[150];
+  public static boolean wrapText;
+  public static int panelWidth;
+  public static int underlineX;
+  public static int optionFirstRowY;
+  public static int menuId;
+  public static int boxX;
+  public static int boxY;
+  public static int boxWidth;
+  public static int boxHeight;
+  public static int cursorX;
+  public static int cursorY;
+  public static int score;
+  public static int objectCount;
+  public static int shields;
+  public static String messageText;
+  public static int[] sinTable;
+  public static int[] cosTable;
+  public static Random random;
+  public static int points;
+  public static int power;
+  public static short[] levelMap;
+  public static short[] levelObjects;
+  public static int level;
+  public static int[] objectX;
+  public static int[] objectY;
+  public static int physicsScale;
+  public static int mapScale;
+  public static int physResA;
+  public static int levelTime;
+  public static int cameraCenterX;
+  public static int localScale;
+  public static int flagScale;
+  public static int animState;
+  public static int projScale;
+  public static int physResLog;
+  public static int[] objectTypes;
+  public static int[] objectStates;
+  public static int[] objectTimers;
+  public static int shipScale;
+  public static int gameTime;
+  public static int causeState;
+  public static int lastTime;
+  public static int lastKeys;
+  public static int cameraMaxX;
+  public static int turnCount;
+  public static int[] objectFlags;
+  public static int maskA;
+  public static int objectIndex;
+  public static int moveMode;
+  public static int stateMask;
+  public static int physResMul;
+  public static byte[] tileTypes;
+  public static int[] tileOffsets;
+  public static byte[] tileFlags;
+  public static int livesScale;
+  public static int currentDamage;
+  public static int physicsScaleLog;
+  public static boolean moved;
+  public static int spriteState;
+  public static int keyCount;
+  public static int camAlignR;
+  public static int spriteCount;
+  public static int maxSpriteCount;
+  public static int cameraCenterOffset;
+  public static int entity;
+  public static int spriteTypeState;
+  public static int[] spriteXs;
+  public static int[] spriteYs;
+  public static int state;
+  public static int prevState;
+  public static int state2;
+  public static int[] stateTimers;
+  public static int prevState2;
+  public static int numActions;
+  public static int allowBackwards;
+  public static boolean canMove;
+  public static int spriteY;
+  public static int[] gridCells;
+  public static int gridWidth;
+  public static boolean gridDirty;
+  public static boolean gridVisible;
+  public static int gridHeight;
+  public static int gridScale;
+  public static int health;
+  public static int oldHealth;
+  public static int visionRange;
+  public static int parent;
+  public static int parentIndex;
+  public static int isMine;
+  public static int fuel;
+  public static int maxFuel;
+  public static int maxHealth;
+  public static int moveSpeed;
+  public static int comboSpeed;
+  public static int minSize;
+  public static int maxSize;
+  public static int teleportCooldown;
+  public static short[] pathNodes;
+  public static int fireCooldown;
+  public static int editorCursorX;
+  public static int editorCursorY;
+  public static int physResD;
+  public static int keys;
+  public static int oldKeys;
+  public static boolean editorActive;
+  public static int playerX;
+  public static int playerY;
+  public static int playerSpeedX;
+  public static int playerSpeedY;
+  public static int playerAngle;
+  public static int playerFrame;
+  public static short[] enemyData;
+  public static int enemyCount;
+  public static boolean enemiesActive;
+  public static int enemyTimer;
+  public static boolean bossActive;
+  public static int bossX;
+  public static int bossY;
+  public static int bossHealth;
+  public static int bossPhase;
+  public static int bossTimer;
+  public static int bulletCount;
+  public static int bulletTimer;
+  public static int bonusX;
+  public static int bonusY;
+  public static int bonusType;
+  public static int bonusTimer;
+  public static int explosionX;
+  public static int explosionY;
+  public static int explosionFrame;
+  public static int shakeTimer;
+  public static int shakeAmount;
+  public static int[] bulletData;
+  public static int waveNumber;
+  public static int waveTimer;
+  public static int spawnX;
+  public static int spawnY;
+  public static int spawnTimer;
+  public static int targetX;
+  public static int targetY;
+  public static int aimAngle;
+  public static int weaponType;
+  public static int weaponLevel;
+  public static boolean shieldActive;
+  public static int shieldTimer;
+  public static int invincibleTimer;
+  public static int respawnTimer;
+  public static int lives;
+  public static boolean gameOver;
+  public static boolean levelComplete;
+  public static int bonusScore;
+  public static int highScore;
+  public static int comboCount;
+  public static int comboTimer;
+  public static int scoreMultiplier;
+  public static boolean newHighScore;
+  public static boolean scoreChanged;
+  public static int hudX;
+  public static int hudY;
+  public static int hudWidth;
+  public static int hudHeight;
+  public static int messageTimer;
+  public static int messageX;
+  public static int messageY;
+  public static int fadeLevel;
+  public static int fadeStep;
+  public static int blinkTimer;
+  public static boolean blinkOn;
+  public static int introTimer;
+  public static boolean introDone;
+  public static byte difficulty;
+  public static boolean tutorialShown;
+  public static int tutorialStep;
+  public static boolean upPressed;
+  public static boolean downPressed;
+  public static boolean leftPressed;
+  public static boolean rightPressed;
+  public static int keyState;
+  public static int keyRepeat;
+  public static int[] keyTimes;
+  public static int pointerX;
+  public static int pointerY;
+  public static boolean pointerDown;
+  public static int[] softKeys;
+  public static boolean softKeysVisible;
+  public static int scrollX;
+  public static int scrollY;
+  public static int scrollSpeed;
+  public static int mapWidth;
+  public static int mapHeight;
+  public static int tileSize;
+  public static int viewTileX;
+  public static int viewTileY;
+  public static int starCount;
+  public static int starSpeed;
+  public static int backgroundY;
+  public static int backgroundColor;
+  public static int foregroundColor;
+  public static int highlightColor;
+  public static boolean nightMode;
+  public static int loadStep;
+  public static int loadTotal;
+  public static int loadingDots;
+  public static int frameTick;
+  public static int frameDelay;
+  public static int frameStart;
+  public static short lastSoundId;
+  public static int soundTimer;
+  public static int vibrateTime;
+  public static boolean vibrationOn;
+  public static int effectX;
+  public static int effectY;
+  public static int[] effectFrames;
+  public static boolean effectActive;
+  public static boolean effectLoop;
+  public static int menuX;
+  public static int menuY;
+  public static int menuWidth;
+  public static int menuHeight;
+  public static int menuSelection;
+  public static int menuTop;
+  public static boolean soundOn;
+  public static boolean musicOn;
+  public static boolean vibraOn;
+  public static boolean demoMode;
+  public static boolean firstRun;
+  public static boolean cheatsEnabled;
+  public static boolean debugShown;
+  public static int confirmChoice;
+  public static boolean confirmShown;
+  public static boolean confirmResult;
+  public static int cheatIndex;
+  public static int demoTimer;
+  public static int demoStep;
+  public static int creditsY;
+  public static int creditsTimer;
+  public static int idleTimer;
+  public static int startTime;
+  public static int elapsedTime;
+  
+  private static void initCrcTable()
+  {
+    pixelBuffer = new int[256];
+    for (int i1 = 0; i1 < 256; i1++)
+    {
+      int i2 = i1;
+      for (int i3 = 0; i3 < 8; i3++) {
+        if ((i2 & 0x1) != 0) {
+          // This is the reflected CRC-32 polynomial used by PNG chunk checksums. The table is
+          // built lazily on the first updateCrc call.
+          i2 = -306674912 ^ i2 >>> 1;
+        } else {
+          i2 >>>= 1;
+        }
+      }
+      pixelBuffer[i1] = i2;
+    }
+  }
+  
+  private static void updateCrc(byte[] buf, int off)
+  {
+    if (pixelBuffer == null) {
+      initCrcTable();
+    }
+    // Here off is a byte count, always taken from the start of buf.
+    for (int i1 = 0; i1 < off; i1++) {
+      crc = (pixelBuffer[((crc ^ buf[i1]) & 0xFF)] ^ crc >>> 8);
+    }
+  }
+  
+  /**
+   * Writes big-endian into readBuffer, the staging area for chunk data.
+   */
+  private static void putInt(int i1, int i2)
+  {
+    readBuffer[i1] = ((byte)(i2 >>> 24));
+    readBuffer[(i1 + 1)] = ((byte)((i2 >>> 16) & 0xFF));
+    readBuffer[(i1 + 2)] = ((byte)((i2 >>> 8) & 0xFF));
+    readBuffer[(i1 + 3)] = ((byte)(i2 & 0xFF));
+  }
+  
+  private static void appendBytes(byte[] data, int length)
+  {
+    for (int i1 = 0; i1 < length; i1++) {
+      outBuffer[(frameCounter++)] = data[i1];
+    }
+  }
+  
+  private static void appendInt(int i1)
+  {
+    outBuffer[(frameCounter++)] = ((byte)(i1 >>> 24));
+    outBuffer[(frameCounter++)] = ((byte)(i1 >>> 16));
+    outBuffer[(frameCounter++)] = ((byte)(i1 >>> 8));
+    outBuffer[(frameCounter++)] = ((byte)i1);
+  }
+  
+  private static void writeChunk(byte[] chunkType, int size)
+  {
+    // The CRC starts at all ones, covers the chunk type and then the data, and is inverted at the
+    // end. The data must already be in readBuffer[0..size).
+    crc = -1;
+    appendInt(size);
+    appendBytes(chunkType, 4);
+    appendBytes(readBuffer, size);
+    updateCrc(chunkType, 4);
+    updateCrc(readBuffer, size);
+    appendInt(crc ^ 0xFFFFFFFF);
+  }
+  
+  // Builds an indexed-colour PNG at the start of outBuffer from the pixels found at the given
+  // offset, storing the image data in uncompressed deflate blocks.
+  private static int encodePng(int _bufferOffset)
+    throws Exception
+  {
+    frameCounter = 0;
+    byte[] arrayOfByte = { -119, 80, 78, 71, 13, 10, 26, 10 };
+    appendBytes(arrayOfByte, 8);
+    // When loaded is set by a quarter turn, the stored dimensions are swapped.
+    int i1 = loaded ? chunkCount : fontLineHeight;
+    int i2 = loaded ? fontLineHeight : chunkCount;
+    int i3 = colorType;
+    putInt(0, i1);
+    putInt(4, i2);
+    // These bytes set bit depth 8 and colour type 3 (indexed), followed by default compression,
+    // filter and no interlacing.
+    readBuffer[8] = 8;
+    readBuffer[9] = 3;
+    readBuffer[10] = 0;
+    readBuffer[11] = 0;
+    readBuffer[12] = 0;
+    writeChunk(ihdrChunkType, 13);
+    int i4;
+    // palette entries are stored as RGB565
+    for (int i5 = 1; i5 < palettes[i3].length; i5++)
+    {
+      short s = palettes[i3][i5];
+      i4 = s >> 11 & 0x1F;
+      readBuffer[(i5 * 3)] = ((byte)((i4 << 3) + (i4 >> 2)));
+      i4 = s >> 5 & 0x3F;
+      readBuffer[(i5 * 3 + 1)] = ((byte)((i4 << 2) + (i4 >> 4)));
+      i4 = s & 0x1F;
+      readBuffer[(i5 * 3 + 2)] = ((byte)((i4 << 3) + (i4 >> 2)));
+    }
+    writeChunk(plteChunkType, palettes[i3].length * 3 + 3);
+    // This one-byte tRNS reuses readBuffer[0], which still holds the top byte of the width from
+    // putInt. Width comes from an unsigned short, so that byte is 0 and palette index 0 comes out
+    // fully transparent.
+    writeChunk(TRNS_TYPE, 1);
+    dataSize = _bufferOffset - bufferOffset;
+    i4 = (i1 + 1) * i2;
+    // This is the two-byte zlib stream header, written as its own IDAT chunk ahead of the deflate
+    // blocks.
+    readBuffer[0] = 120;
+    readBuffer[1] = -38;
+    writeChunk(idatChunkType, 2);
+    int i5 = 1;
+    int i8 = 0;
+    int i9 = 0;
+    int i10 = i4;
+    // A do-while always emits at least one block, so an image with no pixel bytes still ends with
+    // a final empty stored block.
+    do
+    {
+      // Each stored block carries a 5-byte header in front of its data, so 4087 data bytes plus
+      // the header fill 4092 of the 4096 bytes in readBuffer.
+      int i7 = 4087;
+      if (i10 < 4087) {
+        i7 = i10;
+      }
+      i10 -= i7;
+      for (int i6 = 0; i6 < i7; i6++)
+      {
+        int i11 = 0;
+        // Every scanline starts with one filter byte of 0 that consumes no pixel, which is why the
+        // raw stream is (width + 1) * height bytes. For example, 16×16 gives 272 bytes.
+        if (i9 % (i1 + 1) != 0)
+        {
+          i11 = outBuffer[_bufferOffset];
+          _bufferOffset++;
+        }
+        i9++;
+        readBuffer[(i6 + 5)] = ((byte)i11);
+        if (i11 < 0) {
+          i11 += 256;
+        }
+        // Adler-32 over the uncompressed stream, filter bytes included: i5 is the running sum
+        // starting at 1 and i8 is the sum of sums. The byte is first made unsigned, so a stored -1
+        // counts as 255.
+        i8 += i5 += i11;
+        i5 %= 65521;
+        i8 %= 65521;
+      }
+      // BFINAL is set only on the last block. LEN is written little-endian, followed by its one's
+      // complement NLEN, as stored deflate blocks require.
+      if (i10 == 0) {
+        readBuffer[0] = 1;
+      } else {
+        readBuffer[0] = 0;
+      }
+      readBuffer[1] = ((byte)(i7 & 0xFF));
+      readBuffer[2] = ((byte)((i7 >>> 8) & 0xFF));
+      readBuffer[3] = ((byte)((char)0xFFFF - i7 & 0xFF));
+      readBuffer[4] = ((byte)((char)0xFFFF - i7 >>> 8 & 0xFF));
+      writeChunk(idatChunkType, i7 + 5);
+    } while (i10 > 0);
+    // The Adler-32 trailer goes big-endian in its own IDAT chunk after the last stored block.
+    putInt(0, i8 << 16 ^ i5);
+    writeChunk(idatChunkType, 4);
+    writeChunk(iendChunkType, 0);
+    // This is the total PNG length at the head of outBuffer. The returned value is the offset just
+    // past the pixels consumed.
+    cellSize2 = frameCounter;
+    return _bufferOffset;
+  }
+  
+  private static void loadSpriteData2()
+  {
+    if (dataLoaded2) {
+      return;
+    }
+    try
+    {
+      openResource("p", 0L);
+      int i1;
+      // Counts are unsigned bytes, and each palette's entries begin at index 1. If anything fails,
+      // dataLoaded2 stays false so the next call retries.
+      if ((i1 = dataStream.readByte()) < 0)
+      {
+        i1 += 256;
+      }
+      palettes = new short[i1][];
+      for (int i3 = 0; i3 < i1; i3++)
+      {
+        int i4;
+        if ((i4 = dataStream.readByte()) < 0)
+        {
+          i4 += 256;
+        }
+        palettes[i3] = new short[i4];
+        for (int i6 = 1; i6 < i4; i6++)
+        {
+          palettes[i3][i6] = dataStream.readShort();
+        }
+      }
+      dataLoaded2 = true;
+    }
+    catch (Exception e)
+    {
+      return;
+    }
+  }
+  
+  private static Image createImage(byte[] data, int offset, int length)
+  {
+    Image image;
+    return image = Image.createImage(data, offset, length);
+  }
+  
+  private static void copyToPixels(int offset, int count)
+  {
+    // bufferOffset marks where the pixels sat, and transforms write them back there.
+    bufferOffset = offset;
+    for (int i1 = 0; i1 < count; i1++) {
+      pngBuffer[i1] = outBuffer[(i1 + offset)];
+    }
+  }
+  
+  private static void mirrorPixels(boolean xAxis, boolean yAxis)
+  {
+    loaded = false;
+    int i1 = 0;
+    int i2 = 1;
+    int i3 = dataSize;
+    int i4 = bufferOffset + dataSize;
+    // Mirroring along x writes each row backwards from its last pixel. After a row the pointer has
+    // moved back one width, so adding 2 × width reaches the end of the next row. For example,
+    // width 4: after writing 3..0 the pointer is at -1, and +8 gives 7.
+    if (xAxis)
+    {
+      i2 = -1;
+      i4 += fontLineHeight - 1;
+      if (!yAxis) {
+        i1 = fontLineHeight * 2;
+      }
+    }
+    // Mirroring along y starts at the last row and subtracts 2 × width to reach the start of the
+    // row above. When both axes are set, the pointer walks continuously backward from the last
+    // pixel, giving a half turn.
+    if (yAxis)
+    {
+      i4 += fontLineHeight * (chunkCount - 1);
+      if (!xAxis) {
+        i1 = -(fontLineHeight * 2);
+      }
+    }
+    for (int i5 = 0; i5 < chunkCount; i5++)
+    {
+      for (int i6 = 0; i6 < fontLineHeight; i6++)
+      {
+        outBuffer[i4] = pngBuffer[i3];
+        i4 += i2;
+        i3++;
+      }
+      i4 += i1;
+    }
+  }
+  
+  // Writes the pixels turned by a quarter, swapping the stored width and height.
+  private static void rotatePixels(boolean xAxis, boolean yAxis)
+  {
+    // Setting loaded makes encodePng swap width and height for the turned image.
+    loaded = true;
+    outBuffer[bufferOffset] = pngBuffer[2];
+    outBuffer[(bufferOffset + 1)] = pngBuffer[3];
+    outBuffer[(bufferOffset + 2)] = pngBuffer[0];
+    outBuffer[(bufferOffset + 3)] = pngBuffer[1];
+    int i2 = chunkCount;
+    // In the default case each source row is written down a destination column with stride
+    // chunkCount. Subtracting width × height and adding 1 moves to the top of the next column. For
+    // example, 3 wide by 2 tall: stride 2, the pointer advances 6, then goes back 5.
+    int i3 = -(fontLineHeight * chunkCount) + 1;
+    int i4 = dataSize;
+    int i5 = bufferOffset + dataSize;
+    if ((xAxis) && (yAxis))
+    {
+      i2 = -chunkCount;
+      i3 = chunkCount * fontLineHeight - 1;
+      i5 += chunkCount * fontLineHeight - 1;
+    }
+    else if (xAxis)
+    {
+      i3 = -(chunkCount * fontLineHeight) - 1;
+      i5 += chunkCount - 1;
+    }
+    else if (yAxis)
+    {
+      i3 = chunkCount * fontLineHeight + 1;
+      i2 = -chunkCount;
+      i5 += chunkCount * (fontLineHeight - 1);
+    }
+    for (int i6 = 0; i6 < chunkCount; i6++)
+    {
+      for (int i7 = 0; i7 < fontLineHeight; i7++)
+      {
+        outBuffer[i5] = pngBuffer[i4];
+        i5 += i2;
+        i4++;
+      }
+      i5 += i3;
+    }
+  }
+  
+  private static void applyTransform(int size)
+    throws Exception
+  {
+    int i1 = 0;
+    // These are the dataSize bytes sitting between bufferOffset and the pixels, copied through
+    // unchanged.
+    while (i1 < dataSize)
+    {
+      outBuffer[(i1 + bufferOffset)] = pngBuffer[i1];
+      i1++;
+    }
+    // The quarter-turn codes 1, 3, 6 and 7 must match the width/height swap list in drawFrame, or
+    // anchoring uses the wrong size.
+    switch (size)
+    {
+    case 1: 
+      rotatePixels(true, false);
+      break;
+    case 2: 
+      mirrorPixels(true, true);
+      break;
+    case 3: 
+      rotatePixels(false, true);
+      break;
+    case 4: 
+      mirrorPixels(true, false);
+      break;
+    case 5: 
+      mirrorPixels(false, true);
+      break;
+    case 6: 
+      rotatePixels(false, false);
+      break;
+    case 7: 
+      rotatePixels(true, true);
+    }
+    // Every transform reads from the untouched pngBuffer snapshot, so each variant derives from
+    // the base pixels and not from the previous variant.
+    encodePng(bufferOffset);
+  }
+  
+  // Transformed variants follow the base frame; a tag of 15 ends the list.
+  private static int findFrame(int frame, int size)
+  {
+    // data[46 + frame] is the base slot. A nonzero transform is matched against the tags of the
+    // following slots. If the 15 terminator is reached without a match, the last variant is
+    // returned, not the base.
+    int i = data[(46 + frame)];
+    if (size != 0) {
+      while (true)
+      {
+        int j;
+        if ((j = frameTags[i]) == 15) {
+          break;
+        }
+        i++;
+        if (j == size) {
+          break;
+        }
+      }
+    }
+    return i;
+  }
+  
+  private static int getFrameHeight(int frame)
+  {
+    int i = findFrame(frame, 0);
+    return sprites[i].getHeight();
+  }
+  
+  private static int getFrameWidth(int frame)
+  {
+    int i;
+    return sprites[(i = findFrame(frame, 0))].getWidth();
+  }
+  
+  private static void loadSprite(int spriteId)
+  {
+    // Only the first slot of the sprite's range is checked. A load that failed partway may
+    // therefore leave later slots empty.
+    int i = data[(37 + spriteId)];
+    loadSpriteData2();
+    if (sprites[i] != null) {
+      return;
+    }
+    try
+    {
+      openResource(new StringBuffer("g").append(spriteId).toString(), 0L);
+      while (i < data[(37 + (spriteId + 1))])
+      {
+        onTick(2, i);
+        i = readFrame(i);
+      }
+      closeResStream();
+    }
+    catch (Exception e)
+    {
+      return;
+    }
+  }
+  
+  private static int readFrame(int startFrame)
+  {
+    try
+    {
+      fontLineHeight = dataStream.readUnsignedShort();
+      chunkCount = dataStream.readUnsignedShort();
+      colorType = dataStream.readUnsignedByte();
+      // A colorType of 255 takes four bytes per pixel. For example, 16×16 reads 1024 bytes instead
+      // of 256.
+      int i2 = (colorType == 255 ? fontLineHeight * 4 : fontLineHeight) * chunkCount;
+      // Pixels are read into the tail of outBuffer while the PNG is written from the head. Because
+      // the PNG grows past the pixel area, copyToPixels must snapshot them into pngBuffer first.
+      int i3 = 4394 - i2 - 1;
+      readFully(i3, i2, outBuffer);
+      loaded = false;
+      copyToPixels(i3, i2);
+      encodePng(i3);
+      sprites[startFrame] = createImage(outBuffer, 0, cellSize2);
+      int i6;
+      byte b = dataStream.readByte();
+      int i5;
+      // The low nibble is the number of transformed variants, up to 15. They occupy the slots
+      // right after the base frame, and the last one is tagged 15.
+      if ((i5 = b & 0xF) > 0)
+      {
+        int[] arrayOfInt = new int[i5];
+        for (i6 = 0; i6 < i5; i6++) {
+          arrayOfInt[i6] = dataStream.readByte();
+        }
+        for (i6 = 0; i6 < i5; i6++)
+        {
+          applyTransform(arrayOfInt[i6]);
+          // Variant n is stored in the slot after the tag written below, so the tag in slot i
+          // describes the image in slot i + 1.
+          sprites[(startFrame + 1)] = createImage(outBuffer, 0, cellSize2);
+          frameTags[startFrame] = arrayOfInt[i6];
+          startFrame++;
+        }
+        frameTags[startFrame] = 15;
+      }
+    }
+    catch (Exception e) {}
+    // This returns the next free slot even if reading failed, so loadSprite keeps advancing
+    // through its range.
+    return startFrame + 1;
+  }
+  
+  private static void drawClipped(int frame, int x, int y, int xAnchor, int width, int height, int srcX, int srcY)
+  {
+    int dstX = x - pickHalfWidth(xAnchor, width);
+    int dstY = y - pickHalfHeight(xAnchor, height);
+    // Sprites wholly outside the 128×116 view are skipped before the clip is touched.
+    if ((dstX >= 128) || (dstY >= 116) || (dstX + width < 0) || (dstY + height < 0)) {
+      return;
+    }
+    intersectClip(dstX, dstY, width, height);
+    // The image is shifted by srcX/srcY so the chosen region of the frame lands at dstX, dstY
+    // inside the clip.
+    drawFrame(frame, dstX - srcX, dstY - srcY, 0, 0);
+    applyClip();
+  }
+  
+  private static void drawFrame(int frame, int x, int y, int vA, int transform)
+  {
+    // Size is taken from the base frame and swapped for quarter-turn codes, so the anchor offset
+    // uses the size as drawn.
+    int i = getFrameWidth(frame);
+    int j = getFrameHeight(frame);
+    if ((transform == 1) || (transform == 3) || (transform == 6) || (transform == 7))
+    {
+      int k = i;
+      i = j;
+      j = k;
+    }
+    int m = x - pickHalfWidth(vA, i);
+    int n = y - pickHalfHeight(vA, j);
+    int i1 = findFrame(frame, transform);
+    // In MIDP an anchor of 0 means TOP|LEFT, because m and n are already adjusted for the anchor.
+    graphics.drawImage(sprites[i1], m, n, 0);
+  }
+  
+  private static void initSound()
+  {
+    musicPlayer = null;
+    currentSound = -1;
+    itemVisited = new boolean[3];
+    imageChunks = new byte[9][];
+    for (int i1 = 0; i1 < 3; i1++) {
+      itemVisited[i1] = false;
+    }
+    initialized = true;
+  }
+  
+  private static void loadSound(int index)
+  {
+    if (!initialized) {
+      initSound();
+    }
+    if (itemVisited[index]) {
+      return;
+    }
+    // s1 is the first entry of the group and i1 its count. Entries of type 1 and 11 are kept in
+    // imageChunks at data[417 + entry].
+    short s1 = data[(414 + index)];
+    int i1 = data[(411 + index)];
+    int i2 = dataOffsets[(4 + s1)];
+    try
+    {
+      openResource("s", (long) i2);
+      for (int i3 = s1; i3 < s1 + i1; i3++)
+      {
+        onTick(3, i3);
+        int i4 = header[i3];
+        int i5 = dataOffsets[(13 + i3)];
+        switch (i4)
+        {
+        case 1: 
+        case 11: 
+          int i6 = data[(417 + i3)];
+          imageChunks[i6] = new byte[i5];
+          readFully(0, i5, imageChunks[i6]);
+          break;
+        // Unused entry types are still read past, which keeps the stream positioned at the next
+        // entry.
+        default: 
+          skipFully((long) i5);
+        }
+      }
+      // This is set only after every entry has loaded. On failure the group is retried on the next
+      // call.
+      itemVisited[index] = true;
+    }
+    catch (Exception e)
+    {
+      return;
+    }
+  }
+  
+  private static void updateSound(int time)
+  {
+    // This does nothing until initSound has run.
+    if (!initialized) {
+      return;
+    }
+    stopSoundIfInRange(time);
+  }
+  
+  private static void playMidi(int index, String mimeType, int loopCount)
+  {
+    stopSound();
+    try
+    {
+      musicPlayer = Manager.createPlayer(new ByteArrayInputStream(imageChunks[index]), mimeType);
+      musicPlayer.prefetch();
+      musicPlayer.addPlayerListener(playerListener);
+      // 1 leaves the player's default single play. 0 falls through to -1, which loops forever, and
+      // any other count is passed as given. setLoopCount has to come before start().
+      switch (loopCount)
+      {
+      case 1: 
+        break;
+      case 0: 
+        loopCount = -1;
+      default: 
+        musicPlayer.setLoopCount(loopCount);
+      }
+      musicPlayer.start();
+    }
+    catch (Exception e)
+    {
+      return;
+    }
+  }
+  
+  private static void playTone(int index)
+  {
+    stopSound();
+    try
+    {
+      musicPlayer = Manager.createPlayer("device://tone");
+      // The player is only realized: ToneControl.setSequence is not accepted once the player is
+      // prefetched or started.
+      musicPlayer.realize();
+      ToneControl toneControl = (ToneControl)musicPlayer.getControl("ToneControl");
+      toneControl.setSequence(imageChunks[index]);
+      musicPlayer.start();
+    }
+    catch (Exception e)
+    {
+      return;
+    }
+  }
+  
+  private static void playSound(int index, int i2)
+  {
+    int type = header[index];
+    // Nothing plays when saveData[0] is 0 or the entry's type is 0. A type other than 1 or 11
+    // still stops the current sound and is recorded as current.
+    if ((saveData[0] == 0) || (type == 0)) {
+      return;
+    }
+    stopSound();
+    int i3 = data[(417 + index)];
+    String str = null;
+    switch (type)
+    {
+    case 1: 
+      str = "audio/midi";
+      playMidi(i3, str, i2);
+      break;
+    case 11: 
+      playTone(i3);
+    }
+    currentSound = index;
+  }
+}
