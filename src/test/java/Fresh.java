@@ -27,15 +27,15 @@ public class Fresh extends BlockJUnit4ClassRunner {
                 for (int i = 0; i < path.length; i++) {
                     urls[i] = new File(path[i]).toURI().toURL();
                 }
-                try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
-                    Class<?> test = loader.loadClass(getTestClass().getName());
-                    try {
-                        test.getMethod(method.getName()).invoke(test.getDeclaredConstructor().newInstance());
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    } finally {
-                        loader.loadClass("Host").getMethod("stop").invoke(null);
-                    }
+                // Left open: the emulator's threads of a finished test may still load classes.
+                URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+                Class<?> test = loader.loadClass(getTestClass().getName());
+                try {
+                    test.getMethod(method.getName()).invoke(test.getDeclaredConstructor().newInstance());
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                } finally {
+                    loader.loadClass("Host").getMethod("stop").invoke(null);
                 }
             }
         };

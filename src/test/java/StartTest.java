@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +9,7 @@ public class StartTest {
     public void startsMrGameOnTheScreenWithItsThreadRunning() throws Exception {
         Host.start("start");
         Host.await("MrGame on the screen", () -> MrGame.p_mrgame != null && S.p_display.getCurrent() == MrGame.p_mrgame);
-        assertNotEquals(Thread.State.NEW, MrGame.p_thread.getState());
+        Host.await("the sound question", () -> MrGame.p_em_confirming);
+        assertTrue(MrGame.p_thread.isAlive());
     }
 }
