@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -13,18 +14,25 @@ public final class Host {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, STAR = '*', POUND = '#';
 
+    static {
+        // Each test starts with no record stores.
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
     /** Starts S; its record stores persist under the given id, across starts in one test. */
     public static void start(String id) {
         Headless.main(new String[] {"--rms", "file", "--id", id, "--device", "device/device.xml",
                 "--appclassloader", "system", "S"});
-    }
-
-    /** Ends the running S the way the phone does, then starts it again. */
-    public static void restart(String id) throws Exception {
-        Thread game = MrGame.p_thread;
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        game.join(10000);
-        start(id);
     }
 
     public static void key(int code) throws InterruptedException {
@@ -65,10 +73,12 @@ public final class Host {
 
     /** Starts S and answers the sound question: yes (fire) or no (left soft key). */
     public static void startAndAnswerSound(String id, boolean yes) throws InterruptedException {
+        Thread before = MrGame.p_thread;
         start(id);
-        // The boot drops keys until the question's text is laid out.
-        await("the sound question", () -> MrGame.p_em_confirming && MrGame.p_em_confirmElement == 7
-                && MrGame.tb_loadFinished);
+        await("the sound question", () -> MrGame.p_thread != before && MrGame.p_em_confirming);
+        // The boot drops the keys that come before its main loop counts a frame.
+        int frame = MrGame.frameNum;
+        await("the main loop", () -> MrGame.frameNum > frame);
         key(yes ? FIRE : SOFT_LEFT);
         await("the intro", () -> MrGame.p_gameIntroInited);
     }
@@ -76,8 +86,39 @@ public final class Host {
     /** Starts S, says no to sound, leaves the intro and waits for the main menu. */
     public static void toMainMenu(String id) throws InterruptedException {
         startAndAnswerSound(id, false);
+        leaveIntro();
+    }
+
+    /** Ends S as the phone does and waits for the game thread to end. */
+    public static void quit() throws Exception {
+        Thread game = MrGame.p_thread;
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        game.join(10000);
+    }
+
+    public static void leaveIntro() throws InterruptedException {
         key(FIRE);
         await("the main menu", () -> !MrGame.p_em_introMode && menu() == 0 && MrGame.p_em_stackPos == 0);
+    }
+
+    /** Moves the menu pointer down to the given entry. */
+    public static void down(int entry) throws InterruptedException {
+        while (MrGame.p_em_currentMenuPointer != entry) {
+            int before = MrGame.p_em_currentMenuPointer;
+            key(DOWN);
+            await("the pointer to move", () -> MrGame.p_em_currentMenuPointer != before);
+        }
+    }
+
+    /** Options with the given stars: {arena, stage, mission, star}... */
+    public static byte[] options(int... stars) {
+        byte[] options = new byte[93];
+        options[0] = 0;
+        options[1] = 1;
+        for (int i = 0; i < stars.length; i += 4) {
+            options[3 + stars[i] * 30 + stars[i + 1] * 5 + stars[i + 2]] = (byte) stars[i + 3];
+        }
+        return options;
     }
 
     /** Presses a key and waits for the given menu on top. */
