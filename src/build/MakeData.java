@@ -42,17 +42,17 @@ public class MakeData {
             {51, 51, 120, 60, RED, 1},              // intro logos
             {52, 52, 100, 50, ORANGE, 1},
             {53, 53, 63, 26, PINK, 1, 1, 2, 3, 4, 5, 6, 7}, // spotlight edge
+            {55, 55, 40, 60, PURPLE, 0},            // star status background, also drawn while its
+            {56, 56, 32, 16, SKY, 0},               // curtain closes over the next menu
+            {57, 57, 40, 60, PURPLE, 0},
+            {63, 68, 10, 14, NAVY, 0},              // crowd
+            {69, 70, 60, 40, PURPLE, 0, 2, 4, 5},
             {54, 54, 10, 16, YELLOW, 2, 4},         // mission select arrow
-            {55, 55, 40, 60, PURPLE, 2},            // star status decorations
-            {56, 56, 32, 16, SKY, 2},
-            {57, 57, 40, 60, PURPLE, 2},
-            {58, 58, 40, 20, ORANGE, 2, 4},
+            {58, 58, 40, 20, ORANGE, 2, 4},         // star status crown and stars
             {59, 59, 40, 20, ORANGE, 2, 4},
             {60, 60, 30, 20, YELLOW, 2, 4},
             {61, 61, 20, 20, YELLOW, 2},
             {62, 62, 20, 10, YELLOW, 2},
-            {63, 68, 10, 14, NAVY, 2},              // crowd
-            {69, 70, 60, 40, PURPLE, 2, 2, 4, 5},
             {71, 71, 20, 20, YELLOW, 2},
             {26, 26, 171, 70, ORANGE, 3},           // camel logo
             {72, 72, 20, 8, RED, 3, 4},             // curtain fringe
@@ -163,7 +163,7 @@ public class MakeData {
     // The credits' own stage (resource 5): a floor under the shots they replay.
     static final int CREDITS_WIDTH = 36, CREDITS_HEIGHT = 52;
 
-    // ---- Mission scripts (resources 1 and 2) ----
+    // ---- Mission scripts (resources 1 to 3) ----
     static final int IF_EQ = -11, ELSE = -9, END_IF = -7, END = -6, HANDLERS = -4, INIT = -3, LOOP = -5;
     static final int SET = 1, WIN = 10, COLLECT = 16, COMMENT = 17, GO_TO_STATE = 19;
 
@@ -171,7 +171,9 @@ public class MakeData {
     static int group(int n) { return 0x8000000 + n; }
     static int local(int n) { return 0x2000000 + n; }
 
-    static final int[] STOP_HANDLER = {3, IF_EQ, global(8), 2, WIN, ELSE, GO_TO_STATE, 10, END_IF, END};
+    // When the camel stops: on the target it wins, else, unless it died, the next shot starts there.
+    static final int[] STOP_HANDLER = {3, IF_EQ, global(8), 2, WIN, ELSE,
+            IF_EQ, global(10), 12, GO_TO_STATE, 10, END_IF, END_IF, END};
     static final int[] COLLECT_HANDLER = {2, group(1), COLLECT, -1, END};
     // The first stage teaches the boost: the first hard landing on the target shows the boost hint.
     static final int[] TUTORIAL = concat(new int[] {HANDLERS}, STOP_HANDLER, COLLECT_HANDLER, new int[] {
@@ -182,6 +184,11 @@ public class MakeData {
     static final int[] STANDARD = concat(new int[] {HANDLERS}, STOP_HANDLER, COLLECT_HANDLER, new int[] {
             INIT, SET, global(12), 1, SET, global(19), 20,
             IF_EQ, global(17), 0, COMMENT, 159, END_IF, END,
+            LOOP, END});
+    // Every second mission has no rocket: fire, rotate, force and look around only.
+    static final int[] NO_ROCKET = concat(new int[] {HANDLERS}, STOP_HANDLER, COLLECT_HANDLER, new int[] {
+            INIT, SET, global(12), 1, SET, global(19), 20, SET, global(14), 15,
+            IF_EQ, global(17), 0, COMMENT, 160, END_IF, END,
             LOOP, END});
 
     // ---- Stages: per arena, the stars each stage needs; 5 missions each ----
@@ -364,9 +371,13 @@ public class MakeData {
         t[157] = "is open!";
         t[158] = "Presenter: Welcome to the circus! Aim with the arrows, set the force with up and down, "
                 + "and fire. Land the camel on the green target in the pit. Collect the yellow item on the way "
-                + "for a gold star. A hard landing charges the rocket: press an arrow in flight to fire it. "
-                + "Good luck!";
+                + "for a gold star. Wherever the camel stops, the next shot starts from there. Mind the gap "
+                + "in the floor: a camel that falls out must start again. A hard landing charges the rocket: "
+                + "press an arrow in flight to fire it, and the camel jumps that way. The fuller the rocket "
+                + "at the end, the bigger the rocket bonus. Use the right soft key to look around the stage "
+                + "before you shoot. Good luck!";
         t[159] = "Presenter: Land the camel on the target before the time runs out, and collect the item.";
+        t[160] = "Presenter: No rocket this time! Land the camel on the target before the time runs out.";
         for (int i = 0; i < t.length; i++) {
             if (t[i] == null) {
                 t[i] = "";
@@ -492,6 +503,7 @@ public class MakeData {
         resources[5] = b1.section(1, creditsStage());
         resources[1] = b1.section(1, ints(TUTORIAL));
         resources[2] = b1.section(1, ints(STANDARD));
+        resources[3] = b1.section(1, ints(NO_ROCKET));
         int[] objects = b1.section(1, objects());
         b1.save(dir, "b1");
 
@@ -505,7 +517,7 @@ public class MakeData {
                     stage[1] = MISSIONS;
                     stage[2] = STARS_NEEDED[a][s];
                     for (int m = 0; m < MISSIONS; m++) {
-                        stage[3 + m * 3] = a == 0 && s == 0 ? 1 : 2;
+                        stage[3 + m * 3] = a == 0 && s == 0 ? 1 : m % 2 == 0 ? 2 : 3;
                         stage[4 + m * 3] = 0;
                         stage[5 + m * 3] = TARGET_SCORE;
                     }

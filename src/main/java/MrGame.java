@@ -2723,6 +2723,7 @@ public class MrGame extends GameCanvas implements Runnable
             if(p_gameIntroInited)
                 if(mrg_isKey(key0, 262153)) {
                     p_em_introMode = false;
+                    emi_introExit();
                     gfx_unloadGroup(1);
                     txt_unloadGroup(1);
                     sfx_unloadGroup(0);
@@ -7148,12 +7149,12 @@ public static int noise(int random) {
                     // per arena. Example: arena 1, stage 2, mission 3 give index 3 + 30 + 10 + 3 =
                     // 46.
                     p_options[3 + currentArena * 6 * 5 + currentStage * 5 + currentMission] = 1;
-                    camera_setTarget(cameraTargetY, cameraTargetX, false);
+                    camera_setTarget(cameraTargetX, cameraTargetY, false);
                 }
                 else if (cheatKeyCounter == passcode.length - 1)
                 {
                     p_options[3 + currentArena * 6 * 5 + currentStage * 5 + currentMission] = 2;
-                    camera_setTarget(cameraTargetY, cameraTargetX, false);
+                    camera_setTarget(cameraTargetX, cameraTargetY, false);
                 }
                 else if (cheatKeyCounter == passcode.length)
                 {
@@ -10753,6 +10754,7 @@ public static int noise(int random) {
 			case 18:
 				if (mrg_isKey(keys, 9)) {
 					sfx_stopAll();
+					credits_free();
 					em_doAction(11, 1);
 				}
 				// While the credits run, the confirm key jumps to their end state 99; page keys

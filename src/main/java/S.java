@@ -11,7 +11,12 @@ public final class S extends MIDlet {
     }
 
     public final void startApp() {
-        p_display.setCurrent(MrGame.p_mrgame);
+        // On a resume the canvas is already current and only needs to be told it shows again.
+        if (p_display.getCurrent() == MrGame.p_mrgame) {
+            MrGame.p_mrgame.showNotify();
+        } else {
+            p_display.setCurrent(MrGame.p_mrgame);
+        }
     }
 
     public final void pauseApp() {
@@ -21,6 +26,7 @@ public final class S extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         MrGame.p_exitMrgame();
+        MrGame.game_free();
         notifyDestroyed();
     }
 

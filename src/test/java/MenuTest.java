@@ -28,6 +28,7 @@ public class MenuTest {
         Host.await("the camel's flight in the intro", () -> MrGame.introState >= 2);
         Host.keyTo(Host.FIRE, 0);
         assertFalse(MrGame.p_em_introMode);
+        assertNull(MrGame.introStarTips);
     }
 
     @Test
@@ -154,6 +155,7 @@ public class MenuTest {
         game.join(10000);
         assertFalse(game.isAlive());
         assertArrayEquals(MrGame.p_options, Host.record("ropt"));
+        assertNull(MrGame.levelData);
     }
 
     @Test
