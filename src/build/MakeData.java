@@ -84,7 +84,7 @@ public class MakeData {
             {294, 297, 20, 30, GREEN, 6},
             {298, 298, 60, 40, BROWN, 6},
             {299, 391, 22, 22, 0, 7},               // circus tiles
-            {392, 395, 32, 16, PURPLE, 7},          // circus background
+            {392, 395, 32, 64, PURPLE, 7},          // circus background
             {396, 396, 32, 20, NAVY, 7},
             {397, 397, 24, 40, RED, 7},
     };
