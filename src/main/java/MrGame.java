@@ -296,8 +296,8 @@ public class MrGame extends GameCanvas implements Runnable
 	public static int[] tilemap_tilegroup_status, // time when group status-changed
 		tilemap_tilegroup_duration;
 
-	public static int tilemapStartX,
-		tilemapStartY, // leftmost x coord of first level column
+	public static int tilemapStartX, // leftmost x coord of first level column
+		tilemapStartY,
 		// Screen borders around the tilemap area.
 		tilemapBorder1,
 		tilemapBorder2,

@@ -265,12 +265,7 @@ public class PlayTest {
 
     @Test
     public void aHardImpactVibratesWhenVibrationIsOn() throws Exception {
-        Host.toMission("vibrate", STAGE_2_OPEN, 0, 1, 0);
-        List<Integer> vibrations = Host.recordVibrations();
-        Host.turn(45);
-        Host.hold(Host.UP, 1500);
-        Host.fire();
-        Host.await("the hard impact", () -> MrGame.camelVariables[10] == 100);
+        List<Integer> vibrations = hardLanding("vibrate", STAGE_2_OPEN);
         assertTrue(vibrations.contains(300));
         assertTrue(vibrations.contains(160));
     }
@@ -279,13 +274,18 @@ public class PlayTest {
     public void nothingVibratesWhenVibrationIsOff() throws Exception {
         byte[] options = Host.options(0, 0, 0, 2);
         options[1] = 0;
-        Host.toMission("no-vibrate", options, 0, 1, 0);
+        assertTrue(hardLanding("no-vibrate", options).isEmpty());
+    }
+
+    /** Shoots straight up at full force, which lands back hard, and returns the vibrations. */
+    static List<Integer> hardLanding(String id, byte[] options) throws Exception {
+        Host.toMission(id, options, 0, 1, 0);
         List<Integer> vibrations = Host.recordVibrations();
         Host.turn(45);
         Host.hold(Host.UP, 1500);
         Host.fire();
         Host.await("the hard impact", () -> MrGame.camelVariables[10] == 100);
-        assertTrue(vibrations.isEmpty());
+        return vibrations;
     }
 
     @Test
