@@ -214,8 +214,8 @@ public class PlayTest {
         // Every mission of the stage done: back on the stage list, at the next stage.
         Host.key(Host.FIRE);
         Host.await("the stage list", () -> !MrGame.p_inGame && Host.menu() == 7);
-        assertEquals(2, MrGame.p_em_currentMenuPointer);
         Host.nextFrame();
+        assertEquals(2, MrGame.p_em_currentMenuPointer);
         Host.keyTo(Host.SOFT_LEFT, 6);
         assertEquals(0, MrGame.p_indexTable2[743 + 22 * 4 + 2]);
         assertEquals(1, MrGame.p_indexTable2[743 + 23 * 4 + 2]);
