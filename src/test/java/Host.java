@@ -160,7 +160,9 @@ public final class Host {
         down(stage);
         keyTo(FIRE, 10);
         while (MrGame.currentMission != mission) {
+            int before = MrGame.currentMission;
             key(RIGHT);
+            await("the next mission", () -> MrGame.currentMission != before);
         }
         key(FIRE);
         await("the mission", () -> MrGame.p_gameDisplay && (MrGame.gameState == 11 || MrGame.gameState == 10));
