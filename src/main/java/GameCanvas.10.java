@@ -184,15 +184,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawLevelRow(final int n, int n2) {
         GameCanvas.inMenu = false;
-        // n2 arrives as a row position and is turned into the item index of the current card. All
-        // later lookups use that index.
+        // n2 arrives as an item id and is turned into its row position in the current card. All
+        // later lookups use that position; the lock flag is that of column item 23 + position.
         n2 = findIndex(GameCanvas.cardStates[GameCanvas.menuDepth], n2);
         GameCanvas.graphics.setColor(16777215);
         if (GameCanvas.focusIndex == n2) {
             GameCanvas.graphics.setColor(16765440);
         }
         // Item flags live at dataOffsets[331 + id * 4 + 2]. A value of 1 means the item is locked.
-        if (GameCanvas.dataOffsets[331 + (n2 * 4 + 2)] == 1) {
+        if (GameCanvas.dataOffsets[331 + ((23 + n2) * 4 + 2)] == 1) {
             GameCanvas.graphics.setColor(3487029);
         }
         drawText(512, GameCanvas.labels[33 + GameCanvas.worldIndex * 6 + n2], 88, n, 17);
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Focus moves to the next column only if it is unlocked and exists. The last
                     // index is 5 in world 0 and 4 elsewhere. Otherwise focus stays on the column
                     // just played.
-                    if (GameCanvas.dataOffsets[331 + ((23 + curCol) * 4 + 2)] == 0 && curCol < n3 + 5 - 1) {
+                    if (GameCanvas.dataOffsets[331 + ((23 + curCol) * 4 + 2)] == 0 && curCol < n3 + 5) {
                         GameCanvas.focusIndex = curCol;
                     }
                     else {

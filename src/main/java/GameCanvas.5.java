@@ -469,12 +469,11 @@ private static void executeScript(int scriptPtr, int currentid) {
 
 // Writes a value to a script destination: local, global register or player register
 private static void storeScriptValue(int ref, int val) {
-    // val2 is decoded only for local registers; global and player registers receive the raw val.
-    int val2 = readScriptValue(val);
+    // Callers pass val already decoded, so every register receives it as it is.
     if ((ref & 33554432) != 0) {
         // Locals are flagged by bit 0x2000000; the remainder indexes itemTable, which has 7
         // entries.
-        itemTable[ref - 33554432] = val2;
+        itemTable[ref - 33554432] = val;
     } else if ((ref & 268435456) != 0) {
         // Globals are flagged by bit 0x10000000, and the low 24 bits select the register; unknown
         // numbers are ignored.

@@ -319,11 +319,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 1024 is one pixel. Any larger move resets the idle timer.
         if ((moved = vectorLength(positionX - startX, positionY - startY)) > 1024) {
             lastMoveTick = tickCount;
+            atRest = false;
             return;
         }
         // The player comes to rest only when the centre tile is not fluid, no move over a pixel
         // has happened for 40 ticks, and speed is under 1 px per tick.
-        if ((neighbourTiles[4] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
+        if ((tileMap[tileIndex(cachedCellX, cachedCellY)] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
             if (vectorLength(velocityX, velocityY) < 1024) {
                 atRest = true;
             } else {

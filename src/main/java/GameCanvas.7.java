@@ -223,10 +223,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // allows five levels per stage and six stages per world; for example world 1,
                     // stage 2, level 3 gives 46.
                     progressData[3 + world * 6 * 5 + stage * 5 + level] = 1;
-                    centerCamera(cameraTargetY, cameraX, false);
+                    centerCamera(cameraX, cameraTargetY, false);
                 } else if (cheatProgress == 8) {
                     progressData[3 + world * 6 * 5 + stage * 5 + level] = 2;
-                    centerCamera(cameraTargetY, cameraX, false);
+                    centerCamera(cameraX, cameraTargetY, false);
                 } else if (cheatProgress == 9) {
                     // The final step raises the stored record by one and moves to state 20;
                     // progress goes back to zero so the next sequence starts fresh.

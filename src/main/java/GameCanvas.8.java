@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte[] record;
         // The record holds the ints in exactly the loop order used by saveScoreTable. Both loops
         // must change together.
-        if((record = loadRecord("tchs")) != null)
+        if((record = readRecord("tchs")) != null)
         {
             try
             {
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             byte[] data = byteOutput.toByteArray();
             byteOutput = null;
             dataOutput = null;
-            saveRecord("tchs", data);
+            writeRecord("tchs", data);
         }
         catch(Exception e) { }
     }

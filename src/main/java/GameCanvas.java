@@ -630,10 +630,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Images must be read in order, because each loadImage consumes its record from the
             // open stream.
             for (; imageIndex < resourceTable[25 + (group + 1)]; imageIndex++) {
-                reportLoadProgress(2, imageIndex);
+                onLoadProgress(2, imageIndex);
                 loadImage(imageIndex);
             }
-            closeResource();
+            closeStream();
             return;
         } catch (Exception e) {
             return;
@@ -651,7 +651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The pixels are read into the tail of imageBuffer, so buildPng can write the PNG from
             // offset 0 while it reads forward from dataPos.
             int dataPos = 7596 - dataLength - 1;
-            readResource(dataPos, dataLength, imageBuffer);
+            readBytes(dataPos, dataLength, imageBuffer);
             buildPng(dataPos);
             // On any exception the slot stays null. Later getImageWidth and drawImage calls on
             // that index will then throw.
@@ -720,14 +720,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short count = resourceTable[41 + group];
         openResource("s", (long) resourceInfo[4 + first]);
         for (int soundIndex = first; soundIndex < first + count; soundIndex++) {
-            reportLoadProgress(3, soundIndex);
+            onLoadProgress(3, soundIndex);
             // The length comes from resourceInfo[12+soundIndex]. Each sound is read in sequence
             // from the stream opened at the group's start.
             int length = resourceInfo[12 + soundIndex];
             int slot = soundIndex;
             byte[] soundData = new byte[length];
             try {
-                readResource(0, length, soundData);
+                readBytes(0, length, soundData);
                 cachedSounds[slot] = new Sound(soundData, 1);
             } catch (Exception e) {}
         }
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadOptions() {
-        options = loadRecord("ropt");
+        options = readRecord("ropt");
         // Missing or wrongly sized data is replaced by 93 zero bytes, with sound enabled
         // (options[0]=1).
         if (options == null || options.length != 93) {
@@ -994,6 +994,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void saveOptions() {
-        saveRecord("ropt", options);
+        writeRecord("ropt", options);
     }
 }
