@@ -399,7 +399,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0xFFD200);
             }
 
-            g.setColor(0xFFFFFF);
             drawTextLines(ammo, cursorX, cursorY, cursorPos);
 
             boolean showUp = cursorPos > 0;

@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int animStep;
 
     // Id of the currently loaded map, -1 when none
-    public static int bestScore;
+    public static int bestScore = -1;
 
     public static int[] playerState;
 
