@@ -726,7 +726,7 @@ public class MrGame extends GameCanvas implements Runnable
 				acol = coldata & 0b11111;
 				p_temptable[i * 3 + 2] = (byte)((acol << 3) + (acol >> 2));
 			}
-			p_chunk2png(CHUNK_PLTE, p_globalPalettes[palindex].length * 3 + 3);
+			p_chunk2png(CHUNK_PLTE, p_globalPalettes[palindex].length * 3);
 			// A one-byte tRNS gives an alpha value for palette index 0 only.
 			p_chunk2png(CHUNK_tRNS, 1);
 		}
@@ -2077,7 +2077,7 @@ public class MrGame extends GameCanvas implements Runnable
 		
 	public static void p_resetRecordStore() {
 		String[] recordList = RecordStore.listRecordStores();
-		for (int i = 0; i < recordList.length; i++) {
+		for (int i = 0; recordList != null && i < recordList.length; i++) {
 			try {
 				RecordStore.deleteRecordStore(recordList[i]);
 			} catch (Exception _ex) {
@@ -3989,7 +3989,7 @@ public class MrGame extends GameCanvas implements Runnable
    int j2 = myGametime;
    if (j1 != 0) {
     j2 -= tilemap_tilegroup_status[j1];
-    if (j2 >
+    if (j2 >=
     tilemap_tilegroup_duration[
     j1]) {
      j2 = 0;
@@ -5347,7 +5347,7 @@ public class MrGame extends GameCanvas implements Runnable
 						imageFrame %= (int)animationFrames;
 				}
 				else if (type == 5) { // positive hold
-					imageFrame = animationFrames - (int)imageFrame + 1;
+					imageFrame = animationFrames - (int)imageFrame;
 				
 					if (imageFrame < 0)
 						imageFrame = 0;
@@ -5878,7 +5878,7 @@ public static void physics_doPhysics() { // - MAIN CAMEL PHYSICS MOVEMENT ROUTIN
 	if (dist(camelX - ox, camelY - oy) > 1024) {
 		physics_lastTimeMoved = physics_frame;
 	} else {
-		if ((physicsTileCache[4] & 0x8000) == 0 && physics_frame - physics_lastTimeMoved > 40) {
+		if ((tilemap_tilemap[tilemap_coordToIndex(physicsOldCheckX, physicsOldCheckY)] & 0x8000) == 0 && physics_frame - physics_lastTimeMoved > 40) {
 	
 			if (dist(camelDx, camelDy) < 1024) {
 				physics_stopped  = true;
@@ -10493,6 +10493,7 @@ public static int noise(int random) {
 					// look for a mission we have completed, but not very well
 					for (int i = 0;i < maxMissionsPerStage; i++) {
 						if (p_options[3 + currentArena*30 + currentStage*5 + ((currentMission + i) % maxMissionsPerStage)] == 1) {
+							foundNextMission = true;
 							currentMission = (currentMission + i) % maxMissionsPerStage;
 							break;
 						}
