@@ -751,14 +751,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Script variables (flag 0x2000000) store getValue(n2), so a number already decoded to
-     * 0..33554431 passes through unchanged. Engine values and player slots store n2 exactly as
-     * given. Unknown engine ids are ignored.
+     * Callers pass n2 already decoded, so script variables (flag 0x2000000), engine values and
+     * player slots all store n2 as it is. Unknown engine ids are ignored.
      */
     private static void setVariable(final int n, final int n2) {
-        final int value = getValue(n2);
         if ((n & 0x2000000) != 0) {
-            GameScreen.scriptVars[n - 33554432] = value;
+            GameScreen.scriptVars[n - 33554432] = n2;
             return;
         }
         if ((n & 0x10000000) != 0) {

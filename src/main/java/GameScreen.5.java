@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // ticks, outside a bit-15 centre cell, at below 1 pixel of speed.
          if (approxMagnitude(bossPhase - oldX, bossTimer - oldY) > 1024) {
             hudHeight = checkpointCount;
-         } else if ((neighborCells[4] & 32768) == 0 && checkpointCount - hudHeight > 40) {
+         } else if ((mapCells[cellIndex(tileX, tileY)] & 32768) == 0 && checkpointCount - hudHeight > 40) {
             if (approxMagnitude(bossX, bossY) < 1024) {
                fading = true;
             } else {

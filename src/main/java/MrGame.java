@@ -5100,12 +5100,9 @@ public class MrGame extends GameCanvas implements Runnable
 		
 		
 		public static void mission_setValue (int idx, int value) {
-			int realValue = mission_getValue (value);
-			
-			// Only local variables store the resolved realValue; script commands and camel
-			// variables store the raw value as written in the script.
+			// Callers pass the value already resolved, so every kind of variable stores it as it is.
 			if ((idx & 0x2000000) != 0)
-				missionVariables[idx - 0x2000000] = realValue;
+				missionVariables[idx - 0x2000000] = value;
 			else if ((idx & 0x10000000) != 0) {
 				int command = idx & 0xFFFFFF;
 				
