@@ -35,8 +35,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean initialized = false;
     public static boolean hasLoaded;
     public static boolean inGame;
-    public static boolean gameOver3;
-    public static MainMidlet audio;
+    public static boolean hidden;
+    public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameCanvas instance;
     public static int boardRow;
@@ -941,7 +941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * created but not started here.
      */
     public GameCanvas(MainMidlet midlet) {
-        GameCanvas.audio = midlet;
+        GameCanvas.midlet = midlet;
         GameCanvas.instance = this;
         GameCanvas.gameThread = new Thread(this);
     }

@@ -70,8 +70,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean loadingPaint;
     public static boolean hidden;
     public static boolean needsRepaint;
-    public static GameMidlet midlet;
-    public static Thread thread;
+    public static MainMidlet midlet;
+    public static Thread gameThread;
     public static GameCanvas instance;
     public static int lastKeyTime;
     public static Object keyLock = new Object();
@@ -555,28 +555,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hidden = false;
         enterMenu();
         clearKeys();
-        // Setting thread to null (see shutdown) ends this loop; the check is repeated after each
+        // Setting gameThread to null (see shutdown) ends this loop; the check is repeated after each
         // step that may block or take long, so the thread exits promptly.
-        while (thread != null) {
+        while (gameThread != null) {
             idle = false;
             while (hidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
-                if (thread == null) {
+                if (gameThread == null) {
                     return;
                 }
             }
             tick();
             processKeys();
-            if (thread == null) {
+            if (gameThread == null) {
                 return;
             }
             if (inGame) {
                 // updateGame returning false ends the session: tear down the game, reset flags and
                 // go back to the menu.
                 if (!updateGame()) {
-                    if (thread == null) {
+                    if (gameThread == null) {
                         return;
                     }
                     endGame();
@@ -588,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clearKeys();
                 }
             } else if (!updateMenu()) {
-                if (thread == null) {
+                if (gameThread == null) {
                     return;
                 }
                 needsRepaint = false;
@@ -603,7 +603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 clearKeys();
             }
-            if (thread == null) {
+            if (gameThread == null) {
                 return;
             }
             if (needsRepaint) {
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } while (!paintDone || keyEventPending);
                 needsRepaint = false;
             } else {
-                if (thread == null) {
+                if (gameThread == null) {
                     return;
                 }
                 try {
@@ -648,7 +648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void shutdown() {
-        thread = null;
+        gameThread = null;
         stopSound();
         saveSettings();
     }

@@ -91,8 +91,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean paused;
     public static boolean running;
     public static boolean exitRequested;
-    public static MainMidlet mainInstance;
-    public static Thread mainThread;
+    public static MainMidlet midlet;
+    public static Thread gameThread;
     public static GameCanvas instance;
     public static int threadState;
     public static Object SYNC_LOCK = new Object();

@@ -12,7 +12,7 @@ public final class MainMidlet extends MIDlet {
         // If the constructor's try block failed, canvas is null here, and setCurrent(null) leaves
         // the display with no visible screen.
         display.setCurrent(canvas);
-        GameCanvas.gameOver3 = false;
+        GameCanvas.hidden = false;
     }
 
     //Pause the application and notify the canvas that it is hidden
@@ -24,13 +24,13 @@ public final class MainMidlet extends MIDlet {
         // notifyPaused tells the application manager the MIDlet has entered the paused state;
         // startApp runs again on resume and clears the flag.
         notifyPaused();
-        GameCanvas.gameOver3 = true;
+        GameCanvas.hidden = true;
     }
 
     //Destroy the Game and reset instance variables
     public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            GameCanvas.stopGame();
+            GameCanvas.shutdown();
         }
 
         // Static references are cleared so that a later startApp or pauseApp in this process sees
