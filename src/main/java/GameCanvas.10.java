@@ -210,9 +210,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Icons are 13 px apart and centred on x = 88, half of the 176 px screen. With 3 slots
             // the first starts at 88 - 19 = 69.
-            drawImage2(32 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
+            drawImage(32 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
             if (getBest(GameCanvas.worldIndex, n2, i) > GameCanvas.levelData[GameCanvas.worldIndex * 108 + n2 * 18 + 3 + i * 3 + 2]) {
-                drawImage2(38, 88 - (n4 * 13 >> 1) + i * 13, n3 + 4, 20, 0);
+                drawImage(38, 88 - (n4 * 13 >> 1) + i * 13, n3 + 4, 20, 0);
             }
         }
     }
@@ -477,7 +477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final boolean b = n4 != 0;
         int n5 = 0;
         if (b) {
-            drawImage2(39, 88 - (i >> 1) + 0, n, 17, 4);
+            drawImage(39, 88 - (i >> 1) + 0, n, 17, 4);
         }
         int n6 = 0 + (7 + n3);
         int n7 = 0;
@@ -499,15 +499,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawRect(88 - (i >> 1) + n6 - (n3 >> 1), n - 2, n3, 18);
             }
-            drawImage2(20 + n9, 88 - (i >> 1) + n6, n, 17, 0);
+            drawImage(20 + n9, 88 - (i >> 1) + n6, n, 17, 0);
             // The selected slot's result is drawn separately below, larger (images 35+), at the x
             // saved in n5.
             if (n9 != GameCanvas.colIndex) {
                 if (n9 == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.animPhase2 / 500 & 0x1) == 0x0) {
-                    drawImage2(32 + GameCanvas.ghostX, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
+                    drawImage(32 + GameCanvas.ghostX, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
                 else {
-                    drawImage2(32 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
+                    drawImage(32 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
             }
             else {
@@ -517,14 +517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++n8;
         }
         if (b) {
-            drawImage2(39, 88 - (i >> 1) + n6, n, 17, 0);
+            drawImage(39, 88 - (i >> 1) + n6, n, 17, 0);
         }
         n += 19;
         if (GameCanvas.colIndex == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.animPhase2 / 500 & 0x1) == 0x0) {
-            drawImage2(35 + GameCanvas.ghostX, n5, n, 17, 0);
+            drawImage(35 + GameCanvas.ghostX, n5, n, 17, 0);
         }
         else {
-            drawImage2(35 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex], n5, n, 17, 0);
+            drawImage(35 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex], n5, n, 17, 0);
         }
         // Best and target text is hidden only for world 0, column 0.
         if (GameCanvas.worldIndex != 0 || GameCanvas.curCol != 0) {
@@ -534,7 +534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             k += measureText(string);
             if (getBest(GameCanvas.worldIndex, GameCanvas.curCol, GameCanvas.colIndex) > GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 3 + GameCanvas.colIndex * 3 + 2]) {
                 k += 13;
-                drawImage2(38, 88 - (k >> 1), n, 20, 0);
+                drawImage(38, 88 - (k >> 1), n, 20, 0);
             }
             drawFormattedText(string, 88 + (k >> 1), n, 24);
         }
@@ -780,11 +780,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (n17 >= 176 + lerp - 48) {
                     break;
                 }
-                drawImage2(47, n17, n6, 20, 0);
+                drawImage(47, n17, n6, 20, 0);
                 n16 += 8;
             }
-            drawImage2(46, -lerp, n6, 20, 0);
-            drawImage2(46, 176 + lerp, n6, 24, 4);
+            drawImage(46, -lerp, n6, 20, 0);
+            drawImage(46, 176 + lerp, n6, 24, 4);
         }
     }
 
@@ -902,15 +902,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawFade(700 - lerp2, 0, lerp2, 0, false);
         if (GameCanvas.cardStates[GameCanvas.menuDepth] == 0 && !GameCanvas.dialogOpen2) {
-            drawImage2(14, 88, 4, 17, 0);
+            drawImage(14, 88, 4, 17, 0);
         }
         else if (GameCanvas.cameraX != -1 && !GameCanvas.dialogOpen2) {
             drawTitle();
         }
         // The side markers show only when the focused row reaches below the content top.
         if (4 + ((GameCanvas.menuType != 1) ? 53 : (8 + fontHeight(0))) < GameCanvas.cameraY + fontHeight(512)) {
-            drawImage2(18, 5, GameCanvas.cameraY + (fontHeight(512) >> 1), 6, 0);
-            drawImage2(18, 171, GameCanvas.cameraY + (fontHeight(512) >> 1), 10, 4);
+            drawImage(18, 5, GameCanvas.cameraY + (fontHeight(512) >> 1), 6, 0);
+            drawImage(18, 171, GameCanvas.cameraY + (fontHeight(512) >> 1), 10, 4);
         }
     }
 

@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (imgId != -1) {
-                drawImage2(imgId, x, y, 36, 0);
+                drawImage(imgId, x, y, 36, 0);
                 x += textW - 1;
             }
         }
@@ -907,39 +907,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // straight moves and 55 for the centre, each nudged 2 px toward its direction.
         switch (direction) {
         case 0:
-            drawImage2(59, x - 2, y - 2, 3, 3);
+            drawImage(59, x - 2, y - 2, 3, 3);
             drawCenteredText(labels[24], x, y);
             break;
         case 1:
-            drawImage2(58, x, y - 2, 3, 0);
+            drawImage(58, x, y - 2, 3, 0);
             drawCenteredText(labels[22], x, y);
             break;
         case 2:
-            drawImage2(59, x + 2, y - 2, 3, 0);
+            drawImage(59, x + 2, y - 2, 3, 0);
             drawCenteredText(labels[25], x, y);
             break;
         case 3:
-            drawImage2(58, x - 2, y, 3, 3);
+            drawImage(58, x - 2, y, 3, 3);
             drawCenteredText(labels[20], x, y);
             break;
         case 4:
-            drawImage2(58, x + 2, y, 3, 1);
+            drawImage(58, x + 2, y, 3, 1);
             drawCenteredText(labels[21], x, y);
             break;
         case 5:
-            drawImage2(59, x - 2, y + 2, 3, 2);
+            drawImage(59, x - 2, y + 2, 3, 2);
             drawCenteredText(labels[26], x, y);
             break;
         case 6:
-            drawImage2(58, x, y + 2, 3, 5);
+            drawImage(58, x, y + 2, 3, 5);
             drawCenteredText(labels[23], x, y);
             break;
         case 7:
-            drawImage2(59, x + 2, y + 2, 3, 1);
+            drawImage(59, x + 2, y + 2, 3, 1);
             drawCenteredText(labels[27], x, y);
             break;
         case 8:
-            drawImage2(55, x, y, 3, 0);
+            drawImage(55, x, y, 3, 0);
             drawCenteredText(labels[28], x, y);
         }
 

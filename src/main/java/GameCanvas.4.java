@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // whose id indexes cellTable rather than tile types.
         if ((cell = mapCells[idx]) != 0) {
           if ((cell & 32768) != 0)
-            drawImage2(fillTile, px, py, 20, 0);
+            drawImage(fillTile, px, py, 20, 0);
           if ((cell & 16384) != 0) {
             int cellId = cell & 8191;
             tile = (cellTable[cellId * 10 + 3] == 256) ? (currentTileFrame(cellId))
@@ -302,7 +302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           if (tile > 0)
-            drawImage2(tile, px, py, 20, 0);
+            drawImage(tile, px, py, 20, 0);
         }
         ++idx;
         // Stops at the end of the map row so wider screens never wrap into the next row.
@@ -452,10 +452,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawArrow(mapCounts[base + 9], mapCounts[base + 10],
         mapCounts[base + 16], mapCounts[base + 17],
         mapCounts[base + 15], false, w);
-    drawImage2(sprite, mapCounts[base + 9] - 3, mapCounts[base + 10] - 3,
+    drawImage(sprite, mapCounts[base + 9] - 3, mapCounts[base + 10] - 3,
         20, shade);
     shade = (seg = (200 + mapCounts[base + 15]) * 2 / 90) >> 1 & 3;
-    drawImage2(
+    drawImage(
         sprite = 8 + (seg & 1),
         mapCounts[base + 16]
             - arrowOffsets[16 + (((seg << 1) & 15) << 1)],
@@ -469,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapCounts[44], true, 0);
     int shade, sprite, seg;
     shade = (seg = mapCounts[51] * 2 / 90) >> 1 & 3;
-    drawImage2(
+    drawImage(
         sprite = 4 + (seg & 1),
         mapCounts[45] - arrowOffsets[((seg & 7) << 1)],
         mapCounts[46] - arrowOffsets[((seg & 7) << 1) + 1], 20, shade);
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawWheel(0);
     int shade, sprite, seg;
     shade = ((seg = (headingAngle >> 8) * 4 / 90) >> 2) & 3;
-    drawImage2(sprite = 10 + ((seg & 3)), menuIndex, hudAlpha,
+    drawImage(sprite = 10 + ((seg & 3)), menuIndex, hudAlpha,
         3, shade);
   }
 
@@ -570,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int marker = 0;
       if (cartes[12] == deaths)
         marker = 1;
-      drawImage2(
+      drawImage(
           blink + (marker + 33), x,
           y - 29 - 10, 1 | 2, 0);
     }
@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((frame = ((k + (endTimer >> 6)) * 3) / 6) > 2)
           frame = 2;
 
-        drawImage2(1 + frame, x + dx, y + dy + bob, 1 | 2,
+        drawImage(1 + frame, x + dx, y + dy + bob, 1 | 2,
             ((dragX + (k * 377)) >> 8) + hashInt(k) & 3);
       }
     } else if (gameState == STATE_ARM_DEMO
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int seg, shade = (seg = ((360 - (angle % 360)) + 120) * 2 / 90) >> 1 & 3, sprite = 4
             + (seg & 1);
         int mx = x + packedBytes[20], my = y + packedBytes[21];
-        drawImage2(sprite, mx - arrowOffsets[((seg & 7) << 1)], my
+        drawImage(sprite, mx - arrowOffsets[((seg & 7) << 1)], my
             - arrowOffsets[((seg & 7) << 1) + 1], 20, shade);
       }
 
@@ -690,8 +690,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(x1, y1, x2, y2);
         lineCount--;
       }
-      drawImage2(0, x, y, 10, 0);
-      drawImage2(0, x - 1, y, 6, 4);
+      drawImage(0, x, y, 10, 0);
+      drawImage(0, x - 1, y, 6, 4);
     }
   }
 

@@ -802,7 +802,7 @@ private static void drawParticles2() {
             int screenY = (208 - activeFontId) / 2 + dy;
             switch (particleTable[i * 8 + 4]) {
                 case 4:
-                    drawImage2(34, particleTable[i * 8] >> 10, particleTable[i * 8 + 1] >> 10, 3, 0);
+                    drawImage(34, particleTable[i * 8] >> 10, particleTable[i * 8 + 1] >> 10, 3, 0);
                     break;
                 case 2:
                     int vx = particleTable[i * 8 + 2] << 3;
@@ -820,7 +820,7 @@ private static void drawParticles2() {
                     graphics.drawLine(screenX2, screenY, endX, endY);
                     break;
                 case 1:
-                    drawImage2(3, screenX2, screenY, 3, animPhase2 + (i * 6813) >> 8 & 3);
+                    drawImage(3, screenX2, screenY, 3, animPhase2 + (i * 6813) >> 8 & 3);
                     break;
                 case 3:
                     // Sprite shrinks as life runs out: life 50 gives frame 3, clamped to 2, then
@@ -832,7 +832,7 @@ private static void drawParticles2() {
                     if (frame < 0) {
                         frame = 0;
                     }
-                    drawImage2(3 - frame, screenX2, screenY, 3, animPhase2 + (i * 6813) >> 7 & 3);
+                    drawImage(3 - frame, screenX2, screenY, 3, animPhase2 + (i * 6813) >> 7 & 3);
             }
         }
     }

@@ -393,11 +393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for(int j3 = 0; j3 < 3; j3++)
                 {
                     int l3 = i / 500;
-                    drawImage2(i1 + ((l3 + j3) & 1), l2, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage2(i1 + ((l3 + j3 + 1) & 1), l2, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(i1 + ((l3 + j3) & 1), l2, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(i1 + ((l3 + j3 + 1) & 1), l2, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
                     l2 += 16;
-                    drawImage2(i1 + 4 + ((l3 + j3) & 1), l2, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage2(i1 + 4 + ((l3 + j3 + 1) & 1), l2, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(i1 + 4 + ((l3 + j3) & 1), l2, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(i1 + 4 + ((l3 + j3 + 1) & 1), l2, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
                     l2 += 32;
                 }
 
@@ -407,11 +407,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int i3 = 24;
                 for(int k3 = 0; k3 < 3; k3++)
                 {
-                    drawImage2(j1, i3, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage2(j1, i3, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(j1, i3, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(j1, i3, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
                     i3 += 16;
-                    drawImage2(j1 + 1, i3, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage2(j1 + 1, i3, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(j1 + 1, i3, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(j1 + 1, i3, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
                     i3 += 32;
                 }
 
@@ -425,14 +425,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(battlePhase == 2 && playerValue == 1 && battleRound == levelBonusTime)
             {
                 if(((gameTime / 200) & 1) == 0)
-                    drawImage2(37, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                    drawImage(37, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
                 else
-                    drawImage2(36, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                    drawImage(36, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
             } else
             if(levelScreenPlayed && !flag)
-                drawImage2(35 + playerValue - 1, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                drawImage(35 + playerValue - 1, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
             else
-                drawImage2(35 + playerValue, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                drawImage(35 + playerValue, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
             graphics.setColor(0xffffff);
             // The label index takes 6 entries per world, so curColumn must stay within 0..5.
             drawText(512, new StringBuffer().append(labels[33 + worldIndex * 6 + curColumn]).append(' ').append(levelIndex + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     String s1 = new StringBuffer().append(battleRound).append('/').append(levelBonusTime).toString();
                     int l1 = 15 + worldIndex;
                     int j2 = 88 - (imageWidth(l1) + 2 + measureText(s1)) / 2;
-                    drawImage2(l1, j2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
+                    drawImage(l1, j2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
                     drawFormattedText(s1, j2 + imageWidth(l1) + 2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6);
                     break;
                 }
@@ -506,7 +506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     String s3 = new StringBuffer().append(battleRound).toString();
                     int j1 = 88 - (15 + measureText(s3)) / 2;
-                    drawImage2(31, j1, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
+                    drawImage(31, j1, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
                     drawFormattedText(s3, j1 + 13 + 2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6);
                     break;
                 }
@@ -517,12 +517,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int i2 = 17;
                     for(int i3 = 14; i3 > 0; i3--)
                     {
-                        drawImage2(56, i2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
+                        drawImage(56, i2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
                         i2 += 10;
                     }
 
-                    drawImage2(57, 18, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 10, 0);
-                    drawImage2(57, i2 - 1, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 4);
+                    drawImage(57, 18, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 10, 0);
+                    drawImage(57, i2 - 1, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 4);
                     // The black rect hides the part of the bar past the current value. For
                     // example, battleRound 500 gives l = 17 + (500 * 140) / 1000 = 87.
                     int l = 17 + (battleRound * (i2 - 17)) / 1000;
@@ -554,7 +554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // left of the number.
                     int i4 = (176 - (measureText(s5) + 1)) / 2 - 12;
                     if(showBorder)
-                        drawImage2(38, i4, ((207 - fontHeight(0)) / 2 + 24) + 10 - k3, 6, 0);
+                        drawImage(38, i4, ((207 - fontHeight(0)) / 2 + 24) + 10 - k3, 6, 0);
                     i4 += 13;
                     drawFormattedText(s5, i4, ((207 - fontHeight(0)) / 2 + 24) + 10 - k3, 6);
                 }
