@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 // Game canvas: key and screen-state handling, level-select and transition drawing,
 // and progress helpers.
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] tileGrid;
+    public static short[][] palettes;
     public static int fadeLevel;
     public static int frameCount;
-    public static final byte[] chunkTypeIend = "IEND".getBytes();
-    public static final byte[] chunkTypeIdat = "IDAT".getBytes();
+    public static final byte[] chunkTypeIEND = "IEND".getBytes();
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
     public static int cardIndex;
     public static int blinkTimer;
-    public static boolean[] keysPressed;
-    public static boolean menuOpen = false;
-    public static Font fontLarge = Font.getFont(64, 1, 16);
-    public static Graphics textGraphics = null;
-    public static int screenWidth = 176;
+    public static boolean[] soundFlags;
+    public static boolean soundsAreLoaded = false;
+    public static Font fontLargeBold = Font.getFont(64, 1, 16);
+    public static Graphics currentGraphics = null;
+    public static int clipWidth = 176;
     public static int cursor;
     public static int animPhase2;
     public static int frameDelta2;

@@ -12,28 +12,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] shortTables;
-    public static int[] intData;
+    public static short[][] palettes;
+    public static int[] crc32Table;
     public static int sharedCount;
     public static int stateValue;
-    public static boolean resourceFlag;
-    public static final byte[] CHUNK_TRNS = "tRNS".getBytes();
-    public static final byte[] CHUNK_IEND = "IEND".getBytes();
-    public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
-    public static byte[] workBuffer = new byte[4096];
+    public static boolean hasAlphaChunk;
+    public static final byte[] chunkTypeTRNS = "tRNS".getBytes();
+    public static final byte[] chunkTypeIEND = "IEND".getBytes();
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
+    public static byte[] chunkData = new byte[4096];
     public static byte[] imageBuffer = new byte[7596];
     public static int imageOffset;
     public static boolean[] soundFlags;
-    public static Sound[] sounds;
-    public static boolean optionFlag = false;
-    public static Font smallFont = Font.getFont(64, 1, 8);
-    public static Font mediumFont = Font.getFont(64, 1, 0);
-    public static int paintState = -1;
-    public static int cachedIndex = -1;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
-    public static int screenWidth = 176;
-    public static int screenHeight = 208;
+    public static Sound[] cachedSounds;
+    public static boolean soundsAreLoaded = false;
+    public static Font fontSmallBold = Font.getFont(64, 1, 8);
+    public static Font fontMediumBold = Font.getFont(64, 1, 0);
+    public static int currentFontStyle = -1;
+    public static int fontSetFrame = -1;
+    public static int clipX = 0;
+    public static int clipY = 0;
+    public static int clipWidth = 176;
+    public static int clipHeight = 208;
     public static int elapsedTime;
     public static int tickCount;
     public static int frameTime;
@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The box is the width of the text with all three dots plus a quarter margin; for
                 // example, text 80 pixels wide gives a box 100 pixels wide.
                 int boxWidth = fullWidth + (fullWidth >> 2);
-                int height = smallFont.getHeight();
+                int height = fontSmallBold.getHeight();
                 // Centers a box two lines tall on y 104, half of the 208 screen height; 88 is half
                 // of the 176 screen width.
                 int top = 104 - (height >> 1) - height;
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        paintState = -1;
+        currentFontStyle = -1;
         // Paints only in answer to requestRepaint; system-driven repaints return at once without
         // drawing.
         if (!repaintRequested) {

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] tileGrid;
+    public static short[][] palettes;
     public static int fadeLevel;
     public static int frameCount;
-    public static final byte[] chunkTypeTrns = "tRNS".getBytes();
-    public static final byte[] chunkTypeIdat = "IDAT".getBytes();
-    public static byte[] buffer = new byte[4096];
+    public static final byte[] chunkTypeTRNS = "tRNS".getBytes();
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
+    public static byte[] chunkData = new byte[4096];
     public static int cardIndex;
     public static int blinkTimer;
-    public static Font bigFont = Font.getFont(64, 1, 8);
-    public static Font fontLarge = Font.getFont(64, 1, 16);
-    public static Font fontTiny = Font.getFont(0, 0, 8);
-    public static int clipOffset;
-    public static Graphics textGraphics = null;
-    public static int screenHeight = 208;
+    public static Font fontSmallBold = Font.getFont(64, 1, 8);
+    public static Font fontLargeBold = Font.getFont(64, 1, 16);
+    public static Font fontSystemSmall = Font.getFont(0, 0, 8);
+    public static int textOutlineColor;
+    public static Graphics currentGraphics = null;
+    public static int clipHeight = 208;
     public static int cursor;
     public static boolean paused;
     public static boolean busy;
@@ -55,10 +55,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] messages = new String[150];
     public static String[] hintTable = new String[150];
     public static boolean layoutDone;
-    public static int clipX;
-    public static int clipY;
-    public static int clipWidth;
-    public static int clipHeight;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
     public static int bonusScore;
     public static int ammoCount;
     public static int bonusTimer;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hidden) {
             return;
         }
-        clipOffset = 0;
+        textOutlineColor = 0;
         graphics.setColor(16777215);
         if (leftLabel != -1) {
             // 207 − fontHeight puts the soft-key text on the last pixel rows; anchor 20 is
@@ -154,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTitle() {
-        clipOffset = 0;
+        textOutlineColor = 0;
         graphics.setColor(16777215);
         drawText(512, labels[cameraX], 176 >> 1, 4, 17);
     }
@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    clipOffset = 0;
+                    textOutlineColor = 0;
                     graphics.setColor(color);
                     drawText(512, text, textX, y, 17);
                     if ((kind == 5 || kind == 6) && row == focusIndex) {
@@ -632,16 +632,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
         bonusTimer = 0;
         layoutText(font, text, width - (padX << 1), height - (padY << 1), store);
-        clipX = x + padX;
-        clipY = y + padY;
-        clipWidth = width - (padX << 1);
-        clipHeight = height - (padY << 1);
-        bonusScore = clipX;
-        ammoCount = clipY;
+        boxX = x + padX;
+        boxY = y + padY;
+        boxWidth = width - (padX << 1);
+        boxHeight = height - (padY << 1);
+        bonusScore = boxX;
+        ammoCount = boxY;
         int textHeight;
         // Text shorter than the box is centred vertically inside it.
-        if ((textHeight = dragStartX * fontHeight(font)) < clipHeight) {
-            ammoCount = ammoCount + (clipHeight >> 1) - (textHeight >> 1);
+        if ((textHeight = dragStartX * fontHeight(font)) < boxHeight) {
+            ammoCount = ammoCount + (boxHeight >> 1) - (textHeight >> 1);
         }
 
         if (align != 0) {
@@ -649,36 +649,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (rowCount == 1) {
                 int spareHeight = (height - (padY << 1) - textHeight);
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    clipY += spareHeight >> 1;
-                    clipHeight -= spareHeight;
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
                 } else if ((align & 4) != 0) {
-                    ammoCount = clipY + clipHeight - textHeight;
-                    clipY = ammoCount;
-                    clipHeight = textHeight;
+                    ammoCount = boxY + boxHeight - textHeight;
+                    boxY = ammoCount;
+                    boxHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    ammoCount = clipY;
-                    clipHeight = textHeight;
+                    ammoCount = boxY;
+                    boxHeight = textHeight;
                 }
             }
 
             // Uses the widest line, so the clip narrows around the text rather than the whole box.
             int spareWidth = width - (padX << 1) - bonusTimer;
             if ((align & 1) != 0 && (align & 2) != 0) {
-                clipX += spareWidth >> 1;
-                clipWidth -= spareWidth;
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth;
             } else if ((align & 1) != 0) {
-                clipX += spareWidth >> 1;
-                clipWidth -= spareWidth >> 1;
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
             } else if ((align & 2) != 0) {
-                clipWidth -= spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
             }
         }
 
         // The padding is added back after alignment so the clip covers the padded box.
-        clipX -= padX;
-        clipY -= padY;
-        clipWidth += padX << 1;
-        clipHeight += padY << 1;
+        boxX -= padX;
+        boxY -= padY;
+        boxWidth += padX << 1;
+        boxHeight += padY << 1;
         activeFontId = font;
         bgIndex = 0;
     }

@@ -37,10 +37,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static short defaultSprite;
 
 
-    public static short[][] tileGrid;
+    public static short[][] palettes;
     public static DataInputStream dataStream;
     public static int frameCount;
-    public static final byte[] chunkTypeTrns = "tRNS".getBytes();
+    public static final byte[] chunkTypeTRNS = "tRNS".getBytes();
     public static int clipOffset;
     public static int clipWidth;
     public static int currentLevel = -1;

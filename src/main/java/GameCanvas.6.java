@@ -3,15 +3,15 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] shortTables;
+    public static short[][] palettes;
     public static int tableIndex;
     public static int tableCount;
-    public static final byte[] chunkTypeTrns = "tRNS".getBytes();
-    public static final byte[] chunkTypeIend = "IEND".getBytes();
-    public static final byte[] chunkTypeIdat = "IDAT".getBytes();
+    public static final byte[] chunkTypeTRNS = "tRNS".getBytes();
+    public static final byte[] chunkTypeIEND = "IEND".getBytes();
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
     public static int screenMode;
     public static int scrollOffset = 0;
-    public static int screenWidth = 176;
+    public static int clipWidth = 176;
     public static int menuIndex;
     public static boolean soundOn;
     public static int selection;

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] dataTables;
+    public static short[][] palettes;
     public static int loadProgress;
     public static int loadTotal;
-    public static final byte[] IDAT_TAG = "IDAT".getBytes();
-    public static byte[] ioBuffer = new byte[4096];
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
+    public static byte[] chunkData = new byte[4096];
     public static int resourceIndex;
-    public static boolean[] keyFlags;
-    public static Font largeBoldFont = Font.getFont(64, 1, 16);
-    public static int textShadowColor;
+    public static boolean[] soundFlags;
+    public static Font fontLargeBold = Font.getFont(64, 1, 16);
+    public static int textOutlineColor;
     public static int pendingState = -1;
-    public static Graphics canvasGraphics = null;
+    public static Graphics currentGraphics = null;
     public static int frameTime;
     public static int gameTime;
     public static int frameDelta;
@@ -490,7 +490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(9633798);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16766819);
-        textShadowColor = 0;
+        textOutlineColor = 0;
         drawTextBlock(textBlock, textX, textY, textScroll);
     }
 
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (texts[18] != null) {
             graphics.setColor(16777215);
-            textShadowColor = 0;
+            textOutlineColor = 0;
             int textWidth = getTextWidth(512, texts[18]);
             // Shows one to three dots, changing about every half second (512 ms).
             int dotCount = 1 + (frameTime >> 9) % 3;
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 offsetY = -offsetY;
             }
             graphics.setColor(16768256);
-            textShadowColor = 0;
+            textOutlineColor = 0;
             drawArrow(1, 88, -1 + offsetY - 4);
             drawArrow(4, 176 - offsetX + 3, 104);
             drawArrow(6, 88, 209 - offsetY + 4);
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16711680);
         graphics.fillRect(0, 208 - getFontHeight(512), 176, 1);
         graphics.setColor(0);
-        textShadowColor = 16777215;
+        textOutlineColor = 16777215;
         drawTextBlock(textBlock, textX, textY, textScroll);
         // The speaker's mouth moves at random until the text has been "spoken"
         if (gameTime < talkEndTime && frameTime > nextMouthTime) {

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    public static short[][] tileGrid;
-    public static int[] dataTable;
+    public static short[][] palettes;
+    public static int[] crc32Table;
     public static int status;
     public static int subStatus;
-    public static boolean paused;
-    public static final byte[] iendChunk = "IEND".getBytes();
-    public static final byte[] idatChunk = "IDAT".getBytes();
-    public static byte[] buffer = new byte[4096];
-    public static byte[] dataBuffer = new byte[7596];
+    public static boolean hasAlphaChunk;
+    public static final byte[] chunkTypeIEND = "IEND".getBytes();
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
+    public static byte[] chunkData = new byte[4096];
+    public static byte[] imageBuffer = new byte[7596];
     public static int cursorPos;
     public static int textLine;
     public static int selectedId = -1;
-    public static Graphics screenGraphics = null;
+    public static Graphics currentGraphics = null;
     public static int scrollX;
     public static int clockTime;
     public static int gameTime;

@@ -2,17 +2,17 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] shortArrays;
+    public static short[][] palettes;
     public static int loadStep;
-    public static boolean enabled;
-    public static final byte[] IEND_CHUNK = "IEND".getBytes();
-    public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
-    public static byte[] buffer = new byte[4096];
-    public static byte[] dataBuffer = new byte[7596];
+    public static boolean hasAlphaChunk;
+    public static final byte[] chunkTypeIEND = "IEND".getBytes();
+    public static final byte[] chunkTypeIDAT = "IDAT".getBytes();
+    public static byte[] chunkData = new byte[4096];
+    public static byte[] imageBuffer = new byte[7596];
     public static int textOffset;
     public static int textStyle;
     public static int selectedIndex = -1;
-    public static Graphics bufferGraphics = null;
+    public static Graphics currentGraphics = null;
     public static int frameCounter = 0;
     public static int menuTime;
     public static int currentTime;

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static short[][] tileGrid;
-    public static boolean isTileDataLoaded = false;
-    public static Image[] intermediateBuffers = new Image[343];
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
+    public static Image[] images = new Image[343];
     public static byte[] colorLevels;
     public static int[] crc32Table;
     public static int crc;
@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pngWidth;
     public static int pngHeight;
     public static int pngPalIndex;
-    public static boolean[] carrySoundFlags;
+    public static boolean[] soundFlags;
     public static Sound[] cachedSounds;
     public static int currentSoundId;
     public static boolean soundsAreLoaded = false;
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Reads the palettes (RGB565 entries, index 0 unused) from resource "p" once.
     private static void loadPalettes() {
         // The palettes are loaded once and shared by every image group.
-        if (isTileDataLoaded) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -356,24 +356,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((paletteCount = resourceStream.readByte()) < 0) {
                 paletteCount += 256;
             }
-            tileGrid = new short[paletteCount][];
+            palettes = new short[paletteCount][];
             for (int palette = 0; palette < paletteCount; palette++) {
                 int entryCount;
                 if ((entryCount = resourceStream.readByte()) < 0) {
                     entryCount += 256;
                 }
-                tileGrid[palette] = new short[entryCount];
+                palettes[palette] = new short[entryCount];
                 // Entry 0 is never read from the stream and stays 0. Each palette still occupies
                 // entryCount slots.
                 for (int entry = 1; entry < entryCount; entry++) {
-                    tileGrid[palette][entry] = resourceStream.readShort();
+                    palettes[palette][entry] = resourceStream.readShort();
                 }
             }
             // The flag is only set on success, so a failed read is retried on the next call.
-            isTileDataLoaded = true;
+            palettesLoaded = true;
             return;
         } catch (Exception e) {
-            // Errors are swallowed and leave tileGrid partially built. isTileDataLoaded stays
+            // Errors are swallowed and leave palettes partially built. palettesLoaded stays
             // false in that case.
             return;
         }
@@ -464,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chunkData[8] = 8;
         boolean hasAlpha = false;
         // palIndex 255 marks a truecolor RGBA image (colour type 6). Any other value selects a
-        // palette in tileGrid (colour type 3).
+        // palette in palettes (colour type 3).
         if (palIndex == 255) {
             hasAlpha = true;
         }
@@ -479,13 +479,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chunkData[12] = 0;
         writeChunk(chunkTypeIHDR, 13);
         if (palIndex != 255) {
-            for (int entry = 1; entry < tileGrid[palIndex].length; entry++) {
-                short color = tileGrid[palIndex][entry];
+            for (int entry = 1; entry < palettes[palIndex].length; entry++) {
+                short color = palettes[palIndex][entry];
                 chunkData[entry * 3] = colorLevels[color >> 11 & 0x1f];
                 chunkData[entry * 3 + 1] = colorLevels[(color >> 5 & 0x3f) >> 1];
                 chunkData[entry * 3 + 2] = colorLevels[color & 0x1f];
             }
-            writeChunk(chunkTypePLTE, tileGrid[palIndex].length * 3 + 3);
+            writeChunk(chunkTypePLTE, palettes[palIndex].length * 3 + 3);
             writeChunk(chunkTypeTRNS, 1);
         }
         // zlib header
@@ -610,18 +610,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getImageHeight(int imageIndex) {
-        return intermediateBuffers[imageIndex].getHeight();
+        return images[imageIndex].getHeight();
     }
 
     private static int getImageWidth(int imageIndex) {
-        return intermediateBuffers[imageIndex].getWidth();
+        return images[imageIndex].getWidth();
     }
 
     private static void loadImageGroup(int group) {
         // resourceTable[25+group] through resourceTable[26+group] bound the image indices of a
         // group. The group counts as loaded when its first image exists.
         int imageIndex = resourceTable[25 + group];
-        if (intermediateBuffers[imageIndex] != null) {
+        if (images[imageIndex] != null) {
             return;
         }
         loadPalettes();
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             buildPng(dataPos);
             // On any exception the slot stays null. Later getImageWidth and drawImage calls on
             // that index will then throw.
-            intermediateBuffers[imageIndex] = Image.createImage(imageBuffer, 0, pngLength);
+            images[imageIndex] = Image.createImage(imageBuffer, 0, pngLength);
             return;
         } catch (Exception e) {
             return;
@@ -671,12 +671,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Transform 0 uses plain MIDP drawing. Any other value is mapped through
         // resourceTable[33+transform] to a Nokia DirectGraphics manipulation.
         if (transform == 0) {
-            graphics.drawImage(intermediateBuffers[imageIndex], drawX, drawY, 0);
+            graphics.drawImage(images[imageIndex], drawX, drawY, 0);
             return;
         }
         short manipulation = resourceTable[33 + transform];
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawImage(intermediateBuffers[imageIndex], drawX, drawY, 0, manipulation);
+        directGraphics.drawImage(images[imageIndex], drawX, drawY, 0, manipulation);
     }
 
     private static void setSoundVolume(int volume) {
@@ -697,11 +697,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initSounds() {
-        carrySoundFlags = new boolean[2];
+        soundFlags = new boolean[2];
         cachedSounds = new Sound[8];
         currentSoundId = -1;
         for (int group = 0; group < 2; group++) {
-            carrySoundFlags[group] = false;
+            soundFlags[group] = false;
         }
         soundsAreLoaded = true;
     }
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!soundsAreLoaded) {
             initSounds();
         }
-        if (carrySoundFlags[group]) {
+        if (soundFlags[group]) {
             return;
         }
         // resourceTable[43+group] is a group's first sound index and resourceTable[41+group] is
@@ -731,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cachedSounds[slot] = new Sound(soundData, 1);
             } catch (Exception e) {}
         }
-        carrySoundFlags[group] = true;
+        soundFlags[group] = true;
     }
 
     private static void stopSoundGroupIfReady(int group) {
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(int group) {
-        if (carrySoundFlags[group]) {
+        if (soundFlags[group]) {
             short first = resourceTable[43 + group];
             short count = resourceTable[41 + group];
             for (int soundIndex = first; soundIndex < first + count; soundIndex++) {
