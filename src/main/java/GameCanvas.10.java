@@ -19,8 +19,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Graphics currentGraphics = null;
     public static int clipWidth = 176;
     public static int cursor;
-    public static int animPhase2;
-    public static int frameDelta2;
+    public static int clockTime;
+    public static int frameDelta;
     public static boolean paused;
     public static int averageDelta;
     public static int keyRepeat;
@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The focused row's icons bob on a sine wave, 45 degrees apart, so they ripple
                 // instead of moving together. The result is never positive, so icons only rise
                 // above the baseline.
-                n5 = -abs(GameCanvas.sinTable[(i * 45 + (GameCanvas.animPhase2 >> 2)) % 360]) * 14 >> 17;
+                n5 = -abs(GameCanvas.sinTable[(i * 45 + (GameCanvas.clockTime >> 2)) % 360]) * 14 >> 17;
             }
             // Icons are 13 px apart and centred on x = 88, half of the 176 px screen. With 3 slots
             // the first starts at 88 - 19 = 69.
@@ -469,9 +469,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int n3 = (166 - i) / 6;
         i = n3 * (n2 + 1) + i;
         int n4 = 0;
-        // The blink phase flips every 500 animPhase2 units and drives the arrows and the ghost
+        // The blink phase flips every 500 clockTime units and drives the arrows and the ghost
         // icon alike.
-        if ((GameCanvas.animPhase2 / 500 & 0x1) == 0x0) {
+        if ((GameCanvas.clockTime / 500 & 0x1) == 0x0) {
             n4 = 1;
         }
         final boolean b = n4 != 0;
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // ghostY counts down by frame time. When it expires, ghostX is cleared so the stale value
         // is not shown again.
         if (GameCanvas.ghostY > 0) {
-            GameCanvas.ghostY -= GameCanvas.frameDelta2;
+            GameCanvas.ghostY -= GameCanvas.frameDelta;
             if (GameCanvas.ghostY <= 0) {
                 GameCanvas.ghostX = 0;
             }
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The selected slot's result is drawn separately below, larger (images 35+), at the x
             // saved in n5.
             if (n9 != GameCanvas.colIndex) {
-                if (n9 == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.animPhase2 / 500 & 0x1) == 0x0) {
+                if (n9 == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
                     drawImage(32 + GameCanvas.ghostX, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
                 else {
@@ -520,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawImage(39, 88 - (i >> 1) + n6, n, 17, 0);
         }
         n += 19;
-        if (GameCanvas.colIndex == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.animPhase2 / 500 & 0x1) == 0x0) {
+        if (GameCanvas.colIndex == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
             drawImage(35 + GameCanvas.ghostX, n5, n, 17, 0);
         }
         else {
@@ -582,10 +582,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if (GameCanvas.codeIndex >= 0 && isKeyAt(n, array[GameCanvas.codeIndex])) {
                     if (++GameCanvas.codeIndex == 6) {
-                        // After completion codeIndex goes negative as long as animPhase2 is
+                        // After completion codeIndex goes negative as long as clockTime is
                         // positive, which stops further matching. Keys then fall through to the
                         // reset branch, which sets it back to 0.
-                        GameCanvas.codeIndex = -GameCanvas.animPhase2;
+                        GameCanvas.codeIndex = -GameCanvas.clockTime;
                         GameCanvas.cheatUnlocked = true;
                     }
                 }
@@ -875,7 +875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lerp = lerp(GameCanvas.bonusB, n2, 1000 - GameCanvas.bonusD, 1000);
         }
         lerp2 = lerp(GameCanvas.bonusA, n, 1000 - GameCanvas.bonusD, 1000);
-        GameCanvas.bonusD -= GameCanvas.frameDelta2;
+        GameCanvas.bonusD -= GameCanvas.frameDelta;
         if (GameCanvas.bonusD < 0) {
             GameCanvas.bonusD = 0;
         }

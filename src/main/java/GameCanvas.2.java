@@ -34,17 +34,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clipY = 0;
     public static int clipWidth = 176;
     public static int clipHeight = 208;
+    public static int frameCount;
+    public static int clockTime;
+    public static int playTime;
+    public static int frameDelta;
+    public static boolean blinkOn;
+    public static int lastBlinkTime;
     public static int elapsedTime;
-    public static int tickCount;
-    public static int frameTime;
-    public static int lastFrameTime;
-    public static boolean selectionChanged;
-    public static int selectionTick;
-    public static int animFrame;
-    public static int animTimer;
-    public static int cursorX;
-    public static int cursorY;
-    public static int cursorFrame;
+    public static int previousGameTime;
+    public static int frameSampleCount;
+    public static int averageFrameTime;
+    public static int startTime;
     public static byte[] settings;
     public static short[] indexTable;
     public static int[] offsetTable;
@@ -874,8 +874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // move in steps, skipping items that cannot be selected
                     while (step != 0) {
-                        selectionChanged = true;
-                        selectionTick = tickCount;
+                        blinkOn = true;
+                        lastBlinkTime = clockTime;
                         selectedIndex += step;
                         if (selectedIndex < 0) {
                             selectedIndex = itemCount - 1;
@@ -921,8 +921,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 handleCustomKey(code, menuStack[menuDepth]);
                 if (keyMatches(code, 49) || keyMatches(code, 48)) {
-                    selectionChanged = true;
-                    selectionTick = tickCount;
+                    blinkOn = true;
+                    lastBlinkTime = clockTime;
                 }
                 return;
             default:

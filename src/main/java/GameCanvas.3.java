@@ -21,9 +21,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Graphics currentGraphics = null;
     public static int clipHeight = 208;
     public static int cursor;
-    public static boolean paused;
-    public static boolean busy;
-    public static int[] keyStates = new int[4];
+    public static boolean blinkOn;
+    public static boolean playTimeHeld;
+    public static int[] frameTimes = new int[4];
     public static byte[] boardState;
     public static short[] dataOffsets;
     public static boolean hidden;
@@ -125,8 +125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clamped = 1;
         }
         // If either arrow had to be pulled in to fit the 176 px width, the arrows are drawn only
-        // while paused.
-        if (clamped == 0 || paused) {
+        // while blinkOn is set.
+        if (clamped == 0 || blinkOn) {
             graphics.setColor(16777215);
             if (showLeft) {
                 DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] {leftX - 1, leftX - tip, leftX - 1}, 0, new int[] {cy - halfH, cy, cy + halfH}, 0, 3, graphics.getColor() & 16777215 | 255 << 24);

@@ -28,8 +28,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int fontSetFrame = -1;
   public static int clipHeight = 208;
   public static int frameCount;
-  public static int fadeLevel;
-  public static int accumulatedMs;
+  public static int clockTime;
+  public static int playTime;
   public static boolean busy;
   public static int[] angleCache;
   public static boolean initDone;
@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawIndicators();
     if ((cartes[13] & 2) != 0 && hintCount != 0) {
       int elapsed, blink = 0;
-      if ((elapsed = accumulatedMs - dashCount) <= 2000
+      if ((elapsed = playTime - dashCount) <= 2000
           && ((elapsed / 200) & 1) == 0)
         blink = 3;
       int marker = 0;

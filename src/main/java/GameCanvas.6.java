@@ -15,7 +15,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int menuIndex;
     public static boolean soundOn;
     public static int selection;
-    public static int[] slotValues = new int[4];
+    public static int[] frameTimes = new int[4];
     public static int[] intBuffer;
     public static boolean paused;
     public static boolean running;

@@ -15,8 +15,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int textOutlineColor;
     public static int pendingState = -1;
     public static Graphics currentGraphics = null;
-    public static int frameTime;
-    public static int gameTime;
+    public static int clockTime;
+    public static int playTime;
     public static int frameDelta;
     public static boolean paused;
     public static int tempX;
@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int tempWidth;
     public static int tempHeight;
     public static int tempValue;
-    public static int[] randomSeeds = new int[4];
+    public static int[] frameTimes = new int[4];
     public static byte[] progressData;
     public static short[] keyCodes;
     public static boolean gameLoaded;
@@ -514,12 +514,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void collectGarbage() {
         // If the frame clock has gone back, the last-collection time is reset so the interval
         // check below still works.
-        if (lastGcTime > frameTime) {
+        if (lastGcTime > clockTime) {
             lastGcTime = 0;
         }
-        if (frameTime - lastGcTime > 100) {
+        if (clockTime - lastGcTime > 100) {
             releaseCaches();
-            lastGcTime = frameTime;
+            lastGcTime = clockTime;
         }
         // The collector runs every call; only releaseCaches is limited to once per 100 ms.
         System.gc();
@@ -535,8 +535,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int fontHeight = getFontHeight(512);
         if (gameLoaded && levelLoaded && introStarted) {
             int spinAngle;
-            // A triangle wave: frameTime/16 runs 0 to 359 and is folded at 180, giving 90 to 270.
-            if ((spinAngle = (frameTime >> 4) % 360) > 180) {
+            // A triangle wave: clockTime/16 runs 0 to 359 and is folded at 180, giving 90 to 270.
+            if ((spinAngle = (clockTime >> 4) % 360) > 180) {
                 spinAngle = 360 - spinAngle;
             }
             spinAngle += 90;
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textOutlineColor = 0;
             int textWidth = getTextWidth(512, texts[18]);
             // Shows one to three dots, changing about every half second (512 ms).
-            int dotCount = 1 + (frameTime >> 9) % 3;
+            int dotCount = 1 + (clockTime >> 9) % 3;
             int dotWidth = getTextWidth(512, ".");
             int centerX = 88 - (dotWidth >> 1);
             drawText(512, texts[18], centerX, 104 - (fontHeight >> 2), 17);
@@ -562,14 +562,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(44, 100, 88, 10);
             graphics.setColor(16777215);
-            graphics.fillRect(46 + (frameTime >> 4) % 80, 102, 7, 7);
+            graphics.fillRect(46 + (clockTime >> 4) % 80, 102, 7, 7);
             graphics.drawRect(44, 100, 88, 10);
         }
         state = savedState;
     }
 
     private static void drawHud() {
-        if (state != 11 && state != 10 && state != 25 && (controlFlags & 0x10) != 0 && (state != 29 || (gameTime / 200 & 1) == 0)) {
+        if (state != 11 && state != 10 && state != 25 && (controlFlags & 0x10) != 0 && (state != 29 || (playTime / 200 & 1) == 0)) {
             // Full energy is 17000 and the bar is 84 pixels wide; 8500 energy gives a 42-pixel
             // bar.
             int energyWidth = energy * 84 / 17000;
@@ -588,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (energy - lastEnergy < 0) {
                 energyGain = 0;
             }
-            if (energyGain > 0 && (frameTime / 300 & 1) == 0) {
+            if (energyGain > 0 && (clockTime / 300 & 1) == 0) {
                 graphics.setColor(16515072);
                 graphics.fillRect(3 + energyWidth - gainWidth, 197, gainWidth, 4);
                 graphics.setColor(13173767);
@@ -647,8 +647,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (state == 11) {
             // Scroll arrows pulse along the screen edges
-            int offsetX = (sinTable[(gameTime >> 2) % 360] >> 8) * 176 * 6 >> 14;
-            int offsetY = (sinTable[(gameTime >> 2) % 360] >> 8) * 208 * 6 >> 14;
+            int offsetX = (sinTable[(playTime >> 2) % 360] >> 8) * 176 * 6 >> 14;
+            int offsetY = (sinTable[(playTime >> 2) % 360] >> 8) * 208 * 6 >> 14;
             if (offsetX < 0) {
                 offsetX = -offsetX;
             }
@@ -669,13 +669,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogActive = true;
         dialogNextState = nextState;
         // Speaking time is 50 ms per character of text, and the dialog ignores keys for 1.9 s.
-        talkEndTime = gameTime + text.length() * 50;
+        talkEndTime = playTime + text.length() * 50;
         nextMouthTime = 0;
-        dialogLockTime = gameTime + 1900;
+        dialogLockTime = playTime + 1900;
     }
 
     private static void handleDialogKey(int keyCode) {
-        if (dialogLocked && gameTime < dialogLockTime) {
+        if (dialogLocked && playTime < dialogLockTime) {
             return;
         }
         if (isKey(keyCode, 131090)) {
@@ -684,7 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!scrollDialog(1)) {
                 dialogActive = false;
                 if (state == 29) {
-                    resumeTime = gameTime + 2500;
+                    resumeTime = playTime + 2500;
                 }
                 if (dialogNextState != -1) {
                     if (state == 26) {
@@ -726,7 +726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawDialog() {
-        if (dialogLocked && gameTime < dialogLockTime) {
+        if (dialogLocked && playTime < dialogLockTime) {
             return;
         }
         dialogLocked = false;
@@ -755,12 +755,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textOutlineColor = 16777215;
         drawTextBlock(textBlock, textX, textY, textScroll);
         // The speaker's mouth moves at random until the text has been "spoken"
-        if (gameTime < talkEndTime && frameTime > nextMouthTime) {
+        if (playTime < talkEndTime && clockTime > nextMouthTime) {
             // The next mouth change is 60 ms plus the product of two random values from 0 to 14,
             // so from 60 to 256 ms.
-            nextMouthTime = frameTime + nextRandom() % 15 * (nextRandom() % 15) + 60;
+            nextMouthTime = clockTime + nextRandom() % 15 * (nextRandom() % 15) + 60;
             mouthFrame = nextRandom() % 4;
-        } else if (gameTime >= talkEndTime) {
+        } else if (playTime >= talkEndTime) {
             // States 21 and 28 keep mouth frame 3 after speaking, and every other state returns to
             // frame 0.
             if (state != 21 && state != 28) {
@@ -839,7 +839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resultStepDelay = 1000;
         resultCounter = 0;
         resultStep = 1;
-        resultStepTime = gameTime;
+        resultStepTime = playTime;
         scoreCounting = false;
         shownScore = 0;
         boolean cleared = false;
@@ -890,12 +890,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // passes.
         shownScore = resultScore;
         if (!resultsDone) {
-            int elapsed = gameTime - resultStepTime;
+            int elapsed = playTime - resultStepTime;
             if (resultStepDelay > elapsed) {
                 return;
             }
             if (!scoreCounting || shownScore == resultScore) {
-                resultStepTime = gameTime;
+                resultStepTime = playTime;
                 resultStepDelay = 0;
                 advanceResults();
             }

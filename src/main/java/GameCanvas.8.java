@@ -21,13 +21,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int textLine;
     public static int selectedId = -1;
     public static Graphics currentGraphics = null;
-    public static int scrollX;
+    public static int frameCount;
     public static int clockTime;
-    public static int gameTime;
+    public static int playTime;
     public static int frameDelta;
     public static int scrollY;
     public static int viewWidth;
-    public static int[] keyStates = new int[4];
+    public static int[] frameTimes = new int[4];
     public static int viewHeight;
     public static String[] labels = new String[275];
     public static Graphics graphics;
@@ -107,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int stageTime;
     public static boolean playerActive;
     public static int[] stageTextIds;
-    public static int elapsedTime;
+    public static int gameTime;
     public static int deltaTime;
     public static int accumulatedTime;
     public static int menuScroll;
@@ -299,11 +299,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 timerValue = 1000;
                 levelBonusWave += 2;
-                battleTime = gameTime + 100;
+                battleTime = playTime + 100;
                 battleOver = true;
             } else
             {
-                battleTime = gameTime + 10000;
+                battleTime = playTime + 10000;
                 advanceTurns(8);
             }
             return;
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             isHeld = true;
             showEffect = false;
             stopAllSounds();
-            battleTime = gameTime;
+            battleTime = playTime;
             battleOver = true;
             break;
 
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void paintHud()
     {
-        int i = gameTime - phaseStartTime;
+        int i = playTime - phaseStartTime;
         if(i < 0)
             i = 0;
         // flag blinks in 200 ms halves during the first 1000 ms after phaseStartTime, then stays
@@ -375,8 +375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // flag1 is always true outside phase 7. In phase 7 it holds true for 1500 ms, then
         // alternates every 1000 ms, which switches the score line between previousScore and
         // totalScore.
-        boolean flag1 = battlePhase != 7 || gameTime - battleTime < 1500
-                || (((gameTime - battleTime) - 1500) / 1000 & 1) == 0;
+        boolean flag1 = battlePhase != 7 || playTime - battleTime < 1500
+                || (((playTime - battleTime) - 1500) / 1000 & 1) == 0;
 
         drawFrame(true);
         textLine = 0;
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 k1 = 1;
             if(battlePhase == 2 && playerValue == 1 && battleRound == levelBonusTime)
             {
-                if(((gameTime / 200) & 1) == 0)
+                if(((playTime / 200) & 1) == 0)
                     drawImage(37, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
                 else
                     drawImage(36, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
@@ -449,7 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 2:
                     if(battleRound == levelBonusTime)
                     {
-                        if(((gameTime / 200) & 1) == 0)
+                        if(((playTime / 200) & 1) == 0)
                             s = labels[151];
                     } else
                     {
@@ -538,13 +538,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     break;
                 }
-                if(!showEffect || ((gameTime / 200) & 1) == 0)
+                if(!showEffect || ((playTime / 200) & 1) == 0)
                 {
                     String s5 = flag1 ? new StringBuffer().append(previousScore).toString() : new StringBuffer().append(totalScore).toString();
                     // score line slides up while the result is shown
                     int k3 = 0;
                     if(battlePhase == 7 || battlePhase == 8)
-                        k3 = (((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2)) * (gameTime - battleTime) / 500;
+                        k3 = (((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2)) * (playTime - battleTime) / 500;
                     if(k3 > ((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2))
                         k3 = ((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2);
                     else
@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void startEndingSequence()
     {
-        elapsedTime = 0;
+        gameTime = 0;
         deltaTime = 0;
         setGameState(3);
         playMusic(1);
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void updateEndingStage()
     {
         deltaTime = frameDelta;
-        elapsedTime += deltaTime;
+        gameTime += deltaTime;
         stageTime += deltaTime;
         accumulatedTime += deltaTime;
         // Each stage lasts 3000 ms of its own time up to stage 35. Stage 35 ends only by the

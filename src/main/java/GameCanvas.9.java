@@ -14,9 +14,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int selectedIndex = -1;
     public static Graphics currentGraphics = null;
     public static int frameCounter = 0;
-    public static int menuTime;
-    public static int currentTime;
-    public static int deltaTime;
+    public static int clockTime;
+    public static int playTime;
+    public static int frameDelta;
     public static boolean loaded;
     public static int posX;
     public static byte[] saveData;
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean finishing;
     public static boolean quitRequested;
     public static int gameTime;
-    public static int frameDelta;
+    public static int deltaTime;
     public static int stateTime;
     public static int tickAccumulator;
     public static int gameState;
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initEnemies();
         quitRequested = false;
         gameTime = 0;
-        frameDelta = 0;
+        deltaTime = 0;
         stateTime = 0;
         newRecord = false;
         heading = 34560;
@@ -263,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // reset, and updateGame then moves to state 12 when the deadline passes.
         if (state == 29) {
             gameState = state;
-            stateTime = currentTime + 2500;
+            stateTime = playTime + 2500;
             return;
         }
         // State 26 keeps the running tick accumulator and state time, and every other state resets
@@ -300,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 panAxis = 0;
                 panDirX = panX < mapWidth * 16 / 2 ? 1 : -1;
                 panDirY = panY < mapHeight * 16 / 2 ? 1 : -1;
-                panTime = currentTime;
+                panTime = playTime;
                 panning = true;
                 return;
             }
@@ -418,9 +418,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (panning) {
             // The pan moves only after more than 20 ms, at one pixel per 10 ms elapsed. At each
             // bound it clamps, turns around and switches axis, so the camera sweeps X and then Y.
-            if (currentTime - panTime > 20) {
-                int step = (currentTime - panTime) / 10;
-                panTime = currentTime;
+            if (playTime - panTime > 20) {
+                int step = (playTime - panTime) / 10;
+                panTime = playTime;
                 if (panAxis == 0) {
                     panX += panDirX * step;
                     if (panDirX > 0) {
@@ -451,8 +451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            frameDelta = deltaTime;
-            gameTime += frameDelta;
+            deltaTime = frameDelta;
+            gameTime += deltaTime;
             setCamera(panX << 10, panY << 10, false);
             updateView();
             return !quitRequested;
@@ -464,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (crashed) {
             // Multiplying by 1024 and shifting right by 10 leaves the delta unchanged; this is the
             // 10-bit fixed-point time scale at 1.0.
-            frameDelta = deltaTime * 1024 >> 10;
+            deltaTime = frameDelta * 1024 >> 10;
             updateView();
             return !quitRequested;
         }
@@ -472,16 +472,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return !quitRequested;
         }
         if (gameState == 29) {
-            if (currentTime > stateTime) {
+            if (playTime > stateTime) {
                 gameState = 12;
             }
             return !quitRequested;
         }
-        frameDelta = deltaTime * 1024 >> 10;
-        gameTime += frameDelta;
-        stateTime += frameDelta;
+        deltaTime = frameDelta * 1024 >> 10;
+        gameTime += deltaTime;
+        stateTime += deltaTime;
         updateEnemies();
-        tickAccumulator += frameDelta;
+        tickAccumulator += deltaTime;
         // The accumulator is capped at 125 ms, which is at most 5 ticks of 25 ms per frame, so a
         // long stall cannot cause a burst of catch-up steps.
         if (tickAccumulator > 125) {
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textStyle = 0;
                     drawString(512, texts[145], 88, 104 - fontHeight(512) / 2, 17);
                 }
-            } else if (gameState == 27 && (currentTime / 500 & 1) == 0) {
+            } else if (gameState == 27 && (playTime / 500 & 1) == 0) {
                 // Blinking key hints around the ship, one per bit of the direction mask
                 int hintLeft = (176 - viewOffsetX) / 2 + ((player[0] * 16 / 16 >> 10) + viewOffsetX - (cameraX >> 10)) - 29;
                 int hintTop = (208 - viewOffsetY) / 2 + ((player[1] * 16 / 16 >> 10) + viewOffsetY - (cameraY >> 10)) - 29;
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSprite(45, 88 + (labelWidth >> 1), labelY, 40, 0);
         rankFor(points);
         if (resultTime > 3400) {
-            if ((menuTime / 300 & 1) != 0) {
+            if ((clockTime / 300 & 1) != 0) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(16765440);
@@ -881,7 +881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The animation clock advances here as the frame is drawn, so the results timing follows
         // draw calls.
-        resultTime += deltaTime;
+        resultTime += frameDelta;
     }
 
     private static void drawTextPage(int textIndex) {

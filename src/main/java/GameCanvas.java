@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clipWidth = 176;
     public static int clipHeight = 208;
     public static int frameCount;
-    public static int gameTime;
+    public static int clockTime;
     public static int playTime;
     public static int frameDelta;
     public static boolean blinkOn;
@@ -908,7 +908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The millisecond clock is truncated to int. All times are differences from startTime, so
         // the truncation cancels out.
         startTime = (int) System.currentTimeMillis();
-        gameTime = 0;
+        clockTime = 0;
         elapsedTime = 0;
         previousGameTime = 0;
         resetFrameTiming();
@@ -920,9 +920,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameDelta = 0;
         playTime = 0;
         playTimeHeld = false;
-        // gameTime restarts near the real elapsed time, not at zero, so the first smoothed step is
+        // clockTime restarts near the real elapsed time, not at zero, so the first smoothed step is
         // small.
-        gameTime = (int) System.currentTimeMillis() - startTime;
+        clockTime = (int) System.currentTimeMillis() - startTime;
         for (int index = 0; index < 4; index++) {
             frameTimes[index] = 0;
         }
@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Smooths the game clock over the last four frames and toggles the blink state every 300 ms.
     private static void updateFrameTiming() {
         frameCount++;
-        previousGameTime = gameTime;
+        previousGameTime = clockTime;
         elapsedTime = (int) System.currentTimeMillis() - startTime;
         // step is the raw jump since the last smoothed time. It is used only to detect clock
         // discontinuities.
@@ -948,18 +948,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This averages over up to 4 samples. For example, samples at 100, 150, 200 and 260 give
         // (260-100)/4 = 40 ms.
         averageFrameTime = (elapsedTime - frameTimes[4 - frameSampleCount]) / frameSampleCount;
-        frameDelta = gameTime;
-        gameTime += averageFrameTime;
-        // The clock is pulled a quarter of the way toward real time. For example, a gameTime of
+        frameDelta = clockTime;
+        clockTime += averageFrameTime;
+        // The clock is pulled a quarter of the way toward real time. For example, a clockTime of
         // 200 against a real 240 gives 210.
-        gameTime += elapsedTime - gameTime >> 2;
-        frameDelta = gameTime - frameDelta;
+        clockTime += elapsedTime - clockTime >> 2;
+        frameDelta = clockTime - frameDelta;
         // A jump of more than a second either way is treated as a single 10 ms frame, so play time
         // does not lurch.
         if (step < -1000 || step > 1000) {
             frameDelta = 10;
         }
-        // Smoothing can move gameTime backwards, so the delta is clamped at 0 and playTime never
+        // Smoothing can move clockTime backwards, so the delta is clamped at 0 and playTime never
         // decreases.
         if (frameDelta < 0) {
             frameDelta = 0;
@@ -969,9 +969,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The blink toggles at most once per frame after 300 ms, so the period stretches to the
         // frame rate.
-        if (gameTime - lastBlinkTime > 300) {
+        if (clockTime - lastBlinkTime > 300) {
             blinkOn = !blinkOn;
-            lastBlinkTime = gameTime;
+            lastBlinkTime = clockTime;
         }
     }
 
