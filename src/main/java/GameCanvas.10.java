@@ -24,27 +24,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean paused;
     public static int averageDelta;
     public static int keyRepeat;
-    public static byte[] boardState;
-    public static short[] dataOffsets;
+    public static byte[] options;
+    public static short[] indexTable;
     public static int loadingDots;
-    public static int currentChunk = -1;
-    public static String[] labels = new String[275];
-    public static int[] counters = new int[20];
-    public static int gameMode = 0;
+    public static int loadedPack = -1;
+    public static String[] texts = new String[275];
+    public static int[] keyCodes = new int[20];
+    public static int keyQueueSize = 0;
     public static Graphics graphics;
-    public static boolean initialized = false;
-    public static boolean hasLoaded;
+    public static boolean repaintRequested = false;
+    public static boolean gameStarted;
     public static boolean inGame;
     public static boolean hidden;
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameCanvas instance;
-    public static int boardRow;
-    public static boolean inMenu;
-    public static boolean quitRequested;
-    public static boolean dialogOpen2;
-    public static int dialogItem;
-    public static int[] cardStates = new int[9];
+    public static int lastKeyTime;
+    public static boolean idle;
+    public static boolean resumeGame;
+    public static boolean confirmActive;
+    public static int confirmItem;
+    public static int[] menuStack = new int[9];
     public static int menuDepth;
     public static int focusIndex;
     public static int menuType;
@@ -129,11 +129,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (key == 19) {
-            GameCanvas.quitRequested = true;
+            GameCanvas.resumeGame = true;
         }
         if (key == 9) {
             GameCanvas.actionFlag = true;
-            GameCanvas.quitRequested = true;
+            GameCanvas.resumeGame = true;
             recheckLevel();
         }
         switch (key) {
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (key == 13) {
             GameCanvas.coinCount = 0;
             setGameState(5);
-            GameCanvas.quitRequested = true;
+            GameCanvas.resumeGame = true;
         }
         if (key == 8) {
             // Only world 0, column 0 skips alignY. Every other level realigns to row 4 +
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.worldIndex + GameCanvas.curCol != 0) {
                 alignY(4 + GameCanvas.worldIndex, 0);
             }
-            GameCanvas.quitRequested = true;
+            GameCanvas.resumeGame = true;
         }
         if (key == 31) {
             resetGame();
@@ -183,19 +183,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * where the best result beats the level target.
      */
     private static void drawLevelRow(final int n, int n2) {
-        GameCanvas.inMenu = false;
+        GameCanvas.idle = false;
         // n2 arrives as an item id and is turned into its row position in the current card. All
         // later lookups use that position; the lock flag is that of column item 23 + position.
-        n2 = findIndex(GameCanvas.cardStates[GameCanvas.menuDepth], n2);
+        n2 = findIndex(GameCanvas.menuStack[GameCanvas.menuDepth], n2);
         GameCanvas.graphics.setColor(16777215);
         if (GameCanvas.focusIndex == n2) {
             GameCanvas.graphics.setColor(16765440);
         }
-        // Item flags live at dataOffsets[331 + id * 4 + 2]. A value of 1 means the item is locked.
-        if (GameCanvas.dataOffsets[331 + ((23 + n2) * 4 + 2)] == 1) {
+        // Item flags live at indexTable[331 + id * 4 + 2]. A value of 1 means the item is locked.
+        if (GameCanvas.indexTable[331 + ((23 + n2) * 4 + 2)] == 1) {
             GameCanvas.graphics.setColor(3487029);
         }
-        drawText(512, GameCanvas.labels[33 + GameCanvas.worldIndex * 6 + n2], 88, n, 17);
+        drawText(512, GameCanvas.texts[33 + GameCanvas.worldIndex * 6 + n2], 88, n, 17);
         int n3 = n + fontHeight(512);
         // levelData uses 108 entries per world and 18 per column. Offset +1 is the slot count, +2
         // the unlock threshold, and +3 + slot * 3 + 2 the per-slot target.
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Icons are 13 px apart and centred on x = 88, half of the 176 px screen. With 3 slots
             // the first starts at 88 - 19 = 69.
-            drawImage(32 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
+            drawImage(32 + GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
             if (getBest(GameCanvas.worldIndex, n2, i) > GameCanvas.levelData[GameCanvas.worldIndex * 108 + n2 * 18 + 3 + i * 3 + 2]) {
                 drawImage(38, 88 - (n4 * 13 >> 1) + i * 13, n3 + 4, 20, 0);
             }
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sums every boardState slot value over 3 worlds × 6 columns × 5 slots. Slot (w, c, s) is at 3
+     * Sums every options slot value over 3 worlds × 6 columns × 5 slots. Slot (w, c, s) is at 3
      * + w * 30 + c * 5 + s. That sum is the progress total compared against unlock thresholds.
      */
     private static int countDeaths() {
@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 6; ++j) {
                 for (int k = 0; k < 5; ++k) {
-                    n += GameCanvas.boardState[3 + i * 6 * 5 + j * 5 + k];
+                    n += GameCanvas.options[3 + i * 6 * 5 + j * 5 + k];
                 }
             }
         }
@@ -324,10 +324,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setMode(final int n) {
         clearKeys();
         if (n == 0) {
-            GameCanvas.dataOffsets[457] = 0;
+            GameCanvas.indexTable[457] = 0;
         }
         if (n == 2) {
-            GameCanvas.dataOffsets[457] = 2;
+            GameCanvas.indexTable[457] = 2;
         }
         // actionFlag marks a return from a played level. It is cleared on every path at the end,
         // so the award runs once.
@@ -337,16 +337,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int i = 1;
             // The total changed and the current slot already has a result. ghostX stores the
             // slot's previous value so the old icon can blink for 2000 time units.
-            if (GameCanvas.levelAtStart != countDeaths && GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex] > 0) {
+            if (GameCanvas.levelAtStart != countDeaths && GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex] > 0) {
                 final int n2 = GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 1];
                 i = 0;
-                GameCanvas.ghostX = GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.hintSlot] - (countDeaths - GameCanvas.levelAtStart);
+                GameCanvas.ghostX = GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.hintSlot] - (countDeaths - GameCanvas.levelAtStart);
                 GameCanvas.ghostY = 2000;
                 // Searches circularly from the current slot for the first slot still at 0. If
                 // there is none, it takes the first slot at 1. i == 0 means every slot already
                 // scored higher, so focus moves on to the next column.
                 for (int j = 0; j < n2; ++j) {
-                    if (GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + (GameCanvas.colIndex + j) % n2] == 0) {
+                    if (GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + (GameCanvas.colIndex + j) % n2] == 0) {
                         i = 1;
                         GameCanvas.colIndex = (GameCanvas.colIndex + j) % n2;
                         break;
@@ -354,7 +354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (i == 0) {
                     for (int k = 0; k < n2; ++k) {
-                        if (GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + (GameCanvas.colIndex + k) % n2] == 1) {
+                        if (GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + (GameCanvas.colIndex + k) % n2] == 1) {
                             GameCanvas.colIndex = (GameCanvas.colIndex + k) % n2;
                             break;
                         }
@@ -369,19 +369,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each reward fires once. It clears its item's lock flag, opens the reward via
             // handleItem, sets its done flag and cancels the normal menu rebuild.
             if (!GameCanvas.doneA && GameCanvas.allCellsMarked && GameCanvas.allCellsSolved) {
-                GameCanvas.dataOffsets[465] = 0;
+                GameCanvas.indexTable[465] = 0;
                 handleItem(33, 1);
                 GameCanvas.doneA = true;
                 GameCanvas.actionFlag = false;
             }
             if (!GameCanvas.doneB && GameCanvas.allCellsMarked) {
-                GameCanvas.dataOffsets[469] = 0;
+                GameCanvas.indexTable[469] = 0;
                 handleItem(34, 1);
                 GameCanvas.doneB = true;
                 GameCanvas.actionFlag = false;
             }
             if (!GameCanvas.doneC && GameCanvas.allCellsFilled) {
-                GameCanvas.dataOffsets[473] = 0;
+                GameCanvas.indexTable[473] = 0;
                 handleItem(35, 1);
                 GameCanvas.doneC = true;
                 GameCanvas.actionFlag = false;
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Focus moves to the next column only if it is unlocked and exists. The last
                     // index is 5 in world 0 and 4 elsewhere. Otherwise focus stays on the column
                     // just played.
-                    if (GameCanvas.dataOffsets[331 + ((23 + curCol) * 4 + 2)] == 0 && curCol < n3 + 5) {
+                    if (GameCanvas.indexTable[331 + ((23 + curCol) * 4 + 2)] == 0 && curCol < n3 + 5) {
                         GameCanvas.focusIndex = curCol;
                     }
                     else {
@@ -421,10 +421,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int l = 0; l < 3; ++l) {
                 if (hasMoves(l)) {
                     // Item ids 20..22 are the world entries. Their lock flag follows hasMoves.
-                    GameCanvas.dataOffsets[331 + ((20 + l) * 4 + 2)] = 0;
+                    GameCanvas.indexTable[331 + ((20 + l) * 4 + 2)] = 0;
                 }
                 else {
-                    GameCanvas.dataOffsets[331 + ((20 + l) * 4 + 2)] = 1;
+                    GameCanvas.indexTable[331 + ((20 + l) * 4 + 2)] = 1;
                 }
             }
         }
@@ -443,10 +443,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isCellOpen(GameCanvas.worldIndex, n4, countDeaths2)) {
                     // Item ids 23.. are the column entries of the current world, locked by
                     // threshold.
-                    GameCanvas.dataOffsets[331 + ((23 + n4) * 4 + 2)] = 0;
+                    GameCanvas.indexTable[331 + ((23 + n4) * 4 + 2)] = 0;
                 }
                 else {
-                    GameCanvas.dataOffsets[331 + ((23 + n4) * 4 + 2)] = 1;
+                    GameCanvas.indexTable[331 + ((23 + n4) * 4 + 2)] = 1;
                 }
                 ++n4;
             }
@@ -507,7 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawImage(32 + GameCanvas.ghostX, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
                 else {
-                    drawImage(32 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
+                    drawImage(32 + GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
             }
             else {
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawImage(35 + GameCanvas.ghostX, n5, n, 17, 0);
         }
         else {
-            drawImage(35 + GameCanvas.boardState[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex], n5, n, 17, 0);
+            drawImage(35 + GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex], n5, n, 17, 0);
         }
         // Best and target text is hidden only for world 0, column 0.
         if (GameCanvas.worldIndex != 0 || GameCanvas.curCol != 0) {
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < 6; ++j) {
                     for (int k = 0; k < 5; ++k) {
                         final byte b;
-                        if ((b = GameCanvas.boardState[3 + i * 6 * 5 + j * 5 + k]) == 1) {
+                        if ((b = GameCanvas.options[3 + i * 6 * 5 + j * 5 + k]) == 1) {
                             ++GameCanvas.countOne;
                         }
                         else if (b == 2) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             GameCanvas.cutsceneTick = 0;
-            drawTextBox(512, GameCanvas.labels[71 + levelForScore(GameCanvas.countTwo * 2 + GameCanvas.countOne)], 5, 106, 166, 207 - fontHeight(0) - 104 + 2, 0, 0, 8, true);
+            drawTextBox(512, GameCanvas.texts[71 + levelForScore(GameCanvas.countTwo * 2 + GameCanvas.countOne)], 5, 106, 166, 207 - fontHeight(0) - 104 + 2, 0, 0, 8, true);
             // bombFlag is set while setMode pushes screen 5 as an intermediate step, so alignY
             // runs only when screen 5 is entered directly.
             if (!GameCanvas.bombFlag) {
@@ -704,7 +704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 int n5 = 0;
-                if (GameCanvas.cardStates[GameCanvas.menuDepth] == 6 && GameCanvas.transitionSource == 2) {
+                if (GameCanvas.menuStack[GameCanvas.menuDepth] == 6 && GameCanvas.transitionSource == 2) {
                     n5 = GameCanvas.focusIndex;
                 }
                 else if (GameCanvas.transitionSource == 2) {
@@ -772,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             n11 = 104 * n / 255;
             drawGradientBand(0, n6 - 104 - 104 * n / 255, 176, n11 + 104, 16, 16711680, 12, 1);
         }
-        if (n4 == 0 && (GameCanvas.inGame || !GameCanvas.hasLoaded) && !b) {
+        if (n4 == 0 && (GameCanvas.inGame || !GameCanvas.gameStarted) && !b) {
             final int lerp = lerp(0, 48, n6, 255);
             int n16 = -lerp + 48;
             while (true) {
@@ -794,11 +794,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTransition() {
         // Screen 18 paints its own frame except on stage 99.
-        if (GameCanvas.cardStates[GameCanvas.menuDepth] == 18 && GameCanvas.currentStage != 99) {
+        if (GameCanvas.menuStack[GameCanvas.menuDepth] == 18 && GameCanvas.currentStage != 99) {
             return;
         }
         int c = 0;
-        switch (GameCanvas.cardStates[GameCanvas.menuDepth]) {
+        switch (GameCanvas.menuStack[GameCanvas.menuDepth]) {
             case 0: {
                 c = 0;
                 break;
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        if (GameCanvas.dialogOpen2 && GameCanvas.cardStates[GameCanvas.menuDepth] != 0) {
+        if (GameCanvas.confirmActive && GameCanvas.menuStack[GameCanvas.menuDepth] != 0) {
             c = 1;
         }
         int n = 0;
@@ -901,10 +901,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFade(450 - lerp, lerp * 2, 0, 1, false);
         }
         drawFade(700 - lerp2, 0, lerp2, 0, false);
-        if (GameCanvas.cardStates[GameCanvas.menuDepth] == 0 && !GameCanvas.dialogOpen2) {
+        if (GameCanvas.menuStack[GameCanvas.menuDepth] == 0 && !GameCanvas.confirmActive) {
             drawImage(14, 88, 4, 17, 0);
         }
-        else if (GameCanvas.cameraX != -1 && !GameCanvas.dialogOpen2) {
+        else if (GameCanvas.cameraX != -1 && !GameCanvas.confirmActive) {
             drawTitle();
         }
         // The side markers show only when the focused row reaches below the content top.
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.doneB = false;
         GameCanvas.doneC = false;
         for (int i = 3; i < 92; ++i) {
-            GameCanvas.boardState[i] = 0;
+            GameCanvas.options[i] = 0;
         }
         GameCanvas.curCol = (GameCanvas.worldIndex = (GameCanvas.colIndex = 0));
         computeMapFlags();

@@ -45,18 +45,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameSampleCount;
     public static int averageFrameTime;
     public static int startTime;
-    public static byte[] settings;
+    public static byte[] options;
     public static short[] indexTable;
     public static int[] offsetTable;
     public static boolean initialized;
     public static boolean ready;
     public static byte defaultVolume;
     public static boolean showLoadingDialog;
-    public static int dotCount;
-    public static DataInputStream input;
+    public static int loadingDots;
+    public static DataInputStream resourceStream;
     public static byte[] packData;
     public static int loadedPack = -1;
-    public static String[] strings = new String[275];
+    public static String[] texts = new String[275];
     public static int[] keyCodes = new int[20];
     public static boolean[] keyStates = new boolean[110];
     public static boolean[] keyPressedFlags = new boolean[20];
@@ -122,11 +122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openResource("i", 0L);
             indexTable = new short[475];
             for (int i = 0; i < 475; i++) {
-                indexTable[i] = input.readShort();
+                indexTable[i] = resourceStream.readShort();
             }
             offsetTable = new int[644];
             for (int i = 0; i < 644; i++) {
-                offsetTable[i] = input.readInt();
+                offsetTable[i] = resourceStream.readInt();
             }
             closeStream();
             return;
@@ -138,14 +138,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintScreen() {
         if (loadingPaint) {
             if (showLoadingDialog) {
-                String text = strings[18];
+                String text = texts[18];
                 // Adds one to three dots, cycling each time the dialog is drawn, so the text
                 // appears animated.
-                for (int i = 0; i < 1 + dotCount % 3; i++) {
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
                     text = new StringBuffer().append(text).append('.').toString();
                 }
-                dotCount++;
-                int fullWidth = textWidth(0, new StringBuffer().append(strings[18]).append("...").toString());
+                loadingDots++;
+                int fullWidth = textWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
                 // The box is the width of the text with all three dots plus a quarter margin; for
                 // example, text 80 pixels wide gives a box 100 pixels wide.
                 int boxWidth = fullWidth + (fullWidth >> 2);
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(16777215);
-                drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
+                drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 104, 36);
                 showLoadingDialog = false;
                 return;
             }
@@ -262,11 +262,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void closeStream() {
-        if (input != null) {
+        if (resourceStream != null) {
             try {
-                input.close();
+                resourceStream.close();
             } catch (Exception e) {}
-            input = null;
+            resourceStream = null;
         }
     }
 
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // skip may return fewer bytes than asked, so it loops until the whole distance is
             // consumed.
             for (; skip > 0L; skip -= stream.skip(skip)) {}
-            input = stream;
+            resourceStream = stream;
             return;
         } catch (Exception e) {
             return;
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // read may return fewer bytes than requested; the loop keeps reading until length
             // reaches zero. A stream that ends early returns -1, which raises length instead of
             // lowering it.
-            read = input.read(buffer, offset, length);
+            read = resourceStream.read(buffer, offset, length);
             offset += read;
         }
     }
@@ -311,14 +311,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // A failed read is ignored, so a short or missing pack leaves zeros in packData
                 // while loadedPack is still set to this pack, and later calls reuse those bytes.
-                input.readFully(packData);
+                resourceStream.readFully(packData);
             } catch (Exception e) {}
             closeStream();
             loadedPack = pack;
         }
         // Each call wraps the cached pack in a fresh stream starting at offset, limited to the
         // bytes left in the pack; callers close it with closeStream, which leaves packData cached.
-        input = new DataInputStream(new ByteArrayInputStream(packData, offset, size - offset));
+        resourceStream = new DataInputStream(new ByteArrayInputStream(packData, offset, size - offset));
     }
 
     private static void openEntry(int entry) {
@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             openPackEntry(pack, offset);
             for (int i = 0; i < length >> 2; i++) {
-                buffer[i] = input.readInt();
+                buffer[i] = resourceStream.readInt();
             }
             closeStream();
             return buffer;
@@ -359,7 +359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             openPackEntry(pack, offset);
             for (int i = 0; i < length >> 1; i++) {
-                buffer[i] = input.readShort();
+                buffer[i] = resourceStream.readShort();
             }
             closeStream();
             return buffer;
@@ -370,13 +370,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadStrings(int index) {
         // All 275 strings are loaded at once, so one non-null entry for the requested group shows
         // they are already in memory.
-        if (strings[indexTable[20 + index]] != null) {
+        if (texts[indexTable[20 + index]] != null) {
             return;
         }
         try {
             openResource("l", (long) offsetTable[0]);
             for (int i = 0; i < 275; i++) {
-                strings[i] = input.readUTF();
+                texts[i] = resourceStream.readUTF();
             }
             closeStream();
             return;
@@ -677,7 +677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void enterMenu() {
         if (splashActive) {
             loadStrings(1);
-            settings[0] = 0;
+            options[0] = 0;
             checkConfirmation(7);
             return;
         }
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!confirmActive && needsConfirm == 1) {
             confirmActive = true;
             confirmItem = item;
-            messageText = replaceParam(strings[3], strings[indexTable[331 + (item * 4 + 3)]], 1);
+            messageText = replaceParam(texts[3], texts[indexTable[331 + (item * 4 + 3)]], 1);
             layoutText(512, messageText, 166, 207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))), false);
             confirmSelection = 0;
             return false;
@@ -777,9 +777,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openMenu(value);
         }
         if (type == 4 && action == 1) {
-            // Toggle settings flip between 0 and 1; setting 0 is the sound switch, so turning it
+            // Toggle options flip between 0 and 1; setting 0 is the sound switch, so turning it
             // off also stops sound.
-            settings[value] = (byte) (1 - settings[value]);
+            options[value] = (byte) (1 - options[value]);
             saveSettings();
             if (value == 0) {
                 stopSound();
@@ -795,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (action == 3) {
                 adjustOption(value, -1);
             }
-            if (value == 0 && settings[value] == 0) {
+            if (value == 0 && options[value] == 0) {
                 stopSound();
             }
             saveSettings();
@@ -826,13 +826,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             confirmActive = false;
         }
         if (item == 7) {
-            settings[1] = defaultVolume;
-            if (settings[1] == 0) {
+            options[1] = defaultVolume;
+            if (options[1] == 0) {
                 // A default volume of 0 is replaced with 64 so sound comes on audible.
-                settings[1] = 64;
+                options[1] = 64;
             }
-            settings[0] = 1;
-            setVolume(settings[1]);
+            options[0] = 1;
+            setVolume(options[1]);
         }
     }
 
@@ -984,9 +984,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short kind = indexTable[202 + (start + 2)];
             short textIndex = indexTable[202 + (start + 3)];
             if (kind == 1) {
-                text = strings[textIndex];
+                text = texts[textIndex];
                 if (menu == 3) {
-                    text = new StringBuffer().append(text).append("\n\n").append(strings[59]).toString();
+                    text = new StringBuffer().append(text).append("\n\n").append(texts[59]).toString();
                 }
             }
             layoutText(512, text, 166, 207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))), false);

@@ -24,20 +24,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean blinkOn;
     public static boolean playTimeHeld;
     public static int[] frameTimes = new int[4];
-    public static byte[] boardState;
-    public static short[] dataOffsets;
+    public static byte[] options;
+    public static short[] indexTable;
     public static boolean hidden;
-    public static String[] labels = new String[275];
+    public static String[] texts = new String[275];
     public static Graphics graphics;
-    public static boolean hasLoaded;
+    public static boolean gameStarted;
     public static boolean inGame;
-    public static int boardRow;
-    public static boolean inMenu;
-    public static boolean showingHelp;
-    public static boolean dialogOpen2;
-    public static int dialogItem;
-    public static int[] cardStates = new int[9];
-    public static int[] menuItems = new int[30];
+    public static int lastKeyTime;
+    public static boolean idle;
+    public static boolean splashActive;
+    public static boolean confirmActive;
+    public static int confirmItem;
+    public static int[] menuStack = new int[9];
+    public static int[] visibleItems = new int[30];
     public static int menuDepth;
     public static int focusIndex;
     public static int menuCount;
@@ -146,22 +146,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (leftLabel != -1) {
             // 207 − fontHeight puts the soft-key text on the last pixel rows; anchor 20 is
             // left/top at x 2, 24 is right/top at x 174.
-            drawText(512, labels[leftLabel], 2, 207 - fontHeight(512), 20);
+            drawText(512, texts[leftLabel], 2, 207 - fontHeight(512), 20);
         }
         if (rightLabel != -1) {
-            drawText(512, labels[rightLabel], 174, 207 - fontHeight(512), 24);
+            drawText(512, texts[rightLabel], 174, 207 - fontHeight(512), 24);
         }
     }
 
     private static void drawTitle() {
         textOutlineColor = 0;
         graphics.setColor(16777215);
-        drawText(512, labels[cameraX], 176 >> 1, 4, 17);
+        drawText(512, texts[cameraX], 176 >> 1, 4, 17);
     }
 
     private static void paintMenu() {
         setClipRect(0, 0, 176, 208);
-        if (dialogOpen2) {
+        if (confirmActive) {
             drawTransition();
             int textY = 4;
             if (menuType != 1) {
@@ -182,11 +182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawVerticalArrows(showPrev, showNext);
             drawSoftKeyLabels(1, 2);
-        } else if (showingHelp) {
+        } else if (splashActive) {
             drawScene();
             drawSoftKeyLabels(53, -1);
         } else {
-            inMenu = true;
+            idle = true;
             drawTransition();
             int y = 4;
             if (menuType != 1) {
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int rightLabel;
             if (menuDepth > 0) {
                 rightLabel = 5;
-            } else if (hasLoaded) {
+            } else if (gameStarted) {
                 rightLabel = 8;
             } else {
                 rightLabel = 7;
@@ -217,24 +217,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Draws at most cursorX rows starting at scrollOffset, so cursorX acts as the
                 // visible row count.
                 for (int row = scrollOffset; row < menuCount && row - scrollOffset < cursorX; ++row) {
-                    itemOffset = menuItems[row] * 4;
-                    // Each menu item is a 4-short record at dataOffsets[331 + item·4]: kind,
-                    // param, disabled flag, label id. menuItems holds item numbers, so they are
+                    itemOffset = visibleItems[row] * 4;
+                    // Each menu item is a 4-short record at indexTable[331 + item·4]: kind,
+                    // param, disabled flag, label id. visibleItems holds item numbers, so they are
                     // multiplied by 4 here.
-                    short kind = dataOffsets[252 + itemOffset + 79];
-                    param = dataOffsets[252 + (itemOffset + 1) + 79];
-                    short disabled = dataOffsets[252 + (itemOffset + 2) + 79];
-                    short labelId = dataOffsets[252 + (itemOffset + 3) + 79];
-                    text = labels[labelId];
+                    short kind = indexTable[252 + itemOffset + 79];
+                    param = indexTable[252 + (itemOffset + 1) + 79];
+                    short disabled = indexTable[252 + (itemOffset + 2) + 79];
+                    short labelId = indexTable[252 + (itemOffset + 3) + 79];
+                    text = texts[labelId];
                     color = 16777215;
                     String prefix;
                     // on/off item
                     if (kind == 4) {
                         prefix = new StringBuffer().append(text).append(" : ").toString();
-                        if (boardState[param] == 1) {
-                            text = new StringBuffer().append(prefix).append(labels[9]).toString();
+                        if (options[param] == 1) {
+                            text = new StringBuffer().append(prefix).append(texts[9]).toString();
                         } else {
-                            text = new StringBuffer().append(prefix).append(labels[10]).toString();
+                            text = new StringBuffer().append(prefix).append(texts[10]).toString();
                         }
                     }
 
@@ -245,12 +245,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int textW = textWidth(512, text);
                         int barX = 88 - (textW + getButtonWidth() >> 1) + textW;
                         textX = barX - (textW >> 1);
-                        // A param of 0 means the shared volume level in boardState[1]; any other
+                        // A param of 0 means the shared volume level in options[1]; any other
                         // param indexes its own state byte.
                         if (param == 0) {
-                            drawVolumeBar(barX, y, getButtonWidth(), fontHeight(512), boardState[1]);
+                            drawVolumeBar(barX, y, getButtonWidth(), fontHeight(512), options[1]);
                         } else {
-                            drawVolumeBar(barX, y, getButtonWidth(), fontHeight(512), boardState[param]);
+                            drawVolumeBar(barX, y, getButtonWidth(), fontHeight(512), options[param]);
                         }
                     }
 
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (kind == 5) {
                             if (param == 0) {
                                 volumeOn = 0;
-                                if (boardState[1] != 0) {
+                                if (options[1] != 0) {
                                     volumeOn = 1;
                                 }
                                 // Soft-key label 9 or 10 follows the current level being zero or
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 leftLabel = volumeOn + 9;
                             } else {
                                 volumeOn = 0;
-                                if (boardState[param] != 0) {
+                                if (options[param] != 0) {
                                     volumeOn = 1;
                                 }
                                 leftLabel = volumeOn + 9;
@@ -290,7 +290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // (itemOffset >> 2)·4 gives back the same record offset, so the arrows are
                         // sized from the focused item's own label.
                         int entry = (itemOffset >> 2) * 4;
-                        String arrowText = labels[dataOffsets[252 + (entry + 3) + 79]];
+                        String arrowText = texts[indexTable[252 + (entry + 3) + 79]];
                         if (kind == 5) {
                             arrowText = new StringBuffer().append(arrowText).append(" : ").toString();
                         }
@@ -345,18 +345,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeyLabels(-1, rightLabel);
                 break;
             case 2:
-                drawScreen(cardStates[menuDepth]);
+                drawScreen(menuStack[menuDepth]);
                 break;
             default:
                 break;
             case 5:
                 for (int row = scrollOffset; row < menuCount && row - scrollOffset < cursorX; ++row) {
-                    itemOffset = menuItems[row] * 4;
-                    short kind = dataOffsets[itemOffset + 331];
+                    itemOffset = visibleItems[row] * 4;
+                    short kind = indexTable[itemOffset + 331];
                     short disabled;
                     // The disabled test runs before the focus test; a disabled focused row leaves
                     // leftLabel at −1, so no left soft key is drawn.
-                    if ((disabled = dataOffsets[(itemOffset + 2) + 331]) != 1 && row == focusIndex) {
+                    if ((disabled = indexTable[(itemOffset + 2) + 331]) != 1 && row == focusIndex) {
                         if (kind != 4 && kind != 5) {
                             leftLabel = 4;
                         } else {
@@ -390,33 +390,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // 100 toggles between mute and full (64); other positive or negative values step by 8 and
       // wrap past the ends instead of clamping.
       if (dir == 100) {
-        if (boardState[1] > 0) {
-          boardState[1] = 0;
+        if (options[1] > 0) {
+          options[1] = 0;
         } else {
-          boardState[1] = 64;
+          options[1] = 64;
         }
       } else if (dir > 0) {
-        boardState[1] += 8;
-        if (boardState[1] > 64) {
-          boardState[1] = 0;
+        options[1] += 8;
+        if (options[1] > 64) {
+          options[1] = 0;
         }
       } else {
-        boardState[1] -= 8;
-        if (boardState[1] < 0) {
-          boardState[1] = 64;
+        options[1] -= 8;
+        if (options[1] < 0) {
+          options[1] = 64;
         }
       }
 
-      // boardState[0] is kept as an on/off flag mirroring whether the level in boardState[1] is
+      // options[0] is kept as an on/off flag mirroring whether the level in options[1] is
       // non-zero; both must change together.
-      if (boardState[1] == 0) {
-        boardState[0] = 0;
+      if (options[1] == 0) {
+        options[0] = 0;
       } else {
-        boardState[0] = 1;
+        options[0] = 1;
       }
 
       // Pushes the new level to the sound output after both state bytes are updated.
-      setSoundGain(boardState[1]);
+      setSoundGain(options[1]);
     }
   }
 
@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int pos = 0; pos < text.length(); ++pos) {
             // keep the loading screen updated during long layouts
-            if ((!hasLoaded || !inGame && hasLoaded)
+            if ((!gameStarted || !inGame && gameStarted)
                     && (int)(System.currentTimeMillis() - (long)lastRefresh) > 250) {
                 showLoading();
                 lastRefresh = (int)System.currentTimeMillis();
@@ -908,39 +908,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (direction) {
         case 0:
             drawImage(59, x - 2, y - 2, 3, 3);
-            drawCenteredText(labels[24], x, y);
+            drawCenteredText(texts[24], x, y);
             break;
         case 1:
             drawImage(58, x, y - 2, 3, 0);
-            drawCenteredText(labels[22], x, y);
+            drawCenteredText(texts[22], x, y);
             break;
         case 2:
             drawImage(59, x + 2, y - 2, 3, 0);
-            drawCenteredText(labels[25], x, y);
+            drawCenteredText(texts[25], x, y);
             break;
         case 3:
             drawImage(58, x - 2, y, 3, 3);
-            drawCenteredText(labels[20], x, y);
+            drawCenteredText(texts[20], x, y);
             break;
         case 4:
             drawImage(58, x + 2, y, 3, 1);
-            drawCenteredText(labels[21], x, y);
+            drawCenteredText(texts[21], x, y);
             break;
         case 5:
             drawImage(59, x - 2, y + 2, 3, 2);
-            drawCenteredText(labels[26], x, y);
+            drawCenteredText(texts[26], x, y);
             break;
         case 6:
             drawImage(58, x, y + 2, 3, 5);
-            drawCenteredText(labels[23], x, y);
+            drawCenteredText(texts[23], x, y);
             break;
         case 7:
             drawImage(59, x + 2, y + 2, 3, 1);
-            drawCenteredText(labels[27], x, y);
+            drawCenteredText(texts[27], x, y);
             break;
         case 8:
             drawImage(55, x, y, 3, 0);
-            drawCenteredText(labels[28], x, y);
+            drawCenteredText(texts[28], x, y);
         }
 
     }

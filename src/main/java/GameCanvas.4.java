@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int clockTime;
   public static int playTime;
   public static boolean busy;
-  public static int[] angleCache;
+  public static int[] offsetTable;
   public static boolean initDone;
   public static Graphics graphics;
   public static boolean imgHasAlpha;
@@ -152,10 +152,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       loadedLevel = index;
       // Level data is a short array: the first mapCols*mapRows entries are cells, then (tile,
       // offset) pairs for animated groups, and the last two entries are column and row counts.
-      // Three consecutive angleCache entries per level give its read arguments.
-      mapCells = readShorts(angleCache[187 - 11 + loadedLevel * 3],
-          angleCache[187 - 11 + loadedLevel * 3 + 1],
-          angleCache[187 - 11 + loadedLevel * 3 + 2], (short[]) null);
+      // Three consecutive offsetTable entries per level give its read arguments.
+      mapCells = readShorts(offsetTable[187 - 11 + loadedLevel * 3],
+          offsetTable[187 - 11 + loadedLevel * 3 + 1],
+          offsetTable[187 - 11 + loadedLevel * 3 + 2], (short[]) null);
     } else {
       // Reloading the same level skips the read. Any cell with bit 14 set is reset to keep only
       // bit 15, so bit 14 is cleared along with its low id bits.

@@ -12,7 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
-    public static int[] keyStates = new int[4];
+    public static int[] frameTimes = new int[4];
 
     public static Graphics graphics;
 
@@ -53,8 +53,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int clipHeight;
 
     public static byte[] chunkBuffer;
-    public static byte[] boardState;
-    public static int[] angleCache;
+    public static byte[] options;
+    public static int[] offsetTable;
     public static short[] frameTable;
     // Animation
     public static int animPhase2;
@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static int flagBits;
     public static byte defaultVolume;
-    public static String[] labels = new String[275];
+    public static String[] texts = new String[275];
 
     public static int hintTimer;
     public static int gameState;
@@ -73,9 +73,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int bonusScore;
     public static int bgIndex;
 
-    public static boolean[] groupFlags = new boolean[110];
+    public static boolean[] keyStates = new boolean[110];
     public static int dashCount;
-    public static boolean[] flagTable = new boolean[20];
+    public static boolean[] keyPressedFlags = new boolean[20];
     public static int bestScore;
     public static int cameraX2;
     public static int cameraY2;
@@ -145,9 +145,9 @@ private static void scanScriptLabels() {
 private static void loadLevelScript() {
     int i;
     cellTable = readInts(
-            angleCache[176 + levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3],
-            angleCache[176 + (levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3 + 1)],
-            angleCache[176 + (levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3 + 2)],
+            offsetTable[176 + levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3],
+            offsetTable[176 + (levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3 + 1)],
+            offsetTable[176 + (levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3 + 2)],
             null);
     for (i = 0; i < 14; i++) {
         playerState[i] = 0;
@@ -432,11 +432,11 @@ private static void executeScript(int scriptPtr, int currentid) {
                 break;
             case 0xd:
                 int msgId13 = cellTable[++scriptPtr];
-                showMessage(labels[msgId13], -2);
+                showMessage(texts[msgId13], -2);
                 break;
             case 0xe:
                 int msgId = cellTable[++scriptPtr];
-                showMessage(labels[msgId], 22);
+                showMessage(texts[msgId], 22);
                 break;
             case 0xf:
                 resetPlayerFlags();
@@ -447,14 +447,14 @@ private static void executeScript(int scriptPtr, int currentid) {
                 hintShown = true;
             case 0x11:
                 int msgId11 = cellTable[++scriptPtr];
-                showMessage(labels[msgId11], -1);
+                showMessage(texts[msgId11], -1);
                 break;
             case 0x13:
                 setGameState(cellTable[++scriptPtr]);
                 break;
             case 0x14:
-                // boardState holds 30 bytes per world and 5 per column, after a 3-byte header.
-                boardState[3 + worldIndex * 6 * 5 + curCol * 5 + colIndex] = (byte) cellTable[++scriptPtr];
+                // options holds 30 bytes per world and 5 per column, after a 3-byte header.
+                options[3 + worldIndex * 6 * 5 + curCol * 5 + colIndex] = (byte) cellTable[++scriptPtr];
                 break;
             case 0x15:
                 return;
@@ -552,7 +552,7 @@ private static int readScriptValue(int ref) {
             return hintCount / 40;
         }
         if (nRef == 20) {
-            return boardState[3 + worldIndex * 6 * 5 + curCol * 5 + colIndex];
+            return options[3 + worldIndex * 6 * 5 + curCol * 5 + colIndex];
         }
         if (nRef == 21) {
             // Converts elapsed frames to milliseconds at 40 ticks per second, so 80 frames read as

@@ -25,14 +25,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int tempHeight;
     public static int tempValue;
     public static int[] frameTimes = new int[4];
-    public static byte[] progressData;
-    public static short[] keyCodes;
+    public static byte[] options;
+    public static short[] indexTable;
     public static boolean gameLoaded;
     public static boolean repaintNeeded;
     public static String[] texts = new String[275];
-    public static boolean running;
+    public static boolean keyEventPending;
     public static Graphics graphics;
-    public static boolean stopped = false;
+    public static boolean repaintRequested = false;
     public static GameCanvas instance;
     public static int maxTextScroll;
     public static String[] textCache = new String[150];
@@ -222,10 +222,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The progress index is 3 plus world * 30 plus stage * 5 plus level, which
                     // allows five levels per stage and six stages per world; for example world 1,
                     // stage 2, level 3 gives 46.
-                    progressData[3 + world * 6 * 5 + stage * 5 + level] = 1;
+                    options[3 + world * 6 * 5 + stage * 5 + level] = 1;
                     centerCamera(cameraX, cameraTargetY, false);
                 } else if (cheatProgress == 8) {
-                    progressData[3 + world * 6 * 5 + stage * 5 + level] = 2;
+                    options[3 + world * 6 * 5 + stage * 5 + level] = 2;
                     centerCamera(cameraX, cameraTargetY, false);
                 } else if (cheatProgress == 9) {
                     // The final step raises the stored record by one and moves to state 20;
@@ -507,7 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (introTime > 9000) {
             // After nine seconds the intro ends by faking a key press; the code subtracts 50 from
             // the first stored key code.
-            instance.keyPressed(keyCodes[0] - 50);
+            instance.keyPressed(indexTable[0] - 50);
         }
     }
 
@@ -792,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void startResults() {
         // The stored rating is 0 for a level never cleared, 1 for cleared and 2 for cleared with
         // every collectible.
-        previousRating = levelRating = progressData[3 + world * 6 * 5 + stage * 5 + level];
+        previousRating = levelRating = options[3 + world * 6 * 5 + stage * 5 + level];
         resultScore = stats[10];
         resultBonus = 0;
         bestScore = getLevelRecord(world, stage, level);

@@ -28,8 +28,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int scrollY;
     public static int viewWidth;
     public static int[] frameTimes = new int[4];
-    public static int viewHeight;
-    public static String[] labels = new String[275];
+    public static int loadingDots;
+    public static String[] texts = new String[275];
     public static Graphics graphics;
     public static ByteArrayOutputStream byteOutput;
     public static DataOutputStream dataOutput;
@@ -382,8 +382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         textLine = 0;
         if(battlePhase == 9)
         {
-            drawText(0, labels[157], 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2 - 2, 17);
-            drawText(0, labels[158], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2 + 2, 17);
+            drawText(0, texts[157], 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2 - 2, 17);
+            drawText(0, texts[158], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2 + 2, 17);
             if(worldIndex == 1)
             {
                 // Frames i1 and i1+1 alternate every 500 ms. The top and bottom rows use opposite
@@ -435,12 +435,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawImage(35 + playerValue, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
             graphics.setColor(0xffffff);
             // The label index takes 6 entries per world, so curColumn must stay within 0..5.
-            drawText(512, new StringBuffer().append(labels[33 + worldIndex * 6 + curColumn]).append(' ').append(levelIndex + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
+            drawText(512, new StringBuffer().append(texts[33 + worldIndex * 6 + curColumn]).append(' ').append(levelIndex + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
             graphics.setColor(6702131);
             if(battlePhase == 1)
             {
-                drawText(0, new StringBuffer().append(labels[149]).append(' ').append(levelIndex + 1).toString(), 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
-                drawText(0, labels[150], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2, 17);
+                drawText(0, new StringBuffer().append(texts[149]).append(' ').append(levelIndex + 1).toString(), 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
+                drawText(0, texts[150], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2, 17);
             } else
             {
                 String s = null;
@@ -450,35 +450,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(battleRound == levelBonusTime)
                     {
                         if(((playTime / 200) & 1) == 0)
-                            s = labels[151];
+                            s = texts[151];
                     } else
                     {
-                        s = labels[154 + worldIndex];
+                        s = texts[154 + worldIndex];
                     }
                     break;
 
                 case 3:
-                    s = labels[151];
+                    s = texts[151];
                     break;
 
                 case 4:
-                    s = labels[152];
+                    s = texts[152];
                     break;
 
                 case 6:
-                    s = labels[153];
+                    s = texts[153];
                     break;
 
                 case 7:
                     if(flag1)
-                        s = labels[146];
+                        s = texts[146];
                     else
-                        s = labels[147];
+                        s = texts[147];
                     break;
 
                 case 8:
                     if(flag)
-                        s = labels[148];
+                        s = texts[148];
                     break;
 
                 default:
@@ -804,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // stageTextIds holds two label ids per stage; -1 in the first means the stage shows no
         // text.
         if(stageTextIds[stage * 2] != -1)
-            text = new StringBuffer().append(text).append(labels[stageTextIds[stage * 2]]).append(labels[stageTextIds[stage * 2 + 1]]).toString();
+            text = new StringBuffer().append(text).append(texts[stageTextIds[stage * 2]]).append(texts[stageTextIds[stage * 2 + 1]]).toString();
         // Stage 35 gets a tall box so its credits can scroll. The last argument changes from 4 to
         // 8 at stage 24.
         setTextBox(512, text, 0, 0, 176, stage == 35 ? 1000 : 208, 1, 1, stage < 24 ? 4 : 8, true);

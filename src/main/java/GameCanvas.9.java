@@ -19,14 +19,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameDelta;
     public static boolean loaded;
     public static int posX;
-    public static byte[] saveData;
-    public static int posY;
+    public static byte[] options;
+    public static int loadingDots;
     public static String[] texts = new String[275];
     public static Graphics graphics;
     public static boolean initialized;
     public static boolean suspended;
-    public static boolean frameUpdated;
-    public static boolean screenDirty;
+    public static boolean needsRepaint;
+    public static boolean idle;
     public static int pressedKey;
     public static int headerMode;
     public static int lastKey;
@@ -174,10 +174,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // gives that stage's level count, so the inner loop only visits levels that exist.
                 for (int levelIndex = 0; levelIndex < levelData[worldIndex * 108 + stageIndex * 18 + 1]; levelIndex++) {
                     byte medal;
-                    // saveData holds one medal byte per level, starting at offset 3, with 6 stages
+                    // options holds one medal byte per level, starting at offset 3, with 6 stages
                     // of 5 slots per world; 0 means never played and values below 2 mean the level
                     // is not completed.
-                    if ((medal = saveData[3 + worldIndex * 6 * 5 + stageIndex * 5 + levelIndex]) == 0) {
+                    if ((medal = options[3 + worldIndex * 6 * 5 + stageIndex * 5 + levelIndex]) == 0) {
                         allPlayed = false;
                     }
                     if (medal < 2) {
@@ -386,10 +386,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte savedMedal;
             // A stored medal is never downgraded. The larger of the saved medal and the newly
             // earned one is written back.
-            if ((savedMedal = saveData[3 + world * 6 * 5 + stage * 5 + level]) > medal) {
+            if ((savedMedal = options[3 + world * 6 * 5 + stage * 5 + level]) > medal) {
                 medal = savedMedal;
             }
-            saveData[3 + world * 6 * 5 + stage * 5 + level] = (byte) medal;
+            options[3 + world * 6 * 5 + stage * 5 + level] = (byte) medal;
             storeProgress();
             // The score is stored after the medal and progress have been persisted.
             storeScore(world, stage, level, player[10]);
@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean updateGame() {
-        frameUpdated = true;
+        needsRepaint = true;
         if (panning) {
             // The pan moves only after more than 20 ms, at one pixel per 10 ms elapsed. At each
             // bound it clamps, turns around and switches axis, so the camera sweeps X and then Y.
@@ -494,13 +494,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tick(stepValue, -1);
             }
             if (crashed) {
-                frameUpdated = false;
+                needsRepaint = false;
                 return !quitRequested;
             }
             if (gameState == 12) {
                 updateFlight();
                 if (crashed) {
-                    frameUpdated = false;
+                    needsRepaint = false;
                     return !quitRequested;
                 }
                 applyVelocity(player[2], player[3]);
@@ -804,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawResults() {
-        screenDirty = false;
+        idle = false;
         // The chest drops in with 3 damped bounces of up to 52 pixels over the first second.
         int baseY = 104 - bounce(resultTime, 1000, 3, 52);
         int opening = 0;

@@ -63,50 +63,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int startTime;
     public static int[] frameTimes = new int[4];
     public static byte[] options;
-    public static short[] resourceTable;
-    public static int[] resourceInfo;
-    public static boolean menuActive;
-    public static boolean dialogActive;
-    public static byte resumeFlag;
-    public static boolean repaintPending;
-    public static int loadProgress;
-    public static DataInputStream resourceStream;
-    public static byte[] scriptData;
-    public static int selectedTextId = -1;
-    public static String[] texts = new String[275];
-    public static int[] globalValues = new int[20];
-    public static boolean[] eventFlags = new boolean[110];
-    public static boolean[] keyStates = new boolean[20];
-    public static int keyPressedMask = 0;
-    public static boolean keyHeld;
-    public static Graphics graphics;
-    public static boolean screenReady = false;
+    public static short[] indexTable;
+    public static int[] offsetTable;
     public static boolean initialized;
-    public static ByteArrayOutputStream byteStream;
-    public static DataOutputStream dataStream;
-    public static ByteArrayInputStream indexStream;
-    public static DataInputStream indexStm;
-    public static boolean loading;
-    public static boolean gameActive;
-    public static boolean paused;
-    public static boolean running;
-    public static boolean exitRequested;
+    public static boolean ready;
+    public static byte defaultVolume;
+    public static boolean showLoadingDialog;
+    public static int loadingDots;
+    public static DataInputStream resourceStream;
+    public static byte[] packData;
+    public static int loadedPack = -1;
+    public static String[] texts = new String[275];
+    public static int[] keyCodes = new int[20];
+    public static boolean[] keyStates = new boolean[110];
+    public static boolean[] keyPressedFlags = new boolean[20];
+    public static int keyQueueSize = 0;
+    public static boolean keyEventPending;
+    public static Graphics graphics;
+    public static boolean repaintRequested = false;
+    public static boolean paintDone;
+    public static ByteArrayOutputStream byteOutput;
+    public static DataOutputStream dataOutput;
+    public static ByteArrayInputStream byteInput;
+    public static DataInputStream dataInput;
+    public static boolean gameStarted;
+    public static boolean inGame;
+    public static boolean loadingPaint;
+    public static boolean hidden;
+    public static boolean needsRepaint;
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameCanvas instance;
-    public static int threadState;
-    public static Object SYNC_LOCK = new Object();
-    public static boolean suspended;
-    public static boolean resumed;
-    public static boolean repaintAll;
-    public static boolean inputLocked;
-    public static boolean saveDirty;
-    public static boolean fadeActive;
-    public static int pendingAction;
+    public static int lastKeyTime;
+    public static Object keyLock = new Object();
+    public static boolean idle;
+    public static boolean resumeGame;
+    public static boolean splashActive;
+    public static boolean confirmActive;
+    public static boolean splashInitialized;
+    public static boolean mainMenuInitialized;
+    public static int confirmItem;
     public static String messageText;
-    public static int[] menuItems = new int[9];
-    public static int[] menuStates = new int[9];
-    public static int[] labels = new int[30];
+    public static int[] menuStack = new int[9];
+    public static int[] menuSelectionStack = new int[9];
+    public static int[] visibleItems = new int[30];
     public static int menuIndex;
     public static int menuCount;
     public static int menuScroll;
@@ -618,9 +618,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadImageGroup(int group) {
-        // resourceTable[25+group] through resourceTable[26+group] bound the image indices of a
+        // indexTable[25+group] through indexTable[26+group] bound the image indices of a
         // group. The group counts as loaded when its first image exists.
-        int imageIndex = resourceTable[25 + group];
+        int imageIndex = indexTable[25 + group];
         if (images[imageIndex] != null) {
             return;
         }
@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
             // Images must be read in order, because each loadImage consumes its record from the
             // open stream.
-            for (; imageIndex < resourceTable[25 + (group + 1)]; imageIndex++) {
+            for (; imageIndex < indexTable[25 + (group + 1)]; imageIndex++) {
                 onLoadProgress(2, imageIndex);
                 loadImage(imageIndex);
             }
@@ -669,12 +669,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawX = x - anchorOffsetX(anchor, width);
         int drawY = y - anchorOffsetY(anchor, height);
         // Transform 0 uses plain MIDP drawing. Any other value is mapped through
-        // resourceTable[33+transform] to a Nokia DirectGraphics manipulation.
+        // indexTable[33+transform] to a Nokia DirectGraphics manipulation.
         if (transform == 0) {
             graphics.drawImage(images[imageIndex], drawX, drawY, 0);
             return;
         }
-        short manipulation = resourceTable[33 + transform];
+        short manipulation = indexTable[33 + transform];
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         directGraphics.drawImage(images[imageIndex], drawX, drawY, 0, manipulation);
     }
@@ -713,17 +713,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (soundFlags[group]) {
             return;
         }
-        // resourceTable[43+group] is a group's first sound index and resourceTable[41+group] is
+        // indexTable[43+group] is a group's first sound index and indexTable[41+group] is
         // its count. The sounds sit back to back in resource "s", starting at
-        // resourceInfo[4+first].
-        short first = resourceTable[43 + group];
-        short count = resourceTable[41 + group];
-        openResource("s", (long) resourceInfo[4 + first]);
+        // offsetTable[4+first].
+        short first = indexTable[43 + group];
+        short count = indexTable[41 + group];
+        openResource("s", (long) offsetTable[4 + first]);
         for (int soundIndex = first; soundIndex < first + count; soundIndex++) {
             onLoadProgress(3, soundIndex);
-            // The length comes from resourceInfo[12+soundIndex]. Each sound is read in sequence
+            // The length comes from offsetTable[12+soundIndex]. Each sound is read in sequence
             // from the stream opened at the group's start.
-            int length = resourceInfo[12 + soundIndex];
+            int length = offsetTable[12 + soundIndex];
             int slot = soundIndex;
             byte[] soundData = new byte[length];
             try {
@@ -775,8 +775,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void stopSoundGroup(int group) {
         if (soundFlags[group]) {
-            short first = resourceTable[43 + group];
-            short count = resourceTable[41 + group];
+            short first = indexTable[43 + group];
+            short count = indexTable[41 + group];
             for (int soundIndex = first; soundIndex < first + count; soundIndex++) {
                 stopSound(soundIndex);
             }
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (gameActive && !playTimeHeld) {
+        if (inGame && !playTimeHeld) {
             playTime += frameDelta;
         }
         // The blink toggles at most once per frame after 300 ms, so the period stretches to the
@@ -987,9 +987,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             options[0] = 1;
             options[1] = 0;
         }
-        // The resume flag is taken once, then cleared in memory. It is only persisted as cleared
-        // if saveOptions runs.
-        resumeFlag = options[1];
+        // The stored volume is kept in defaultVolume, then cleared in memory. It is only
+        // persisted as cleared if saveOptions runs.
+        defaultVolume = options[1];
         options[1] = 0;
     }
 
