@@ -46,10 +46,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int confirmItem;
     public static int[] menuStack = new int[9];
     public static int menuDepth;
-    public static int focusIndex;
+    public static int selectedIndex;
     public static int menuType;
-    public static int cameraX;
-    public static int cameraY;
+    public static int menuParam;
+    public static int highlightY;
     public static int scrollLimit;
     public static String[] messages = new String[150];
     public static int[] sinTable;
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // later lookups use that position; the lock flag is that of column item 23 + position.
         n2 = findIndex(GameCanvas.menuStack[GameCanvas.menuDepth], n2);
         GameCanvas.graphics.setColor(16777215);
-        if (GameCanvas.focusIndex == n2) {
+        if (GameCanvas.selectedIndex == n2) {
             GameCanvas.graphics.setColor(16765440);
         }
         // Item flags live at indexTable[331 + id * 4 + 2]. A value of 1 means the item is locked.
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int n4 = GameCanvas.levelData[GameCanvas.worldIndex * 108 + n2 * 18 + 1];
         int n5 = 0;
         for (int i = 0; i < n4; ++i) {
-            if (GameCanvas.focusIndex == n2) {
+            if (GameCanvas.selectedIndex == n2) {
                 // The focused row's icons bob on a sine wave, 45 degrees apart, so they ripple
                 // instead of moving together. The result is never positive, so icons only rise
                 // above the baseline.
@@ -406,10 +406,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // index is 5 in world 0 and 4 elsewhere. Otherwise focus stays on the column
                     // just played.
                     if (GameCanvas.indexTable[331 + ((23 + curCol) * 4 + 2)] == 0 && curCol < n3 + 5) {
-                        GameCanvas.focusIndex = curCol;
+                        GameCanvas.selectedIndex = curCol;
                     }
                     else {
-                        GameCanvas.focusIndex = GameCanvas.curCol;
+                        GameCanvas.selectedIndex = GameCanvas.curCol;
                     }
                 }
                 GameCanvas.bombFlag = false;
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.actionFlag = false;
         }
         if (n == 6) {
-            GameCanvas.focusIndex = GameCanvas.worldIndex;
+            GameCanvas.selectedIndex = GameCanvas.worldIndex;
             for (int l = 0; l < 3; ++l) {
                 if (hasMoves(l)) {
                     // Item ids 20..22 are the world entries. Their lock flag follows hasMoves.
@@ -450,7 +450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ++n4;
             }
-            GameCanvas.focusIndex = GameCanvas.curCol;
+            GameCanvas.selectedIndex = GameCanvas.curCol;
         }
         System.gc();
     }
@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 int n5 = 0;
                 if (GameCanvas.menuStack[GameCanvas.menuDepth] == 6 && GameCanvas.transitionSource == 2) {
-                    n5 = GameCanvas.focusIndex;
+                    n5 = GameCanvas.selectedIndex;
                 }
                 else if (GameCanvas.transitionSource == 2) {
                     n5 = GameCanvas.worldIndex;
@@ -904,13 +904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.menuStack[GameCanvas.menuDepth] == 0 && !GameCanvas.confirmActive) {
             drawImage(14, 88, 4, 17, 0);
         }
-        else if (GameCanvas.cameraX != -1 && !GameCanvas.confirmActive) {
+        else if (GameCanvas.menuParam != -1 && !GameCanvas.confirmActive) {
             drawTitle();
         }
         // The side markers show only when the focused row reaches below the content top.
-        if (4 + ((GameCanvas.menuType != 1) ? 53 : (8 + fontHeight(0))) < GameCanvas.cameraY + fontHeight(512)) {
-            drawImage(18, 5, GameCanvas.cameraY + (fontHeight(512) >> 1), 6, 0);
-            drawImage(18, 171, GameCanvas.cameraY + (fontHeight(512) >> 1), 10, 4);
+        if (4 + ((GameCanvas.menuType != 1) ? 53 : (8 + fontHeight(0))) < GameCanvas.highlightY + fontHeight(512)) {
+            drawImage(18, 5, GameCanvas.highlightY + (fontHeight(512) >> 1), 6, 0);
+            drawImage(18, 171, GameCanvas.highlightY + (fontHeight(512) >> 1), 10, 4);
         }
     }
 

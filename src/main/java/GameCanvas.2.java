@@ -97,9 +97,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int textScroll;
     public static int visibleRows;
     public static int highlightY;
-    public static int confirmSelection;
+    public static int dialogPos;
     public static int scrollStep;
-    public static int confirmOptionCount;
+    public static int pageCount;
     public static int maxTextScroll;
     public static String[] textLines = new String[150];
     public static int messageFont;
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             confirmItem = item;
             messageText = replaceParam(texts[3], texts[indexTable[331 + (item * 4 + 3)]], 1);
             layoutText(512, messageText, 166, 207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))), false);
-            confirmSelection = 0;
+            dialogPos = 0;
             return false;
         }
         return true;
@@ -845,11 +845,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectMenuItem(12, 1);
             }
             // Selection is clamped, not wrapped, within the confirmation options.
-            if (keyMatches(code, 49) && --confirmSelection < 0) {
-                confirmSelection = 0;
+            if (keyMatches(code, 49) && --dialogPos < 0) {
+                dialogPos = 0;
             }
-            if (keyMatches(code, 48) && ++confirmSelection >= confirmOptionCount - 1) {
-                confirmSelection = confirmOptionCount - 1;
+            if (keyMatches(code, 48) && ++dialogPos >= pageCount - 1) {
+                dialogPos = pageCount - 1;
             }
             return;
         }

@@ -39,36 +39,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] menuStack = new int[9];
     public static int[] visibleItems = new int[30];
     public static int menuDepth;
-    public static int focusIndex;
-    public static int menuCount;
+    public static int selectedIndex;
+    public static int itemCount;
     public static int menuType;
-    public static int cameraX;
-    public static int scrollOffset;
-    public static int barValue;
-    public static int cursorX;
+    public static int menuParam;
+    public static int scrollTop;
+    public static int textScroll;
+    public static int visibleRows;
     public static int dialogPos;
-    public static int gridWidth;
-    public static int dragStartX;
-    public static int rowCount;
-    public static int scrollLimit;
-    public static int[] labelIds = new int[150];
-    public static String[] messages = new String[150];
-    public static String[] hintTable = new String[150];
+    public static int scrollStep;
+    public static int lineCount;
+    public static int pageCount;
+    public static int maxTextScroll;
+    public static int[] lineAligns = new int[150];
+    public static String[] textLines = new String[150];
+    public static String[] textLineValues = new String[150];
     public static boolean layoutDone;
     public static int boxX;
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int bonusScore;
-    public static int ammoCount;
-    public static int bonusTimer;
-    public static int activeFontId;
-    public static int bgIndex;
-    public static int animFrame;
-    public static int dialogIndex;
-    public static int pendingCol;
-    public static int livesLeft;
-    public static String pendingText;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textMaxWidth;
+    public static int textFont;
+    public static int scrollOffset;
+    public static int wrapWidth;
+    public static int messageFont;
+    public static int messageWidth;
+    public static int messageHeight;
+    public static String pendingMessage;
     public static int[] sinTable;
     public static int[] cosTable;
     public static Random random;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTitle() {
         textOutlineColor = 0;
         graphics.setColor(16777215);
-        drawText(512, texts[cameraX], 176 >> 1, 4, 17);
+        drawText(512, texts[menuParam], 176 >> 1, 4, 17);
     }
 
     private static void paintMenu() {
@@ -171,13 +171,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             graphics.setColor(16777215);
-            drawTextLines(512, 5, textY, dialogPos * gridWidth);
+            drawTextLines(512, 5, textY, dialogPos * scrollStep);
             boolean showPrev = false;
             if (dialogPos > 0) {
                 showPrev = true;
             }
             boolean showNext = false;
-            if (dialogPos < rowCount - 1) {
+            if (dialogPos < pageCount - 1) {
                 showNext = true;
             }
             drawVerticalArrows(showPrev, showNext);
@@ -214,9 +214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (menuType) {
             case 0:
                 int color;
-                // Draws at most cursorX rows starting at scrollOffset, so cursorX acts as the
+                // Draws at most visibleRows rows starting at scrollTop, so visibleRows acts as the
                 // visible row count.
-                for (int row = scrollOffset; row < menuCount && row - scrollOffset < cursorX; ++row) {
+                for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; ++row) {
                     itemOffset = visibleItems[row] * 4;
                     // Each menu item is a 4-short record at indexTable[331 + item·4]: kind,
                     // param, disabled flag, label id. visibleItems holds item numbers, so they are
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // soft-key label, even when the cursor is on them.
                     if (disabled == 1) {
                         color = 3487029;
-                    } else if (row == focusIndex) {
+                    } else if (row == selectedIndex) {
                         color = 16765440;
                         if (kind == 4) {
                             leftLabel = 6;
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textOutlineColor = 0;
                     graphics.setColor(color);
                     drawText(512, text, textX, y, 17);
-                    if ((kind == 5 || kind == 6) && row == focusIndex) {
+                    if ((kind == 5 || kind == 6) && row == selectedIndex) {
                         // (itemOffset >> 2)·4 gives back the same record offset, so the arrows are
                         // sized from the focused item's own label.
                         int entry = (itemOffset >> 2) * 4;
@@ -308,13 +308,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 showPrev = false;
-                if (scrollOffset > 0) {
+                if (scrollTop > 0) {
                     showPrev = true;
                 }
 
                 showNext = false;
                 // A "next" arrow shows while at least one item lies below the visible window.
-                if (scrollOffset < menuCount - cursorX) {
+                if (scrollTop < itemCount - visibleRows) {
                     showNext = true;
                 }
 
@@ -330,14 +330,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textTop += 8 + fontHeight(0);
                 }
 
-                drawTextLines(512, 5, textTop, barValue);
+                drawTextLines(512, 5, textTop, textScroll);
                 showPrev = false;
-                if (barValue > 0) {
+                if (textScroll > 0) {
                     showPrev = true;
                 }
 
                 showNext = false;
-                if (barValue < scrollLimit) {
+                if (textScroll < maxTextScroll) {
                     showNext = true;
                 }
 
@@ -350,13 +350,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             case 5:
-                for (int row = scrollOffset; row < menuCount && row - scrollOffset < cursorX; ++row) {
+                for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; ++row) {
                     itemOffset = visibleItems[row] * 4;
                     short kind = indexTable[itemOffset + 331];
                     short disabled;
                     // The disabled test runs before the focus test; a disabled focused row leaves
                     // leftLabel at −1, so no left soft key is drawn.
-                    if ((disabled = indexTable[(itemOffset + 2) + 331]) != 1 && row == focusIndex) {
+                    if ((disabled = indexTable[(itemOffset + 2) + 331]) != 1 && row == selectedIndex) {
                         if (kind != 4 && kind != 5) {
                             leftLabel = 4;
                         } else {
@@ -369,12 +369,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 showPrev = false;
-                if (scrollOffset > 0) {
+                if (scrollTop > 0) {
                     showPrev = true;
                 }
 
                 showNext = false;
-                if (scrollOffset < menuCount - cursorX) {
+                if (scrollTop < itemCount - visibleRows) {
                     showNext = true;
                 }
 
@@ -445,10 +445,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
  
     private static void layoutText(int fontId, String text, int width, int height, boolean store) {
         if (store) {
-            dialogIndex = fontId;
-            pendingText = text;
-            pendingCol = width;
-            livesLeft = height;
+            messageFont = fontId;
+            pendingMessage = text;
+            messageWidth = width;
+            messageHeight = height;
         }
 
         int lineStart = -1;
@@ -458,19 +458,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clears every page slot first so lines left over from a longer previous text cannot be
         // drawn.
         for (int i = 0; i < 150; ++i) {
-            messages[i] = null;
-            hintTable[i] = null;
+            textLines[i] = null;
+            textLineValues[i] = null;
         }
 
         System.gc();
-        animFrame = width;
+        wrapWidth = width;
         // Lines per page, never below 1, so later division into pages and scrolling always moves.
-        gridWidth = height / fontHeight(fontId);
-        if (gridWidth < 1) {
-            gridWidth = 1;
+        scrollStep = height / fontHeight(fontId);
+        if (scrollStep < 1) {
+            scrollStep = 1;
         }
 
-        dragStartX = 0;
+        lineCount = 0;
         String splitLabel = null;
         int splitPos = -1;
         boolean hasText = false;
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 breakLine = false;
                 nextAlign = -1;
                 ++lineStart;
-            } else if (!breakLine && textWidth(fontId, text.substring(lineStart + 1, pos + 1)) >= animFrame) {
+            } else if (!breakLine && textWidth(fontId, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
                 breakLine = true;
                 if (splitPos >= 0) {
                     lineEnd = splitPos;
@@ -547,14 +547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (breakLine) {
                 if (splitPos >= 0) {
-                    messages[dragStartX] = splitLabel;
-                    hintTable[dragStartX] = text.substring(splitPos + 1, lineEnd);
+                    textLines[lineCount] = splitLabel;
+                    textLineValues[lineCount] = text.substring(splitPos + 1, lineEnd);
                     // marks a two-column line
-                    labelIds[dragStartX] = -65535;
+                    lineAligns[lineCount] = -65535;
                     splitPos = -1;
                 } else {
-                    messages[dragStartX] = text.substring(lineStart + 1, lineEnd);
-                    labelIds[dragStartX] = align;
+                    textLines[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineAligns[lineCount] = align;
                 }
 
                 lineStart = lineEnd;
@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     lineStart--;
                 }
 
-                ++dragStartX;
+                ++lineCount;
                 lastSpace = -1;
                 hasText = false;
                 if (nextAlign != -1) {
@@ -571,23 +571,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 int lineWidth;
-                // bonusTimer tracks the widest line seen; callers reset it to 0 before layout.
-                if ((lineWidth = textWidth(fontId, messages[dragStartX - 1])) > bonusTimer) {
-                    bonusTimer = lineWidth;
+                // textMaxWidth tracks the widest line seen; callers reset it to 0 before layout.
+                if ((lineWidth = textWidth(fontId, textLines[lineCount - 1])) > textMaxWidth) {
+                    textMaxWidth = lineWidth;
                 }
             }
         }
 
-        rowCount = 0;
+        pageCount = 0;
 
-        // rowCount is the page count, rounded up: 7 lines at 3 per page gives 3.
-        while (rowCount * gridWidth < dragStartX) {
-            ++rowCount;
+        // pageCount is rounded up: 7 lines at 3 per page gives 3.
+        while (pageCount * scrollStep < lineCount) {
+            ++pageCount;
         }
 
         // Highest first-line index for scrolling; it is negative when the whole text fits on one
         // page.
-        scrollLimit = dragStartX - gridWidth;
+        maxTextScroll = lineCount - scrollStep;
         layoutDone = true;
         hidden = false;
         System.gc();
@@ -598,9 +598,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        for (int line = first; line < first + gridWidth && line < dragStartX; ++line) {
+        for (int line = first; line < first + scrollStep && line < lineCount; ++line) {
             if (line >= 0 && line < 150) {
-                int lineAlign = labelIds[line];
+                int lineAlign = lineAligns[line];
                 int lineX = x;
                 boolean twoColumns = false;
                 if (lineAlign == -65535) {
@@ -611,17 +611,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Bit 1 centres the line on the layout width and bit 8 right-aligns it at its far
                 // edge.
                 if ((lineAlign & 1) != 0) {
-                    lineX = x + (animFrame >> 1);
+                    lineX = x + (wrapWidth >> 1);
                 }
 
                 if ((lineAlign & 8) != 0) {
-                    lineX = x + animFrame;
+                    lineX = x + wrapWidth;
                 }
 
-                drawText(font, messages[line], lineX, y, lineAlign);
+                drawText(font, textLines[line], lineX, y, lineAlign);
                 if (twoColumns) {
                     // The right-hand column is anchored right at the full layout width past lineX.
-                    drawText(font, hintTable[line], lineX + animFrame, y, 24);
+                    drawText(font, textLineValues[line], lineX + wrapWidth, y, 24);
                 }
 
                 y += fontHeight(font);
@@ -630,39 +630,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
-        bonusTimer = 0;
+        textMaxWidth = 0;
         layoutText(font, text, width - (padX << 1), height - (padY << 1), store);
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
-        bonusScore = boxX;
-        ammoCount = boxY;
+        textBoxX = boxX;
+        textBoxY = boxY;
         int textHeight;
         // Text shorter than the box is centred vertically inside it.
-        if ((textHeight = dragStartX * fontHeight(font)) < boxHeight) {
-            ammoCount = ammoCount + (boxHeight >> 1) - (textHeight >> 1);
+        if ((textHeight = lineCount * fontHeight(font)) < boxHeight) {
+            textBoxY = textBoxY + (boxHeight >> 1) - (textHeight >> 1);
         }
 
         if (align != 0) {
             // Vertical trimming of the clip area applies only when the text fits on one page.
-            if (rowCount == 1) {
+            if (pageCount == 1) {
                 int spareHeight = (height - (padY << 1) - textHeight);
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     boxY += spareHeight >> 1;
                     boxHeight -= spareHeight;
                 } else if ((align & 4) != 0) {
-                    ammoCount = boxY + boxHeight - textHeight;
-                    boxY = ammoCount;
+                    textBoxY = boxY + boxHeight - textHeight;
+                    boxY = textBoxY;
                     boxHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    ammoCount = boxY;
+                    textBoxY = boxY;
                     boxHeight = textHeight;
                 }
             }
 
             // Uses the widest line, so the clip narrows around the text rather than the whole box.
-            int spareWidth = width - (padX << 1) - bonusTimer;
+            int spareWidth = width - (padX << 1) - textMaxWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
                 boxX += spareWidth >> 1;
                 boxWidth -= spareWidth;
@@ -679,18 +679,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        activeFontId = font;
-        bgIndex = 0;
+        textFont = font;
+        scrollOffset = 0;
     }
 
     private static boolean moveScroll(int direction) {
         // Direction 1 pages down and 3 pages up; a step that would leave
-        // 0..scrollLimit+gridWidth−1 is undone and reports false.
-        if (direction == 1 && (bgIndex += gridWidth) > scrollLimit + gridWidth - 1) {
-            bgIndex -= gridWidth;
+        // 0..maxTextScroll+scrollStep−1 is undone and reports false.
+        if (direction == 1 && (scrollOffset += scrollStep) > maxTextScroll + scrollStep - 1) {
+            scrollOffset -= scrollStep;
             return false;
-        } else if (direction == 3 && (bgIndex -= gridWidth) < 0) {
-            bgIndex += gridWidth;
+        } else if (direction == 3 && (scrollOffset -= scrollStep) < 0) {
+            scrollOffset += scrollStep;
             return false;
         } else {
             return true;

@@ -40,10 +40,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int textX;
-    public static int textY;
-    public static int textBlock;
-    public static int textScroll;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textFont;
+    public static int scrollOffset;
     public static int[] sinTable;
     public static int mapRows;
     public static int backgroundType;
@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16766819);
         textOutlineColor = 0;
-        drawTextBlock(textBlock, textX, textY, textScroll);
+        drawTextBlock(textFont, textBoxX, textBoxY, scrollOffset);
     }
 
     private static void updateIntro() {
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 208 - getFontHeight(512), 176, 1);
         graphics.setColor(0);
         textOutlineColor = 16777215;
-        drawTextBlock(textBlock, textX, textY, textScroll);
+        drawTextBlock(textFont, textBoxX, textBoxY, scrollOffset);
         // The speaker's mouth moves at random until the text has been "spoken"
         if (playTime < talkEndTime && clockTime > nextMouthTime) {
             // The next mouth change is 60 ms plus the product of two random values from 0 to 14,
@@ -774,11 +774,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(52, 44, 208 - getFontHeight(512), 36, 0);
         }
         boolean canScrollUp = false;
-        if (textScroll > 0) {
+        if (scrollOffset > 0) {
             canScrollUp = true;
         }
         boolean canScrollDown = false;
-        if (textScroll < maxTextScroll) {
+        if (scrollOffset < maxTextScroll) {
             canScrollDown = true;
         }
         drawScrollArrows(canScrollUp, canScrollDown);

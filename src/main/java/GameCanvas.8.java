@@ -42,14 +42,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int listTop;
     public static int listSize;
     public static int pageIndex;
-    public static int textLineCount;
+    public static int lineCount;
     public static String[] messages = new String[150];
     public static int windowWidth;
-    public static int textX;
-    public static int textY;
-    public static int windowHeight;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textMaxWidth;
     public static int textFont;
-    public static int textOffset;
+    public static int scrollOffset;
     public static int cursorX;
     public static int cursorY;
     public static int cursorFrame;
@@ -823,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(stageTime > 3000 && currentStage < 35)
             startStage(currentStage + 1);
         // the last stage ends once its scrolling text has left the screen
-        if(208 - (208 * stageTime >> 13) + (textLineCount + 1) * fontHeight(512) < 0 && currentStage == 35)
+        if(208 - (208 * stageTime >> 13) + (lineCount + 1) * fontHeight(512) < 0 && currentStage == 35)
             startStage(99);
         // Player and particles step in fixed 25 ms ticks whatever the frame length. Leftover time
         // carries into the next frame.
@@ -864,7 +864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawTextBox(512, 0, 208 - (208 * stageTime >> 13), 0);
             return;
         }
-        drawTextBox(textFont, textX, textY, textOffset);
+        drawTextBox(textFont, textBoxX, textBoxY, scrollOffset);
     }
 
     private static void initGame()

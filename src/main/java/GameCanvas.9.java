@@ -28,28 +28,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean needsRepaint;
     public static boolean idle;
     public static int pressedKey;
-    public static int headerMode;
+    public static int menuType;
     public static int lastKey;
     public static int keyState;
     public static int menuSelection;
     public static int menuCount;
-    public static int maxScrollOffset;
-    public static String[] itemTitles = new String[150];
-    public static String[] itemTexts = new String[150];
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
-    public static int menuHeight;
+    public static int maxTextScroll;
+    public static String[] textLines = new String[150];
+    public static String[] textLineValues = new String[150];
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
     public static int textBoxX;
     public static int textBoxY;
-    public static int menuItemHeight;
-    public static int textBoxId;
+    public static int textMaxWidth;
+    public static int textFont;
     public static int scrollOffset;
-    public static int menuTop;
-    public static int menuBottom;
-    public static int menuScroll;
-    public static int menuFirst;
-    public static String message;
+    public static int wrapWidth;
+    public static int messageFont;
+    public static int messageWidth;
+    public static int messageHeight;
+    public static String pendingMessage;
     public static int[] sinTable;
     public static int[] cosTable;
     public static int mapWidth;
@@ -865,13 +865,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16765440);
             }
             graphics.setColor(16777215);
-            drawTextLines(textBoxId, textBoxX, textBoxY, scrollOffset);
+            drawTextLines(textFont, textBoxX, textBoxY, scrollOffset);
             boolean canScrollUp = false;
             if (scrollOffset > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (scrollOffset < maxScrollOffset) {
+            if (scrollOffset < maxTextScroll) {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
@@ -885,19 +885,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTextPage(int textIndex) {
-        drawWrappedText(512, texts[textIndex], 5, 4 + (headerMode != 1 ? 53 : 8 + fontHeight(0)) - 53 + 30 + 5, 166,
-                207 - fontHeight(0) - (4 + (headerMode != 1 ? 53 : 8 + fontHeight(0))) + 53 - 35, 0, 0, 0, true);
+        drawWrappedText(512, texts[textIndex], 5, 4 + (menuType != 1 ? 53 : 8 + fontHeight(0)) - 53 + 30 + 5, 166,
+                207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))) + 53 - 35, 0, 0, 0, true);
     }
 
     private static void drawTextBox() {
         graphics.setColor(16777215);
-        drawTextLines(textBoxId, textBoxX, textBoxY, scrollOffset);
+        drawTextLines(textFont, textBoxX, textBoxY, scrollOffset);
         boolean canScrollUp = false;
         if (scrollOffset > 0) {
             canScrollUp = true;
         }
         boolean canScrollDown = false;
-        if (scrollOffset < maxScrollOffset) {
+        if (scrollOffset < maxTextScroll) {
             canScrollDown = true;
         }
         drawScrollArrows(canScrollUp, canScrollDown);
