@@ -70,27 +70,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] levelCells;
     public static int currentStage;
     public static int coinCount;
-    public static int levelAtStart;
+    public static int starsAtStart;
     public static int[] levelData;
-    public static boolean actionFlag;
-    public static boolean exitRequested;
-    public static int worldIndex;
-    public static int curCol;
-    public static int colIndex;
-    public static int hintSlot;
-    public static int ghostX;
-    public static int ghostY;
-    public static boolean allCellsFilled;
-    public static boolean allCellsMarked;
-    public static boolean allCellsSolved;
-    public static boolean doneA;
-    public static boolean doneB;
-    public static boolean doneC;
+    public static boolean levelLaunched;
+    public static boolean rankChanged;
+    public static int world;
+    public static int stage;
+    public static int level;
+    public static int lastLevel;
+    public static int previousMedal;
+    public static int resultTimer;
+    public static boolean allPlayed;
+    public static boolean allCompleted;
+    public static boolean allRecords;
+    public static boolean masterRank;
+    public static boolean completedRank;
+    public static boolean playedRank;
     public static boolean bombFlag;
     public static int codeIndex;
     public static boolean cheatUnlocked;
-    public static int countTwo;
-    public static int countOne;
+    public static int goldCount;
+    public static int silverCount;
     public static int cutsceneTick;
     public static int bonusA;
     public static int bonusB;
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleKey(final int key) {
         if (key == 35) {
-            if (GameCanvas.doneC || GameCanvas.allCellsFilled) {
+            if (GameCanvas.playedRank || GameCanvas.allPlayed) {
                 // This one prepares the extra screen before opening it, because screen 18 draws
                 // its own frame and does not use the shared transition.
                 prepareExtraScreen();
@@ -113,16 +113,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushMenu(21);
             }
         } else if (key == 34) {
-            if (GameCanvas.doneB || GameCanvas.allCellsMarked) {
+            if (GameCanvas.completedRank || GameCanvas.allCompleted) {
                 pushMenu(17);
             } else {
                 pushMenu(20);
             }
         }
         if (key == 33) {
-            // Screen 16 needs both allCellsMarked and allCellsSolved, or the sticky doneA flag, so
+            // Screen 16 needs both allCompleted and allRecords, or the sticky masterRank flag, so
             // it stays open after the flags change.
-            if (GameCanvas.doneA || (GameCanvas.allCellsMarked && GameCanvas.allCellsSolved)) {
+            if (GameCanvas.masterRank || (GameCanvas.allCompleted && GameCanvas.allRecords)) {
                 pushMenu(16);
             } else {
                 pushMenu(19);
@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.resumeGame = true;
         }
         if (key == 9) {
-            GameCanvas.actionFlag = true;
+            GameCanvas.levelLaunched = true;
             GameCanvas.resumeGame = true;
             recheckLevel();
         }
@@ -142,21 +142,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22: {
                 // The slot cursor resets only when a different world is chosen, so going back into
                 // the same world keeps the last position.
-                if (GameCanvas.worldIndex != key - 20) {
-                    GameCanvas.colIndex = (GameCanvas.curCol = 0);
+                if (GameCanvas.world != key - 20) {
+                    GameCanvas.level = (GameCanvas.stage = 0);
                 }
                 // Worlds 0..2 map to menu screens 7, 8 and 9.
-                GameCanvas.worldIndex = key - 20;
-                pushMenu(7 + GameCanvas.worldIndex);
+                GameCanvas.world = key - 20;
+                pushMenu(7 + GameCanvas.world);
                 break;
             }
         }
         if (key >= 23 && key <= 29) {
             // Changing column resets the slot but keeps the world.
-            if (GameCanvas.curCol != key - 23) {
-                GameCanvas.colIndex = 0;
+            if (GameCanvas.stage != key - 23) {
+                GameCanvas.level = 0;
             }
-            GameCanvas.curCol = key - 23;
+            GameCanvas.stage = key - 23;
             pushMenu(10);
         }
         if (key == 13) {
@@ -166,9 +166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (key == 8) {
             // Only world 0, column 0 skips alignY. Every other level realigns to row 4 +
-            // worldIndex.
-            if (GameCanvas.worldIndex + GameCanvas.curCol != 0) {
-                alignY(4 + GameCanvas.worldIndex, 0);
+            // world.
+            if (GameCanvas.world + GameCanvas.stage != 0) {
+                alignY(4 + GameCanvas.world, 0);
             }
             GameCanvas.resumeGame = true;
         }
@@ -195,11 +195,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.indexTable[331 + ((23 + n2) * 4 + 2)] == 1) {
             GameCanvas.graphics.setColor(3487029);
         }
-        drawText(512, GameCanvas.texts[33 + GameCanvas.worldIndex * 6 + n2], 88, n, 17);
+        drawText(512, GameCanvas.texts[33 + GameCanvas.world * 6 + n2], 88, n, 17);
         int n3 = n + fontHeight(512);
         // levelData uses 108 entries per world and 18 per column. Offset +1 is the slot count, +2
         // the unlock threshold, and +3 + slot * 3 + 2 the per-slot target.
-        final int n4 = GameCanvas.levelData[GameCanvas.worldIndex * 108 + n2 * 18 + 1];
+        final int n4 = GameCanvas.levelData[GameCanvas.world * 108 + n2 * 18 + 1];
         int n5 = 0;
         for (int i = 0; i < n4; ++i) {
             if (GameCanvas.selectedIndex == n2) {
@@ -210,8 +210,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Icons are 13 px apart and centred on x = 88, half of the 176 px screen. With 3 slots
             // the first starts at 88 - 19 = 69.
-            drawImage(32 + GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
-            if (getBest(GameCanvas.worldIndex, n2, i) > GameCanvas.levelData[GameCanvas.worldIndex * 108 + n2 * 18 + 3 + i * 3 + 2]) {
+            drawImage(32 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
+            if (getBest(GameCanvas.world, n2, i) > GameCanvas.levelData[GameCanvas.world * 108 + n2 * 18 + 3 + i * 3 + 2]) {
                 drawImage(38, 88 - (n4 * 13 >> 1) + i * 13, n3 + 4, 20, 0);
             }
         }
@@ -329,95 +329,95 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (n == 2) {
             GameCanvas.indexTable[457] = 2;
         }
-        // actionFlag marks a return from a played level. It is cleared on every path at the end,
+        // levelLaunched marks a return from a played level. It is cleared on every path at the end,
         // so the award runs once.
-        if (n == 0 && GameCanvas.actionFlag) {
+        if (n == 0 && GameCanvas.levelLaunched) {
             computeMapFlags();
             final int countDeaths = countDeaths();
             int i = 1;
-            // The total changed and the current slot already has a result. ghostX stores the
+            // The total changed and the current slot already has a result. previousMedal stores the
             // slot's previous value so the old icon can blink for 2000 time units.
-            if (GameCanvas.levelAtStart != countDeaths && GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex] > 0) {
-                final int n2 = GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 1];
+            if (GameCanvas.starsAtStart != countDeaths && GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.level] > 0) {
+                final int n2 = GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1];
                 i = 0;
-                GameCanvas.ghostX = GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.hintSlot] - (countDeaths - GameCanvas.levelAtStart);
-                GameCanvas.ghostY = 2000;
+                GameCanvas.previousMedal = GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.lastLevel] - (countDeaths - GameCanvas.starsAtStart);
+                GameCanvas.resultTimer = 2000;
                 // Searches circularly from the current slot for the first slot still at 0. If
                 // there is none, it takes the first slot at 1. i == 0 means every slot already
                 // scored higher, so focus moves on to the next column.
                 for (int j = 0; j < n2; ++j) {
-                    if (GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + (GameCanvas.colIndex + j) % n2] == 0) {
+                    if (GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + (GameCanvas.level + j) % n2] == 0) {
                         i = 1;
-                        GameCanvas.colIndex = (GameCanvas.colIndex + j) % n2;
+                        GameCanvas.level = (GameCanvas.level + j) % n2;
                         break;
                     }
                 }
                 if (i == 0) {
                     for (int k = 0; k < n2; ++k) {
-                        if (GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + (GameCanvas.colIndex + k) % n2] == 1) {
-                            GameCanvas.colIndex = (GameCanvas.colIndex + k) % n2;
+                        if (GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + (GameCanvas.level + k) % n2] == 1) {
+                            GameCanvas.level = (GameCanvas.level + k) % n2;
                             break;
                         }
                     }
                 }
             }
-            if (GameCanvas.exitRequested) {
+            if (GameCanvas.rankChanged) {
                 pushMenu(5);
-                GameCanvas.exitRequested = false;
-                GameCanvas.actionFlag = false;
+                GameCanvas.rankChanged = false;
+                GameCanvas.levelLaunched = false;
             }
             // Each reward fires once. It clears its item's lock flag, opens the reward via
             // handleItem, sets its done flag and cancels the normal menu rebuild.
-            if (!GameCanvas.doneA && GameCanvas.allCellsMarked && GameCanvas.allCellsSolved) {
+            if (!GameCanvas.masterRank && GameCanvas.allCompleted && GameCanvas.allRecords) {
                 GameCanvas.indexTable[465] = 0;
                 handleItem(33, 1);
-                GameCanvas.doneA = true;
-                GameCanvas.actionFlag = false;
+                GameCanvas.masterRank = true;
+                GameCanvas.levelLaunched = false;
             }
-            if (!GameCanvas.doneB && GameCanvas.allCellsMarked) {
+            if (!GameCanvas.completedRank && GameCanvas.allCompleted) {
                 GameCanvas.indexTable[469] = 0;
                 handleItem(34, 1);
-                GameCanvas.doneB = true;
-                GameCanvas.actionFlag = false;
+                GameCanvas.completedRank = true;
+                GameCanvas.levelLaunched = false;
             }
-            if (!GameCanvas.doneC && GameCanvas.allCellsFilled) {
+            if (!GameCanvas.playedRank && GameCanvas.allPlayed) {
                 GameCanvas.indexTable[473] = 0;
                 handleItem(35, 1);
-                GameCanvas.doneC = true;
-                GameCanvas.actionFlag = false;
+                GameCanvas.playedRank = true;
+                GameCanvas.levelLaunched = false;
             }
             // With no reward pending, the menu stack is rebuilt as 5 → 6 → world → column.
             // bombFlag stops screen 5 from realigning while it is pushed as an intermediate step.
-            if (GameCanvas.actionFlag) {
+            if (GameCanvas.levelLaunched) {
                 GameCanvas.bombFlag = true;
                 pushMenu(5);
                 pushMenu(6);
-                pushMenu(7 + GameCanvas.worldIndex);
+                pushMenu(7 + GameCanvas.world);
                 if (i != 0) {
                     pushMenu(10);
                 }
                 else {
-                    final int curCol = GameCanvas.curCol + 1;
+                    final int nextStage = GameCanvas.stage + 1;
                     int n3 = 0;
-                    if (GameCanvas.worldIndex == 0) {
+                    if (GameCanvas.world == 0) {
                         n3 = 1;
                     }
                     // Focus moves to the next column only if it is unlocked and exists. The last
                     // index is 5 in world 0 and 4 elsewhere. Otherwise focus stays on the column
                     // just played.
-                    if (GameCanvas.indexTable[331 + ((23 + curCol) * 4 + 2)] == 0 && curCol < n3 + 5) {
-                        GameCanvas.selectedIndex = curCol;
+                    if (GameCanvas.indexTable[331 + ((23 + nextStage) * 4 + 2)] == 0 && nextStage < n3 + 5) {
+                        GameCanvas.selectedIndex = nextStage;
                     }
                     else {
-                        GameCanvas.selectedIndex = GameCanvas.curCol;
+                        GameCanvas.selectedIndex = GameCanvas.stage;
                     }
                 }
                 GameCanvas.bombFlag = false;
             }
-            GameCanvas.actionFlag = false;
+            GameCanvas.levelLaunched = false;
         }
         if (n == 6) {
-            GameCanvas.selectedIndex = GameCanvas.worldIndex;
+            GameCanvas.selectedIndex = GameCanvas.world;
             for (int l = 0; l < 3; ++l) {
                 if (hasMoves(l)) {
                     // Item ids 20..22 are the world entries. Their lock flag follows hasMoves.
@@ -434,13 +434,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (true) {
                 final int n5 = n4;
                 int n6 = 0;
-                if (GameCanvas.worldIndex == 0) {
+                if (GameCanvas.world == 0) {
                     n6 = 1;
                 }
                 if (n5 >= n6 + 5) {
                     break;
                 }
-                if (isCellOpen(GameCanvas.worldIndex, n4, countDeaths2)) {
+                if (isCellOpen(GameCanvas.world, n4, countDeaths2)) {
                     // Item ids 23.. are the column entries of the current world, locked by
                     // threshold.
                     GameCanvas.indexTable[331 + ((23 + n4) * 4 + 2)] = 0;
@@ -450,7 +450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ++n4;
             }
-            GameCanvas.selectedIndex = GameCanvas.curCol;
+            GameCanvas.selectedIndex = GameCanvas.stage;
         }
         System.gc();
     }
@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Content top is 57 in menuType layouts other than 1. For menuType 1 it is 12 + the small
         // font height.
         int n = 4 + ((GameCanvas.menuType != 1) ? 53 : (8 + fontHeight(0)));
-        final int n2 = GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 1];
+        final int n2 = GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1];
         int i = 14;
         for (int j = 0; j < n2; ++j) {
             i += imageWidth(20 + j);
@@ -481,12 +481,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int n6 = 0 + (7 + n3);
         int n7 = 0;
-        // ghostY counts down by frame time. When it expires, ghostX is cleared so the stale value
+        // resultTimer counts down by frame time. When it expires, previousMedal is cleared so the stale value
         // is not shown again.
-        if (GameCanvas.ghostY > 0) {
-            GameCanvas.ghostY -= GameCanvas.frameDelta;
-            if (GameCanvas.ghostY <= 0) {
-                GameCanvas.ghostX = 0;
+        if (GameCanvas.resultTimer > 0) {
+            GameCanvas.resultTimer -= GameCanvas.frameDelta;
+            if (GameCanvas.resultTimer <= 0) {
+                GameCanvas.previousMedal = 0;
             }
         }
         int n8 = 0;
@@ -495,19 +495,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (n9 >= n2) {
                 break;
             }
-            if (n9 == GameCanvas.colIndex) {
+            if (n9 == GameCanvas.level) {
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawRect(88 - (i >> 1) + n6 - (n3 >> 1), n - 2, n3, 18);
             }
             drawImage(20 + n9, 88 - (i >> 1) + n6, n, 17, 0);
             // The selected slot's result is drawn separately below, larger (images 35+), at the x
             // saved in n5.
-            if (n9 != GameCanvas.colIndex) {
-                if (n9 == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
-                    drawImage(32 + GameCanvas.ghostX, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
+            if (n9 != GameCanvas.level) {
+                if (n9 == GameCanvas.lastLevel && GameCanvas.resultTimer > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
+                    drawImage(32 + GameCanvas.previousMedal, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
                 else {
-                    drawImage(32 + GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
+                    drawImage(32 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
             }
             else {
@@ -520,19 +520,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawImage(39, 88 - (i >> 1) + n6, n, 17, 0);
         }
         n += 19;
-        if (GameCanvas.colIndex == GameCanvas.hintSlot && GameCanvas.ghostY > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
-            drawImage(35 + GameCanvas.ghostX, n5, n, 17, 0);
+        if (GameCanvas.level == GameCanvas.lastLevel && GameCanvas.resultTimer > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
+            drawImage(35 + GameCanvas.previousMedal, n5, n, 17, 0);
         }
         else {
-            drawImage(35 + GameCanvas.options[3 + GameCanvas.worldIndex * 6 * 5 + GameCanvas.curCol * 5 + GameCanvas.colIndex], n5, n, 17, 0);
+            drawImage(35 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.level], n5, n, 17, 0);
         }
         // Best and target text is hidden only for world 0, column 0.
-        if (GameCanvas.worldIndex != 0 || GameCanvas.curCol != 0) {
+        if (GameCanvas.world != 0 || GameCanvas.stage != 0) {
             int k = 0;
             n += 41;
-            final String string = new StringBuffer().append(getBest(GameCanvas.worldIndex, GameCanvas.curCol, GameCanvas.colIndex)).toString();
+            final String string = new StringBuffer().append(getBest(GameCanvas.world, GameCanvas.stage, GameCanvas.level)).toString();
             k += measureText(string);
-            if (getBest(GameCanvas.worldIndex, GameCanvas.curCol, GameCanvas.colIndex) > GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 3 + GameCanvas.colIndex * 3 + 2]) {
+            if (getBest(GameCanvas.world, GameCanvas.stage, GameCanvas.level) > GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 3 + GameCanvas.level * 3 + 2]) {
                 k += 13;
                 drawImage(38, 88 - (k >> 1), n, 20, 0);
             }
@@ -603,11 +603,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleItem(10, 1);
                 }
                 // Left and right wrap the slot cursor within 0..slotCount-1.
-                if (isKeyAt(n, 196617) && --GameCanvas.colIndex < 0) {
-                    GameCanvas.colIndex = GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 1] - 1;
+                if (isKeyAt(n, 196617) && --GameCanvas.level < 0) {
+                    GameCanvas.level = GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1] - 1;
                 }
-                if (isKeyAt(n, 196620) && ++GameCanvas.colIndex > GameCanvas.levelData[GameCanvas.worldIndex * 108 + GameCanvas.curCol * 18 + 1] - 1) {
-                    GameCanvas.colIndex = 0;
+                if (isKeyAt(n, 196620) && ++GameCanvas.level > GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1] - 1) {
+                    GameCanvas.level = 0;
                 }
                 break;
             }
@@ -651,22 +651,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Tallies slots with value 1 and 2. The total weighs a 2 double and picks the ranking text
         // via levelForScore.
         if (n == 5) {
-            GameCanvas.countTwo = (GameCanvas.countOne = 0);
+            GameCanvas.goldCount = (GameCanvas.silverCount = 0);
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 6; ++j) {
                     for (int k = 0; k < 5; ++k) {
                         final byte b;
                         if ((b = GameCanvas.options[3 + i * 6 * 5 + j * 5 + k]) == 1) {
-                            ++GameCanvas.countOne;
+                            ++GameCanvas.silverCount;
                         }
                         else if (b == 2) {
-                            ++GameCanvas.countTwo;
+                            ++GameCanvas.goldCount;
                         }
                     }
                 }
             }
             GameCanvas.cutsceneTick = 0;
-            drawTextBox(512, GameCanvas.texts[71 + levelForScore(GameCanvas.countTwo * 2 + GameCanvas.countOne)], 5, 106, 166, 207 - fontHeight(0) - 104 + 2, 0, 0, 8, true);
+            drawTextBox(512, GameCanvas.texts[71 + levelForScore(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - fontHeight(0) - 104 + 2, 0, 0, 8, true);
             // bombFlag is set while setMode pushes screen 5 as an intermediate step, so alignY
             // runs only when screen 5 is entered directly.
             if (!GameCanvas.bombFlag) {
@@ -708,7 +708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     n5 = GameCanvas.selectedIndex;
                 }
                 else if (GameCanvas.transitionSource == 2) {
-                    n5 = GameCanvas.worldIndex;
+                    n5 = GameCanvas.world;
                 }
                 switch (n5) {
                     case 0: {
@@ -922,13 +922,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deleteScoreTable();
         GameCanvas.levelCells = null;
         loadScoreTable();
-        GameCanvas.doneA = false;
-        GameCanvas.doneB = false;
-        GameCanvas.doneC = false;
+        GameCanvas.masterRank = false;
+        GameCanvas.completedRank = false;
+        GameCanvas.playedRank = false;
         for (int i = 3; i < 92; ++i) {
             GameCanvas.options[i] = 0;
         }
-        GameCanvas.curCol = (GameCanvas.worldIndex = (GameCanvas.colIndex = 0));
+        GameCanvas.stage = (GameCanvas.world = (GameCanvas.level = 0));
         computeMapFlags();
         pushMenu(14);
     }

@@ -105,9 +105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int frameDelta;
   public static int endTimer;
   public static int gameState;
-  public static int[] areaData;
-  public static int worldIndex;
-  public static int curCol;
+  public static int[] levelData;
+  public static int world;
+  public static int stage;
 
   private static void switchState(int newState) {
     int old;
@@ -143,7 +143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadLevel(int level) {
     int index = level;
     if (level == -1)
-      index = areaData[worldIndex * 108 + curCol * ZONE_INCREMENT];
+      index = levelData[world * 108 + stage * ZONE_INCREMENT];
     if (index != loadedLevel) {
       if (loadedLevel != -1) {
         mapCells = null;
@@ -188,8 +188,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (level == -1) {
       int state = 1;
-      if (worldIndex != 0)
-        state = 2 + ((worldIndex == 1) ? (1) : 0);
+      if (world != 0)
+        state = 2 + ((world == 1) ? (1) : 0);
       switchState(state);
     }
     animTable = new int[MAX_TILES];
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void setCamera( int targetA,  int targetX,
        int time) {
-    if (worldIndex != 0 || curCol != 0) {
+    if (world != 0 || stage != 0) {
       camTargetA = targetA;
       camTargetX = targetX;
       animCounter = (camTimeline = time);

@@ -145,14 +145,14 @@ private static void scanScriptLabels() {
 private static void loadLevelScript() {
     int i;
     cellTable = readInts(
-            offsetTable[176 + levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3],
-            offsetTable[176 + (levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3 + 1)],
-            offsetTable[176 + (levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3] * 3 + 2)],
+            offsetTable[176 + levelData[world * 108 + stage * 18 + 3 + level * 3] * 3],
+            offsetTable[176 + (levelData[world * 108 + stage * 18 + 3 + level * 3] * 3 + 1)],
+            offsetTable[176 + (levelData[world * 108 + stage * 18 + 3 + level * 3] * 3 + 2)],
             null);
     for (i = 0; i < 14; i++) {
         playerState[i] = 0;
     }
-    openLevelChunk(levelData[worldIndex * 108 + curCol * 18 + 3 + colIndex * 3 + 1]);
+    openLevelChunk(levelData[world * 108 + stage * 18 + 3 + level * 3 + 1]);
     try {
         // Spawn coordinates are stored shifted left by 10, the fixed-point scale used for
         // positions throughout.
@@ -248,9 +248,9 @@ private static void resetLevelState() {
     flash = false;
 }
 
-    public static int worldIndex;
-    public static int curCol;
-    public static int colIndex;
+    public static int world;
+    public static int stage;
+    public static int level;
 private static void runSpriteTriggers(int cellIndex) {
     // Only map cells tagged with 0x4000 carry an object index; both trigger offsets are 0 when
     // unbound and are then skipped.
@@ -454,7 +454,7 @@ private static void executeScript(int scriptPtr, int currentid) {
                 break;
             case 0x14:
                 // options holds 30 bytes per world and 5 per column, after a 3-byte header.
-                options[3 + worldIndex * 6 * 5 + curCol * 5 + colIndex] = (byte) cellTable[++scriptPtr];
+                options[3 + world * 6 * 5 + stage * 5 + level] = (byte) cellTable[++scriptPtr];
                 break;
             case 0x15:
                 return;
@@ -552,7 +552,7 @@ private static int readScriptValue(int ref) {
             return hintCount / 40;
         }
         if (nRef == 20) {
-            return options[3 + worldIndex * 6 * 5 + curCol * 5 + colIndex];
+            return options[3 + world * 6 * 5 + stage * 5 + level];
         }
         if (nRef == 21) {
             // Converts elapsed frames to milliseconds at 40 ticks per second, so 80 frames read as

@@ -113,11 +113,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int menuScroll;
     public static int menuCursor;
     public static boolean extraEnabled;
-    public static short fadeLevel;
+    public static short allowedDirections;
     public static int[] levelData;
-    public static int worldIndex;
-    public static int curColumn;
-    public static int levelIndex;
+    public static int world;
+    public static int stage;
+    public static int level;
     public static int introStep;
     public static boolean stageLoaded;
     public static boolean initialized;
@@ -384,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             drawText(0, texts[157], 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2 - 2, 17);
             drawText(0, texts[158], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2 + 2, 17);
-            if(worldIndex == 1)
+            if(world == 1)
             {
                 // Frames i1 and i1+1 alternate every 500 ms. The top and bottom rows use opposite
                 // frames, and each 48 px group pairs a 16 px tile with the tile 4 frames later.
@@ -434,12 +434,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else
                 drawImage(35 + playerValue, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
             graphics.setColor(0xffffff);
-            // The label index takes 6 entries per world, so curColumn must stay within 0..5.
-            drawText(512, new StringBuffer().append(texts[33 + worldIndex * 6 + curColumn]).append(' ').append(levelIndex + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
+            // The label index takes 6 entries per world, so stage must stay within 0..5.
+            drawText(512, new StringBuffer().append(texts[33 + world * 6 + stage]).append(' ').append(level + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
             graphics.setColor(6702131);
             if(battlePhase == 1)
             {
-                drawText(0, new StringBuffer().append(texts[149]).append(' ').append(levelIndex + 1).toString(), 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
+                drawText(0, new StringBuffer().append(texts[149]).append(' ').append(level + 1).toString(), 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
                 drawText(0, texts[150], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2, 17);
             } else
             {
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             s = texts[151];
                     } else
                     {
-                        s = texts[154 + worldIndex];
+                        s = texts[154 + world];
                     }
                     break;
 
@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 2:
                 {
                     String s1 = new StringBuffer().append(battleRound).append('/').append(levelBonusTime).toString();
-                    int l1 = 15 + worldIndex;
+                    int l1 = 15 + world;
                     int j2 = 88 - (imageWidth(l1) + 2 + measureText(s1)) / 2;
                     drawImage(l1, j2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
                     drawFormattedText(s1, j2 + imageWidth(l1) + 2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6);
@@ -877,9 +877,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         stageLoaded = false;
         resetSounds();
         setGameState(2);
-        worldIndex = 0;
-        curColumn = 0;
-        levelIndex = 0;
+        world = 0;
+        stage = 0;
+        level = 0;
         // levelData has to be loaded before loadScoreTable, which reads level counts and defaults
         // from it.
         levelData = loadInts(0, 63247, 1296, (int[]) null);
@@ -893,7 +893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         introShown = false;
         extraEnabled = false;
         helpShown = false;
-        fadeLevel = 255;
+        allowedDirections = 255;
         loadScoreTable();
         initialized = true;
         System.gc();

@@ -119,20 +119,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int panAxis;
     public static int panDirX;
     public static int panDirY;
-    public static short directionMask;
+    public static short allowedDirections;
     public static int cameraStartX;
     public static int cameraStartY;
     public static boolean pendingResult;
     public static int starsAtStart;
     public static int resultAnimTime;
     public static int[] levelData;
-    public static boolean unlocked;
+    public static boolean levelLaunched;
     public static boolean rankChanged;
     public static int world;
     public static int stage;
     public static int level;
     public static int lastLevel;
-    public static int resultStep;
+    public static int previousMedal;
     public static int resultTimer;
     public static boolean allPlayed;
     public static boolean allCompleted;
@@ -653,35 +653,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int hintTop = (208 - viewOffsetY) / 2 + ((player[1] * 16 / 16 >> 10) + viewOffsetY - (cameraY >> 10)) - 29;
                 graphics.setColor(16768256);
                 textStyle = 0;
-                if ((directionMask & 1) != 0) {
+                if ((allowedDirections & 1) != 0) {
                     drawKeyHint(0, hintLeft, hintTop);
                 }
                 hintLeft += 29;
-                if ((directionMask & 2) != 0) {
+                if ((allowedDirections & 2) != 0) {
                     drawKeyHint(1, hintLeft, hintTop);
                 }
                 hintLeft += 29;
-                if ((directionMask & 4) != 0) {
+                if ((allowedDirections & 4) != 0) {
                     drawKeyHint(2, hintLeft, hintTop);
                 }
                 hintTop += 29;
-                if ((directionMask & 0x10) != 0) {
+                if ((allowedDirections & 0x10) != 0) {
                     drawKeyHint(4, hintLeft, hintTop);
                 }
                 hintTop += 29;
-                if ((directionMask & 0x80) != 0) {
+                if ((allowedDirections & 0x80) != 0) {
                     drawKeyHint(7, hintLeft, hintTop);
                 }
                 hintLeft -= 29;
-                if ((directionMask & 0x40) != 0) {
+                if ((allowedDirections & 0x40) != 0) {
                     drawKeyHint(6, hintLeft, hintTop);
                 }
                 hintLeft -= 29;
-                if ((directionMask & 0x20) != 0) {
+                if ((allowedDirections & 0x20) != 0) {
                     drawKeyHint(5, hintLeft, hintTop);
                 }
                 hintTop -= 29;
-                if ((directionMask & 8) != 0) {
+                if ((allowedDirections & 8) != 0) {
                     drawKeyHint(3, hintLeft, hintTop);
                 }
             } else {
@@ -908,9 +908,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resultBonus = 0;
         resultTotal = 0;
         resultDelay = 0;
-        resultStep = 0;
+        previousMedal = 0;
         resultTimer = 0;
-        unlocked = false;
+        levelLaunched = false;
         rankChanged = false;
         bonusShown = false;
         // Overall goals are recomputed only when progress has changed since the last check. Master
