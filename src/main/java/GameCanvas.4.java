@@ -59,23 +59,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int[] animTable;
   public static int[] animOffsets;
   public static int mapLeft;
-  public static int bestScore;
+  public static int mapTop;
   public static int clipTop;
   public static int clipBottom;
   public static int clipLeft;
   public static int clipRight;
   public static int bottomBandHeight;
-  public static int logoStep;
-  public static int gcCounter;
+  public static int mapPixelHeight;
+  public static int rightMargin;
   public static int loadedLevel;
-  public static int[] cartes;
+  public static int[] playerState;
   public static int[] arrowOffsets;
   public static int[] mapCounts;
-  public static int hp;
+  public static int dragFrame;
   public static int headingAngle;
   public static int angularVelocity;
-  public static int menuIndex;
-  public static int hudAlpha;
+  public static int playerScreenX;
+  public static int playerScreenY;
   public static int energy;
   public static int animPhase;
   public static int camTargetX;
@@ -174,17 +174,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       mapLeft = 0;
     // Centers the map vertically in the 207 pixels above the font line. Maps taller than that area
     // start at 0.
-    bestScore = (207 - fontHeight(0) - (mapRows * BLOCK_SIZE)) / 2;
-    if (bestScore < 0)
-      bestScore = 0;
-    clipTop = bestScore;
+    mapTop = (207 - fontHeight(0) - (mapRows * BLOCK_SIZE)) / 2;
+    if (mapTop < 0)
+      mapTop = 0;
+    clipTop = mapTop;
     clipBottom = clipTop + (mapRows * BLOCK_SIZE);
     clipLeft = mapLeft;
     clipRight = mapLeft + (mapCols * BLOCK_SIZE);
     bottomBandHeight = 208 - clipTop;
 
-    logoStep = clipBottom - clipTop;
-    gcCounter = SCREEN_W - clipRight;
+    mapPixelHeight = clipBottom - clipTop;
+    rightMargin = SCREEN_W - clipRight;
 
     if (level == -1) {
       int state = 1;
@@ -269,9 +269,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // column, and the remainder shifts the first column left by 0 to 15 pixels.
     int startX = mapLeft - ((x - ((SCREEN_W - mapLeft) / 2 - 8)) % BLOCK_SIZE);
     int col = (x - ((SCREEN_W - mapLeft) / 2 - 8)) / BLOCK_SIZE;
-    int startY = bestScore
-        - ((y - ((208 - bestScore) / 2 - 8)) % BLOCK_SIZE);
-    int rowOff = ((y - ((208 - bestScore) / 2 - 8)) / BLOCK_SIZE)
+    int startY = mapTop
+        - ((y - ((208 - mapTop) / 2 - 8)) % BLOCK_SIZE);
+    int rowOff = ((y - ((208 - mapTop) / 2 - 8)) / BLOCK_SIZE)
         * mapCols;
     int cellCount = mapCols * mapRows;
     int rowEnd = rowOff + mapCols;
@@ -329,14 +329,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Angles are degrees times 256. Adding 90 degrees is taken modulo 360*256 = 92160.
     headingAngle = (angleFixed + 90 * 256) % (360 * 256);
     angularVelocity = 0;
-    menuIndex = (SCREEN_W - mapLeft) / 2
-        + ((cartes[0] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + mapLeft
+    playerScreenX = (SCREEN_W - mapLeft) / 2
+        + ((playerState[0] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + mapLeft
         - (camPosX >> 10);
-    hudAlpha = (208 - bestScore) / 2
-        + ((cartes[1] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + bestScore
+    playerScreenY = (208 - mapTop) / 2
+        + ((playerState[1] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + mapTop
         - (camPosY >> 10);
     energy = (animPhase = 0);
-    camTargetX = (hp = (dashCount = 0));
+    camTargetX = (dragFrame = (dashCount = 0));
     animCounter = -100;
     camTargetA = 0;
   }
@@ -370,16 +370,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateWheelPositions(int x, int y) {
-    menuIndex = x;
-    hudAlpha = y;
+    playerScreenX = x;
+    playerScreenY = y;
     for (int w = 0; w < 3; ++w) {
       int base = w * 18;
       int ang = headingAngle >> 8;
       // Rotates the wheel's local offset by the heading using 16.16 sine and cosine tables, then
       // adds the anchor point.
-      int px = menuIndex + (mapCounts[base] * cosTable[ang] - mapCounts[base + 1]
+      int px = playerScreenX + (mapCounts[base] * cosTable[ang] - mapCounts[base + 1]
           * sinTable[ang] >> 16);
-      int py = hudAlpha + (mapCounts[base + 1] * cosTable[ang] + mapCounts[base]
+      int py = playerScreenY + (mapCounts[base + 1] * cosTable[ang] + mapCounts[base]
           * sinTable[ang] >> 16);
       mapCounts[base + 2] = px;
       mapCounts[base + 3] = py;
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawWheel(0);
     int shade, sprite, seg;
     shade = ((seg = (headingAngle >> 8) * 4 / 90) >> 2) & 3;
-    drawImage(sprite = 10 + ((seg & 3)), menuIndex, hudAlpha,
+    drawImage(sprite = 10 + ((seg & 3)), playerScreenX, playerScreenY,
         3, shade);
   }
 
@@ -535,9 +535,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateSpin( int newEnergy,  int newPhase) {
-    // Drag is applied only on every fourth frame: hp cycles 0..3. The first call uses absolute
+    // Drag is applied only on every fourth frame: dragFrame cycles 0..3. The first call uses absolute
     // input and the second uses its change since the last sample, with a stronger divisor.
-    if (hp == 0) {
+    if (dragFrame == 0) {
       applyDrag(newEnergy, newPhase, 2500);
       int prevEnergy = energy;
       energy = newEnergy;
@@ -547,8 +547,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       applyDrag(-diffX, -(prevPhase - animPhase), 350);
     }
     stepWheelPhysics();
-    if (++hp == 4)
-      hp = 0;
+    if (++dragFrame == 4)
+      dragFrame = 0;
     animCounter -= 1024;
     // Restarts the camera countdown once it falls more than 65536 behind camTimeline.
     if ((camTimeline - animCounter) > 65536)
@@ -557,18 +557,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawHud( boolean flag) {
     int x = -(camPosX >> 10)
-        + (mapLeft + ((cartes[0] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + ((SCREEN_W - mapLeft) / 2));
+        + (mapLeft + ((playerState[0] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + ((SCREEN_W - mapLeft) / 2));
     int y = -(camPosY >> 10)
-        + (bestScore + ((cartes[1] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + (((208 - bestScore) / 2)));
+        + (mapTop + ((playerState[1] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + (((208 - mapTop) / 2)));
     updateWheelPositions(x, y);
     drawIndicators();
-    if ((cartes[13] & 2) != 0 && hintCount != 0) {
+    if ((playerState[13] & 2) != 0 && hintCount != 0) {
       int elapsed, blink = 0;
       if ((elapsed = playTime - dashCount) <= 2000
           && ((elapsed / 200) & 1) == 0)
         blink = 3;
       int marker = 0;
-      if (cartes[12] == deaths)
+      if (playerState[12] == deaths)
         marker = 1;
       drawImage(
           blink + (marker + 33), x,
@@ -577,7 +577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void drawCompassNeedle() {
-    spawnExplosion(cartes[0], cartes[1],
+    spawnExplosion(playerState[0], playerState[1],
         -sinTable[(angleFixed >> 8) % 360] >> 6,
         -cosTable[(angleFixed >> 8) % 360] >> 6);
   }
@@ -699,11 +699,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     camGoalY = (camGoalX = 0);
     camPosY = (camPosX = 0);
     camMinX = ((SCREEN_W - mapLeft) / 2 - 8) << 10;
-    camMinY = ((208 - bestScore) / 2 - 8) << 10;
+    camMinY = ((208 - mapTop) / 2 - 8) << 10;
     // The camera is clamped so the view never scrolls past the map edges. When the map is smaller
     // than the view, the max is raised to the min so the camera stays fixed.
     camMaxX = mapCols * BLOCK_SIZE - (SCREEN_W - mapLeft) / 2 - 8 << 10;
-    camMaxY = mapRows * BLOCK_SIZE - (208 - bestScore) / 2 - 8 << 10;
+    camMaxY = mapRows * BLOCK_SIZE - (208 - mapTop) / 2 - 8 << 10;
     if (camMinY > camMaxY)
       camMaxY = camMinY;
     if (camMinX > camMaxX)

@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int animFrame;
     public static int cursorStep;
 
-    public static int activeFontId;
+    public static int mapTop;
 
     public static int dialogIndex;
     public static boolean hintShown;
@@ -39,9 +39,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static short[][] palettes;
     public static DataInputStream dataStream;
-    public static int frameCount;
+    public static int playTime;
     public static final byte[] chunkTypeTRNS = "tRNS".getBytes();
-    public static int clipOffset;
+    public static int mapLeft;
     public static int clipWidth;
     public static int currentLevel = -1;
 
@@ -344,7 +344,7 @@ private static void executeScript(int scriptPtr, int currentid) {
                 playerState[10] += 250;
                 playerState[12]++;
                 if (playerState[12] >= deaths) {
-                    dashCount = frameCount;
+                    dashCount = playTime;
                 }
                 setCamera(250, playerState[0], playerState[1]);
                 // falls through to hide the target objects
@@ -425,7 +425,7 @@ private static void executeScript(int scriptPtr, int currentid) {
                 break;
             case 0xb:
                 playerState[13] |= 2;
-                dashCount = frameCount;
+                dashCount = playTime;
                 break;
             case 0xc:
                 setGameState(21);
@@ -795,11 +795,11 @@ private static void spawnExplosion(int x, int y, int size1, int size2) {
 private static void drawParticles2() {
     for (int i = 0; i < 220; i++) {
         if (particleTable[i * 8 + 4] > 0) {
-            int dx = (particleTable[i * 8] * 16 / 16 >> 10) + clipOffset - (camPosX >> 10);
+            int dx = (particleTable[i * 8] * 16 / 16 >> 10) + mapLeft - (camPosX >> 10);
             // Centres the camera in the 176x208 view, after the clip offsets.
-            int screenX2 = (176 - clipOffset) / 2 + dx;
-            int dy = (particleTable[i * 8 + 1] * 16 / 16 >> 10) + activeFontId - (camPosY >> 10);
-            int screenY = (208 - activeFontId) / 2 + dy;
+            int screenX2 = (176 - mapLeft) / 2 + dx;
+            int dy = (particleTable[i * 8 + 1] * 16 / 16 >> 10) + mapTop - (camPosY >> 10);
+            int screenY = (208 - mapTop) / 2 + dy;
             switch (particleTable[i * 8 + 4]) {
                 case 4:
                     drawImage(34, particleTable[i * 8] >> 10, particleTable[i * 8 + 1] >> 10, 3, 0);
@@ -814,8 +814,8 @@ private static void drawParticles2() {
                     } else if (vx < -2048) {
                         vx = -2048;
                     }
-                    int endX = (176 - clipOffset) / 2 + (((particleTable[i * 8] - vx) * 16 / 16 >> 10) + clipOffset - (camPosX >> 10));
-                    int endY = (208 - activeFontId) / 2 + (((particleTable[i * 8 + 1] - vy) * 16 / 16 >> 10) + activeFontId - (camPosY >> 10));
+                    int endX = (176 - mapLeft) / 2 + (((particleTable[i * 8] - vx) * 16 / 16 >> 10) + mapLeft - (camPosX >> 10));
+                    int endY = (208 - mapTop) / 2 + (((particleTable[i * 8 + 1] - vy) * 16 / 16 >> 10) + mapTop - (camPosY >> 10));
                     graphics.setColor(particleTable[i * 8 + 7]);
                     graphics.drawLine(screenX2, screenY, endX, endY);
                     break;

@@ -36,8 +36,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] cosTable;
     public static int mapCols;
     public static int mapRows;
-    public static short[] tileAttrib;
-    public static short[] tileMap;
+    public static short[] tileAttributes;
+    public static short[] mapCells;
     public static int[] objectTouchTimes;
     public static int[] playerState;
     public static int rotation;
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inFluid = false;
         // fluid tiles (flag 0x8000) push the player up
         int buoyancy = 0;
-        if ((tileMap[tileIndex(cellX, cellY + 1)] & 0x8000) != 0) {
+        if ((mapCells[tileIndex(cellX, cellY + 1)] & 0x8000) != 0) {
             buoyancy = 0 + gravity;
             inFluid = true;
         }
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((topRow = cellY - 5) < 0) {
             topRow = 0;
         }
-        for (int row = cellY; row >= topRow && (tileMap[tileIndex(cellX, row)] & 0x8000) != 0; row--) {
+        for (int row = cellY; row >= topRow && (mapCells[tileIndex(cellX, row)] & 0x8000) != 0; row--) {
             buoyancy += gravity;
             inFluid = true;
         }
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             touchObject(contactObject);
         }
         if (collided) {
-            if (tileAttrib[((contactTile & 0xff) << 2) + 3] >> 8 == 3 && impactSpeed < -128) {
+            if (tileAttributes[((contactTile & 0xff) << 2) + 3] >> 8 == 3 && impactSpeed < -128) {
                 spawnParticle(positionX, positionY + 8192, -bounceVelX >> 2, (bounceVelY >> 2) - (nextRandom() & 0x3ff));
             } else if (impactSpeed < -2048) {
                 spawnImpact(positionX, positionY);
@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The player comes to rest only when the centre tile is not fluid, no move over a pixel
         // has happened for 40 ticks, and speed is under 1 px per tick.
-        if ((tileMap[tileIndex(cachedCellX, cachedCellY)] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
+        if ((mapCells[tileIndex(cachedCellX, cachedCellY)] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
             if (vectorLength(velocityX, velocityY) < 1024) {
                 atRest = true;
             } else {
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tile;
         // Clearing 0xa000 drops the fluid flag 0x8000 and bit 0x2000 before the empty test. A
         // fluid-only cell therefore has no shape.
-        if ((tile = tileMap[tileIndex(cellX, cellY)] & ~0xa000) == 0) {
+        if ((tile = mapCells[tileIndex(cellX, cellY)] & ~0xa000) == 0) {
             return 0;
         }
         contactObject = 0;
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         contactTile = tile;
         // The fourth attribute word of a tile holds the shape in its low byte and the surface type
         // in its high byte.
-        return tileAttrib[((tile & 0xff) << 2) + 3] & 0xff;
+        return tileAttributes[((tile & 0xff) << 2) + 3] & 0xff;
     }
 
     private static int neighbourShape(int slot) {
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tile = objectData[object * 10 + 5];
         }
         contactTile = tile;
-        return tileAttrib[((tile & 0xff) << 2) + 3] & 0xff;
+        return tileAttributes[((tile & 0xff) << 2) + 3] & 0xff;
     }
 
     // returns 1 when the tile counts as a full block seen from the given direction
@@ -605,7 +605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastContactObject = contactObject;
         // Surface type 2 pushes the player along its normal and adds 170 charge per contact, up to
         // 17000.
-        if (tileAttrib[((contactTile & 0xff) << 2) + 3] >> 8 == 2) {
+        if (tileAttributes[((contactTile & 0xff) << 2) + 3] >> 8 == 2) {
             pushX = normalX;
             pushY = normalY;
             if (chargePower < 17000 && (abilityFlags & 0x10) != 0) {
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (row >= mapSize) {
                         row = mapSize - mapCols;
                     }
-                    neighbourTiles[index] = (short) (tileMap[col + row] & ~0xa000);
+                    neighbourTiles[index] = (short) (mapCells[col + row] & ~0xa000);
                     index++;
                 }
             }
@@ -730,7 +730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void computeBounce(int vx, int vy, int ax, int ay) {
         int surface;
         // Surface type 3 adds no spin. Spin keeps 180/256 of its value each bounce.
-        if ((surface = tileAttrib[((contactTile & 0xff) << 2) + 3] >> 8) != 3) {
+        if ((surface = tileAttributes[((contactTile & 0xff) << 2) + 3] >> 8) != 3) {
             spin += (vy * normalX - vx * normalY) / 2550;
             spin = spin * 180 >> 8;
         }

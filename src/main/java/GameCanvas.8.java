@@ -94,9 +94,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean battleOver;
     public static int totalScore;
     public static boolean levelScreenPlayed;
-    public static byte battlePhase;
-    public static boolean isHeld;
-    public static int previousScore;
+    public static byte resultStep;
+    public static boolean scoreCounting;
+    public static int shownScore;
     public static boolean showEffect;
     public static boolean showBorder;
     public static boolean tickMuted;
@@ -134,12 +134,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(levelBonusWave)
         {
         case 0:
-            battlePhase = 2;
+            resultStep = 2;
             battleRound = 0;
             tallyTarget = playerState[12];
             levelBonusTime = itemTotal;
             timerValue = 500;
-            isHeld = true;
+            scoreCounting = true;
             levelScreenPlayed = false;
             if(playerValue < 1)
             {
@@ -154,26 +154,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 battleRound++;
                 timerValue = 100;
-                isHeld = true;
+                scoreCounting = true;
             } else
             {
                 // After the ++, the += 2 moves the wave from 2 to 4. That skips the fixed 1000
                 // bonus (phases 2–3) unless every item was collected.
                 levelBonusWave++;
                 timerValue = 500;
-                isHeld = true;
+                scoreCounting = true;
                 if(tallyTarget != levelBonusTime)
                     levelBonusWave += 2;
             }
             return;
 
         case 2:
-            battlePhase = 3;
+            resultStep = 3;
             battleRound = 1000;
             levelBonusTime = 1000;
             tallyTarget = 1;
             timerValue = 500;
-            isHeld = true;
+            scoreCounting = true;
             playerValue = 2;
             levelBonusWave++;
             return;
@@ -206,14 +206,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 levelBonusWave++;
                 timerValue = 1000;
-                isHeld = true;
+                scoreCounting = true;
                 stopAllSounds();
             }
             return;
 
         case 4:
         {
-            battlePhase = 6;
+            resultStep = 6;
             // Scales energy to 0..1000 and clamps it; for example, energy 8500 gives 500. The
             // product 1000 * energy overflows int once energy exceeds about 2147483.
             battleRound = (1000 * energy) / 17000;
@@ -251,13 +251,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 levelBonusWave++;
                 timerValue = 500;
                 skillValue = tallyBaseScore + (levelBonusTime * 1000) / 1000;
-                isHeld = true;
+                scoreCounting = true;
                 stopAllSounds();
             }
             return;
 
         case 6:
-            battlePhase = 4;
+            resultStep = 4;
             // Converts time left into tally units; for example, 144000 / 40 = 3600.
             battleRound = timeLeft / 40;
             timerValue = 700;
@@ -284,12 +284,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 levelBonusWave++;
                 timerValue = 500;
-                isHeld = true;
+                scoreCounting = true;
             }
             return;
 
         case 8:
-            battlePhase = 7;
+            resultStep = 7;
             battleRound = 0;
             timerValue = 500;
             levelBonusWave++;
@@ -309,7 +309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
         case 9:
-            battlePhase = 8;
+            resultStep = 8;
             battleRound = totalScore;
             timerValue = 500;
             levelBonusWave++;
@@ -338,7 +338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             levelBonusWave++;
             timerValue = 500;
-            isHeld = true;
+            scoreCounting = true;
             showEffect = false;
             stopAllSounds();
             battleTime = playTime;
@@ -373,14 +373,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // true. A negative elapsed time is treated as 0.
         boolean flag = i > 1000 || ((i / 200) & 1) == 0;
         // flag1 is always true outside phase 7. In phase 7 it holds true for 1500 ms, then
-        // alternates every 1000 ms, which switches the score line between previousScore and
+        // alternates every 1000 ms, which switches the score line between shownScore and
         // totalScore.
-        boolean flag1 = battlePhase != 7 || playTime - battleTime < 1500
+        boolean flag1 = resultStep != 7 || playTime - battleTime < 1500
                 || (((playTime - battleTime) - 1500) / 1000 & 1) == 0;
 
         drawFrame(true);
         textLine = 0;
-        if(battlePhase == 9)
+        if(resultStep == 9)
         {
             drawText(0, texts[157], 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2 - 2, 17);
             drawText(0, texts[158], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2 + 2, 17);
@@ -422,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int k1 = 10 - fontHeight(512) / 2;
             if(k1 < 1)
                 k1 = 1;
-            if(battlePhase == 2 && playerValue == 1 && battleRound == levelBonusTime)
+            if(resultStep == 2 && playerValue == 1 && battleRound == levelBonusTime)
             {
                 if(((playTime / 200) & 1) == 0)
                     drawImage(37, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
@@ -437,14 +437,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // The label index takes 6 entries per world, so stage must stay within 0..5.
             drawText(512, new StringBuffer().append(texts[33 + world * 6 + stage]).append(' ').append(level + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
             graphics.setColor(6702131);
-            if(battlePhase == 1)
+            if(resultStep == 1)
             {
                 drawText(0, new StringBuffer().append(texts[149]).append(' ').append(level + 1).toString(), 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
                 drawText(0, texts[150], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2, 17);
             } else
             {
                 String s = null;
-                switch(battlePhase)
+                switch(resultStep)
                 {
                 case 2:
                     if(battleRound == levelBonusTime)
@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(s != null)
                     drawText(0, s, 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
-                switch(battlePhase)
+                switch(resultStep)
                 {
                 case 2:
                 {
@@ -540,10 +540,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(!showEffect || ((playTime / 200) & 1) == 0)
                 {
-                    String s5 = flag1 ? new StringBuffer().append(previousScore).toString() : new StringBuffer().append(totalScore).toString();
+                    String s5 = flag1 ? new StringBuffer().append(shownScore).toString() : new StringBuffer().append(totalScore).toString();
                     // score line slides up while the result is shown
                     int k3 = 0;
-                    if(battlePhase == 7 || battlePhase == 8)
+                    if(resultStep == 7 || resultStep == 8)
                         k3 = (((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2)) * (playTime - battleTime) / 500;
                     if(k3 > ((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2))
                         k3 = ((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2);
@@ -562,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         int l4;
         int i5;
-        if(battlePhase < 7)
+        if(resultStep < 7)
         {
             l4 = 141;
             i5 = -1;

@@ -52,11 +52,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String pendingMessage;
     public static int[] sinTable;
     public static int[] cosTable;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int mapCols;
+    public static int mapRows;
     public static short[] mapTiles;
-    public static int viewOffsetX;
-    public static int viewOffsetY;
+    public static int mapLeft;
+    public static int mapTop;
     public static int borderTop;
     public static int borderBottom;
     public static int borderLeft;
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int bottomHeight;
     public static int sideHeight;
     public static int rightWidth;
-    public static int[] player;
+    public static int[] playerState;
     public static int bonusX;
     public static int bonusY;
     public static int bonusTime;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadImages(3);
         loadGroup(1);
         System.gc();
-        player = new int[14];
+        playerState = new int[14];
         resetPlayer();
         loadLevel();
         playSound(-1);
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameState = 0;
         resumed = 0;
         initMap();
-        setCamera(player[6], player[7], true);
+        setCamera(playerState[6], playerState[7], true);
         pendingResult = false;
         // starsAtStart is captured here so that finishLevel can detect a rank change.
         starsAtStart = totalStars();
@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         freeParticles();
         freeLevel();
         freeObjects();
-        player = null;
+        playerState = null;
         unloadGroup(1);
         System.gc();
         setScreen(2);
@@ -294,12 +294,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showDialog(4 + world, 0);
                 // The camera starts on the spawn point snapped to whole pixels. The pan then heads
                 // toward whichever side of the map is farther away.
-                setCamera(player[6] * 16 / 16 >> 10 << 10, player[7] * 16 / 16 >> 10 << 10, true);
+                setCamera(playerState[6] * 16 / 16 >> 10 << 10, playerState[7] * 16 / 16 >> 10 << 10, true);
                 panX = cameraX >> 10;
                 panY = cameraY >> 10;
                 panAxis = 0;
-                panDirX = panX < mapWidth * 16 / 2 ? 1 : -1;
-                panDirY = panY < mapHeight * 16 / 2 ? 1 : -1;
+                panDirX = panX < mapCols * 16 / 2 ? 1 : -1;
+                panDirY = panY < mapRows * 16 / 2 ? 1 : -1;
                 panTime = playTime;
                 panning = true;
                 return;
@@ -331,21 +331,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastHitX = -1;
             lastHitY = -1;
             newRecord = false;
-            player[0] = player[6];
+            playerState[0] = playerState[6];
             // The ship starts 1024 units above the spawn point, which is one pixel in 10-bit fixed
             // point.
-            player[1] = player[7] - 1024;
+            playerState[1] = playerState[7] - 1024;
             // Heading is in 1/256 degree units, so shifting by 8 gives whole degrees for the table
             // lookup. For example, the initial 34560 gives 135 degrees.
-            player[2] = sinTable[(heading >> 8) % 360] >> 6;
-            player[3] = cosTable[(heading >> 8) % 360] >> 6;
+            playerState[2] = sinTable[(heading >> 8) % 360] >> 6;
+            playerState[3] = cosTable[(heading >> 8) % 360] >> 6;
             setState(10);
             System.gc();
             return;
         }
         if (state == 10) {
-            shipX = player[0];
-            shipY = player[1] + 3584;
+            shipX = playerState[0];
+            shipY = playerState[1] + 3584;
             if (savedHeading != -1) {
                 heading = savedHeading;
                 thrust = savedThrust;
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (state == 20) {
             computeScore();
             byte medal = 1;
-            if (player[12] >= goldThreshold) {
+            if (playerState[12] >= goldThreshold) {
                 medal = 2;
             }
             byte savedMedal;
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             options[3 + world * 6 * 5 + stage * 5 + level] = (byte) medal;
             storeProgress();
             // The score is stored after the medal and progress have been persisted.
-            storeScore(world, stage, level, player[10]);
+            storeScore(world, stage, level, playerState[10]);
             updateTotals();
             clearKeys();
             pendingResult = true;
@@ -503,20 +503,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     needsRepaint = false;
                     return !quitRequested;
                 }
-                applyVelocity(player[2], player[3]);
+                applyVelocity(playerState[2], playerState[3]);
                 updateParticles();
             }
             // The displayed score counts toward the real score in steps of 100, then 10, then 1.
             // Each continue skips the smaller steps in that tick.
-            if (displayedScore + 100 <= player[10]) {
+            if (displayedScore + 100 <= playerState[10]) {
                 displayedScore += 100;
                 continue;
             }
-            if (displayedScore + 10 <= player[10]) {
+            if (displayedScore + 10 <= playerState[10]) {
                 displayedScore += 10;
                 continue;
             }
-            if (displayedScore + 1 <= player[10]) {
+            if (displayedScore + 1 <= playerState[10]) {
                 displayedScore++;
             }
         }
@@ -527,31 +527,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (gameState != 11) {
             if (gameState == 10) {
-                player[2] = sinTable[(heading >> 8) % 360] >> 6;
-                player[3] = cosTable[(heading >> 8) % 360] >> 6;
+                playerState[2] = sinTable[(heading >> 8) % 360] >> 6;
+                playerState[3] = cosTable[(heading >> 8) % 360] >> 6;
                 // Positions are 22.10 fixed point. The aim offset is the heading vector scaled by
                 // 1.5 times the half-view width snapped to 16-pixel tiles, and is then clamped to
                 // plus or minus that width shifted left by 10.
-                int aimX = player[2] * ((((176 - viewOffsetX) / 2 / 16 - 1) * 16 + 8) * 3 / 2);
-                int aimY = player[3] * ((((208 - viewOffsetY) / 2 / 16 - 2) * 16 + 8) * 3 / 2);
-                if (aimX < -(((176 - viewOffsetX) / 2 / 16 - 1) * 16 + 8 << 10)) {
-                    aimX = -(((176 - viewOffsetX) / 2 / 16 - 1) * 16 + 8 << 10);
-                } else if (aimX > ((176 - viewOffsetX) / 2 / 16 - 1) * 16 + 8 << 10) {
-                    aimX = ((176 - viewOffsetX) / 2 / 16 - 1) * 16 + 8 << 10;
+                int aimX = playerState[2] * ((((176 - mapLeft) / 2 / 16 - 1) * 16 + 8) * 3 / 2);
+                int aimY = playerState[3] * ((((208 - mapTop) / 2 / 16 - 2) * 16 + 8) * 3 / 2);
+                if (aimX < -(((176 - mapLeft) / 2 / 16 - 1) * 16 + 8 << 10)) {
+                    aimX = -(((176 - mapLeft) / 2 / 16 - 1) * 16 + 8 << 10);
+                } else if (aimX > ((176 - mapLeft) / 2 / 16 - 1) * 16 + 8 << 10) {
+                    aimX = ((176 - mapLeft) / 2 / 16 - 1) * 16 + 8 << 10;
                 }
-                if (aimY < -(((208 - viewOffsetY) / 2 / 16 - 2) * 16 + 8 << 10)) {
-                    aimY = -(((208 - viewOffsetY) / 2 / 16 - 2) * 16 + 8 << 10);
-                } else if (aimY > ((208 - viewOffsetY) / 2 / 16 - 2) * 16 + 8 << 10) {
-                    aimY = ((208 - viewOffsetY) / 2 / 16 - 2) * 16 + 8 << 10;
+                if (aimY < -(((208 - mapTop) / 2 / 16 - 2) * 16 + 8 << 10)) {
+                    aimY = -(((208 - mapTop) / 2 / 16 - 2) * 16 + 8 << 10);
+                } else if (aimY > ((208 - mapTop) / 2 / 16 - 2) * 16 + 8 << 10) {
+                    aimY = ((208 - mapTop) / 2 / 16 - 2) * 16 + 8 << 10;
                 }
-                cameraStartX = (player[0] * 16 / 16 >> 10 << 10) + aimX;
-                cameraStartY = (player[1] * 16 / 16 >> 10 << 10) + aimY;
+                cameraStartX = (playerState[0] * 16 / 16 >> 10 << 10) + aimX;
+                cameraStartY = (playerState[1] * 16 / 16 >> 10 << 10) + aimY;
                 setCamera(cameraStartX, cameraStartY, false);
-            } else if ((player[13] & 4) == 0) {
+            } else if ((playerState[13] & 4) == 0) {
                 // Multiplying by 16 and dividing by 16 keeps the value, and the shifts by 10 drop
                 // the fractional part, so the camera target snaps to whole pixels.
-                int targetX = player[0] * 16 / 16 >> 10 << 10;
-                int targetY = player[1] * 16 / 16 >> 10 << 10;
+                int targetX = playerState[0] * 16 / 16 >> 10 << 10;
+                int targetY = playerState[1] * 16 / 16 >> 10 << 10;
                 // Ease from the aiming view to the ship over the first 40 steps
                 if (followTime < 40) {
                     int remaining = 40 - followTime;
@@ -570,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawGame() {
         // The world is clipped to the play area inside the view offsets. The clip is reset to the
         // full 176 by 208 screen before the borders are drawn.
-        setClip(viewOffsetX, viewOffsetY, 176 - viewOffsetX, 208 - viewOffsetY);
+        setClip(mapLeft, mapTop, 176 - mapLeft, 208 - mapTop);
         drawBackground();
         int flying = 0;
         if (gameState != 10 && gameState != 11) {
@@ -584,8 +584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState != 26 && gameState != 27) {
             // World-to-screen mapping: the object's pixel position, minus the camera pixel, plus
             // the view offset and the half-view centre.
-            drawShip((176 - viewOffsetX) / 2 + ((shipX * 16 / 16 >> 10) + viewOffsetX - (cameraX >> 10)),
-                    (208 - viewOffsetY) / 2 + ((shipY * 16 / 16 >> 10) + viewOffsetY - (cameraY >> 10)), drawnHeading >> 8, (thrust - 3072) * 256 / 7168, true);
+            drawShip((176 - mapLeft) / 2 + ((shipX * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)),
+                    (208 - mapTop) / 2 + ((shipY * 16 / 16 >> 10) + mapTop - (cameraY >> 10)), drawnHeading >> 8, (thrust - 3072) * 256 / 7168, true);
         }
         if (!crashed && gameState != 27) {
             drawEffects();
@@ -614,8 +614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState == 12 && popupY > 0) {
                     graphics.setColor(16768256);
                     drawString(528, new StringBuffer().append(popupValue).toString(),
-                            (176 - viewOffsetX) / 2 + ((popupX * 16 / 16 >> 10) + viewOffsetX - (cameraX >> 10)),
-                            (208 - viewOffsetY) / 2 + ((popupY * 16 / 16 >> 10) + viewOffsetY - (cameraY >> 10)), 17);
+                            (176 - mapLeft) / 2 + ((popupX * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)),
+                            (208 - mapTop) / 2 + ((popupY * 16 / 16 >> 10) + mapTop - (cameraY >> 10)), 17);
                 }
                 drawHud();
             }
@@ -649,8 +649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (gameState == 27 && (playTime / 500 & 1) == 0) {
                 // Blinking key hints around the ship, one per bit of the direction mask
-                int hintLeft = (176 - viewOffsetX) / 2 + ((player[0] * 16 / 16 >> 10) + viewOffsetX - (cameraX >> 10)) - 29;
-                int hintTop = (208 - viewOffsetY) / 2 + ((player[1] * 16 / 16 >> 10) + viewOffsetY - (cameraY >> 10)) - 29;
+                int hintLeft = (176 - mapLeft) / 2 + ((playerState[0] * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)) - 29;
+                int hintTop = (208 - mapTop) / 2 + ((playerState[1] * 16 / 16 >> 10) + mapTop - (cameraY >> 10)) - 29;
                 graphics.setColor(16768256);
                 textStyle = 0;
                 if ((allowedDirections & 1) != 0) {
