@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte[] chunkData = new byte[4096];
     public static byte[] imageBuffer = new byte[7596];
     public static int cursorPos;
-    public static int textLine;
+    public static int textOutlineColor;
     public static int selectedId = -1;
     public static Graphics currentGraphics = null;
     public static int frameCount;
@@ -379,7 +379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 || (((playTime - battleTime) - 1500) / 1000 & 1) == 0;
 
         drawFrame(true);
-        textLine = 0;
+        textOutlineColor = 0;
         if(resultStep == 9)
         {
             drawText(0, texts[157], 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2 - 2, 17);
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(playerActive)
             drawPlayer(false);
         drawEffects();
-        textLine = 0;
+        textOutlineColor = 0;
         graphics.setColor(0xffffff);
         if(currentStage == 35)
         {

@@ -10,7 +10,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] chunkData = new byte[4096];
     public static byte[] imageBuffer = new byte[7596];
     public static int textOffset;
-    public static int textStyle;
+    public static int textOutlineColor;
     public static int selectedIndex = -1;
     public static Graphics currentGraphics = null;
     public static int frameCounter = 0;
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gameState == 10) {
                 drawSoftKeys((blinkCounter & 8) != 0 ? 139 : -1, 140);
                 graphics.setColor(16768256);
-                textStyle = 0;
+                textOutlineColor = 0;
                 if (gameTime - stateStartTime < 1500) {
                     drawString(512, texts[144], 88, 104 - fontHeight(512) / 2, 17);
                 }
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys((blinkCounter & 8) != 0 ? 138 : -1, 140);
                 if (gameTime - stateStartTime < 1500) {
                     graphics.setColor(16768256);
-                    textStyle = 0;
+                    textOutlineColor = 0;
                     drawString(512, texts[145], 88, 104 - fontHeight(512) / 2, 17);
                 }
             } else if (gameState == 27 && (playTime / 500 & 1) == 0) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int hintLeft = (176 - mapLeft) / 2 + ((playerState[0] * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)) - 29;
                 int hintTop = (208 - mapTop) / 2 + ((playerState[1] * 16 / 16 >> 10) + mapTop - (cameraY >> 10)) - 29;
                 graphics.setColor(16768256);
-                textStyle = 0;
+                textOutlineColor = 0;
                 if ((allowedDirections & 1) != 0) {
                     drawKeyHint(0, hintLeft, hintTop);
                 }
