@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.graphics.setColor(3487029);
         }
         drawText(512, GameCanvas.texts[33 + GameCanvas.world * 6 + n2], 88, n, 17);
-        int n3 = n + fontHeight(512);
+        int n3 = n + getFontHeight(512);
         // levelData uses 108 entries per world and 18 per column. Offset +1 is the slot count, +2
         // the unlock threshold, and +3 + slot * 3 + 2 the per-slot target.
         final int n4 = GameCanvas.levelData[GameCanvas.world * 108 + n2 * 18 + 1];
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int rowHeight() {
         // Row height is the large font plus a 14 px icon row, 1 px gap and 4 px padding.
-        return fontHeight(512) + 14 + 1 + 4;
+        return getFontHeight(512) + 14 + 1 + 4;
     }
 
     /**
@@ -458,11 +458,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLevelSelect() {
         // Content top is 57 in menuType layouts other than 1. For menuType 1 it is 12 + the small
         // font height.
-        int n = 4 + ((GameCanvas.menuType != 1) ? 53 : (8 + fontHeight(0)));
+        int n = 4 + ((GameCanvas.menuType != 1) ? 53 : (8 + getFontHeight(0)));
         final int n2 = GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1];
         int i = 14;
         for (int j = 0; j < n2; ++j) {
-            i += imageWidth(20 + j);
+            i += getImageWidth(20 + j);
         }
         // The gap n3 spreads the slot images over 166 px. The width is then recomputed to include
         // n2 + 1 gaps so the whole strip can be centred on x = 88.
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
                 n5 = 88 - (i >> 1) + n6;
             }
-            n6 += imageWidth(20 + n9) + n3;
+            n6 += getImageWidth(20 + n9) + n3;
             ++n8;
         }
         if (b) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             GameCanvas.cutsceneTick = 0;
-            drawTextBox(512, GameCanvas.texts[71 + levelForScore(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - fontHeight(0) - 104 + 2, 0, 0, 8, true);
+            drawTextBox(512, GameCanvas.texts[71 + levelForScore(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - getFontHeight(0) - 104 + 2, 0, 0, 8, true);
             // bombFlag is set while setMode pushes screen 5 as an intermediate step, so alignY
             // runs only when screen 5 is entered directly.
             if (!GameCanvas.bombFlag) {
@@ -908,9 +908,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTitle();
         }
         // The side markers show only when the focused row reaches below the content top.
-        if (4 + ((GameCanvas.menuType != 1) ? 53 : (8 + fontHeight(0))) < GameCanvas.highlightY + fontHeight(512)) {
-            drawImage(18, 5, GameCanvas.highlightY + (fontHeight(512) >> 1), 6, 0);
-            drawImage(18, 171, GameCanvas.highlightY + (fontHeight(512) >> 1), 10, 4);
+        if (4 + ((GameCanvas.menuType != 1) ? 53 : (8 + getFontHeight(0))) < GameCanvas.highlightY + getFontHeight(512)) {
+            drawImage(18, 5, GameCanvas.highlightY + (getFontHeight(512) >> 1), 6, 0);
+            drawImage(18, 171, GameCanvas.highlightY + (getFontHeight(512) >> 1), 10, 4);
         }
     }
 

@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     text = new StringBuffer().append(text).append('.').toString();
                 }
                 loadingDots++;
-                int fullWidth = textWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
+                int fullWidth = getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
                 // The box is the width of the text with all three dots plus a quarter margin; for
                 // example, text 80 pixels wide gives a box 100 pixels wide.
                 int boxWidth = fullWidth + (fullWidth >> 2);
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(16777215);
-                drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 104, 36);
+                drawText(0, text, 88 - (getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 104, 36);
                 showLoadingDialog = false;
                 return;
             }
@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void onLoadProgress(int step, int amount) {
-        tick();
+        updateFrameTiming();
         paintProgress();
     }
 
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // indexTable[0] - 50 undoes the +50 shift that keyPressed applies.
             instance.keyPressed(indexTable[0] - 50);
         }
-        stopSound();
+        stopAllSounds();
         if (inGame) {
             pauseGame();
         }
@@ -533,12 +533,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         initGraphics();
-        loadSettings();
+        loadOptions();
         resetMenuState();
         initGameData();
         loadStrings(0);
         initialized = true;
-        loadImageSet(0);
+        loadImageGroup(0);
         ready = true;
     }
 
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            tick();
+            updateFrameTiming();
             processKeys();
             if (gameThread == null) {
                 return;
@@ -649,8 +649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void shutdown() {
         gameThread = null;
-        stopSound();
-        saveSettings();
+        stopAllSounds();
+        saveOptions();
     }
 
     private static void exitApp() {
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void pauseGame() {
-        stopSound();
+        stopAllSounds();
         inGame = false;
         enterMenu();
     }
@@ -683,7 +683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Rows that fit between the header and the footer: 207 minus the footer font height minus
         // the top offset (53, or 8 plus a font height for text menus), divided by the row height.
-        visibleRows = (207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0)))) / fontHeight(512);
+        visibleRows = (207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(512);
         resumeGame = false;
         resetMenuStack();
         if (gameStarted) {
@@ -693,10 +693,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 openMenu(2);
             }
-            stopSound();
+            stopAllSounds();
             return;
         }
-        loadImageSet(1);
+        loadImageGroup(1);
         loadStrings(2);
         playMusic(0);
         if (!mainMenuInitialized) {
@@ -741,11 +741,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuType != 0 && menuType != 5) {
             highlightY = -1;
         } else {
-            int rowHeight = fontHeight(512);
+            int rowHeight = getFontHeight(512);
             if (menuType == 5) {
                 rowHeight = itemRowHeight();
             }
-            highlightY = 4 + (menuType != 1 ? 53 : 8 + fontHeight(0)) + (selectedIndex - scrollTop) * rowHeight;
+            highlightY = 4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)) + (selectedIndex - scrollTop) * rowHeight;
         }
         if (confirmActive) {
             highlightY = -1;
@@ -763,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             confirmActive = true;
             confirmItem = item;
             messageText = replaceParam(texts[3], texts[indexTable[331 + (item * 4 + 3)]], 1);
-            layoutText(512, messageText, 166, 207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))), false);
+            layoutText(512, messageText, 166, 207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0))), false);
             dialogPos = 0;
             return false;
         }
@@ -780,9 +780,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Toggle options flip between 0 and 1; setting 0 is the sound switch, so turning it
             // off also stops sound.
             options[value] = (byte) (1 - options[value]);
-            saveSettings();
+            saveOptions();
             if (value == 0) {
-                stopSound();
+                stopAllSounds();
             }
         }
         if (type == 5) {
@@ -796,9 +796,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 adjustOption(value, -1);
             }
             if (value == 0 && options[value] == 0) {
-                stopSound();
+                stopAllSounds();
             }
-            saveSettings();
+            saveOptions();
         }
         if (type == 2 && action == 1 && checkConfirmation(item)) {
             runMenuAction(item);
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 options[1] = 64;
             }
             options[0] = 1;
-            setVolume(options[1]);
+            setSoundVolume(options[1]);
         }
     }
 
@@ -958,9 +958,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemCount = 0;
         scrollTop = 0;
         if (menuType == 5) {
-            visibleRows = (207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0)))) / itemRowHeight();
+            visibleRows = (207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)))) / itemRowHeight();
         } else {
-            visibleRows = (207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0)))) / fontHeight(512);
+            visibleRows = (207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(512);
         }
         if (menuType == 0 || menuType == 5) {
             int firstItem = -1;
@@ -989,7 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     text = new StringBuffer().append(text).append("\n\n").append(texts[59]).toString();
                 }
             }
-            layoutText(512, text, 166, 207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))), false);
+            layoutText(512, text, 166, 207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0))), false);
             textScroll = 0;
             itemCount++;
         } else if (menuType == 2) {

@@ -80,9 +80,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hidden) {
             return;
         }
-        // Arrow height is (fontHeight + 1) / 2, taken from the gap between the soft-key text line
+        // Arrow height is (getFontHeight + 1) / 2, taken from the gap between the soft-key text line
         // and the bottom edge.
-        int size = (208 - (207 - fontHeight(512)) >> 1);
+        int size = (208 - (207 - getFontHeight(512)) >> 1);
         int baseY = 208 - size;
         int halfWidth = size;
         graphics.setColor(0);
@@ -108,8 +108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hidden) {
             return;
         }
-        int cy = y + (fontHeight(512) >> 1);
-        int halfH = fontHeight(512) >> 1;
+        int cy = y + (getFontHeight(512) >> 1);
+        int halfH = getFontHeight(512) >> 1;
         int halfW = width >> 1;
         int leftX = 88 - halfW;
         int rightX = 88 + halfW;
@@ -144,12 +144,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textOutlineColor = 0;
         graphics.setColor(16777215);
         if (leftLabel != -1) {
-            // 207 − fontHeight puts the soft-key text on the last pixel rows; anchor 20 is
+            // 207 − getFontHeight puts the soft-key text on the last pixel rows; anchor 20 is
             // left/top at x 2, 24 is right/top at x 174.
-            drawText(512, texts[leftLabel], 2, 207 - fontHeight(512), 20);
+            drawText(512, texts[leftLabel], 2, 207 - getFontHeight(512), 20);
         }
         if (rightLabel != -1) {
-            drawText(512, texts[rightLabel], 174, 207 - fontHeight(512), 24);
+            drawText(512, texts[rightLabel], 174, 207 - getFontHeight(512), 24);
         }
     }
 
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuType != 1) {
                 textY += 53;
             } else {
-                textY += 8 + fontHeight(0);
+                textY += 8 + getFontHeight(0);
             }
 
             graphics.setColor(16777215);
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuType != 1) {
                 y += 53;
             } else {
-                y += 8 + fontHeight(0);
+                y += 8 + getFontHeight(0);
             }
 
             int leftLabel = -1;
@@ -242,15 +242,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // volume item: label followed by a level bar
                     if (kind == 5) {
                         text = new StringBuffer().append(text).append(" : ").toString();
-                        int textW = textWidth(512, text);
+                        int textW = getTextWidth(512, text);
                         int barX = 88 - (textW + getButtonWidth() >> 1) + textW;
                         textX = barX - (textW >> 1);
                         // A param of 0 means the shared volume level in options[1]; any other
                         // param indexes its own state byte.
                         if (param == 0) {
-                            drawVolumeBar(barX, y, getButtonWidth(), fontHeight(512), options[1]);
+                            drawVolumeBar(barX, y, getButtonWidth(), getFontHeight(512), options[1]);
                         } else {
-                            drawVolumeBar(barX, y, getButtonWidth(), fontHeight(512), options[param]);
+                            drawVolumeBar(barX, y, getButtonWidth(), getFontHeight(512), options[param]);
                         }
                     }
 
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (kind == 5) {
                             arrowText = new StringBuffer().append(arrowText).append(" : ").toString();
                         }
-                        int arrowTextW = textWidth(512, arrowText);
+                        int arrowTextW = getTextWidth(512, arrowText);
                         int extra = 1;
                         if (kind == 5) {
                             extra = getButtonWidth();
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawHorizontalArrows(true, true, arrowTextW + extra + 2 + 2, y);
                     }
 
-                    y += fontHeight(512);
+                    y += getFontHeight(512);
                 }
 
                 showPrev = false;
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (menuType != 1) {
                     textTop += 53;
                 } else {
-                    textTop += 8 + fontHeight(0);
+                    textTop += 8 + getFontHeight(0);
                 }
 
                 drawTextLines(512, 5, textTop, textScroll);
@@ -416,7 +416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Pushes the new level to the sound output after both state bytes are updated.
-      setSoundGain(options[1]);
+      setSoundVolume(options[1]);
     }
   }
 
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         wrapWidth = width;
         // Lines per page, never below 1, so later division into pages and scrolling always moves.
-        scrollStep = height / fontHeight(fontId);
+        scrollStep = height / getFontHeight(fontId);
         if (scrollStep < 1) {
             scrollStep = 1;
         }
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 breakLine = false;
                 nextAlign = -1;
                 ++lineStart;
-            } else if (!breakLine && textWidth(fontId, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
+            } else if (!breakLine && getTextWidth(fontId, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
                 breakLine = true;
                 if (splitPos >= 0) {
                     lineEnd = splitPos;
@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 int lineWidth;
                 // textMaxWidth tracks the widest line seen; callers reset it to 0 before layout.
-                if ((lineWidth = textWidth(fontId, textLines[lineCount - 1])) > textMaxWidth) {
+                if ((lineWidth = getTextWidth(fontId, textLines[lineCount - 1])) > textMaxWidth) {
                     textMaxWidth = lineWidth;
                 }
             }
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(font, textLineValues[line], lineX + wrapWidth, y, 24);
                 }
 
-                y += fontHeight(font);
+                y += getFontHeight(font);
             }
         }
     }
@@ -640,7 +640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textBoxY = boxY;
         int textHeight;
         // Text shorter than the box is centred vertically inside it.
-        if ((textHeight = lineCount * fontHeight(font)) < boxHeight) {
+        if ((textHeight = lineCount * getFontHeight(font)) < boxHeight) {
             textBoxY = textBoxY + (boxHeight >> 1) - (textHeight >> 1);
         }
 
@@ -772,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (c >= '0' && c <= '9') {
                 // Digit glyphs are images 19..28, so width comes from the image; '/' and '*' have
                 // fixed widths.
-                width += imageWidth(19 + (c - '0'));
+                width += getImageWidth(19 + (c - '0'));
             } else if (c == '/') {
                 width += 8;
             } else if (c == '*') {
@@ -813,7 +813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             char c = text.charAt(i);
             if (c >= '0' && c <= '9') {
                 imgId = 19 + (c - '0');
-                textW = imageWidth(imgId);
+                textW = getImageWidth(imgId);
             } else if (c == ' ') {
                 x += 3;
             } else if (c == '*') {
@@ -896,7 +896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (text.charAt(0) >= '0' && text.charAt(0) <= '9') {
                 drawFormattedText(text, x, y, 3);
             } else {
-                drawText(1024, text, x, y - fontHeight(1024) / 2, 17);
+                drawText(1024, text, x, y - getFontHeight(1024) / 2, 17);
             }
 
         }

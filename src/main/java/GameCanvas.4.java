@@ -126,13 +126,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.gc();
       switch (old) {
       case 1:
-        loadImages(6);
+        loadImageGroup(6);
         break;
       case 2:
-        loadImages(4);
+        loadImageGroup(4);
         break;
       case 3:
-        loadImages(5);
+        loadImageGroup(5);
         break;
       }
       adjustOffsets(stateCodeFor(old));
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       mapLeft = 0;
     // Centers the map vertically in the 207 pixels above the font line. Maps taller than that area
     // start at 0.
-    mapTop = (207 - fontHeight(0) - (mapRows * BLOCK_SIZE)) / 2;
+    mapTop = (207 - getFontHeight(0) - (mapRows * BLOCK_SIZE)) / 2;
     if (mapTop < 0)
       mapTop = 0;
     clipTop = mapTop;

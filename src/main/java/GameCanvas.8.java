@@ -352,16 +352,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void drawFrame(boolean showMarks)
     {
-        drawGradientBand(8, (207 - fontHeight(0)) / 2 - 46, 160, 92, 15121244, 16575417, 12, 0);
+        drawGradientBand(8, (207 - getFontHeight(0)) / 2 - 46, 160, 92, 15121244, 16575417, 12, 0);
         if(showMarks)
         {
             graphics.setColor(16575417);
-            graphics.drawLine(8, ((207 - fontHeight(0)) / 2 - 20) - 3, 167, ((207 - fontHeight(0)) / 2 - 20) - 3);
+            graphics.drawLine(8, ((207 - getFontHeight(0)) / 2 - 20) - 3, 167, ((207 - getFontHeight(0)) / 2 - 20) - 3);
             graphics.setColor(15121244);
-            graphics.drawLine(8, (207 - fontHeight(0)) / 2 + 20 + 2, 167, (207 - fontHeight(0)) / 2 + 20 + 2);
+            graphics.drawLine(8, (207 - getFontHeight(0)) / 2 + 20 + 2, 167, (207 - getFontHeight(0)) / 2 + 20 + 2);
         }
         graphics.setColor(8216064);
-        graphics.drawRect(8, (207 - fontHeight(0)) / 2 - 46, 160, 92);
+        graphics.drawRect(8, (207 - getFontHeight(0)) / 2 - 46, 160, 92);
     }
 
     private static void paintHud()
@@ -382,8 +382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         textOutlineColor = 0;
         if(resultStep == 9)
         {
-            drawText(0, texts[157], 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2 - 2, 17);
-            drawText(0, texts[158], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2 + 2, 17);
+            drawText(0, texts[157], 88, (207 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2 - 2, 17);
+            drawText(0, texts[158], 88, (207 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2 + 2, 17);
             if(world == 1)
             {
                 // Frames i1 and i1+1 alternate every 500 ms. The top and bottom rows use opposite
@@ -393,11 +393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for(int j3 = 0; j3 < 3; j3++)
                 {
                     int l3 = i / 500;
-                    drawImage(i1 + ((l3 + j3) & 1), l2, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage(i1 + ((l3 + j3 + 1) & 1), l2, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(i1 + ((l3 + j3) & 1), l2, ((207 - getFontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(i1 + ((l3 + j3 + 1) & 1), l2, ((207 - getFontHeight(0)) / 2 + 24) + 10, 6, 0);
                     l2 += 16;
-                    drawImage(i1 + 4 + ((l3 + j3) & 1), l2, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage(i1 + 4 + ((l3 + j3 + 1) & 1), l2, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(i1 + 4 + ((l3 + j3) & 1), l2, ((207 - getFontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(i1 + 4 + ((l3 + j3 + 1) & 1), l2, ((207 - getFontHeight(0)) / 2 + 24) + 10, 6, 0);
                     l2 += 32;
                 }
 
@@ -407,40 +407,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int i3 = 24;
                 for(int k3 = 0; k3 < 3; k3++)
                 {
-                    drawImage(j1, i3, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage(j1, i3, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(j1, i3, ((207 - getFontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(j1, i3, ((207 - getFontHeight(0)) / 2 + 24) + 10, 6, 0);
                     i3 += 16;
-                    drawImage(j1 + 1, i3, ((207 - fontHeight(0)) / 2 - 44) + 10, 6, 0);
-                    drawImage(j1 + 1, i3, ((207 - fontHeight(0)) / 2 + 24) + 10, 6, 0);
+                    drawImage(j1 + 1, i3, ((207 - getFontHeight(0)) / 2 - 44) + 10, 6, 0);
+                    drawImage(j1 + 1, i3, ((207 - getFontHeight(0)) / 2 + 24) + 10, 6, 0);
                     i3 += 32;
                 }
 
             }
         } else
         {
-            int k = ((207 - fontHeight(0)) / 2 - 24) - 10;
-            int k1 = 10 - fontHeight(512) / 2;
+            int k = ((207 - getFontHeight(0)) / 2 - 24) - 10;
+            int k1 = 10 - getFontHeight(512) / 2;
             if(k1 < 1)
                 k1 = 1;
             if(resultStep == 2 && playerValue == 1 && battleRound == levelBonusTime)
             {
                 if(((playTime / 200) & 1) == 0)
-                    drawImage(37, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                    drawImage(37, 166, (207 - getFontHeight(0)) / 2 - 44, 24, 0);
                 else
-                    drawImage(36, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                    drawImage(36, 166, (207 - getFontHeight(0)) / 2 - 44, 24, 0);
             } else
             if(levelScreenPlayed && !flag)
-                drawImage(35 + playerValue - 1, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                drawImage(35 + playerValue - 1, 166, (207 - getFontHeight(0)) / 2 - 44, 24, 0);
             else
-                drawImage(35 + playerValue, 166, (207 - fontHeight(0)) / 2 - 44, 24, 0);
+                drawImage(35 + playerValue, 166, (207 - getFontHeight(0)) / 2 - 44, 24, 0);
             graphics.setColor(0xffffff);
             // The label index takes 6 entries per world, so stage must stay within 0..5.
-            drawText(512, new StringBuffer().append(texts[33 + world * 6 + stage]).append(' ').append(level + 1).toString(), 10 + k1, k - fontHeight(512) / 2, 20);
+            drawText(512, new StringBuffer().append(texts[33 + world * 6 + stage]).append(' ').append(level + 1).toString(), 10 + k1, k - getFontHeight(512) / 2, 20);
             graphics.setColor(6702131);
             if(resultStep == 1)
             {
-                drawText(0, new StringBuffer().append(texts[149]).append(' ').append(level + 1).toString(), 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
-                drawText(0, texts[150], 88, (207 - fontHeight(0)) / 2 + 2 + 10 - 2 - fontHeight(0) / 2, 17);
+                drawText(0, new StringBuffer().append(texts[149]).append(' ').append(level + 1).toString(), 88, (207 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2, 17);
+                drawText(0, texts[150], 88, (207 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2, 17);
             } else
             {
                 String s = null;
@@ -485,29 +485,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
                 if(s != null)
-                    drawText(0, s, 88, (207 - fontHeight(0)) / 2 - 21 + 10 + 2 - fontHeight(0) / 2, 17);
+                    drawText(0, s, 88, (207 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2, 17);
                 switch(resultStep)
                 {
                 case 2:
                 {
                     String s1 = new StringBuffer().append(battleRound).append('/').append(levelBonusTime).toString();
                     int l1 = 15 + world;
-                    int j2 = 88 - (imageWidth(l1) + 2 + measureText(s1)) / 2;
-                    drawImage(l1, j2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
-                    drawFormattedText(s1, j2 + imageWidth(l1) + 2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6);
+                    int j2 = 88 - (getImageWidth(l1) + 2 + measureText(s1)) / 2;
+                    drawImage(l1, j2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
+                    drawFormattedText(s1, j2 + getImageWidth(l1) + 2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6);
                     break;
                 }
 
                 case 3:
-                    drawFormattedText(new StringBuffer().append(battleRound).toString(), 88, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 3);
+                    drawFormattedText(new StringBuffer().append(battleRound).toString(), 88, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 3);
                     break;
 
                 case 4:
                 {
                     String s3 = new StringBuffer().append(battleRound).toString();
                     int j1 = 88 - (15 + measureText(s3)) / 2;
-                    drawImage(31, j1, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
-                    drawFormattedText(s3, j1 + 13 + 2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6);
+                    drawImage(31, j1, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
+                    drawFormattedText(s3, j1 + 13 + 2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6);
                     break;
                 }
 
@@ -517,22 +517,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int i2 = 17;
                     for(int i3 = 14; i3 > 0; i3--)
                     {
-                        drawImage(56, i2, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
+                        drawImage(56, i2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
                         i2 += 10;
                     }
 
-                    drawImage(57, 18, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 10, 0);
-                    drawImage(57, i2 - 1, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 6, 4);
+                    drawImage(57, 18, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 10, 0);
+                    drawImage(57, i2 - 1, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6, 4);
                     // The black rect hides the part of the bar past the current value. For
                     // example, battleRound 500 gives l = 17 + (500 * 140) / 1000 = 87.
                     int l = 17 + (battleRound * (i2 - 17)) / 1000;
                     graphics.setColor(0);
-                    graphics.fillRect(l, ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2 - 7) + 5, i2 - l, 6);
+                    graphics.fillRect(l, ((((207 - getFontHeight(0)) / 2 + 2) + 10) - 2 - 7) + 5, i2 - l, 6);
                     break;
                 }
 
                 case 8:
-                    drawFormattedText(new StringBuffer().append(battleRound).toString(), 88, ((207 - fontHeight(0)) / 2 + 2) + 10 - 2, 3);
+                    drawFormattedText(new StringBuffer().append(battleRound).toString(), 88, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 3);
                     break;
 
                 default:
@@ -544,9 +544,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // score line slides up while the result is shown
                     int k3 = 0;
                     if(resultStep == 7 || resultStep == 8)
-                        k3 = (((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2)) * (playTime - battleTime) / 500;
-                    if(k3 > ((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2))
-                        k3 = ((207 - fontHeight(0)) / 2 + 24) + 10 - ((((207 - fontHeight(0)) / 2 + 2) + 10) - 2);
+                        k3 = (((207 - getFontHeight(0)) / 2 + 24) + 10 - ((((207 - getFontHeight(0)) / 2 + 2) + 10) - 2)) * (playTime - battleTime) / 500;
+                    if(k3 > ((207 - getFontHeight(0)) / 2 + 24) + 10 - ((((207 - getFontHeight(0)) / 2 + 2) + 10) - 2))
+                        k3 = ((207 - getFontHeight(0)) / 2 + 24) + 10 - ((((207 - getFontHeight(0)) / 2 + 2) + 10) - 2);
                     else
                     if(k3 < 0)
                         k3 = 0;
@@ -554,9 +554,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // left of the number.
                     int i4 = (176 - (measureText(s5) + 1)) / 2 - 12;
                     if(showBorder)
-                        drawImage(38, i4, ((207 - fontHeight(0)) / 2 + 24) + 10 - k3, 6, 0);
+                        drawImage(38, i4, ((207 - getFontHeight(0)) / 2 + 24) + 10 - k3, 6, 0);
                     i4 += 13;
-                    drawFormattedText(s5, i4, ((207 - fontHeight(0)) / 2 + 24) + 10 - k3, 6);
+                    drawFormattedText(s5, i4, ((207 - getFontHeight(0)) / 2 + 24) + 10 - k3, 6);
                 }
             }
         }
@@ -823,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(stageTime > 3000 && currentStage < 35)
             startStage(currentStage + 1);
         // the last stage ends once its scrolling text has left the screen
-        if(208 - (208 * stageTime >> 13) + (lineCount + 1) * fontHeight(512) < 0 && currentStage == 35)
+        if(208 - (208 * stageTime >> 13) + (lineCount + 1) * getFontHeight(512) < 0 && currentStage == 35)
             startStage(99);
         // Player and particles step in fixed 25 ms ticks whatever the frame length. Leftover time
         // carries into the next frame.

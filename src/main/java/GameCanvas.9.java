@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Collecting garbage before and after loading reduces fragmentation on small heaps.
         System.gc();
         setScreen(3);
-        loadImages(3);
+        loadImageGroup(3);
         loadGroup(1);
         System.gc();
         playerState = new int[14];
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setState(int state) {
-        stopSound();
+        stopAllSounds();
         // State 29 only sets a wall-clock deadline 2500 ms ahead. It returns before any other
         // reset, and updateGame then moves to state 12 when the deadline passes.
         if (state == 29) {
@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!crashed && !finishing) {
                 if (gameState == 12 && popupY > 0) {
                     graphics.setColor(16768256);
-                    drawString(528, new StringBuffer().append(popupValue).toString(),
+                    drawText(528, new StringBuffer().append(popupValue).toString(),
                             (176 - mapLeft) / 2 + ((popupX * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)),
                             (208 - mapTop) / 2 + ((popupY * 16 / 16 >> 10) + mapTop - (cameraY >> 10)), 17);
                 }
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16768256);
                 textOutlineColor = 0;
                 if (gameTime - stateStartTime < 1500) {
-                    drawString(512, texts[144], 88, 104 - fontHeight(512) / 2, 17);
+                    drawText(512, texts[144], 88, 104 - getFontHeight(512) / 2, 17);
                 }
                 if (world == 0 && stage == 0 && gameTime - stateStartTime > 1500 && gameTime - hintStartTime < 3400) {
                     // The hint alternates every 500 ms between the four direction keys and a
@@ -645,7 +645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameTime - stateStartTime < 1500) {
                     graphics.setColor(16768256);
                     textOutlineColor = 0;
-                    drawString(512, texts[145], 88, 104 - fontHeight(512) / 2, 17);
+                    drawText(512, texts[145], 88, 104 - getFontHeight(512) / 2, 17);
                 }
             } else if (gameState == 27 && (playTime / 500 & 1) == 0) {
                 // Blinking key hints around the ship, one per bit of the direction mask
@@ -885,8 +885,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTextPage(int textIndex) {
-        drawWrappedText(512, texts[textIndex], 5, 4 + (menuType != 1 ? 53 : 8 + fontHeight(0)) - 53 + 30 + 5, 166,
-                207 - fontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + fontHeight(0))) + 53 - 35, 0, 0, 0, true);
+        drawWrappedText(512, texts[textIndex], 5, 4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 166,
+                207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0))) + 53 - 35, 0, 0, 0, true);
     }
 
     private static void drawTextBox() {
