@@ -531,12 +531,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int k = 0;
             n += 41;
             final String string = new StringBuffer().append(getBest(GameCanvas.world, GameCanvas.stage, GameCanvas.level)).toString();
-            k += measureText(string);
+            k += getDigitsWidth(string);
             if (getBest(GameCanvas.world, GameCanvas.stage, GameCanvas.level) > GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 3 + GameCanvas.level * 3 + 2]) {
                 k += 13;
                 drawImage(38, 88 - (k >> 1), n, 20, 0);
             }
-            drawFormattedText(string, 88 + (k >> 1), n, 24);
+            drawDigits(string, 88 + (k >> 1), n, 24);
         }
         drawSoftKeyLabels(4, 5);
     }
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             GameCanvas.cutsceneTick = 0;
-            drawTextBox(512, GameCanvas.texts[71 + levelForScore(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - getFontHeight(0) - 104 + 2, 0, 0, 8, true);
+            layoutText(512, GameCanvas.texts[71 + levelForScore(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - getFontHeight(0) - 104 + 2, 0, 0, 8, true);
             // bombFlag is set while setMode pushes screen 5 as an intermediate step, so alignY
             // runs only when screen 5 is entered directly.
             if (!GameCanvas.bombFlag) {
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (n13 <= 0) {
                     break;
                 }
-                drawGradientBand(n13 - n8, n11, n8, n10 - n11, blendColor(array[n9 & 0x1], 0, 200), array[n9 & 0x1], 3, 1);
+                fillGradient(n13 - n8, n11, n8, n10 - n11, blendColor(array[n9 & 0x1], 0, 200), array[n9 & 0x1], 3, 1);
                 GameCanvas.graphics.setColor(array[n9++ & 0x1]);
                 GameCanvas.graphics.fillRect(n13 - n8, n10, n8, 208 - n10);
                 n12 -= n8;
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int n14 = 1;
             int n15 = 88 + n7;
             while (n15 < 176) {
-                drawGradientBand(n15, n11, n8, n10 - n11, blendColor(array[n14 & 0x1], 0, 200), array[n14 & 0x1], 3, 1);
+                fillGradient(n15, n11, n8, n10 - n11, blendColor(array[n14 & 0x1], 0, 200), array[n14 & 0x1], 3, 1);
                 GameCanvas.graphics.setColor(array[n14++ & 0x1]);
                 GameCanvas.graphics.fillRect(n15, n10, n8, 208 - n10);
                 n15 += n8;
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else if (n3 != 255) {
             n11 = 104 * n / 255;
-            drawGradientBand(0, n6 - 104 - 104 * n / 255, 176, n11 + 104, 16, 16711680, 12, 1);
+            fillGradient(0, n6 - 104 - 104 * n / 255, 176, n11 + 104, 16, 16711680, 12, 1);
         }
         if (n4 == 0 && (GameCanvas.inGame || !GameCanvas.gameStarted) && !b) {
             final int lerp = lerp(0, 48, n6, 255);

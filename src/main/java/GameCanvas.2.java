@@ -787,13 +787,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (type == 5) {
             if (action == 1) {
-                adjustOption(value, 100);
+                adjustVolume(value, 100);
             }
             if (action == 2) {
-                adjustOption(value, 1);
+                adjustVolume(value, 1);
             }
             if (action == 3) {
-                adjustOption(value, -1);
+                adjustVolume(value, -1);
             }
             if (value == 0 && options[value] == 0) {
                 stopAllSounds();

@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
+    private static void layoutText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
         textMaxWidth = 0;
         layoutText(font, text, width - (padX << 1), height - (padY << 1), store);
         boxX = x + padX;
@@ -763,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return abs(random.nextInt());
     }
 
-    private static int measureText(String text) {
+    private static int getDigitsWidth(String text) {
         int width = 0;
 
         for (int i = 0; i < text.length(); i++) {
@@ -791,11 +791,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return width;
     }
 
-    private static void drawFormattedText(String text, int x, int y, int align) {
+    private static void drawDigits(String text, int x, int y, int align) {
         // The y offsets assume glyphs 14 px tall: anchor 32 moves back up by the full height and 2
         // by half.
         y += 14;
-        int textW = measureText(text);
+        int textW = getDigitsWidth(text);
         if ((align & 8) != 0) {
             x -= textW;
         } else if ((align & 1) != 0) {
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Text starting with a digit is drawn with the digit images, anything else with font
             // 1024 centred on y.
             if (text.charAt(0) >= '0' && text.charAt(0) <= '9') {
-                drawFormattedText(text, x, y, 3);
+                drawDigits(text, x, y, 3);
             } else {
                 drawText(1024, text, x, y - getFontHeight(1024) / 2, 17);
             }

@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (collided) {
             if (tileAttributes[((contactTile & 0xff) << 2) + 3] >> 8 == 3 && impactSpeed < -128) {
-                spawnParticle(positionX, positionY + 8192, -bounceVelX >> 2, (bounceVelY >> 2) - (nextRandom() & 0x3ff));
+                spawnParticle(positionX, positionY + 8192, -bounceVelX >> 2, (bounceVelY >> 2) - (randomInt() & 0x3ff));
             } else if (impactSpeed < -2048) {
                 spawnImpact(positionX, positionY);
             }
@@ -317,7 +317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int moved;
         // 1024 is one pixel. Any larger move resets the idle timer.
-        if ((moved = vectorLength(positionX - startX, positionY - startY)) > 1024) {
+        if ((moved = approxMagnitude(positionX - startX, positionY - startY)) > 1024) {
             lastMoveTick = tickCount;
             atRest = false;
             return;
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The player comes to rest only when the centre tile is not fluid, no move over a pixel
         // has happened for 40 ticks, and speed is under 1 px per tick.
         if ((mapCells[tileIndex(cachedCellX, cachedCellY)] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
-            if (vectorLength(velocityX, velocityY) < 1024) {
+            if (approxMagnitude(velocityX, velocityY) < 1024) {
                 atRest = true;
             } else {
                 atRest = false;
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int dirY = y << 10;
             int length;
             // The +17 keeps the divisor above zero when the point sits at the centre.
-            if ((length = vectorLength(dirX, dirY) + 17) > 1) {
+            if ((length = approxMagnitude(dirX, dirY) + 17) > 1) {
                 dirX = (dirX << 10) / length;
                 dirY = (dirY << 10) / length;
             }
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int length;
             // The summed normals are renormalised to 1024. The +17 avoids dividing by zero when
             // opposite normals cancel.
-            if ((length = vectorLength(normalSumX, normalSumY) + 17) > 1) {
+            if ((length = approxMagnitude(normalSumX, normalSumY) + 17) > 1) {
                 normalSumX = (normalSumX << 10) / length;
                 normalSumY = (normalSumY << 10) / length;
             }
@@ -776,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int divisor;
             // The result is multiplied by (64 - damping)/divisor. Below 1 unit of speed that is
             // (64 - damping)/256. Faster bounces lose less, down to a divisor of 64.
-            if ((divisor = 256 - (vectorLength(totalX, totalY) >> 1)) < 64) {
+            if ((divisor = 256 - (approxMagnitude(totalX, totalY) >> 1)) < 64) {
                 divisor = 64;
             }
             int kept = 64 - damping;
@@ -817,8 +817,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int stepY = y;
         int distX = (x >> 10) - (x + dx >> 10);
         int distY = (y >> 10) - (y + dy >> 10);
-        int absX = absolute(distX);
-        int absY = absolute(distY);
+        int absX = abs(distX);
+        int absY = abs(distY);
         // One step per whole pixel crossed. If neither axis crosses a pixel, no step runs and the
         // player stays at the start without colliding.
         int steps = absX > absY ? absX : absY;

@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16766819);
         textOutlineColor = 0;
-        drawTextBlock(textFont, textBoxX, textBoxY, scrollOffset);
+        drawTextLines(textFont, textBoxX, textBoxY, scrollOffset);
     }
 
     private static void updateIntro() {
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             spinAngle += 90;
             state = 10;
-            drawLoadingAnimation(88, 104 - fontHeight, spinAngle, 200, false);
+            drawSprite(88, 104 - fontHeight, spinAngle, 200, false);
             drawBar = 0;
         }
         if (texts[18] != null) {
@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int energyWidth = energy * 84 / 17000;
             int gainWidth = energyGain * 84 / 17000;
             for (int x = 6; x <= 78; x += 10) {
-                drawSprite(56, x, 206, 36, 0);
+                drawImage(56, x, 206, 36, 0);
             }
             graphics.setColor(0);
             graphics.fillRect(3 + energyWidth, 197, 84 - energyWidth, 6);
@@ -594,8 +594,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(13173767);
                 graphics.fillRect(3 + energyWidth - gainWidth, 201, gainWidth, 2);
             }
-            drawSprite(57, 3, 206, 36, 0);
-            drawSprite(57, 85, 206, 36, 4);
+            drawImage(57, 3, 206, 36, 0);
+            drawImage(57, 85, 206, 36, 4);
             if (energyGainTimer > 1500) {
                 energyGain = 0;
             }
@@ -605,15 +605,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int textLeft = 2;
             switch (backgroundType) {
                 case 1:
-                    drawSprite(15, 2, 2, 20, 0);
+                    drawImage(15, 2, 2, 20, 0);
                     textLeft += 16;
                     break;
                 case 2:
-                    drawSprite(17, 2, 2, 20, 0);
+                    drawImage(17, 2, 2, 20, 0);
                     textLeft += 16;
                     break;
                 case 3:
-                    drawSprite(16, 2, 2, 20, 0);
+                    drawImage(16, 2, 2, 20, 0);
                     textLeft += 14;
                     break;
                 default:
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int bonusX = 174 - getDigitsWidth(bonusText);
                 drawDigits(bonusText, bonusX, 2, 20);
                 if (bonusIconShown) {
-                    drawSprite(38, bonusX, 2, 24, 0);
+                    drawImage(38, bonusX, 2, 24, 0);
                 }
             }
         }
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((world != 0 || stage != 0) && (remaining > 400 || (remaining / 20 & 1) == 0 || remaining == 0)) {
                 String timeText = new StringBuffer().append(remaining / 40).toString();
                 int timeX = 88 - (getDigitsWidth(timeText) + 13 >> 1);
-                drawSprite(31, timeX, 2, 20, 0);
+                drawImage(31, timeX, 2, 20, 0);
                 drawDigits(timeText, timeX + 14, 2, 20);
             }
         }
@@ -681,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKey(keyCode, 131090)) {
             // The confirm key first scrolls the text; the dialog closes only once no more
             // scrolling is possible.
-            if (!scrollDialog(1)) {
+            if (!moveScroll(1)) {
                 dialogActive = false;
                 if (state == 29) {
                     resumeTime = playTime + 2500;
@@ -714,10 +714,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (isKey(keyCode, 196623)) {
-            scrollDialog(1);
+            moveScroll(1);
         }
         if (isKey(keyCode, 49)) {
-            scrollDialog(3);
+            moveScroll(3);
         }
         if (menuKeyEnabled && isKey(keyCode, 131075)) {
             pauseGame();
@@ -732,19 +732,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogLocked = false;
         graphics.setColor(16777215);
         graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-        drawSprite(54, boxX, boxY + boxHeight, 24, 0);
-        drawSprite(54, boxX, boxY, 40, 1);
-        drawSprite(54, boxX + boxWidth, boxY, 36, 2);
-        drawSprite(54, boxX + boxWidth, boxY + boxHeight, 20, 3);
+        drawImage(54, boxX, boxY + boxHeight, 24, 0);
+        drawImage(54, boxX, boxY, 40, 1);
+        drawImage(54, boxX + boxWidth, boxY, 36, 2);
+        drawImage(54, boxX + boxWidth, boxY + boxHeight, 20, 3);
         setClip(boxX, 0, boxWidth, 208);
         for (int x = boxX; x < boxX + boxWidth; x += 6) {
-            drawSprite(53, x, boxY, 36, 2);
-            drawSprite(53, x, boxY + boxHeight, 20, 0);
+            drawImage(53, x, boxY, 36, 2);
+            drawImage(53, x, boxY + boxHeight, 20, 0);
         }
         setClip(0, boxY, 176, boxHeight);
         for (int y = boxY; y < boxY + boxHeight; y += 6) {
-            drawSprite(53, boxX, y, 24, 1);
-            drawSprite(53, boxX + boxWidth, y, 20, 3);
+            drawImage(53, boxX, y, 24, 1);
+            drawImage(53, boxX + boxWidth, y, 20, 3);
         }
         setClip(0, 0, 176, 208);
         graphics.setColor(11403264);
@@ -753,13 +753,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 208 - getFontHeight(512), 176, 1);
         graphics.setColor(0);
         textOutlineColor = 16777215;
-        drawTextBlock(textFont, textBoxX, textBoxY, scrollOffset);
+        drawTextLines(textFont, textBoxX, textBoxY, scrollOffset);
         // The speaker's mouth moves at random until the text has been "spoken"
         if (playTime < talkEndTime && clockTime > nextMouthTime) {
             // The next mouth change is 60 ms plus the product of two random values from 0 to 14,
             // so from 60 to 256 ms.
-            nextMouthTime = clockTime + nextRandom() % 15 * (nextRandom() % 15) + 60;
-            mouthFrame = nextRandom() % 4;
+            nextMouthTime = clockTime + randomInt() % 15 * (randomInt() % 15) + 60;
+            mouthFrame = randomInt() % 4;
         } else if (playTime >= talkEndTime) {
             // States 21 and 28 keep mouth frame 3 after speaking, and every other state returns to
             // frame 0.
@@ -769,9 +769,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mouthFrame = 3;
             }
         }
-        drawSprite(48 + mouthFrame, 0, 208 - getFontHeight(512), 36, 0);
+        drawImage(48 + mouthFrame, 0, 208 - getFontHeight(512), 36, 0);
         if (state == 20 || world == 0 && state == 12 && dialogNextState != 22) {
-            drawSprite(52, 44, 208 - getFontHeight(512), 36, 0);
+            drawImage(52, 44, 208 - getFontHeight(512), 36, 0);
         }
         boolean canScrollUp = false;
         if (scrollOffset > 0) {
@@ -781,12 +781,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (scrollOffset < maxTextScroll) {
             canScrollDown = true;
         }
-        drawScrollArrows(canScrollUp, canScrollDown);
+        drawVerticalArrows(canScrollUp, canScrollDown);
         if (state != 22 && state != 26) {
-            drawSoftKeys(51, 140);
+            drawSoftKeyLabels(51, 140);
             return;
         }
-        drawSoftKeys(132, 133);
+        drawSoftKeyLabels(132, 133);
     }
 
     private static void startResults() {

@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void drawFrame(boolean showMarks)
     {
-        drawGradientBand(8, (207 - getFontHeight(0)) / 2 - 46, 160, 92, 15121244, 16575417, 12, 0);
+        fillGradient(8, (207 - getFontHeight(0)) / 2 - 46, 160, 92, 15121244, 16575417, 12, 0);
         if(showMarks)
         {
             graphics.setColor(16575417);
@@ -492,22 +492,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     String s1 = new StringBuffer().append(battleRound).append('/').append(levelBonusTime).toString();
                     int l1 = 15 + world;
-                    int j2 = 88 - (getImageWidth(l1) + 2 + measureText(s1)) / 2;
+                    int j2 = 88 - (getImageWidth(l1) + 2 + getDigitsWidth(s1)) / 2;
                     drawImage(l1, j2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
-                    drawFormattedText(s1, j2 + getImageWidth(l1) + 2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6);
+                    drawDigits(s1, j2 + getImageWidth(l1) + 2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6);
                     break;
                 }
 
                 case 3:
-                    drawFormattedText(new StringBuffer().append(battleRound).toString(), 88, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 3);
+                    drawDigits(new StringBuffer().append(battleRound).toString(), 88, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 3);
                     break;
 
                 case 4:
                 {
                     String s3 = new StringBuffer().append(battleRound).toString();
-                    int j1 = 88 - (15 + measureText(s3)) / 2;
+                    int j1 = 88 - (15 + getDigitsWidth(s3)) / 2;
                     drawImage(31, j1, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6, 0);
-                    drawFormattedText(s3, j1 + 13 + 2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6);
+                    drawDigits(s3, j1 + 13 + 2, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 6);
                     break;
                 }
 
@@ -532,7 +532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 case 8:
-                    drawFormattedText(new StringBuffer().append(battleRound).toString(), 88, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 3);
+                    drawDigits(new StringBuffer().append(battleRound).toString(), 88, ((207 - getFontHeight(0)) / 2 + 2) + 10 - 2, 3);
                     break;
 
                 default:
@@ -552,11 +552,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         k3 = 0;
                     // The 12 px shift and the 13 px advance below leave room for image 38 to the
                     // left of the number.
-                    int i4 = (176 - (measureText(s5) + 1)) / 2 - 12;
+                    int i4 = (176 - (getDigitsWidth(s5) + 1)) / 2 - 12;
                     if(showBorder)
                         drawImage(38, i4, ((207 - getFontHeight(0)) / 2 + 24) + 10 - k3, 6, 0);
                     i4 += 13;
-                    drawFormattedText(s5, i4, ((207 - getFontHeight(0)) / 2 + 24) + 10 - k3, 6);
+                    drawDigits(s5, i4, ((207 - getFontHeight(0)) / 2 + 24) + 10 - k3, 6);
                 }
             }
         }
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 21:
             playerActive = true;
             scrollSpeed = 0;
-            playerState[0] = 311296 + nextRandom() % 1024;
+            playerState[0] = 311296 + randomInt() % 1024;
             playerState[1] = 294912;
         case 15:
             setCameraTarget(278528, 458752, false);
@@ -799,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         }
         resetScroll();
-        randomPhase = nextRandom() % 92160;
+        randomPhase = randomInt() % 92160;
         String text = "";
         // stageTextIds holds two label ids per stage; -1 in the first means the stage shows no
         // text.
@@ -861,10 +861,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0xffffff);
         if(currentStage == 35)
         {
-            drawTextBox(512, 0, 208 - (208 * stageTime >> 13), 0);
+            drawTextLines(512, 0, 208 - (208 * stageTime >> 13), 0);
             return;
         }
-        drawTextBox(textFont, textBoxX, textBoxY, scrollOffset);
+        drawTextLines(textFont, textBoxX, textBoxY, scrollOffset);
     }
 
     private static void initGame()

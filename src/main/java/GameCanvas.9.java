@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState != 26 && gameState != 27) {
             // World-to-screen mapping: the object's pixel position, minus the camera pixel, plus
             // the view offset and the half-view centre.
-            drawShip((176 - mapLeft) / 2 + ((shipX * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)),
+            drawSprite((176 - mapLeft) / 2 + ((shipX * 16 / 16 >> 10) + mapLeft - (cameraX >> 10)),
                     (208 - mapTop) / 2 + ((shipY * 16 / 16 >> 10) + mapTop - (cameraY >> 10)), drawnHeading >> 8, (thrust - 3072) * 256 / 7168, true);
         }
         if (!crashed && gameState != 27) {
@@ -622,7 +622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!crashed && !finishing) {
             if (gameState == 10) {
-                drawSoftKeys((blinkCounter & 8) != 0 ? 139 : -1, 140);
+                drawSoftKeyLabels((blinkCounter & 8) != 0 ? 139 : -1, 140);
                 graphics.setColor(16768256);
                 textOutlineColor = 0;
                 if (gameTime - stateStartTime < 1500) {
@@ -632,16 +632,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The hint alternates every 500 ms between the four direction keys and a
                     // single centre key.
                     if (((gameTime - hintStartTime - 3400) / 500 & 1) == 0) {
-                        drawKeyHint(1, hintX, hintY - 22);
-                        drawKeyHint(3, hintX - 22, hintY);
-                        drawKeyHint(4, hintX + 22, hintY);
-                        drawKeyHint(6, hintX, hintY + 22);
+                        drawDirectionButton(1, hintX, hintY - 22);
+                        drawDirectionButton(3, hintX - 22, hintY);
+                        drawDirectionButton(4, hintX + 22, hintY);
+                        drawDirectionButton(6, hintX, hintY + 22);
                     } else {
-                        drawKeyHint(8, hintX, hintY);
+                        drawDirectionButton(8, hintX, hintY);
                     }
                 }
             } else if (gameState == 11) {
-                drawSoftKeys((blinkCounter & 8) != 0 ? 138 : -1, 140);
+                drawSoftKeyLabels((blinkCounter & 8) != 0 ? 138 : -1, 140);
                 if (gameTime - stateStartTime < 1500) {
                     graphics.setColor(16768256);
                     textOutlineColor = 0;
@@ -654,42 +654,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16768256);
                 textOutlineColor = 0;
                 if ((allowedDirections & 1) != 0) {
-                    drawKeyHint(0, hintLeft, hintTop);
+                    drawDirectionButton(0, hintLeft, hintTop);
                 }
                 hintLeft += 29;
                 if ((allowedDirections & 2) != 0) {
-                    drawKeyHint(1, hintLeft, hintTop);
+                    drawDirectionButton(1, hintLeft, hintTop);
                 }
                 hintLeft += 29;
                 if ((allowedDirections & 4) != 0) {
-                    drawKeyHint(2, hintLeft, hintTop);
+                    drawDirectionButton(2, hintLeft, hintTop);
                 }
                 hintTop += 29;
                 if ((allowedDirections & 0x10) != 0) {
-                    drawKeyHint(4, hintLeft, hintTop);
+                    drawDirectionButton(4, hintLeft, hintTop);
                 }
                 hintTop += 29;
                 if ((allowedDirections & 0x80) != 0) {
-                    drawKeyHint(7, hintLeft, hintTop);
+                    drawDirectionButton(7, hintLeft, hintTop);
                 }
                 hintLeft -= 29;
                 if ((allowedDirections & 0x40) != 0) {
-                    drawKeyHint(6, hintLeft, hintTop);
+                    drawDirectionButton(6, hintLeft, hintTop);
                 }
                 hintLeft -= 29;
                 if ((allowedDirections & 0x20) != 0) {
-                    drawKeyHint(5, hintLeft, hintTop);
+                    drawDirectionButton(5, hintLeft, hintTop);
                 }
                 hintTop -= 29;
                 if ((allowedDirections & 8) != 0) {
-                    drawKeyHint(3, hintLeft, hintTop);
+                    drawDirectionButton(3, hintLeft, hintTop);
                 }
             } else {
-                drawSoftKeys(-1, -1);
+                drawSoftKeyLabels(-1, -1);
             }
         }
         if (panning) {
-            drawSoftKeys(143, 140);
+            drawSoftKeyLabels(143, 140);
         }
     }
 
@@ -746,7 +746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 elapsed = (resultAnimTime - hash(index) % 2000) % 2000;
             }
             if (elapsed >= 0 && elapsed > 0) {
-                drawSprite(34, interpolate(88, hash(index) % 176, elapsed, 1400), interpolate(93, -52, elapsed, 1400), 3, 0);
+                drawImage(34, interpolate(88, hash(index) % 176, elapsed, 1400), interpolate(93, -52, elapsed, 1400), 3, 0);
             }
         }
         for (int index = 0; index < silver; index++) {
@@ -758,7 +758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 elapsed = (resultAnimTime - hash(index + 6435) % 2000) % 2000;
             }
             if (elapsed >= 0 && elapsed > 0) {
-                drawSprite(33, interpolate(88, hash(index + 6435) % 176, elapsed, 1400), interpolate(93, -52, elapsed, 1400), 3, 0);
+                drawImage(33, interpolate(88, hash(index + 6435) % 176, elapsed, 1400), interpolate(93, -52, elapsed, 1400), 3, 0);
             }
         }
     }
@@ -770,11 +770,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Dropping starts 3400 ms into the result animation and takes 2000 ms to fall from
             // above the screen to below it.
             int elapsed = resultAnimTime - hash(index) % 2000 - 3400;
-            drawSprite(34, hash(index) % 176, interpolate(-52, 260, elapsed, 2000), 3, 0);
+            drawImage(34, hash(index) % 176, interpolate(-52, 260, elapsed, 2000), 3, 0);
         }
         for (int index = 0; index < silver; index++) {
             int elapsed = resultAnimTime - hash(index + 6435) % 2000 - 3400;
-            drawSprite(33, hash(index + 6435) % 176, interpolate(-52, 260, elapsed, 2000), 3, 0);
+            drawImage(33, hash(index + 6435) % 176, interpolate(-52, 260, elapsed, 2000), 3, 0);
         }
     }
 
@@ -827,36 +827,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             countTime = 2000;
         }
         if (closedLid != 0) {
-            drawSprite(42, 88, baseY - 22, 40, 0);
-            drawSprite(42, 88, baseY - 22, 36, 4);
+            drawImage(42, 88, baseY - 22, 40, 0);
+            drawImage(42, 88, baseY - 22, 36, 4);
             if (resultAnimTime < 3400) {
                 drawFlyingMedals();
             }
-            drawSprite(40, 88, baseY, 40, 0);
-            drawSprite(40, 88, baseY, 36, 4);
-            drawSprite(43, 88, baseY - 22, 3, 0);
+            drawImage(40, 88, baseY, 40, 0);
+            drawImage(40, 88, baseY, 36, 4);
+            drawImage(43, 88, baseY - 22, 3, 0);
         } else {
-            drawSprite(41, 88, baseY - 22, 40, 0);
-            drawSprite(41, 88, baseY - 22, 36, 4);
-            drawSprite(42, 88, baseY - 22 - 21, 40, 0);
-            drawSprite(42, 88, baseY - 22 - 21, 36, 4);
-            drawSprite(43, 88, baseY - 22 - 21 - 1, 17, 0);
+            drawImage(41, 88, baseY - 22, 40, 0);
+            drawImage(41, 88, baseY - 22, 36, 4);
+            drawImage(42, 88, baseY - 22 - 21, 40, 0);
+            drawImage(42, 88, baseY - 22 - 21, 36, 4);
+            drawImage(43, 88, baseY - 22 - 21 - 1, 17, 0);
             if (resultAnimTime < 3400) {
                 drawFlyingMedals();
             }
-            drawSprite(40, 88, baseY, 40, 0);
-            drawSprite(40, 88, baseY, 36, 4);
-            drawSprite(44, 88, baseY - 22, 17, 0);
+            drawImage(40, 88, baseY, 40, 0);
+            drawImage(40, 88, baseY, 36, 4);
+            drawImage(44, 88, baseY - 22, 17, 0);
         }
         // A gold medal is worth 2 points and a silver medal 1.
         int points = goldCount * 2 + silverCount;
         int padding = 0;
         int shownPoints = interpolate(0, points, countTime, 2000);
         String label;
-        int labelWidth = stringWidth(label = new StringBuffer().append(shownPoints).toString()) + 15;
+        int labelWidth = getDigitsWidth(label = new StringBuffer().append(shownPoints).toString()) + 15;
         int labelY = baseY - 11 + 7;
-        drawNumber(label, 88 - (labelWidth >> 1), labelY, 36);
-        drawSprite(45, 88 + (labelWidth >> 1), labelY, 40, 0);
+        drawDigits(label, 88 - (labelWidth >> 1), labelY, 36);
+        drawImage(45, 88 + (labelWidth >> 1), labelY, 40, 0);
         rankFor(points);
         if (resultTime > 3400) {
             if ((clockTime / 300 & 1) != 0) {
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (scrollOffset < maxTextScroll) {
                 canScrollDown = true;
             }
-            drawScrollArrows(canScrollUp, canScrollDown);
+            drawVerticalArrows(canScrollUp, canScrollDown);
         }
         if (resultAnimTime > 3400) {
             drawDroppingMedals();
@@ -885,7 +885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTextPage(int textIndex) {
-        drawWrappedText(512, texts[textIndex], 5, 4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 166,
+        layoutText(512, texts[textIndex], 5, 4 + (menuType != 1 ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 166,
                 207 - getFontHeight(0) - (4 + (menuType != 1 ? 53 : 8 + getFontHeight(0))) + 53 - 35, 0, 0, 0, true);
     }
 
@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (scrollOffset < maxTextScroll) {
             canScrollDown = true;
         }
-        drawScrollArrows(canScrollUp, canScrollDown);
+        drawVerticalArrows(canScrollUp, canScrollDown);
     }
 
     private static void resetResults() {
