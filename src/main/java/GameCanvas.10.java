@@ -108,24 +108,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // This one prepares the extra screen before opening it, because screen 18 draws
                 // its own frame and does not use the shared transition.
                 prepareExtraScreen();
-                pushMenu(18);
+                openMenu(18);
             } else {
-                pushMenu(21);
+                openMenu(21);
             }
         } else if (key == 34) {
             if (GameCanvas.completedRank || GameCanvas.allCompleted) {
-                pushMenu(17);
+                openMenu(17);
             } else {
-                pushMenu(20);
+                openMenu(20);
             }
         }
         if (key == 33) {
             // Screen 16 needs both allCompleted and allRecords, or the sticky masterRank flag, so
             // it stays open after the flags change.
             if (GameCanvas.masterRank || (GameCanvas.allCompleted && GameCanvas.allRecords)) {
-                pushMenu(16);
+                openMenu(16);
             } else {
-                pushMenu(19);
+                openMenu(19);
             }
         }
         if (key == 19) {
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Worlds 0..2 map to menu screens 7, 8 and 9.
                 GameCanvas.world = key - 20;
-                pushMenu(7 + GameCanvas.world);
+                openMenu(7 + GameCanvas.world);
                 break;
             }
         }
@@ -157,11 +157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.level = 0;
             }
             GameCanvas.stage = key - 23;
-            pushMenu(10);
+            openMenu(10);
         }
         if (key == 13) {
             GameCanvas.coinCount = 0;
-            setGameState(5);
+            setState(5);
             GameCanvas.resumeGame = true;
         }
         if (key == 8) {
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.idle = false;
         // n2 arrives as an item id and is turned into its row position in the current card. All
         // later lookups use that position; the lock flag is that of column item 23 + position.
-        n2 = findIndex(GameCanvas.menuStack[GameCanvas.menuDepth], n2);
+        n2 = findMenuItem(GameCanvas.menuStack[GameCanvas.menuDepth], n2);
         GameCanvas.graphics.setColor(16777215);
         if (GameCanvas.selectedIndex == n2) {
             GameCanvas.graphics.setColor(16765440);
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int rowHeight() {
+    private static int itemRowHeight() {
         // Row height is the large font plus a 14 px icon row, 1 px gap and 4 px padding.
         return getFontHeight(512) + 14 + 1 + 4;
     }
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sums every options slot value over 3 worlds × 6 columns × 5 slots. Slot (w, c, s) is at 3
      * + w * 30 + c * 5 + s. That sum is the progress total compared against unlock thresholds.
      */
-    private static int countDeaths() {
+    private static int totalStars() {
         int n = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 6; ++j) {
@@ -251,14 +251,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             n2 = 1;
         }
         final int n3 = n2 + 5;
-        final int countDeaths = countDeaths();
+        final int stars = totalStars();
         int n4 = 0;
         while (true) {
             final int n5 = n4;
             if (n5 >= n3) {
                 break;
             }
-            if (isCellOpen(n, n5, countDeaths)) {
+            if (isCellOpen(n, n5, stars)) {
                 return true;
             }
             ++n4;
@@ -333,14 +333,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // so the award runs once.
         if (n == 0 && GameCanvas.levelLaunched) {
             computeMapFlags();
-            final int countDeaths = countDeaths();
+            final int stars = totalStars();
             int i = 1;
             // The total changed and the current slot already has a result. previousMedal stores the
             // slot's previous value so the old icon can blink for 2000 time units.
-            if (GameCanvas.starsAtStart != countDeaths && GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.level] > 0) {
+            if (GameCanvas.starsAtStart != stars && GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.level] > 0) {
                 final int n2 = GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1];
                 i = 0;
-                GameCanvas.previousMedal = GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.lastLevel] - (countDeaths - GameCanvas.starsAtStart);
+                GameCanvas.previousMedal = GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + GameCanvas.lastLevel] - (stars - GameCanvas.starsAtStart);
                 GameCanvas.resultTimer = 2000;
                 // Searches circularly from the current slot for the first slot still at 0. If
                 // there is none, it takes the first slot at 1. i == 0 means every slot already
@@ -362,27 +362,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (GameCanvas.rankChanged) {
-                pushMenu(5);
+                openMenu(5);
                 GameCanvas.rankChanged = false;
                 GameCanvas.levelLaunched = false;
             }
             // Each reward fires once. It clears its item's lock flag, opens the reward via
-            // handleItem, sets its done flag and cancels the normal menu rebuild.
+            // selectMenuItem, sets its done flag and cancels the normal menu rebuild.
             if (!GameCanvas.masterRank && GameCanvas.allCompleted && GameCanvas.allRecords) {
                 GameCanvas.indexTable[465] = 0;
-                handleItem(33, 1);
+                selectMenuItem(33, 1);
                 GameCanvas.masterRank = true;
                 GameCanvas.levelLaunched = false;
             }
             if (!GameCanvas.completedRank && GameCanvas.allCompleted) {
                 GameCanvas.indexTable[469] = 0;
-                handleItem(34, 1);
+                selectMenuItem(34, 1);
                 GameCanvas.completedRank = true;
                 GameCanvas.levelLaunched = false;
             }
             if (!GameCanvas.playedRank && GameCanvas.allPlayed) {
                 GameCanvas.indexTable[473] = 0;
-                handleItem(35, 1);
+                selectMenuItem(35, 1);
                 GameCanvas.playedRank = true;
                 GameCanvas.levelLaunched = false;
             }
@@ -390,11 +390,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // bombFlag stops screen 5 from realigning while it is pushed as an intermediate step.
             if (GameCanvas.levelLaunched) {
                 GameCanvas.bombFlag = true;
-                pushMenu(5);
-                pushMenu(6);
-                pushMenu(7 + GameCanvas.world);
+                openMenu(5);
+                openMenu(6);
+                openMenu(7 + GameCanvas.world);
                 if (i != 0) {
-                    pushMenu(10);
+                    openMenu(10);
                 }
                 else {
                     final int nextStage = GameCanvas.stage + 1;
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (n == 7 || n == 8 || n == 9) {
-            final int countDeaths2 = countDeaths();
+            final int stars = totalStars();
             int n4 = 0;
             while (true) {
                 final int n5 = n4;
@@ -440,7 +440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (n5 >= n6 + 5) {
                     break;
                 }
-                if (isCellOpen(GameCanvas.world, n4, countDeaths2)) {
+                if (isCellOpen(GameCanvas.world, n4, stars)) {
                     // Item ids 23.. are the column entries of the current world, locked by
                     // threshold.
                     GameCanvas.indexTable[331 + ((23 + n4) * 4 + 2)] = 0;
@@ -574,13 +574,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean b = false;
         switch (n2) {
             case 5: {
-                if (isKeyAt(n, 196608)) {
-                    handleItem(14, 1);
+                if (keyMatches(n, 196608)) {
+                    selectMenuItem(14, 1);
                 }
-                else if (isKeyAt(n, 43)) {
-                    handleItem(10, 1);
+                else if (keyMatches(n, 43)) {
+                    selectMenuItem(10, 1);
                 }
-                else if (GameCanvas.codeIndex >= 0 && isKeyAt(n, array[GameCanvas.codeIndex])) {
+                else if (GameCanvas.codeIndex >= 0 && keyMatches(n, array[GameCanvas.codeIndex])) {
                     if (++GameCanvas.codeIndex == 6) {
                         // After completion codeIndex goes negative as long as clockTime is
                         // positive, which stops further matching. Keys then fall through to the
@@ -596,33 +596,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                if (isKeyAt(n, 196608)) {
-                    handleItem(19, 1);
+                if (keyMatches(n, 196608)) {
+                    selectMenuItem(19, 1);
                 }
-                else if (isKeyAt(n, 43)) {
-                    handleItem(10, 1);
+                else if (keyMatches(n, 43)) {
+                    selectMenuItem(10, 1);
                 }
                 // Left and right wrap the slot cursor within 0..slotCount-1.
-                if (isKeyAt(n, 196617) && --GameCanvas.level < 0) {
+                if (keyMatches(n, 196617) && --GameCanvas.level < 0) {
                     GameCanvas.level = GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1] - 1;
                 }
-                if (isKeyAt(n, 196620) && ++GameCanvas.level > GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1] - 1) {
+                if (keyMatches(n, 196620) && ++GameCanvas.level > GameCanvas.levelData[GameCanvas.world * 108 + GameCanvas.stage * 18 + 1] - 1) {
                     GameCanvas.level = 0;
                 }
                 break;
             }
             case 16:
             case 17: {
-                if (isKeyAt(n, 43)) {
-                    handleItem(10, 1);
+                if (keyMatches(n, 43)) {
+                    selectMenuItem(10, 1);
                 }
                 b = true;
                 break;
             }
             case 18: {
-                if (isKeyAt(n, 43)) {
+                if (keyMatches(n, 43)) {
                     stopAllSounds();
-                    handleItem(10, 1);
+                    selectMenuItem(10, 1);
                 }
                 // On stage 99 only scrolling and the back key are handled. Otherwise the confirm
                 // key stops sounds and starts stage 99.
@@ -630,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     b = true;
                     break;
                 }
-                if (isKeyAt(n, 196608)) {
+                if (keyMatches(n, 196608)) {
                     stopAllSounds();
                     startStage(99);
                 }
@@ -638,10 +638,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (b) {
-            if (isKeyAt(n, 196623)) {
+            if (keyMatches(n, 196623)) {
                 moveScroll(1);
             }
-            if (isKeyAt(n, 49)) {
+            if (keyMatches(n, 49)) {
                 moveScroll(3);
             }
         }
@@ -930,7 +930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameCanvas.stage = (GameCanvas.world = (GameCanvas.level = 0));
         computeMapFlags();
-        pushMenu(14);
+        openMenu(14);
     }
 
     public GameCanvas() {

@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     drawLevelRow(y, itemOffset >> 2);
-                    y += rowHeight();
+                    y += itemRowHeight();
                 }
 
                 showPrev = false;
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // keep the loading screen updated during long layouts
             if ((!gameStarted || !inGame && gameStarted)
                     && (int)(System.currentTimeMillis() - (long)lastRefresh) > 250) {
-                showLoading();
+                showLoadingMessage();
                 lastRefresh = (int)System.currentTimeMillis();
             }
 

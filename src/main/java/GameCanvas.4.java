@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Level data is a short array: the first mapCols*mapRows entries are cells, then (tile,
       // offset) pairs for animated groups, and the last two entries are column and row counts.
       // Three consecutive offsetTable entries per level give its read arguments.
-      mapCells = readShorts(offsetTable[187 - 11 + loadedLevel * 3],
+      mapCells = loadShorts(offsetTable[187 - 11 + loadedLevel * 3],
           offsetTable[187 - 11 + loadedLevel * 3 + 1],
           offsetTable[187 - 11 + loadedLevel * 3 + 2], (short[]) null);
     } else {
@@ -517,14 +517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void loadWheelTables() {
-    mapCounts = readInts(0, 568, 216, (int[]) null);
+    mapCounts = loadInts(0, 568, 216, (int[]) null);
     for (int w = 0; w < 3; ++w) {
       int base = w * 18;
       mapCounts[base + 0] = mapCounts[base] * (BLOCK_SIZE) / BLOCK_SIZE;
       mapCounts[base + 1] = mapCounts[base + 1] * (BLOCK_SIZE)
           / BLOCK_SIZE;
     }
-    arrowOffsets = readInts(0, 784, 256, (int[]) null);
+    arrowOffsets = loadInts(0, 784, 256, (int[]) null);
     for (int i = 0; i < arrowOffsets.length; ++i)
       arrowOffsets[i] = arrowOffsets[i] * BLOCK_SIZE / BLOCK_SIZE;
   }
@@ -594,8 +594,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadPolygonData() {
     if (dataLoaded)
       return;
-    packedData = readBytes(0, 1040, 38, (byte[]) null);
-    pathTable = readInts(0, 1078, 28, (int[]) null);
+    packedData = loadBytes(0, 1040, 38, (byte[]) null);
+    pathTable = loadInts(0, 1078, 28, (int[]) null);
     packedBytes = new byte[(packedData.length) - 2];
     dataLoaded = true;
   }
@@ -610,14 +610,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Forces mode to at least 1 so the modulo below cannot divide by zero.
         if (mode == 0)
           mode = 1;
-        int rem = hashInt(angle * k) % mode;
+        int rem = hashNoise(angle * k) % mode;
 
         int span;
         if ((span = rem >> 3) == 0)
           span = 1;
 
         int ang = (angle
-            + (hashInt(k) % span) - (span >> 1)) % 360;
+            + (hashNoise(k) % span) - (span >> 1)) % 360;
 
         // Java's % keeps the sign of the dividend, so negative angles must be lifted back into
         // 0..359 before indexing the tables.
@@ -630,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int dx = ((rotsin >> 8) * rem >> 10);
         int dy = ((rotcos >> 8) * rem >> 10);
-        int jit = 512 + (hashInt(k * angle) & 511), bob;
+        int jit = 512 + (hashNoise(k * angle) & 511), bob;
         bob = -((endTimer * jit) >> 10) >> 5;
 
         int frame;
@@ -638,7 +638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           frame = 2;
 
         drawImage(1 + frame, x + dx, y + dy + bob, 1 | 2,
-            ((dragX + (k * 377)) >> 8) + hashInt(k) & 3);
+            ((dragX + (k * 377)) >> 8) + hashNoise(k) & 3);
       }
     } else if (gameState == STATE_ARM_DEMO
         || gameState == STATE_RANDOM_TILES) {

@@ -144,7 +144,7 @@ private static void scanScriptLabels() {
 
 private static void loadLevelScript() {
     int i;
-    cellTable = readInts(
+    cellTable = loadInts(
             offsetTable[176 + levelData[world * 108 + stage * 18 + 3 + level * 3] * 3],
             offsetTable[176 + (levelData[world * 108 + stage * 18 + 3 + level * 3] * 3 + 1)],
             offsetTable[176 + (levelData[world * 108 + stage * 18 + 3 + level * 3] * 3 + 2)],
@@ -421,22 +421,22 @@ private static void executeScript(int scriptPtr, int currentid) {
                 }
                 break;
             case 0xa:
-                setGameState(20);
+                setState(20);
                 break;
             case 0xb:
                 playerState[13] |= 2;
                 dashCount = playTime;
                 break;
             case 0xc:
-                setGameState(21);
+                setState(21);
                 break;
             case 0xd:
                 int msgId13 = cellTable[++scriptPtr];
-                showMessage(texts[msgId13], -2);
+                showDialog(texts[msgId13], -2);
                 break;
             case 0xe:
                 int msgId = cellTable[++scriptPtr];
-                showMessage(texts[msgId], 22);
+                showDialog(texts[msgId], 22);
                 break;
             case 0xf:
                 resetPlayerFlags();
@@ -447,10 +447,10 @@ private static void executeScript(int scriptPtr, int currentid) {
                 hintShown = true;
             case 0x11:
                 int msgId11 = cellTable[++scriptPtr];
-                showMessage(texts[msgId11], -1);
+                showDialog(texts[msgId11], -1);
                 break;
             case 0x13:
-                setGameState(cellTable[++scriptPtr]);
+                setState(cellTable[++scriptPtr]);
                 break;
             case 0x14:
                 // options holds 30 bytes per world and 5 per column, after a 3-byte header.

@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inFluid = false;
         // fluid tiles (flag 0x8000) push the player up
         int buoyancy = 0;
-        if ((mapCells[tileIndex(cellX, cellY + 1)] & 0x8000) != 0) {
+        if ((mapCells[clampTileIndex(cellX, cellY + 1)] & 0x8000) != 0) {
             buoyancy = 0 + gravity;
             inFluid = true;
         }
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((topRow = cellY - 5) < 0) {
             topRow = 0;
         }
-        for (int row = cellY; row >= topRow && (mapCells[tileIndex(cellX, row)] & 0x8000) != 0; row--) {
+        for (int row = cellY; row >= topRow && (mapCells[clampTileIndex(cellX, row)] & 0x8000) != 0; row--) {
             buoyancy += gravity;
             inFluid = true;
         }
@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The player comes to rest only when the centre tile is not fluid, no move over a pixel
         // has happened for 40 ticks, and speed is under 1 px per tick.
-        if ((mapCells[tileIndex(cachedCellX, cachedCellY)] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
+        if ((mapCells[clampTileIndex(cachedCellX, cachedCellY)] & 0x8000) == 0 && tickCount - lastMoveTick > 40) {
             if (approxMagnitude(velocityX, velocityY) < 1024) {
                 atRest = true;
             } else {
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tile;
         // Clearing 0xa000 drops the fluid flag 0x8000 and bit 0x2000 before the empty test. A
         // fluid-only cell therefore has no shape.
-        if ((tile = mapCells[tileIndex(cellX, cellY)] & ~0xa000) == 0) {
+        if ((tile = mapCells[clampTileIndex(cellX, cellY)] & ~0xa000) == 0) {
             return 0;
         }
         contactObject = 0;

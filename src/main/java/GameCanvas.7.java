@@ -216,21 +216,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (state == 11) {
             // A wrong key resets progress to zero, so the sequence has to be entered without any
             // other key in between.
-            if (cheatProgress >= 0 && isKey(keyCode, cheatSequence[cheatProgress])) {
+            if (cheatProgress >= 0 && keyMatches(keyCode, cheatSequence[cheatProgress])) {
                 cheatProgress++;
                 if (cheatProgress == 7) {
                     // The progress index is 3 plus world * 30 plus stage * 5 plus level, which
                     // allows five levels per stage and six stages per world; for example world 1,
                     // stage 2, level 3 gives 46.
                     options[3 + world * 6 * 5 + stage * 5 + level] = 1;
-                    centerCamera(cameraX, cameraTargetY, false);
+                    setCameraTarget(cameraX, cameraTargetY, false);
                 } else if (cheatProgress == 8) {
                     options[3 + world * 6 * 5 + stage * 5 + level] = 2;
-                    centerCamera(cameraX, cameraTargetY, false);
+                    setCameraTarget(cameraX, cameraTargetY, false);
                 } else if (cheatProgress == 9) {
                     // The final step raises the stored record by one and moves to state 20;
                     // progress goes back to zero so the next sequence starts fresh.
-                    setLevelRecord(world, stage, level, getLevelRecord(world, stage, level) + 1);
+                    updateBest(world, stage, level, getBest(world, stage, level) + 1);
                     setState(20);
                     cheatProgress = 0;
                 }
@@ -239,16 +239,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (freeLook) {
-            if (isKey(keyCode, 131090)) {
+            if (keyMatches(keyCode, 131090)) {
                 // Snaps the camera to the whole-pixel position held in stats[0] and stats[1]; the
                 // * 16 / 16 cancels out, and >> 10 << 10 clears the fraction.
-                centerCamera(stats[0] * 16 / 16 >> 10 << 10, stats[1] * 16 / 16 >> 10 << 10, false);
+                setCameraTarget(stats[0] * 16 / 16 >> 10 << 10, stats[1] * 16 / 16 >> 10 << 10, false);
                 freeLook = false;
                 return;
             }
             // Free look takes every key: only the exit key and the menu key are handled, and the
             // states below never see the press.
-            if (menuKeyEnabled && isKey(keyCode, 131075)) {
+            if (menuKeyEnabled && keyMatches(keyCode, 131075)) {
                 pauseGame();
                 openMenu();
             }
@@ -272,23 +272,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 // Each control ability is gated by a bit in controlFlags: 1 enters state 12, 2
                 // turns the angle, 4 zooms, 8 enters state 11 and 0x10 picks a direction.
-                if ((controlFlags & 1) != 0 && isKey(keyCode, 45)) {
+                if ((controlFlags & 1) != 0 && keyMatches(keyCode, 45)) {
                     setState(12);
                 }
-                if (isKey(keyCode, 44)) {
+                if (keyMatches(keyCode, 44)) {
                     if ((controlFlags & 8) != 0) {
                         setState(11);
                     }
                     return;
                 }
                 if ((controlFlags & 2) != 0) {
-                    if (isKeyDown(196620)) {
+                    if (isKeyHeld(196620)) {
                         // One step is 256 units, which is one degree because a full turn is 92160
                         // (360 * 256).
                         angle -= 256;
                         normalizeAngle();
                     }
-                    if (isKeyDown(196617)) {
+                    if (isKeyHeld(196617)) {
                         angle += 256;
                         normalizeAngle();
                     }
@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                if (!isKey(keyCode, 44) && !isKey(keyCode, 45)) {
+                if (!keyMatches(keyCode, 44) && !keyMatches(keyCode, 45)) {
                     break;
                 }
                 setState(10);
@@ -308,34 +308,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((controlFlags & 0x10) != 0) {
                     // First key picks one of the eight directions, a second key refines it to a diagonal
                     if (!directionChosen) {
-                        if (isKey(keyCode, 196623)) {
+                        if (keyMatches(keyCode, 196623)) {
                             angle = 0;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 196620)) {
+                        } else if (keyMatches(keyCode, 196620)) {
                             // Angles are in 1/256 degree: 23040 is 90 degrees and 11520 is 45
                             // degrees, so the eight keys map to multiples of 45 degrees.
                             angle = 23040;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 49)) {
+                        } else if (keyMatches(keyCode, 49)) {
                             angle = 46080;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 196617)) {
+                        } else if (keyMatches(keyCode, 196617)) {
                             angle = 69120;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 105)) {
+                        } else if (keyMatches(keyCode, 105)) {
                             angle = 11520;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 98)) {
+                        } else if (keyMatches(keyCode, 98)) {
                             angle = 34560;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 99)) {
+                        } else if (keyMatches(keyCode, 99)) {
                             angle = 57600;
                             directionChosen = true;
-                        } else if (isKey(keyCode, 102)) {
+                        } else if (keyMatches(keyCode, 102)) {
                             angle = 80640;
                             directionChosen = true;
                         }
-                    } else if (isKey(keyCode, 196623)) {
+                    } else if (keyMatches(keyCode, 196623)) {
                         // A second key only changes an orthogonal direction into a diagonal next
                         // to it; any other pairing leaves the angle as it is.
                         if (angle == 69120) {
@@ -343,19 +343,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (angle == 23040) {
                             angle = 11520;
                         }
-                    } else if (isKey(keyCode, 196620)) {
+                    } else if (keyMatches(keyCode, 196620)) {
                         if (angle == 46080) {
                             angle = 34560;
                         } else if (angle == 0) {
                             angle = 11520;
                         }
-                    } else if (isKey(keyCode, 49)) {
+                    } else if (keyMatches(keyCode, 49)) {
                         if (angle == 69120) {
                             angle = 57600;
                         } else if (angle == 23040) {
                             angle = 34560;
                         }
-                    } else if (isKey(keyCode, 196617)) {
+                    } else if (keyMatches(keyCode, 196617)) {
                         if (angle == 46080) {
                             angle = 57600;
                         } else if (angle == 0) {
@@ -363,7 +363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (isKey(keyCode, 44)) {
+                if (keyMatches(keyCode, 44)) {
                     setState(26);
                     return;
                 }
@@ -372,10 +372,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each direction key is accepted only if its bit is set in allowedDirections; an
                 // accepted key switches to state 12 and is handled again there, which also sets
                 // the angle.
-                if (isKey(keyCode, 196617) && (allowedDirections & 8) != 0 || isKey(keyCode, 196620) && (allowedDirections & 0x10) != 0
-                        || isKey(keyCode, 49) && (allowedDirections & 2) != 0 || isKey(keyCode, 196623) && (allowedDirections & 0x40) != 0
-                        || isKey(keyCode, 99) && (allowedDirections & 1) != 0 || isKey(keyCode, 98) && (allowedDirections & 4) != 0
-                        || isKey(keyCode, 102) && (allowedDirections & 0x20) != 0 || isKey(keyCode, 105) && (allowedDirections & 0x80) != 0) {
+                if (keyMatches(keyCode, 196617) && (allowedDirections & 8) != 0 || keyMatches(keyCode, 196620) && (allowedDirections & 0x10) != 0
+                        || keyMatches(keyCode, 49) && (allowedDirections & 2) != 0 || keyMatches(keyCode, 196623) && (allowedDirections & 0x40) != 0
+                        || keyMatches(keyCode, 99) && (allowedDirections & 1) != 0 || keyMatches(keyCode, 98) && (allowedDirections & 4) != 0
+                        || keyMatches(keyCode, 102) && (allowedDirections & 0x20) != 0 || keyMatches(keyCode, 105) && (allowedDirections & 0x80) != 0) {
                     // state is assigned directly rather than through setState, so whatever
                     // setState does on entering a state is skipped for this re-dispatch.
                     state = 12;
@@ -385,12 +385,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 29:
                 return;
             default:
-                if (isKey(keyCode, 45)) {
+                if (keyMatches(keyCode, 45)) {
                     setState(10);
                 }
                 break;
         }
-        if (menuKeyEnabled && isKey(keyCode, 131075)) {
+        if (menuKeyEnabled && keyMatches(keyCode, 131075)) {
             pauseGame();
             openMenu();
         }
@@ -409,8 +409,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleHeldKeys() {
         if (state == 10) {
             if ((controlFlags & 2) != 0) {
-                boolean increaseHeld = isKeyDown(196617);
-                boolean decreaseHeld = isKeyDown(196620);
+                boolean increaseHeld = isKeyHeld(196617);
+                boolean decreaseHeld = isKeyHeld(196620);
                 int holdTime;
                 // Continuous turning starts only after the key has been held for 50 ms past the
                 // point where handleKeyPress reset rotateStartTime.
@@ -449,10 +449,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Zoom is held between 3072 and 10240 and changes by 8 units per millisecond of
                 // frame time; the limit is checked before the step so it never overshoots by more
                 // than one step.
-                if (isKeyDown(49) && zoom < 10240 && (zoom += step << 3) > 10240) {
+                if (isKeyHeld(49) && zoom < 10240 && (zoom += step << 3) > 10240) {
                     zoom = 10240;
                 }
-                if (isKeyDown(196623) && zoom > 3072 && (zoom -= step << 3) < 3072) {
+                if (isKeyHeld(196623) && zoom > 3072 && (zoom -= step << 3) < 3072) {
                     zoom = 3072;
                 }
             }
@@ -460,21 +460,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (state == 11) {
             int dx = 0;
             int dy = 0;
-            if (isKeyDown(196620) || isKeyDown(98) || isKeyDown(105)) {
+            if (isKeyHeld(196620) || isKeyHeld(98) || isKeyHeld(105)) {
                 dx = frameDelta * 256;
             }
-            if (isKeyDown(196617) || isKeyDown(99) || isKeyDown(102)) {
+            if (isKeyHeld(196617) || isKeyHeld(99) || isKeyHeld(102)) {
                 // When both sides are held, the later test wins, so the camera moves in only one
                 // direction on each axis.
                 dx = -frameDelta * 256;
             }
-            if (isKeyDown(49) || isKeyDown(98) || isKeyDown(99)) {
+            if (isKeyHeld(49) || isKeyHeld(98) || isKeyHeld(99)) {
                 dy = -frameDelta * 256;
             }
-            if (isKeyDown(196623) || isKeyDown(105) || isKeyDown(102)) {
+            if (isKeyHeld(196623) || isKeyHeld(105) || isKeyHeld(102)) {
                 dy = frameDelta * 256;
             }
-            centerCamera(cameraX + dx, cameraTargetY + dy, false);
+            setCameraTarget(cameraX + dx, cameraTargetY + dy, false);
         }
     }
 
@@ -678,7 +678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dialogLocked && playTime < dialogLockTime) {
             return;
         }
-        if (isKey(keyCode, 131090)) {
+        if (keyMatches(keyCode, 131090)) {
             // The confirm key first scrolls the text; the dialog closes only once no more
             // scrolling is possible.
             if (!moveScroll(1)) {
@@ -701,25 +701,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             menuKeyEnabled = false;
         }
-        if (state == 22 && isKey(keyCode, 43)) {
+        if (state == 22 && keyMatches(keyCode, 43)) {
             dialogActive = false;
             leaveLevel();
             menuKeyEnabled = false;
             exitRequested = true;
-        } else if (state == 26 && isKey(keyCode, 43)) {
+        } else if (state == 26 && keyMatches(keyCode, 43)) {
             dialogActive = false;
             // Back in state 26 returns directly to direction choice without calling setState, and
             // moveConfirmed stays as it was.
             state = 12;
             return;
         }
-        if (isKey(keyCode, 196623)) {
+        if (keyMatches(keyCode, 196623)) {
             moveScroll(1);
         }
-        if (isKey(keyCode, 49)) {
+        if (keyMatches(keyCode, 49)) {
             moveScroll(3);
         }
-        if (menuKeyEnabled && isKey(keyCode, 131075)) {
+        if (menuKeyEnabled && keyMatches(keyCode, 131075)) {
             pauseGame();
             openMenu();
         }
@@ -795,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         previousRating = levelRating = options[3 + world * 6 * 5 + stage * 5 + level];
         resultScore = stats[10];
         resultBonus = 0;
-        bestScore = getLevelRecord(world, stage, level);
+        bestScore = getBest(world, stage, level);
         resultsActive = true;
         resultsDone = false;
         recordBroken = false;
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleResultsKey(int keyCode) {
-        if (isKey(keyCode, 131090)) {
+        if (keyMatches(keyCode, 131090)) {
             // Confirm first skips the animation to step 7, then shows step 9 if something was
             // unlocked, and otherwise leaves the level.
             if (resultStep < 7) {
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (isKey(keyCode, 43) && resultStep >= 7) {
+        if (keyMatches(keyCode, 43) && resultStep >= 7) {
             setState(5);
             resultsActive = false;
         }

@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         gameTime = 0;
         deltaTime = 0;
-        setGameState(3);
+        setState(3);
         playMusic(1);
         // playerState must exist and stageTextIds must be loaded before startStage(0) runs,
         // because startStage writes playerState[0..1] and reads stageTextIds.
@@ -703,8 +703,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             scrollSpeed = 0;
             // The hash of the stage number makes the start spread repeat the same way for the same
             // stage each time.
-            playerState[0] = 16384 + hashValue(stage * 2 + 420) % 32768;
-            playerState[1] = -65536 - hashValue(stage * 2 + 999) % 32768;
+            playerState[0] = 16384 + hashNoise(stage * 2 + 420) % 32768;
+            playerState[1] = -65536 - hashNoise(stage * 2 + 999) % 32768;
             setCameraTarget(0, 0, true);
             break;
 
@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 4:
             playerActive = true;
             scrollSpeed = 10000;
-            scrollLimit = 16640 + hashValue(stage * 3 + 689) % 5000;
+            scrollLimit = 16640 + hashNoise(stage * 3 + 689) % 5000;
             playerState[0] = 196608;
             playerState[1] = 49152;
         case 2:
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 14:
             playerActive = true;
             scrollSpeed = 11000;
-            scrollLimit = 67840 + hashValue(stage * 38 + 98) % 1280;
+            scrollLimit = 67840 + hashNoise(stage * 38 + 98) % 1280;
             playerState[0] = 163840;
             playerState[1] = 262144;
         case 10:
@@ -876,7 +876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         currentStage = -1;
         stageLoaded = false;
         resetSounds();
-        setGameState(2);
+        setState(2);
         world = 0;
         stage = 0;
         level = 0;

@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             launchCount++;
         }
         if (state == 21) {
-            showMessage(texts[134], 22);
+            showDialog(texts[134], 22);
             clearKeys();
             pendingResult = true;
             showDialog(2, 1);
@@ -399,13 +399,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showDialog(3, 1);
         }
         if (state == 22) {
-            showMessage(texts[136], 5);
+            showDialog(texts[136], 5);
         }
         if (state == 26) {
-            showMessage(texts[137], 5);
+            showDialog(texts[137], 5);
         }
         if (state == 28) {
-            showMessage(texts[135], 22);
+            showDialog(texts[135], 22);
             clearKeys();
             pendingResult = true;
             showDialog(2, 1);
@@ -741,24 +741,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each medal gets a pseudo-random start delay below 2000 ms from hash. Before 2000
                 // ms the elapsed time wraps modulo 2000 so the medals loop; after that it runs
                 // freely.
-                elapsed = resultAnimTime - hash(index) % 2000;
+                elapsed = resultAnimTime - hashNoise(index) % 2000;
             } else {
-                elapsed = (resultAnimTime - hash(index) % 2000) % 2000;
+                elapsed = (resultAnimTime - hashNoise(index) % 2000) % 2000;
             }
             if (elapsed >= 0 && elapsed > 0) {
-                drawImage(34, interpolate(88, hash(index) % 176, elapsed, 1400), interpolate(93, -52, elapsed, 1400), 3, 0);
+                drawImage(34, lerp(88, hashNoise(index) % 176, elapsed, 1400), lerp(93, -52, elapsed, 1400), 3, 0);
             }
         }
         for (int index = 0; index < silver; index++) {
             int elapsed;
             if (resultAnimTime > 2000) {
                 // The offset 6435 gives silver medals hash values different from the gold ones.
-                elapsed = resultAnimTime - hash(index + 6435) % 2000;
+                elapsed = resultAnimTime - hashNoise(index + 6435) % 2000;
             } else {
-                elapsed = (resultAnimTime - hash(index + 6435) % 2000) % 2000;
+                elapsed = (resultAnimTime - hashNoise(index + 6435) % 2000) % 2000;
             }
             if (elapsed >= 0 && elapsed > 0) {
-                drawImage(33, interpolate(88, hash(index + 6435) % 176, elapsed, 1400), interpolate(93, -52, elapsed, 1400), 3, 0);
+                drawImage(33, lerp(88, hashNoise(index + 6435) % 176, elapsed, 1400), lerp(93, -52, elapsed, 1400), 3, 0);
             }
         }
     }
@@ -769,12 +769,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int index = 0; index < gold; index++) {
             // Dropping starts 3400 ms into the result animation and takes 2000 ms to fall from
             // above the screen to below it.
-            int elapsed = resultAnimTime - hash(index) % 2000 - 3400;
-            drawImage(34, hash(index) % 176, interpolate(-52, 260, elapsed, 2000), 3, 0);
+            int elapsed = resultAnimTime - hashNoise(index) % 2000 - 3400;
+            drawImage(34, hashNoise(index) % 176, lerp(-52, 260, elapsed, 2000), 3, 0);
         }
         for (int index = 0; index < silver; index++) {
-            int elapsed = resultAnimTime - hash(index + 6435) % 2000 - 3400;
-            drawImage(33, hash(index + 6435) % 176, interpolate(-52, 260, elapsed, 2000), 3, 0);
+            int elapsed = resultAnimTime - hashNoise(index + 6435) % 2000 - 3400;
+            drawImage(33, hashNoise(index + 6435) % 176, lerp(-52, 260, elapsed, 2000), 3, 0);
         }
     }
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A gold medal is worth 2 points and a silver medal 1.
         int points = goldCount * 2 + silverCount;
         int padding = 0;
-        int shownPoints = interpolate(0, points, countTime, 2000);
+        int shownPoints = lerp(0, points, countTime, 2000);
         String label;
         int labelWidth = getDigitsWidth(label = new StringBuffer().append(shownPoints).toString()) + 15;
         int labelY = baseY - 11 + 7;
