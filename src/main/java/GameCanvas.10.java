@@ -332,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // levelLaunched marks a return from a played level. It is cleared on every path at the end,
         // so the award runs once.
         if (n == 0 && GameCanvas.levelLaunched) {
-            computeMapFlags();
+            checkProgress();
             final int stars = totalStars();
             int i = 1;
             // The total changed and the current slot already has a result. previousMedal stores the
@@ -649,7 +649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void onScreenEvent(final int n) {
         // Tallies slots with value 1 and 2. The total weighs a 2 double and picks the ranking text
-        // via levelForScore.
+        // via rankFor.
         if (n == 5) {
             GameCanvas.goldCount = (GameCanvas.silverCount = 0);
             for (int i = 0; i < 3; ++i) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             GameCanvas.cutsceneTick = 0;
-            layoutText(512, GameCanvas.texts[71 + levelForScore(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - getFontHeight(0) - 104 + 2, 0, 0, 8, true);
+            layoutText(512, GameCanvas.texts[71 + rankFor(GameCanvas.goldCount * 2 + GameCanvas.silverCount)], 5, 106, 166, 207 - getFontHeight(0) - 104 + 2, 0, 0, 8, true);
             // bombFlag is set while setMode pushes screen 5 as an intermediate step, so alignY
             // runs only when screen 5 is entered directly.
             if (!GameCanvas.bombFlag) {
@@ -929,7 +929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.options[i] = 0;
         }
         GameCanvas.stage = (GameCanvas.world = (GameCanvas.level = 0));
-        computeMapFlags();
+        checkProgress();
         openMenu(14);
     }
 

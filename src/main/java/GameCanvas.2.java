@@ -164,14 +164,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showLoadingDialog = false;
                 return;
             }
-            paintLoading();
+            drawLoadingScreen();
             return;
         }
         if (!inGame) {
             paintMenu();
             return;
         }
-        paintGame();
+        drawGame();
     }
 
     private static void onLoadProgress(int step, int amount) {
@@ -454,7 +454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!inGame) {
                     handleMenuKey(key);
                 } else {
-                    handleGameKey(key);
+                    handleKeyPress(key);
                 }
             } else if (keyStates[key]) {
                 keyStates[key] = false;
@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initGraphics();
         loadOptions();
         resetMenuState();
-        initGameData();
+        initGame();
         loadStrings(0);
         initialized = true;
         loadImageGroup(0);
@@ -919,7 +919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                handleCustomKey(code, menuStack[menuDepth]);
+                handleInput(code, menuStack[menuDepth]);
                 if (keyMatches(code, 49) || keyMatches(code, 48)) {
                     blinkOn = true;
                     lastBlinkTime = clockTime;

@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void paintMenu() {
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         if (confirmActive) {
             drawTransition();
             int textY = 4;

@@ -813,7 +813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (levelRating < 2) {
                 ratingGain++;
             }
-            int starTotal = getStarTotal();
+            int starTotal = totalStars();
             boolean unlocked = false;
             if (countUnlocks(starTotal, ratingGain + starTotal) != 0) {
                 unlocked = true;

@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             text = new StringBuffer().append(text).append(texts[stageTextIds[stage * 2]]).append(texts[stageTextIds[stage * 2 + 1]]).toString();
         // Stage 35 gets a tall box so its credits can scroll. The last argument changes from 4 to
         // 8 at stage 24.
-        setTextBox(512, text, 0, 0, 176, stage == 35 ? 1000 : 208, 1, 1, stage < 24 ? 4 : 8, true);
+        layoutText(512, text, 0, 0, 176, stage == 35 ? 1000 : 208, 1, 1, stage < 24 ? 4 : 8, true);
         currentStage = stage;
         stageTime = 0;
     }

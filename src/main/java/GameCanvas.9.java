@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetPlayer();
         loadLevel();
         playSound(-1);
-        initParticles();
+        allocateParticles();
         initEnemies();
         quitRequested = false;
         gameTime = 0;
@@ -703,7 +703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void dimScreen() {
-        fillPattern(0, 0, 176, 208, 64, 4210816, 12, 0);
+        fillGradient(0, 0, 176, 208, 64, 4210816, 12, 0);
     }
 
     // Damped bounce offset: the sine wave shrinks linearly to zero by the end of the duration.
