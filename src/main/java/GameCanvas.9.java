@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameState = 0;
         resumed = 0;
         initMap();
-        setCamera(playerState[6], playerState[7], true);
+        setCameraTarget(playerState[6], playerState[7], true);
         pendingResult = false;
         // starsAtStart is captured here so that finishLevel can detect a rank change.
         starsAtStart = totalStars();
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showDialog(4 + world, 0);
                 // The camera starts on the spawn point snapped to whole pixels. The pan then heads
                 // toward whichever side of the map is farther away.
-                setCamera(playerState[6] * 16 / 16 >> 10 << 10, playerState[7] * 16 / 16 >> 10 << 10, true);
+                setCameraTarget(playerState[6] * 16 / 16 >> 10 << 10, playerState[7] * 16 / 16 >> 10 << 10, true);
                 panX = cameraX >> 10;
                 panY = cameraY >> 10;
                 panAxis = 0;
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             deltaTime = frameDelta;
             gameTime += deltaTime;
-            setCamera(panX << 10, panY << 10, false);
+            setCameraTarget(panX << 10, panY << 10, false);
             updateView();
             return !quitRequested;
         }
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 cameraStartX = (playerState[0] * 16 / 16 >> 10 << 10) + aimX;
                 cameraStartY = (playerState[1] * 16 / 16 >> 10 << 10) + aimY;
-                setCamera(cameraStartX, cameraStartY, false);
+                setCameraTarget(cameraStartX, cameraStartY, false);
             } else if ((playerState[13] & 4) == 0) {
                 // Multiplying by 16 and dividing by 16 keeps the value, and the shifts by 10 drop
                 // the fractional part, so the camera target snaps to whole pixels.
@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     targetX = targetX * followTime / 40 + cameraStartX * remaining / 40;
                     targetY = targetY * followTime / 40 + cameraStartY * remaining / 40;
                 }
-                setCamera(targetX, targetY, true);
+                setCameraTarget(targetX, targetY, true);
             }
         }
         updateView();
