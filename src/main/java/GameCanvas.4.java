@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       animCounter = -10240;
   }
 
-  private static void drawHud( boolean flag) {
+  private static void drawPlayer( boolean flag) {
     int x = -(camPosX >> 10)
         + (mapLeft + ((playerState[0] * BLOCK_SIZE / BLOCK_SIZE) >> 10) + ((SCREEN_W - mapLeft) / 2));
     int y = -(camPosY >> 10)
