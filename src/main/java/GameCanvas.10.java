@@ -254,11 +254,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int stars = totalStars();
         int n4 = 0;
         while (true) {
-            final int n5 = n4;
-            if (n5 >= n3) {
+            if (n4 >= n3) {
                 break;
             }
-            if (isCellOpen(n, n5, stars)) {
+            if (isCellOpen(n, n4, stars)) {
                 return true;
             }
             ++n4;
@@ -284,8 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int n6 = 0;
             int m = 0;
             while (true) {
-                final int n7 = m;
-                if (n7 >= n4) {
+                if (m >= n4) {
                     break;
                 }
                 final boolean cellOpen = isCellOpen(k, m, i);
@@ -432,12 +430,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final int stars = totalStars();
             int n4 = 0;
             while (true) {
-                final int n5 = n4;
                 int n6 = 0;
                 if (GameCanvas.world == 0) {
                     n6 = 1;
                 }
-                if (n5 >= n6 + 5) {
+                if (n4 >= n6 + 5) {
                     break;
                 }
                 if (isCellOpen(GameCanvas.world, n4, stars)) {
@@ -491,29 +488,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int n8 = 0;
         while (true) {
-            final int n9 = n8;
-            if (n9 >= n2) {
+            if (n8 >= n2) {
                 break;
             }
-            if (n9 == GameCanvas.level) {
+            if (n8 == GameCanvas.level) {
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawRect(88 - (i >> 1) + n6 - (n3 >> 1), n - 2, n3, 18);
             }
-            drawImage(20 + n9, 88 - (i >> 1) + n6, n, 17, 0);
+            drawImage(20 + n8, 88 - (i >> 1) + n6, n, 17, 0);
             // The selected slot's result is drawn separately below, larger (images 35+), at the x
             // saved in n5.
-            if (n9 != GameCanvas.level) {
-                if (n9 == GameCanvas.lastLevel && GameCanvas.resultTimer > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
+            if (n8 != GameCanvas.level) {
+                if (n8 == GameCanvas.lastLevel && GameCanvas.resultTimer > 0 && (GameCanvas.clockTime / 500 & 0x1) == 0x0) {
                     drawImage(32 + GameCanvas.previousMedal, 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
                 else {
-                    drawImage(32 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + n9], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
+                    drawImage(32 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + GameCanvas.stage * 5 + n8], 88 - (i >> 1) + n6, n + 14 + 5, 17, 0);
                 }
             }
             else {
                 n5 = 88 - (i >> 1) + n6;
             }
-            n6 += getImageWidth(20 + n9) + n3;
+            n6 += getImageWidth(20 + n8) + n3;
             ++n8;
         }
         if (b) {
@@ -750,13 +746,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Stripes are laid outward from the centre in both directions, alternating the two
             // colours. This keeps the pattern symmetric about x = 88.
             while (true) {
-                final int n13 = n12;
-                if (n13 <= 0) {
+                if (n12 <= 0) {
                     break;
                 }
-                fillGradient(n13 - n8, n11, n8, n10 - n11, blendColor(array[n9 & 0x1], 0, 200), array[n9 & 0x1], 3, 1);
+                fillGradient(n12 - n8, n11, n8, n10 - n11, blendColor(array[n9 & 0x1], 0, 200), array[n9 & 0x1], 3, 1);
                 GameCanvas.graphics.setColor(array[n9++ & 0x1]);
-                GameCanvas.graphics.fillRect(n13 - n8, n10, n8, 208 - n10);
+                GameCanvas.graphics.fillRect(n12 - n8, n10, n8, 208 - n10);
                 n12 -= n8;
             }
             int n14 = 1;
@@ -776,11 +771,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final int lerp = lerp(0, 48, n6, 255);
             int n16 = -lerp + 48;
             while (true) {
-                final int n17 = n16;
-                if (n17 >= 176 + lerp - 48) {
+                if (n16 >= 176 + lerp - 48) {
                     break;
                 }
-                drawImage(47, n17, n6, 20, 0);
+                drawImage(47, n16, n6, 20, 0);
                 n16 += 8;
             }
             drawImage(46, -lerp, n6, 20, 0);

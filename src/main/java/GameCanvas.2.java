@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            openResource("l", (long) offsetTable[0]);
+            openResource("l", offsetTable[0]);
             for (int i = 0; i < 275; i++) {
                 texts[i] = resourceStream.readUTF();
             }

@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Three consecutive offsetTable entries per level give its read arguments.
       mapCells = loadShorts(offsetTable[187 - 11 + loadedLevel * 3],
           offsetTable[187 - 11 + loadedLevel * 3 + 1],
-          offsetTable[187 - 11 + loadedLevel * 3 + 2], (short[]) null);
+          offsetTable[187 - 11 + loadedLevel * 3 + 2], null);
     } else {
       // Reloading the same level skips the read. Any cell with bit 14 set is reset to keep only
       // bit 15, so bit 14 is cleared along with its low id bits.
@@ -517,14 +517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void loadWheelTables() {
-    mapCounts = loadInts(0, 568, 216, (int[]) null);
+    mapCounts = loadInts(0, 568, 216, null);
     for (int w = 0; w < 3; ++w) {
       int base = w * 18;
       mapCounts[base + 0] = mapCounts[base] * (BLOCK_SIZE) / BLOCK_SIZE;
       mapCounts[base + 1] = mapCounts[base + 1] * (BLOCK_SIZE)
           / BLOCK_SIZE;
     }
-    arrowOffsets = loadInts(0, 784, 256, (int[]) null);
+    arrowOffsets = loadInts(0, 784, 256, null);
     for (int i = 0; i < arrowOffsets.length; ++i)
       arrowOffsets[i] = arrowOffsets[i] * BLOCK_SIZE / BLOCK_SIZE;
   }
@@ -594,8 +594,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadPolygonData() {
     if (dataLoaded)
       return;
-    packedData = loadBytes(0, 1040, 38, (byte[]) null);
-    pathTable = loadInts(0, 1078, 28, (int[]) null);
+    packedData = loadBytes(0, 1040, 38, null);
+    pathTable = loadInts(0, 1078, 28, null);
     packedBytes = new byte[(packedData.length) - 2];
     dataLoaded = true;
   }

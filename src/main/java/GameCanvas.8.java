@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         loadSpriteGroup(5);
         resetInput();
         resetCamera();
-        stageTextIds = loadInts(0, 5238, 288, (int[]) null);
+        stageTextIds = loadInts(0, 5238, 288, null);
         accumulatedTime = 0;
         activeTrack = -1;
         startStage(0);
@@ -882,11 +882,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         level = 0;
         // levelData has to be loaded before loadScoreTable, which reads level counts and defaults
         // from it.
-        levelData = loadInts(0, 63247, 1296, (int[]) null);
+        levelData = loadInts(0, 63247, 1296, null);
         // -1 marks no cached entry.
         cachedIndex = -1;
         cachedSet = -1;
-        tileAttributes = loadShorts(0, 0, 568, (short[]) null);
+        tileAttributes = loadShorts(0, 0, 568, null);
         menuScroll = 0;
         menuCursor = 0;
         hintShown = false;

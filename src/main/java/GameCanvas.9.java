@@ -159,14 +159,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (worldIndex < 3) {
             int stageIndex = 0;
             while (true) {
-                int current = stageIndex;
                 int extra = 0;
                 // World 0 scans 6 stages (0 to 5) and the other worlds scan 5, which matches the
                 // 6-stage stride of the save layout.
                 if (worldIndex == 0) {
                     extra = 1;
                 }
-                if (current >= extra + 5) {
+                if (stageIndex >= extra + 5) {
                     worldIndex++;
                     break;
                 }

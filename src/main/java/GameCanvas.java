@@ -718,17 +718,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // offsetTable[4+first].
         short first = indexTable[43 + group];
         short count = indexTable[41 + group];
-        openResource("s", (long) offsetTable[4 + first]);
+        openResource("s", offsetTable[4 + first]);
         for (int soundIndex = first; soundIndex < first + count; soundIndex++) {
             onLoadProgress(3, soundIndex);
             // The length comes from offsetTable[12+soundIndex]. Each sound is read in sequence
             // from the stream opened at the group's start.
             int length = offsetTable[12 + soundIndex];
-            int slot = soundIndex;
             byte[] soundData = new byte[length];
             try {
                 readBytes(0, length, soundData);
-                cachedSounds[slot] = new Sound(soundData, 1);
+                cachedSounds[soundIndex] = new Sound(soundData, 1);
             } catch (Exception e) {}
         }
         soundFlags[group] = true;
@@ -745,14 +744,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // options[0] gates all playback. When it is 0, nothing is stopped or started.
         if (options[0] != 0) {
             stopAllSounds();
-            int slot = soundId;
             if (currentSoundId != -1) {
                 stopSound(currentSoundId);
             }
             try {
                 // A null slot throws here, and the exception is swallowed. currentSoundId is still
                 // set afterwards.
-                cachedSounds[slot].play(loopCount);
+                cachedSounds[soundId].play(loopCount);
             } catch (Exception e) {}
             currentSoundId = soundId;
             return;
@@ -760,12 +758,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void stopSound(int soundId) {
-        int slot = soundId;
         // Only the sound currently tracked is stopped. Any other id is ignored.
         if (soundId == currentSoundId) {
             currentSoundId = -1;
             try {
-                cachedSounds[slot].stop();
+                cachedSounds[soundId].stop();
                 return;
             } catch (Exception e) {
                 return;
