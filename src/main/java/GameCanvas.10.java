@@ -178,41 +178,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one level entry at y = n. Its title is in white, in yellow when focused, and in grey
+     * Draws one level entry at y = rowY. Its title is in white, in yellow when focused, and in grey
      * when its item is flagged as locked. Below the title is one icon per slot, with a marker
      * where the best result beats the level target.
      */
-    private static void drawLevelRow(final int n, int n2) {
+    private static void drawLevelRow(final int rowY, int column) {
         GameCanvas.idle = false;
-        // n2 arrives as an item id and is turned into its row position in the current card. All
+        // column arrives as an item id and is turned into its row position in the current card. All
         // later lookups use that position; the lock flag is that of column item 23 + position.
-        n2 = findMenuItem(GameCanvas.menuStack[GameCanvas.menuDepth], n2);
+        column = findMenuItem(GameCanvas.menuStack[GameCanvas.menuDepth], column);
         GameCanvas.graphics.setColor(16777215);
-        if (GameCanvas.selectedIndex == n2) {
+        if (GameCanvas.selectedIndex == column) {
             GameCanvas.graphics.setColor(16765440);
         }
         // Item flags live at indexTable[331 + id * 4 + 2]. A value of 1 means the item is locked.
-        if (GameCanvas.indexTable[331 + ((23 + n2) * 4 + 2)] == 1) {
+        if (GameCanvas.indexTable[331 + ((23 + column) * 4 + 2)] == 1) {
             GameCanvas.graphics.setColor(3487029);
         }
-        drawText(512, GameCanvas.texts[33 + GameCanvas.world * 6 + n2], 88, n, 17);
-        int n3 = n + getFontHeight(512);
+        drawText(512, GameCanvas.texts[33 + GameCanvas.world * 6 + column], 88, rowY, 17);
+        int iconY = rowY + getFontHeight(512);
         // levelData uses 108 entries per world and 18 per column. Offset +1 is the slot count, +2
         // the unlock threshold, and +3 + slot * 3 + 2 the per-slot target.
-        final int n4 = GameCanvas.levelData[GameCanvas.world * 108 + n2 * 18 + 1];
-        int n5 = 0;
-        for (int i = 0; i < n4; ++i) {
-            if (GameCanvas.selectedIndex == n2) {
+        final int slotCount = GameCanvas.levelData[GameCanvas.world * 108 + column * 18 + 1];
+        int bobY = 0;
+        for (int i = 0; i < slotCount; ++i) {
+            if (GameCanvas.selectedIndex == column) {
                 // The focused row's icons bob on a sine wave, 45 degrees apart, so they ripple
                 // instead of moving together. The result is never positive, so icons only rise
                 // above the baseline.
-                n5 = -abs(GameCanvas.sinTable[(i * 45 + (GameCanvas.clockTime >> 2)) % 360]) * 14 >> 17;
+                bobY = -abs(GameCanvas.sinTable[(i * 45 + (GameCanvas.clockTime >> 2)) % 360]) * 14 >> 17;
             }
             // Icons are 13 px apart and centred on x = 88, half of the 176 px screen. With 3 slots
             // the first starts at 88 - 19 = 69.
-            drawImage(32 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + n2 * 5 + i], 88 - (n4 * 13 >> 1) + i * 13, n3 + n5, 20, 0);
-            if (getBest(GameCanvas.world, n2, i) > GameCanvas.levelData[GameCanvas.world * 108 + n2 * 18 + 3 + i * 3 + 2]) {
-                drawImage(38, 88 - (n4 * 13 >> 1) + i * 13, n3 + 4, 20, 0);
+            drawImage(32 + GameCanvas.options[3 + GameCanvas.world * 6 * 5 + column * 5 + i], 88 - (slotCount * 13 >> 1) + i * 13, iconY + bobY, 20, 0);
+            if (getBest(GameCanvas.world, column, i) > GameCanvas.levelData[GameCanvas.world * 108 + column * 18 + 3 + i * 3 + 2]) {
+                drawImage(38, 88 - (slotCount * 13 >> 1) + i * 13, iconY + 4, 20, 0);
             }
         }
     }
@@ -310,8 +310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A column opens once the total reaches its threshold at levelData offset +2, so an equal
      * total already opens it.
      */
-    private static boolean isCellOpen(final int n, final int n2, final int n3) {
-        return GameCanvas.cheatUnlocked || n3 >= GameCanvas.levelData[n * 108 + n2 * 18 + 2];
+    private static boolean isCellOpen(final int worldIndex, final int stageIndex, final int stars) {
+        return GameCanvas.cheatUnlocked || stars >= GameCanvas.levelData[worldIndex * 108 + stageIndex * 18 + 2];
     }
 
     /**
@@ -678,11 +678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Linear blend from n at n3 = 0 to n2 at n3 = n4. For example, lerp(0, 48, 128, 255) = 24. n4
-     * must not be 0.
+     * Linear blend from the value from at pos = 0 to the value to at pos = range. For example,
+     * lerp(0, 48, 128, 255) = 24. range must not be 0.
      */
-    private static int lerp(final int n, final int n2, final int n3, final int n4) {
-        return ((n4 - n3) * n + n3 * n2) / n4;
+    private static int lerp(final int from, final int to, final int pos, final int range) {
+        return ((range - pos) * from + pos * to) / range;
     }
 
     /**
