@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int index = 0; index < gold; index++) {
             int elapsed;
             if (resultAnimTime > 2000) {
-                // Each medal gets a pseudo-random start delay below 2000 ms from hash. Before 2000
+                // Each medal gets a pseudo-random start delay below 2000 ms from hashNoise. Before 2000
                 // ms the elapsed time wraps modulo 2000 so the medals loop; after that it runs
                 // freely.
                 elapsed = resultAnimTime - hashNoise(index) % 2000;
