@@ -12,7 +12,7 @@ public final class AppMidlet extends MIDlet {
      */
     public final void startApp() {
         display.setCurrent(canvas);
-        GameScreen.hidden2 = false;
+        GameScreen.hidden = false;
     }
 
     public final void pauseApp() {
@@ -20,13 +20,13 @@ public final class AppMidlet extends MIDlet {
             canvas.hideNotify();
         }
         notifyPaused();
-        GameScreen.hidden2 = true;
+        GameScreen.hidden = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            // stop2 is static and is only called while a canvas exists.
-            GameScreen.stop2();
+            // stopGame is static and is only called while a canvas exists.
+            GameScreen.stopGame();
         }
         canvas = null;
         if (display != null) {
@@ -47,7 +47,7 @@ public final class AppMidlet extends MIDlet {
 
         try {
             canvas = new GameScreen(this);
-            canvas.gameThread.start();
+            GameScreen.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

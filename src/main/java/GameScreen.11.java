@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static DataInputStream dataSource;
 	public static boolean gameStarted;
 	public static boolean gameOver2;
-	public static GameMidlet midlet;
+	public static AppMidlet midlet;
 	public static Thread gameThread;
 	public static GameScreen instance;
 	public static int stateTicks;
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		super(false);
 	}
 
-	public GameScreen(GameMidlet owner) {
+	public GameScreen(AppMidlet owner) {
 		super(false);
 		midlet = owner;
 		instance = this;

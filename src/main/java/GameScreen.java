@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   public static boolean spritesLoaded;
   public static boolean imagesLoaded;
   public static boolean saveDirty;
-  public static GameController controller;
+  public static AppMidlet midlet;
   public static Thread gameThread;
   public static GameScreen instance;
   public static int loggedFrameNum;
