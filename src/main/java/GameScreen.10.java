@@ -8,13 +8,13 @@ import javax.microedition.media.PlayerListener;
 
 // The game's main canvas.
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] rgbBuffer;
+    public static int[] crcTable;
     public static int canvasWidth;
     public static int canvasHeight;
     /**
      * Tag of the PNG image-data chunk.
      */
-    public static final byte[] idatChunk = "IDAT".getBytes();
+    public static final byte[] idatChunkType = "IDAT".getBytes();
     public static int frameCounter;
     public static int pendingInput;
     public static PlayerListener playerListener = new PlayerListener() {

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	public static int[] lookupTable;
+	public static int[] crcTable;
 	public static int readPosition;
 	public static int readLength;
 	public static final byte[] idatChunkType = "IDAT".getBytes();
 	public static byte[] readBuffer = new byte[4096];
 	public static int fontLineHeight;
-	public static boolean[] itemVisited;
+	public static boolean[] soundGroupLoaded;
 	public static Player musicPlayer;
 	public static Font menuFont = Font.getFont(64, 1, 16);
 	public static int selectedIndex = -1;

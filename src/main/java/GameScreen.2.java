@@ -7,20 +7,20 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] pixelBuffer;
+    public static int[] crcTable;
     public static int readPos;
     public static int readLength;
-    public static final byte[] IDAT_TAG = "IDAT".getBytes();
-    public static byte[] ioBuffer = new byte[4096];
+    public static final byte[] idatChunkType = "IDAT".getBytes();
+    public static byte[] readBuffer = new byte[4096];
     public static int chunkLength;
     public static int chunkOffset;
-    public static int[] resourceOffsets = new int[461];
-    public static boolean[] loadedFlags;
-    public static byte[][] resourceData;
+    public static int[] frameTags = new int[461];
+    public static boolean[] soundGroupLoaded;
+    public static byte[][] soundData;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
-    public static Player player;
+    public static Player musicPlayer;
     public static Font boldFont = Font.getFont(64, 1, 16);
     public static Font smallFont = Font.getFont(0, 0, 8);
     public static int cameraOffset;

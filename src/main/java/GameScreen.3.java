@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static int[] intTable;
+    public static int[] crcTable;
     public static int keyState;
     public static int lastKey;
 
@@ -13,9 +13,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static byte[] outBuffer = new byte[4394];
 
-    public static int fontLineHeight;
+    public static int pngWidth;
 
-    public static byte[] pngBuffer = new byte[4394];
+    public static byte[] pixelCopy = new byte[4394];
 
     public static int bufferOffset;
     public static int dataSize;

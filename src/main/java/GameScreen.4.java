@@ -6,11 +6,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable
 {
-    public static int[] pixels;
+    public static int[] crcTable;
     public static int imageWidth;
     public static int imageHeight;
-    public static final byte[] PNG_IEND = "IEND".getBytes();
-    public static final byte[] PNG_IDAT = "IDAT".getBytes();
+    public static final byte[] iendChunkType = "IEND".getBytes();
+    public static final byte[] idatChunkType = "IDAT".getBytes();
     public static byte[] pngBuffer = new byte[4394];
     public static int pngLength;
     public static Font smallFont = Font.getFont(0, 0, 8);

@@ -7,9 +7,9 @@ import javax.microedition.media.PlayerListener;
 // Game canvas: particle pool, player state and movement, neighbouring tiles, circle collision
 // checks and conditional blocks in level scripts.
 public final class GameScreen extends GameCanvas implements Runnable {
-   public static int[] pixelBuffer;
-   public static int frameCounter;
-   public static int cellSize2;
+   public static int[] crcTable;
+   public static int pngPos;
+   public static int pngSize;
    /**
     * PNG chunk type tags.
     */

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-  public static int[] intTable;
+  public static int[] crcTable;
   public static int scratchValue;
   public static int spareValue;
-  public static byte[] workBuffer = new byte[4096];
+  public static byte[] readBuffer = new byte[4096];
   public static byte[] dataBuffer = new byte[4394];
   public static int pendingValue;
-  public static Image[] images = new Image[461];
-  public static boolean[] flagTable;
+  public static Image[] sprites = new Image[461];
+  public static boolean[] soundGroupLoaded;
   public static int timerValue;
   public static int viewHeight = 116;
   public static int auxCounter;

@@ -6,15 +6,15 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] levelData;
+    public static int[] crcTable;
     public static int levelWidth;
     public static int levelHeight;
     public static final byte[] iendChunkType = "IEND".getBytes();
     public static final byte[] idatChunkType = "IDAT".getBytes();
     public static int pngLength;
-    public static byte[] pngBuffer = new byte[4394];
+    public static byte[] pixelCopy = new byte[4394];
     public static Image[] sprites = new Image[461];
-    public static boolean[] levelFlags;
+    public static boolean[] soundGroupLoaded;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };

@@ -8,15 +8,15 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	public static int[] pixelBuffer;
-	public static int frameCounter;
-	public static int cellSize;
+	public static int[] crcTable;
+	public static int pngPos;
+	public static int pngSize;
 	public static final byte[] idatChunkType = "IDAT".getBytes();
-	public static boolean initialized = false;
+	public static boolean palettesLoaded = false;
 	public static byte[] readBuffer = new byte[4096];
 	public static int bufferLength;
-	public static boolean[] itemVisited;
-	public static int counter;
+	public static boolean[] soundGroupLoaded;
+	public static int currentSound;
 	public static PlayerListener playerListener = new PlayerListener() {
 		public final void playerUpdate(Player player, String event, Object eventData) {
 		}

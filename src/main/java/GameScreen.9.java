@@ -6,7 +6,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static int[] pixelBuffer;
+    public static int[] crcTable;
 
     public static int imageWidth;
 

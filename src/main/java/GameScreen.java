@@ -15,36 +15,36 @@ import javax.microedition.media.control.ToneControl;
 
 public final class GameScreen extends GameCanvas implements Runnable
 {
-  public static int[] pixelBuffer;
+  public static int[] crcTable;
   public static int crc;
-  public static int frameCounter;
-  public static int cellSize2;
+  public static int pngPos;
+  public static int pngSize;
   public static final byte[] ihdrChunkType = "IHDR".getBytes();
   public static final byte[] plteChunkType = "PLTE".getBytes();
   public static final byte[] TRNS_TYPE = "tRNS".getBytes();
   public static final byte[] iendChunkType = "IEND".getBytes();
   public static final byte[] idatChunkType = "IDAT".getBytes();
   public static short[][] palettes;
-  public static boolean dataLoaded2 = false;
+  public static boolean palettesLoaded = false;
   public static byte[] readBuffer = new byte[4096];
   public static byte[] outBuffer = new byte[4394];
-  public static int colorType;
-  public static boolean loaded;
-  public static int fontLineHeight;
-  public static int chunkCount;
-  public static byte[] pngBuffer = new byte[4394];
+  public static int paletteIndex;
+  public static boolean swapXY;
+  public static int pngWidth;
+  public static int pngHeight;
+  public static byte[] pixelCopy = new byte[4394];
   public static int bufferOffset;
   public static Image[] sprites = new Image[461];
   public static int[] frameTags = new int[461];
   public static int dataSize;
-  public static boolean[] itemVisited;
+  public static boolean[] soundGroupLoaded;
   public static int currentSound;
-  public static byte[][] imageChunks;
+  public static byte[][] soundData;
   public static PlayerListener playerListener = new PlayerListener() {
     public final void playerUpdate(Player player, String s, Object o) {}
   };
   public static Player musicPlayer;
-  public static boolean initialized = false;
+  public static boolean soundInitialized = false;
   public static Font smallFont = Font.getFont(0, 0, 8);
   public static Font largeFont = Font.getFont(64, 1, 0);
   public static Font titleFont = Font.getFont(64, 1, 16);
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static void initCrcTable()
   {
-    pixelBuffer = new int[256];
+    crcTable = new int[256];
     for (int i1 = 0; i1 < 256; i1++)
     {
       int i2 = i1;
@@ -387,18 +387,18 @@ public final class GameScreen extends GameCanvas implements Runnable
           i2 >>>= 1;
         }
       }
-      pixelBuffer[i1] = i2;
+      crcTable[i1] = i2;
     }
   }
   
   private static void updateCrc(byte[] buf, int off)
   {
-    if (pixelBuffer == null) {
+    if (crcTable == null) {
       initCrcTable();
     }
     // Here off is a byte count, always taken from the start of buf.
     for (int i1 = 0; i1 < off; i1++) {
-      crc = (pixelBuffer[((crc ^ buf[i1]) & 0xFF)] ^ crc >>> 8);
+      crc = (crcTable[((crc ^ buf[i1]) & 0xFF)] ^ crc >>> 8);
     }
   }
   
@@ -416,16 +416,16 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static void appendBytes(byte[] data, int length)
   {
     for (int i1 = 0; i1 < length; i1++) {
-      outBuffer[(frameCounter++)] = data[i1];
+      outBuffer[(pngPos++)] = data[i1];
     }
   }
   
   private static void appendInt(int i1)
   {
-    outBuffer[(frameCounter++)] = ((byte)(i1 >>> 24));
-    outBuffer[(frameCounter++)] = ((byte)(i1 >>> 16));
-    outBuffer[(frameCounter++)] = ((byte)(i1 >>> 8));
-    outBuffer[(frameCounter++)] = ((byte)i1);
+    outBuffer[(pngPos++)] = ((byte)(i1 >>> 24));
+    outBuffer[(pngPos++)] = ((byte)(i1 >>> 16));
+    outBuffer[(pngPos++)] = ((byte)(i1 >>> 8));
+    outBuffer[(pngPos++)] = ((byte)i1);
   }
   
   private static void writeChunk(byte[] chunkType, int size)
@@ -446,13 +446,13 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static int encodePng(int _bufferOffset)
     throws Exception
   {
-    frameCounter = 0;
+    pngPos = 0;
     byte[] arrayOfByte = { -119, 80, 78, 71, 13, 10, 26, 10 };
     appendBytes(arrayOfByte, 8);
-    // When loaded is set by a quarter turn, the stored dimensions are swapped.
-    int i1 = loaded ? chunkCount : fontLineHeight;
-    int i2 = loaded ? fontLineHeight : chunkCount;
-    int i3 = colorType;
+    // When swapXY is set by a quarter turn, the stored dimensions are swapped.
+    int i1 = swapXY ? pngHeight : pngWidth;
+    int i2 = swapXY ? pngWidth : pngHeight;
+    int i3 = paletteIndex;
     putInt(0, i1);
     putInt(4, i2);
     // These bytes set bit depth 8 and colour type 3 (indexed), followed by default compression,
@@ -543,13 +543,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     writeChunk(iendChunkType, 0);
     // This is the total PNG length at the head of outBuffer. The returned value is the offset just
     // past the pixels consumed.
-    cellSize2 = frameCounter;
+    pngSize = pngPos;
     return _bufferOffset;
   }
   
   private static void loadSpriteData2()
   {
-    if (dataLoaded2) {
+    if (palettesLoaded) {
       return;
     }
     try
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       openResource("p", 0L);
       int i1;
       // Counts are unsigned bytes, and each palette's entries begin at index 1. If anything fails,
-      // dataLoaded2 stays false so the next call retries.
+      // palettesLoaded stays false so the next call retries.
       if ((i1 = dataStream.readByte()) < 0)
       {
         i1 += 256;
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           palettes[i3][i6] = dataStream.readShort();
         }
       }
-      dataLoaded2 = true;
+      palettesLoaded = true;
     }
     catch (Exception e)
     {
@@ -595,13 +595,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     // bufferOffset marks where the pixels sat, and transforms write them back there.
     bufferOffset = offset;
     for (int i1 = 0; i1 < count; i1++) {
-      pngBuffer[i1] = outBuffer[(i1 + offset)];
+      pixelCopy[i1] = outBuffer[(i1 + offset)];
     }
   }
   
   private static void mirrorPixels(boolean xAxis, boolean yAxis)
   {
-    loaded = false;
+    swapXY = false;
     int i1 = 0;
     int i2 = 1;
     int i3 = dataSize;
@@ -612,9 +612,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (xAxis)
     {
       i2 = -1;
-      i4 += fontLineHeight - 1;
+      i4 += pngWidth - 1;
       if (!yAxis) {
-        i1 = fontLineHeight * 2;
+        i1 = pngWidth * 2;
       }
     }
     // Mirroring along y starts at the last row and subtracts 2 × width to reach the start of the
@@ -622,16 +622,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     // pixel, giving a half turn.
     if (yAxis)
     {
-      i4 += fontLineHeight * (chunkCount - 1);
+      i4 += pngWidth * (pngHeight - 1);
       if (!xAxis) {
-        i1 = -(fontLineHeight * 2);
+        i1 = -(pngWidth * 2);
       }
     }
-    for (int i5 = 0; i5 < chunkCount; i5++)
+    for (int i5 = 0; i5 < pngHeight; i5++)
     {
-      for (int i6 = 0; i6 < fontLineHeight; i6++)
+      for (int i6 = 0; i6 < pngWidth; i6++)
       {
-        outBuffer[i4] = pngBuffer[i3];
+        outBuffer[i4] = pixelCopy[i3];
         i4 += i2;
         i3++;
       }
@@ -642,41 +642,41 @@ public final class GameScreen extends GameCanvas implements Runnable
   // Writes the pixels turned by a quarter, swapping the stored width and height.
   private static void rotatePixels(boolean xAxis, boolean yAxis)
   {
-    // Setting loaded makes encodePng swap width and height for the turned image.
-    loaded = true;
-    outBuffer[bufferOffset] = pngBuffer[2];
-    outBuffer[(bufferOffset + 1)] = pngBuffer[3];
-    outBuffer[(bufferOffset + 2)] = pngBuffer[0];
-    outBuffer[(bufferOffset + 3)] = pngBuffer[1];
-    int i2 = chunkCount;
+    // Setting swapXY makes encodePng swap width and height for the turned image.
+    swapXY = true;
+    outBuffer[bufferOffset] = pixelCopy[2];
+    outBuffer[(bufferOffset + 1)] = pixelCopy[3];
+    outBuffer[(bufferOffset + 2)] = pixelCopy[0];
+    outBuffer[(bufferOffset + 3)] = pixelCopy[1];
+    int i2 = pngHeight;
     // In the default case each source row is written down a destination column with stride
-    // chunkCount. Subtracting width × height and adding 1 moves to the top of the next column. For
+    // pngHeight. Subtracting width × height and adding 1 moves to the top of the next column. For
     // example, 3 wide by 2 tall: stride 2, the pointer advances 6, then goes back 5.
-    int i3 = -(fontLineHeight * chunkCount) + 1;
+    int i3 = -(pngWidth * pngHeight) + 1;
     int i4 = dataSize;
     int i5 = bufferOffset + dataSize;
     if ((xAxis) && (yAxis))
     {
-      i2 = -chunkCount;
-      i3 = chunkCount * fontLineHeight - 1;
-      i5 += chunkCount * fontLineHeight - 1;
+      i2 = -pngHeight;
+      i3 = pngHeight * pngWidth - 1;
+      i5 += pngHeight * pngWidth - 1;
     }
     else if (xAxis)
     {
-      i3 = -(chunkCount * fontLineHeight) - 1;
-      i5 += chunkCount - 1;
+      i3 = -(pngHeight * pngWidth) - 1;
+      i5 += pngHeight - 1;
     }
     else if (yAxis)
     {
-      i3 = chunkCount * fontLineHeight + 1;
-      i2 = -chunkCount;
-      i5 += chunkCount * (fontLineHeight - 1);
+      i3 = pngHeight * pngWidth + 1;
+      i2 = -pngHeight;
+      i5 += pngHeight * (pngWidth - 1);
     }
-    for (int i6 = 0; i6 < chunkCount; i6++)
+    for (int i6 = 0; i6 < pngHeight; i6++)
     {
-      for (int i7 = 0; i7 < fontLineHeight; i7++)
+      for (int i7 = 0; i7 < pngWidth; i7++)
       {
-        outBuffer[i5] = pngBuffer[i4];
+        outBuffer[i5] = pixelCopy[i4];
         i5 += i2;
         i4++;
       }
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // unchanged.
     while (i1 < dataSize)
     {
-      outBuffer[(i1 + bufferOffset)] = pngBuffer[i1];
+      outBuffer[(i1 + bufferOffset)] = pixelCopy[i1];
       i1++;
     }
     // The quarter-turn codes 1, 3, 6 and 7 must match the width/height swap list in drawFrame, or
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     case 7: 
       rotatePixels(true, true);
     }
-    // Every transform reads from the untouched pngBuffer snapshot, so each variant derives from
+    // Every transform reads from the untouched pixelCopy snapshot, so each variant derives from
     // the base pixels and not from the previous variant.
     encodePng(bufferOffset);
   }
@@ -789,20 +789,20 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     try
     {
-      fontLineHeight = dataStream.readUnsignedShort();
-      chunkCount = dataStream.readUnsignedShort();
-      colorType = dataStream.readUnsignedByte();
-      // A colorType of 255 takes four bytes per pixel. For example, 16×16 reads 1024 bytes instead
+      pngWidth = dataStream.readUnsignedShort();
+      pngHeight = dataStream.readUnsignedShort();
+      paletteIndex = dataStream.readUnsignedByte();
+      // A paletteIndex of 255 takes four bytes per pixel. For example, 16×16 reads 1024 bytes instead
       // of 256.
-      int i2 = (colorType == 255 ? fontLineHeight * 4 : fontLineHeight) * chunkCount;
+      int i2 = (paletteIndex == 255 ? pngWidth * 4 : pngWidth) * pngHeight;
       // Pixels are read into the tail of outBuffer while the PNG is written from the head. Because
-      // the PNG grows past the pixel area, copyToPixels must snapshot them into pngBuffer first.
+      // the PNG grows past the pixel area, copyToPixels must snapshot them into pixelCopy first.
       int i3 = 4394 - i2 - 1;
       readFully(i3, i2, outBuffer);
-      loaded = false;
+      swapXY = false;
       copyToPixels(i3, i2);
       encodePng(i3);
-      sprites[startFrame] = createImage(outBuffer, 0, cellSize2);
+      sprites[startFrame] = createImage(outBuffer, 0, pngSize);
       int i6;
       byte b = dataStream.readByte();
       int i5;
@@ -819,7 +819,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           applyTransform(arrayOfInt[i6]);
           // Variant n is stored in the slot after the tag written below, so the tag in slot i
           // describes the image in slot i + 1.
-          sprites[(startFrame + 1)] = createImage(outBuffer, 0, cellSize2);
+          sprites[(startFrame + 1)] = createImage(outBuffer, 0, pngSize);
           frameTags[startFrame] = arrayOfInt[i6];
           startFrame++;
         }
@@ -870,24 +870,24 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     musicPlayer = null;
     currentSound = -1;
-    itemVisited = new boolean[3];
-    imageChunks = new byte[9][];
+    soundGroupLoaded = new boolean[3];
+    soundData = new byte[9][];
     for (int i1 = 0; i1 < 3; i1++) {
-      itemVisited[i1] = false;
+      soundGroupLoaded[i1] = false;
     }
-    initialized = true;
+    soundInitialized = true;
   }
   
   private static void loadSound(int index)
   {
-    if (!initialized) {
+    if (!soundInitialized) {
       initSound();
     }
-    if (itemVisited[index]) {
+    if (soundGroupLoaded[index]) {
       return;
     }
     // s1 is the first entry of the group and i1 its count. Entries of type 1 and 11 are kept in
-    // imageChunks at data[417 + entry].
+    // soundData at data[417 + entry].
     short s1 = data[(414 + index)];
     int i1 = data[(411 + index)];
     int i2 = dataOffsets[(4 + s1)];
@@ -904,8 +904,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 1: 
         case 11: 
           int i6 = data[(417 + i3)];
-          imageChunks[i6] = new byte[i5];
-          readFully(0, i5, imageChunks[i6]);
+          soundData[i6] = new byte[i5];
+          readFully(0, i5, soundData[i6]);
           break;
         // Unused entry types are still read past, which keeps the stream positioned at the next
         // entry.
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       // This is set only after every entry has loaded. On failure the group is retried on the next
       // call.
-      itemVisited[index] = true;
+      soundGroupLoaded[index] = true;
     }
     catch (Exception e)
     {
@@ -926,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static void updateSound(int time)
   {
     // This does nothing until initSound has run.
-    if (!initialized) {
+    if (!soundInitialized) {
       return;
     }
     stopSoundIfInRange(time);
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     stopSound();
     try
     {
-      musicPlayer = Manager.createPlayer(new ByteArrayInputStream(imageChunks[index]), mimeType);
+      musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), mimeType);
       musicPlayer.prefetch();
       musicPlayer.addPlayerListener(playerListener);
       // 1 leaves the player's default single play. 0 falls through to -1, which loops forever, and
@@ -969,7 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // prefetched or started.
       musicPlayer.realize();
       ToneControl toneControl = (ToneControl)musicPlayer.getControl("ToneControl");
-      toneControl.setSequence(imageChunks[index]);
+      toneControl.setSequence(soundData[index]);
       musicPlayer.start();
     }
     catch (Exception e)
