@@ -23,12 +23,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     };
     public static Player musicPlayer;
     public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int loadStep;
+    public static int shadowColor;
     public static int worldIndex = -1;
     public static int screenHeight = 116;
     public static int holdInput;
     public static int animTimer;
-    public static int frameDelta2;
+    public static int frameDelta;
     public static boolean loaded;
     public static int scrollX;
     public static int scrollY;
@@ -411,7 +411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Advanced after drawing, so this frame used the old value.
-        flashTimer += frameDelta2;
+        flashTimer += frameDelta;
     }
 
     private static void drawItemLabel(int selected) {

@@ -14,11 +14,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int fontLineHeight;
 	public static boolean[] soundGroupLoaded;
 	public static Player musicPlayer;
-	public static Font menuFont = Font.getFont(64, 1, 16);
+	public static Font titleFont = Font.getFont(64, 1, 16);
 	public static int selectedIndex = -1;
-	public static int animationSeed;
+	public static int currentTime;
 	public static int lastFrameTime;
-	public static int frameDelta2;
+	public static int frameDelta;
 	public static int frameCount;
 	public static int cameraY;
 	public static byte[] saveData;
@@ -111,9 +111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int distributedSpace = (120 - usedSpace) / 6;
 		int totalPipeSize = distributedSpace * (totalLevels + 1) + usedSpace;
 		
-		// Toggles every 500 units of animationSeed; the same test drives the blink of a changed
+		// Toggles every 500 units of currentTime; the same test drives the blink of a changed
 		// mark.
-		boolean flashing = (animationSeed / 500) % 2 == 0;
+		boolean flashing = (currentTime / 500) % 2 == 0;
 		
 		int startX = 0;
 		
@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int t = 0;
 		
 		if (blinkTimer > 0) {
-			blinkTimer -= frameDelta2;
+			blinkTimer -= frameDelta;
 			// Once the blink expires, the override frame returns to offset 0.
 			if (blinkTimer <= 0) {
 				blinkOffset = 0;
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawFrame(26 + i, 64 - (totalPipeSize >> 1) + startX, menuY, 17, 0);
 			if (i != cursorIndex2) {
 				if (i == hoverIndex
-						&& blinkTimer > 0 && (animationSeed / 500) % 2 == 0) {
+						&& blinkTimer > 0 && (currentTime / 500) % 2 == 0) {
 					drawFrame(38 + blinkOffset, 64 - (totalPipeSize >> 1) + startX, menuY + 10 + 5, 17, 0);
 				} else {
 					// Marks live 5 per stage and 30 per world after two leading bytes; world 1,
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		menuY += 15;
 		if (cursorIndex2 == hoverIndex
-				&& blinkTimer > 0 && (animationSeed / 500) % 2 == 0) {
+				&& blinkTimer > 0 && (currentTime / 500) % 2 == 0) {
 			drawFrame(41 + blinkOffset, t, menuY, 17, 0);
 		} else {
 			drawFrame(41 + saveData[2 + worldIndex * (6 * 5) + stageIndex * 5 + cursorIndex2], t, menuY, 17, 0);
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (bonus2 == codes.length) {
 						// Negative once complete, so the next key in this state fails the bonus2
 						// >= 0 test and resets it to 0.
-						bonus2 = -animationSeed;
+						bonus2 = -currentTime;
 						
 						pauseOnFocusLoss = true;
 					}
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int tempColorDepth2to3Progress2 = interpolate(displayMode2, tempColorDepth2to3Start, 1000 - fadeTimer, 1000);
 		
 		// Progress above uses the timer value from before this frame's decrement.
-		fadeTimer -= frameDelta2;
+		fadeTimer -= frameDelta;
 		if (fadeTimer < 0) {
 			fadeTimer = 0;
 		}
@@ -574,8 +574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fireHeld = false;
 				drawSkyGradient(500, 0, 0, 2, false);
 				
-				dialogIndex = (320 + (sinTable[(animationSeed >> 3) % 360] >> 10) + (sinTable[(animationSeed >> 4) % 360] >> 10));
-				computeRayShape((0x70000000 + sinTable[(animationSeed >> 5) % 360]) >> 8);
+				dialogIndex = (320 + (sinTable[(currentTime >> 3) % 360] >> 10) + (sinTable[(currentTime >> 4) % 360] >> 10));
+				computeRayShape((0x70000000 + sinTable[(currentTime >> 5) % 360]) >> 8);
 
 				drawRays(false);
 			} else {

@@ -21,16 +21,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
     public static Player musicPlayer;
-    public static Font boldFont = Font.getFont(64, 1, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int cameraOffset;
-    public static int selectedIndex = -1;
-    public static int clipY = -1;
+    public static Font titleFont = Font.getFont(64, 1, 16);
+    public static Font plainFont = Font.getFont(0, 0, 8);
+    public static int shadowColor;
+    public static int lastFont = -1;
+    public static int lastFontFrame = -1;
     public static int currentScore = 0;
     public static int screenHeight = 116;
-    public static int gameState;
-    public static int animationSeed;
-    public static boolean paused;
+    public static int frameNumber;
+    public static int currentTime;
+    public static boolean cursorBlink;
     public static int lastToggleTime;
     public static int avgDelta;
     public static int frameSize;
@@ -253,8 +253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Skip entries that cannot be focused, wrapping around the list
                     while (step != 0) {
-                        GameScreen.paused = true;
-                        GameScreen.lastToggleTime = animationSeed;
+                        GameScreen.cursorBlink = true;
+                        GameScreen.lastToggleTime = currentTime;
                         GameScreen.focusItem += step;
                         // Focus wraps at both ends. Only items whose state field is 0 can stop the
                         // loop.
@@ -301,8 +301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     handleKeyInput(keys, menuStack[focusRow]);
                     if (keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
-                        GameScreen.paused = true;
-                        GameScreen.lastToggleTime = animationSeed;
+                        GameScreen.cursorBlink = true;
+                        GameScreen.lastToggleTime = currentTime;
                     }
                     // Result screens handle their own keys and skip the back handling below.
                     return;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTitles(int rightLabel, int leftLabel) {
         if (GameScreen.soundOn)
             return;
-        GameScreen.cameraOffset = 0;
+        GameScreen.shadowColor = 0;
         graphics.setColor(16777215);
         if (leftLabel != -1) {
             // Soft-key labels sit in the bottom row, left anchored TOP|LEFT at x 2 and right
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHeader() {
-        GameScreen.cameraOffset = 0;
+        GameScreen.shadowColor = 0;
         graphics.setColor(16777215);
         GameScreen.drawShadowedText(1024, GameScreen.labels[headerIndex], 64, 4, 17);
     }
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rightLabel = 4;
                         }
                     }
-                    GameScreen.cameraOffset = 0;
+                    GameScreen.shadowColor = 0;
                     graphics.setColor(color);
                     GameScreen.drawShadowedText(1024, text, 64, y, 17);
                     y += getFontHeight(1024);

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipX = 0;
     public static int clipY = 0;
 
-    public static int brightness2 = 128;
+    public static int screenWidth = 128;
 
     public static int screenHeight = 116;
 
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] menuAnchors;
 
     public static int lives;
-    public static int airborneTicks;
+    public static int bodyAngle;
     public static int angularVelocity;
     public static int centerX;
     public static int centerY;
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuAnchors[14 + i * 18] = 0;
         }
         // 23040 is 90 degrees; the result wraps into 0 to 92160, which is 360 degrees.
-        airborneTicks = (23040 + bossSpeed) % ((90 << 8) * 4);            //degrees * 256
+        bodyAngle = (23040 + bossSpeed) % ((90 << 8) * 4);            //degrees * 256
         angularVelocity = 0;
         accelY = 0;
         maxSpeed = 0;
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             int b = i * 18;
-            int ang = airborneTicks >> 8;
+            int ang = bodyAngle >> 8;
 
             // rotate the segment's root offset by the body angle
             int x = centerX + ((menuAnchors[b + 0] * (cosTable[ang]) - menuAnchors[b + 1] * (sinTable[ang])) >> 16);
@@ -782,17 +782,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         /* dissipate roll velocity, roll */
-        airborneTicks += angularVelocity;
+        bodyAngle += angularVelocity;
         // Damps roll by 245/256 each step.
         angularVelocity = (angularVelocity * 245) >> 8;
 
         // Keeps the angle in 0 to 92160, so ang in updateShip stays a valid index from 0 to 359.
-        while (airborneTicks < 0) {
-            airborneTicks += (90 << 8) * 4;
+        while (bodyAngle < 0) {
+            bodyAngle += (90 << 8) * 4;
         }
 
-        while (airborneTicks >= (90 << 8) * 4) {
-            airborneTicks -= (90 << 8) * 4;
+        while (bodyAngle >= (90 << 8) * 4) {
+            bodyAngle -= (90 << 8) * 4;
         }
     }
 
@@ -868,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawShip(0);
 
         // 11.25-degree steps: frames 12 to 19 and four transforms.
-        int azimuthRolled = (airborneTicks >> 8) * 8 / 90;
+        int azimuthRolled = (bodyAngle >> 8) * 8 / 90;
 
         drawFrame(12 + (azimuthRolled & 7),
                 centerX,

@@ -14,14 +14,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte[] pngBuffer = new byte[4394];
     public static int pngLength;
     public static Font smallFont = Font.getFont(0, 0, 8);
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static int menuSelection;
-    public static int selectedItem = -1;
-    public static int highlightedItem = -1;
+    public static Font largeFont = Font.getFont(64, 1, 0);
+    public static int shadowColor;
+    public static int lastFont = -1;
+    public static int lastFontFrame = -1;
     public static int scrollPosition = 0;
-    public static int scrollLimit = 128;
+    public static int screenWidth = 128;
     public static int startTime;
-    public static int currentTime;
+    public static int gameTime;
     public static int pauseTime;
     public static byte[] saveData;
     public static byte[] settingsData;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean endAfterMessage;
     public static boolean explosionFinished;
     public static int animTick;
-    public static int frameDelta;
+    public static int stepDelta;
     public static int explosionTime;
     public static int gameState;
     public static int bonusCount;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // between sprite offsets 3 and 0. It uses the next sprite once player[12] equals
         // targetCount.
         if ((GameScreen.player[13] & 0x2) != 0x0 && GameScreen.timeLimit != 0) {
-            final int n3 = GameScreen.currentTime - GameScreen.blinkStartTime;
+            final int n3 = GameScreen.gameTime - GameScreen.blinkStartTime;
             final int n4 = (n3 <= 2000 && (n3 / 200 & 0x1) == 0x0) ? 3 : 0;
             final int n5 = (GameScreen.player[12] == GameScreen.targetCount) ? 1 : 0;
             drawSprite(n4 + (n5 + 39), n, n2 - 20 - 7, 3, 0);
@@ -330,9 +330,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     private static void updateCamera() {
-        // The camera closes frameDelta/150 of the remaining distance. For example, 50 ms moves a
+        // The camera closes stepDelta/150 of the remaining distance. For example, 50 ms moves a
         // third (341/1024), and 150 ms or more snaps to the target.
-        int n = GameScreen.frameDelta * 1024 / 150;
+        int n = GameScreen.stepDelta * 1024 / 150;
         if (n > 1024) {
             n = 1024;
         }
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     GameScreen.player[10] += 250;
                     GameScreen.player[12]++;
                     if (GameScreen.player[12] >= GameScreen.targetCount) {
-                        GameScreen.blinkStartTime = GameScreen.currentTime;
+                        GameScreen.blinkStartTime = GameScreen.gameTime;
                     }
                     showScorePopup(250, GameScreen.player[0], GameScreen.player[1]);
                 }
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 case 11: {
                     GameScreen.player[13] |= 2;
-                    GameScreen.blinkStartTime = GameScreen.currentTime;
+                    GameScreen.blinkStartTime = GameScreen.gameTime;
                     break;
                 }
                 case 12: {

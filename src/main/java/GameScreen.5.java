@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int clipX = 0;
    public static int clipY = 0;
    public static int flashTimer;
-   public static int animationSeed;
+   public static int currentTime;
    public static int currentScore;
    public static byte[] header;
    public static short[] data;
@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int cameraOffsetX;
    public static int cameraOffsetY;
    public static int[] playerState;
-   public static int airborneTicks;
+   public static int bodyAngle;
    public static int angularVelocity;
    public static int cameraX;
    public static int cameraX2;
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch(particleData[i * 8 + 4]) {
             case 1:
                // The seed term staggers each particle's animation frame.
-               drawFrame(3, screenX, screenY, 3, animationSeed + i * 6813 >> 8 & 3);
+               drawFrame(3, screenX, screenY, 3, currentTime + i * 6813 >> 8 & 3);
                break;
             case 2: {
                // The tail is vx times 8, clamped to ±2048 (2 pixels); vy is used unscaled.
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   age = 0;
                }
 
-               drawFrame(3 - age, screenX, screenY, 3, animationSeed + i * 6813 >> 7 & 3);
+               drawFrame(3 - age, screenX, screenY, 3, currentTime + i * 6813 >> 7 & 3);
                break;
             }
             case 4:
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int angle;
             // The angle is in degrees shifted by 8 and is folded into -180..180, so the correction
             // pushes toward 0 the shorter way.
-            if ((angle = airborneTicks >> 8) > 180) {
+            if ((angle = bodyAngle >> 8) > 180) {
                angle = -(360 - angle);
             }
 

@@ -13,13 +13,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static Image[] sprites = new Image[461];
   public static boolean[] soundGroupLoaded;
   public static int timerValue;
-  public static int viewHeight = 116;
+  public static int screenHeight = 116;
   public static int auxCounter;
   public static int auxIndex;
   public static int auxOffset;
   public static int auxLength;
   public static int auxTimer;
-  public static int[] quadValues = new int[4];
+  public static int[] frameTimes = new int[4];
   public static byte[] saveData;
   public static short[] shortTable;
   public static boolean optionFlag;

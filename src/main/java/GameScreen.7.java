@@ -19,8 +19,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
     public static Player musicPlayer;
-    public static Font font = Font.getFont(64, 1, 16);
-    public static int fontIndex;
+    public static Font titleFont = Font.getFont(64, 1, 16);
+    public static int shadowColor;
     public static int screenWidth = 128;
     public static int screenHeight = 116;
     public static int currentTime;
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bonusCount;
     public static int[] ballData;
     public static int levelIndex;
-    public static int roundIndex;
+    public static int bodyAngle;
     public static int roundCount;
     public static int lastAimAngle;
     public static boolean gameReady;
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraTargetY = 118784;
         // The camera starts one screen height down and eases up to the ball.
         cameraY = 118784;
-        roundIndex = 0;
+        bodyAngle = 0;
         roundCount = 10;
         roundTime = 800;
         gameState = 10;
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (texts[18] != null) {
             graphics.setColor(16777215);
-            fontIndex = 0;
+            shadowColor = 0;
             int labelWidth = textWidth(1024, texts[18]);
             // One to three dots, changing every 512 ms.
             int dotCount = 1 + (currentTime >> 9) % 3;
@@ -731,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 arrowY = -arrowY;
             }
             graphics.setColor(16768256);
-            fontIndex = 0;
+            shadowColor = 0;
             drawArrow(1, 64, -1 + arrowY - 3);
             drawArrow(4, 128 - arrowX + 2, 58);
             drawArrow(6, 64, 117 - arrowY + 3);

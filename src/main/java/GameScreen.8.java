@@ -22,10 +22,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	};
 	public static Player musicPlayer;
-	public static int cameraOffset;
-	public static int animationSeed;
+	public static int shadowColor;
 	public static int currentTime;
-	public static int frameDelta2;
+	public static int gameTime;
+	public static int frameDelta;
 	public static int lastToggleTime;
 	public static int cursorX2;
 	public static int currentScore;
@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawPanel() {
 		// The panel is not drawn at all while an earned message is still showing.
-		if (achievementEarned && currentTime < messageHideTime) {
+		if (achievementEarned && gameTime < messageHideTime) {
 			return;
 		}
 
@@ -133,14 +133,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(16711680);
 		graphics.fillRect(0, 116 - getFontHeight(1024), 128, 1);
 		graphics.setColor(0);
-		cameraOffset = 16777215;
+		shadowColor = 16777215;
 		drawTextLines(ammo, cursorX, cursorY, cursorPos);
-		if (currentTime < hintTime && animationSeed > endingIndex) {
+		if (gameTime < hintTime && currentTime > endingIndex) {
 			// Schedules the next random animation: 60 plus a product of two values below 15, so at
 			// most 256 later.
-			endingIndex = animationSeed + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
+			endingIndex = currentTime + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
 			endingTimer = nextRandomPositive() % 4;
-		} else if (currentTime >= hintTime) {
+		} else if (gameTime >= hintTime) {
 			if (gameState2 != 21 && gameState2 != 28) {
 				endingTimer = 0;
 			} else {
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		statsShots = 1000;
 		achievementProgress = 0;
 		lastSoundType = 1;
-		achievementId = currentTime;
+		achievementId = gameTime;
 		animating = false;
 		lastMoney = 0;
 		boolean noStartLevel = false;
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateStep() {
 		lastMoney = money;
 		if (!finished) {
-			int elapsed = currentTime - achievementId;
+			int elapsed = gameTime - achievementId;
 			if (statsShots > elapsed) {
 				return;
 			}
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			achievementId = currentTime;
+			achievementId = gameTime;
 			statsShots = 0;
 			advanceStep2();
 		}
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				if (statsSteps > 0) {
 					int step;
-					if ((step = frameDelta2) < 15) {
+					if ((step = frameDelta) < 15) {
 						step = 15;
 					}
 
@@ -361,8 +361,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					statsShots = step <= 15 ? 15 - step : 0;
-					if (!skipHistory && animationSeed > frameSkip) {
-						frameSkip = animationSeed + 150;
+					if (!skipHistory && currentTime > frameSkip) {
+						frameSkip = currentTime + 150;
 					}
 				} else {
 					++achievementProgress;
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5:
 				if (statsSteps > 0) {
 					int step;
-					if ((step = frameDelta2) < 15) {
+					if ((step = frameDelta) < 15) {
 						step = 15;
 					}
 
@@ -396,8 +396,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// moneyBefore + statsPlaytime, whatever the step sizes.
 					money = moneyBefore + (statsPlaytime - statsSteps) * 1000 / 1000;
 					statsShots = step <= 15 ? 15 - step : 0;
-					if (!skipHistory && animationSeed > frameSkip) {
-						frameSkip = animationSeed + 150;
+					if (!skipHistory && currentTime > frameSkip) {
+						frameSkip = currentTime + 150;
 					}
 				} else {
 					++achievementProgress;
@@ -426,8 +426,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					statsShots = 100;
-					if (!skipHistory && animationSeed > frameSkip) {
-						frameSkip = animationSeed + 150;
+					if (!skipHistory && currentTime > frameSkip) {
+						frameSkip = currentTime + 150;
 					}
 				} else {
 					++achievementProgress;
@@ -445,10 +445,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (money <= costLimit) {
 					statsShots = 1000;
 					achievementProgress += 2;
-					animEnd = currentTime + 100;
+					animEnd = gameTime + 100;
 					finished = true;
 				} else {
-					animEnd = currentTime + 10000;
+					animEnd = gameTime + 10000;
 					runUntilPhase(8);
 				}
 				break;
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Counts the shown number up from the old best to the new money value.
 				if (statsSteps < money) {
 					int step;
-					if ((step = frameDelta2) < 15) {
+					if ((step = frameDelta) < 15) {
 						step = 15;
 					}
 
@@ -474,8 +474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					statsShots = step <= 15 ? 15 - step : 0;
-					if (!skipHistory && animationSeed > frameSkip) {
-						frameSkip = animationSeed + 150;
+					if (!skipHistory && currentTime > frameSkip) {
+						frameSkip = currentTime + 150;
 					}
 				} else {
 					++achievementProgress;
@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					animating = true;
 					countingUp = false;
 					stopSound();
-					animEnd = currentTime;
+					animEnd = gameTime;
 					finished = true;
 				}
 				break;
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawScreen() {
 		int elapsed;
-		if ((elapsed = currentTime - achievementId) < 0) {
+		if ((elapsed = gameTime - achievementId) < 0) {
 			elapsed = 0;
 		}
 
@@ -521,12 +521,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int showScore = 0;
 		// In phase 7 the new money shows for 1500 ms after animEnd, then it alternates with the
 		// best score every 1000 ms.
-		if (lastSoundType != 7 || currentTime - animEnd < 1500 || ((currentTime - animEnd - 1500) / 1000 & 1) == 0) {
+		if (lastSoundType != 7 || gameTime - animEnd < 1500 || ((gameTime - animEnd - 1500) / 1000 & 1) == 0) {
 			showScore = 1;
 		}
 
 		drawButtonFrame(true);
-		cameraOffset = 0;
+		shadowColor = 0;
 		if (lastSoundType == 9) {
 			drawShadowedText(0, labels[154], 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2 - 2, 17);
 			drawShadowedText(0, labels[155], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2 + 2, 17);
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (lastSoundType == 2 && level == 1 && statsSteps == statsPlaytime) {
-				if ((currentTime / 200 & 1) == 0) {
+				if ((gameTime / 200 & 1) == 0) {
 					drawFrame(43, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
 				} else {
 					drawFrame(42, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (lastSoundType) {
 					case 2:
 						if (statsSteps == statsPlaytime) {
-							if ((currentTime / 200 & 1) == 0) {
+							if ((gameTime / 200 & 1) == 0) {
 								message = labels[148];
 								break;
 							}
@@ -672,14 +672,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 				}
 
-				if (!countingUp || (currentTime / 200 & 1) == 0) {
+				if (!countingUp || (gameTime / 200 & 1) == 0) {
 					String scoreText = showScore != 0 ? new StringBuffer().append(lastMoney).toString()
 							: new StringBuffer().append(costLimit).toString();
 					int rise = 0;
 					if (lastSoundType == 7 || lastSoundType == 8) {
 						// The score slides up over 500 ms by the gap between the two text rows,
 						// which is 18 px. It is clamped to 0..18 below.
-						rise = ((115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) * (currentTime - animEnd) / 500;
+						rise = ((115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) * (gameTime - animEnd) / 500;
 					}
 
 					if (rise > (115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) {

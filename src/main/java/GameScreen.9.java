@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         };
 
-    public static int cameraOffset;
+    public static int shadowColor;
 
     public static int currentSound = -1;
 
@@ -40,9 +40,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int screenHeight = 116;
 
-    public static int currentTime;
+    public static int gameTime;
 
-    public static int frameDelta2;
+    public static int frameDelta;
 
     public static int frameCount;
 
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] playerState;
 
-    public static int airborneTicks;
+    public static int bodyAngle;
 
     public static int panelX;
 
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int gameClock;
 
-    public static int frameDelta;
+    public static int stepDelta;
 
     public static int networkRetry;
 
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setupNewGame() {
         gameClock = 0;
-        frameDelta = 0;
+        stepDelta = 0;
         loadSprite(4);
         loadSound(2);
 
@@ -482,7 +482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         resetPlayer();
-        airborneTicks = nextRandomPositive() % 92160;
+        bodyAngle = nextRandomPositive() % 92160;
 
         String title = "";
         // Each stage has two label indexes in slotData at id * 2. -1 means no title.
@@ -496,11 +496,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void tickStage() {
-        frameDelta = frameDelta2;
+        stepDelta = frameDelta;
 
-        gameClock += frameDelta;
-        slotCount += frameDelta;
-        packetCount += frameDelta;
+        gameClock += stepDelta;
+        slotCount += stepDelta;
+        packetCount += stepDelta;
 
         // Stages up to 34 advance after 3000 time units. Stage 35 ends only through the scroll
         // check below: its text rises 116 pixels per 8192 units and stops once its last line is
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawParticles();
-        cameraOffset = 0;
+        shadowColor = 0;
         graphics.setColor(0xffffff);
 
         // the last stage scrolls its text upwards
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotDirty = false;
 
         gameClock = 0;
-        frameDelta = 0;
+        stepDelta = 0;
         networkRetry = 0;
 
         creditsRunning = false;
@@ -704,7 +704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (resetPlayer, countC++) does not run on that path.
         if (state == 29) {
             gameState2 = state;
-            networkRetry = currentTime + 2500;
+            networkRetry = gameTime + 2500;
             return;
         }
         if (state != 26) {
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 countT = 0;
                 countU = countR < mapWidth * 11 / 2 ? 1 : -1;
                 countV = countS < mapHeight * 11 / 2 ? 1 : -1;
-                bytesSent = currentTime;
+                bytesSent = gameTime;
                 connected = true;
             } else if (errorShown) {
                 playSound(5 + selectedWorld, 0);
@@ -889,9 +889,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The pan moves one pixel per 10 time units, and only once more than 20 have built up.
             // countT picks the axis: a horizontal sweep runs until an edge, then the direction
             // flips and the vertical axis takes over.
-            if (currentTime - bytesSent > 20) {
-                int i = (currentTime - bytesSent) / 10;
-                bytesSent = currentTime;
+            if (gameTime - bytesSent > 20) {
+                int i = (gameTime - bytesSent) / 10;
+                bytesSent = gameTime;
 
                 if (countT == 0) {
                     countR += countU * i;
@@ -921,8 +921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            frameDelta = frameDelta2;
-            gameClock += frameDelta;
+            stepDelta = frameDelta;
+            gameClock += stepDelta;
 
             setCameraTarget(countR << 10, countS << 10, false);
             followCamera();
@@ -933,8 +933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateStep();
         } else {
             if (inMenu) {
-                // With a scale of 1024 (1.0), this leaves frameDelta2 unchanged.
-                frameDelta = ((( frameDelta2 + 0) * 1024)) >> 10;
+                // With a scale of 1024 (1.0), this leaves frameDelta unchanged.
+                stepDelta = ((( frameDelta + 0) * 1024)) >> 10;
                 followCamera();
 
                 return !slotDirty;
@@ -944,18 +944,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (gameState2 == 29) {
-                if (currentTime > networkRetry) {
+                if (gameTime > networkRetry) {
                     gameState2 = 12;
                 }
                 return !slotDirty;
             }
 
-            frameDelta = ((( frameDelta2 + 0) * 1024)) >> 10;
-            gameClock += frameDelta;
-            networkRetry += frameDelta;
+            stepDelta = ((( frameDelta + 0) * 1024)) >> 10;
+            gameClock += stepDelta;
+            networkRetry += stepDelta;
 
             handleTiltInput();
-            packetCount += frameDelta;
+            packetCount += stepDelta;
 
             // The cap allows at most 5 steps per frame, so a long stall does not cause a burst of
             // catch-up steps.
@@ -1140,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitles((bleedVal & 8) != 0 ? 136 : -1, 0x89);
 
                 graphics.setColor(0xffdd00);
-                cameraOffset = 0;
+                shadowColor = 0;
                 // The level label shows for 1500 time units after countM is set.
                 if (gameClock - countM < 1500) {
                     drawShadowedText(1024, labels[141], 0x40, 58 - getFontHeight(1024) / 2,
@@ -1167,14 +1167,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTitles((bleedVal & 8) != 0 ? 135 : -1, 0x89);
                     if (gameClock - countM < 1500) {
                         graphics.setColor(0xffdd00);
-                        cameraOffset = 0;
+                        shadowColor = 0;
                         drawShadowedText(1024, labels[142], 0x40, 58 - getFontHeight(1024) / 2,
                                 Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
                 // blinking ring of direction buttons around the player
-                else if (gameState2 == 27 && currentTime / 500 % 2 == 0) {
+                else if (gameState2 == 27 && gameTime / 500 % 2 == 0) {
                     // A 3 x 3 grid with 20-pixel spacing, centred on the player. It is walked
                     // clockwise from the top-left, and each itemFlags bit shows one of the eight
                     // buttons. 0xFF, set in resetState, shows them all.
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             + (cameraOffsetY + (playerState[1] * 11 / 16 >> 10) - (cameraX2 >> 10))
                             - 20;
                     graphics.setColor(0xffdd00);
-                    cameraOffset = 0;
+                    shadowColor = 0;
                     if ((itemFlags & 1) != 0) {
                         drawButton(0, kx, ky);
                     }
