@@ -34,20 +34,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int scrollY;
     public static int scrollTarget;
     public static byte[] saveData;
-    public static short[] menuItems;
-    public static int[] levelOffsets;
-    public static int itemCount;
+    public static short[] indexTable;
+    public static int[] dataOffsets;
+    public static int loadingBoxCounter;
     public static String[] labels = new String[272];
-    public static int[] timers = new int[20];
-    public static boolean loadComplete;
-    public static Graphics g;
-    public static boolean readyToRestart = false;
-    public static DataInputStream resourceStream;
+    public static int[] keyBuffer = new int[20];
+    public static boolean newKeyEvent;
+    public static Graphics graphics;
+    public static boolean paintRequested = false;
+    public static DataInputStream dataSource;
     public static boolean ready;
     public static boolean popupOpen;
-    public static boolean paused;
+    public static boolean batterySaving;
     public static boolean menuFinished;
-    public static int[] menuPages = new int[9];
+    public static int[] menuStack = new int[9];
     public static int menuSp;
     public static int selectedItem;
     public static int headerMode;
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuX;
     public static int menuY;
     public static int cameraX;
-    public static int cameraX2;
+    public static int cameraY;
     public static int menuWidth;
     public static int menuHeight;
     public static int menuTop;
@@ -123,11 +123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sx = projectX(worldStart, seed);
 
         while (sx < 128) {
-            g.setColor(A);
-            g.fillRect(sx, projectY(y, seed) - P, X, P);
+            graphics.setColor(A);
+            graphics.fillRect(sx, projectY(y, seed) - P, X, P);
 
-            g.setColor(B);
-            g.fillRect(sx + X, projectY(y, seed) - P, X, P);
+            graphics.setColor(B);
+            graphics.fillRect(sx + X, projectY(y, seed) - P, X, P);
 
             sx += X * 2;
         }
@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // flashTimer is capped at 3000, so the camera eases from -(64 << 11) to 0 and then stays
         // put.
         cameraX = easeInterpolate(-(64 << 11), 0, y, 3000);
-        cameraX2 = 0;
+        cameraY = 0;
 
         int horizonY = 55000;
         int horizonSeed = 50;
@@ -215,8 +215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (animTimer + bonus2 < 1000) {
             for (i3 = 0; i3 < 116; i3 += 2 + 1) {
                 // Each stripe is 3 px tall with a random colour whose lowest bit is cleared.
-                g.setColor(nextRandomPositive() & ~1);
-                g.fillRect(0, i3, 128, 2 + 1);
+                graphics.setColor(nextRandomPositive() & ~1);
+                graphics.fillRect(0, i3, 128, 2 + 1);
             }
         }
 
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawStatusPanel() {
-        paused = false;
+        batterySaving = false;
 
         int wSX = 64;
         int wSY = 43 - sway(flashTimer, 1000, 3, 29);
@@ -394,9 +394,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (flashTimer > 3400) {
             if ((animTimer / 300 & 1) != 0) {
-                g.setColor(0xFFFFFF);
+                graphics.setColor(0xFFFFFF);
             } else {
-                g.setColor(0xFFD200);
+                graphics.setColor(0xFFD200);
             }
 
             drawTextLines(ammo, cursorX, cursorY, cursorPos);
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollBar() {
-        g.setColor(0xFFFFFF);
+        graphics.setColor(0xFFFFFF);
 
         drawTextLines(ammo, cursorX, cursorY, cursorPos);
 
@@ -536,15 +536,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLevelRow(int y, int row) {
-        paused = false;
-        int level = indexOfItem(menuPages[menuSp], row);
-        g.setColor(0xFFFFFF);
+        batterySaving = false;
+        int level = indexOfItem(menuStack[menuSp], row);
+        graphics.setColor(0xFFFFFF);
         if (selectedItem == level) {
-            g.setColor(0xFFD200);
+            graphics.setColor(0xFFD200);
         }
         // Locked entries are greyed out
-        if (menuItems[711 + (row * 4 + 2)] == 1) {
-            g.setColor(0x353535);
+        if (indexTable[711 + (row * 4 + 2)] == 1) {
+            graphics.setColor(0x353535);
         }
         drawShadowedText(1024, labels[33 + currentWorld * 6 + level], 64, y, 17);
         int starsY = y + getFontHeight(1024);
@@ -643,10 +643,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void onStateChange(int menuPage) {
         resetKeys();
         if (menuPage == 0) {
-            menuItems[837] = 0;
+            indexTable[837] = 0;
         }
         if (menuPage == 2) {
-            menuItems[837] = 2;
+            indexTable[837] = 2;
         }
         if (menuPage == 0 && returningFromLevel) {
             refreshState();
@@ -688,19 +688,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each popup clears returningFromLevel, so the world and level menus are not rebuilt
             // under it.
             if (!initialized && goalReached && extraGoalReached) {
-                menuItems[845] = 0;
+                indexTable[845] = 0;
                 showPopup(33, 1);
                 initialized = true;
                 returningFromLevel = false;
             }
             if (!goalShown && goalReached) {
-                menuItems[849] = 0;
+                indexTable[849] = 0;
                 showPopup(34, 1);
                 goalShown = true;
                 returningFromLevel = false;
             }
             if (!bonusShown && bonusEarned) {
-                menuItems[853] = 0;
+                indexTable[853] = 0;
                 showPopup(35, 1);
                 bonusShown = true;
                 returningFromLevel = false;
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The next level is picked only if it is unlocked and next < count - 1, where
                     // count is 6 in world 0 and 5 elsewhere. Otherwise the level just played stays
                     // selected.
-                    if (menuItems[711 + ((23 + next) * 4 + 2)] == 0 && next < extra + 5 - 1) {
+                    if (indexTable[711 + ((23 + next) * 4 + 2)] == 0 && next < extra + 5 - 1) {
                         selectedItem = next;
                     } else {
                         selectedItem = currentLevel;
@@ -735,9 +735,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Unlock flags are refreshed from the current star total every time this page opens.
             for (int world = 0; world < 3; world++) {
                 if (isWorldUnlocked(world)) {
-                    menuItems[711 + ((20 + world) * 4 + 2)] = 0;
+                    indexTable[711 + ((20 + world) * 4 + 2)] = 0;
                 } else {
-                    menuItems[711 + ((20 + world) * 4 + 2)] = 1;
+                    indexTable[711 + ((20 + world) * 4 + 2)] = 1;
                 }
             }
         }
@@ -746,9 +746,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int count = (currentWorld == 0 ? 1 : 0) + 5;
             for (int level = 0; level < count; level++) {
                 if (isLevelUnlocked(currentWorld, level, stars)) {
-                    menuItems[711 + ((23 + level) * 4 + 2)] = 0;
+                    indexTable[711 + ((23 + level) * 4 + 2)] = 0;
                 } else {
-                    menuItems[711 + ((23 + level) * 4 + 2)] = 1;
+                    indexTable[711 + ((23 + level) * 4 + 2)] = 1;
                 }
             }
             selectedItem = currentLevel;

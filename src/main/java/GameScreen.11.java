@@ -23,19 +23,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int cameraY;
 	public static byte[] saveData;
 	public static String[] labels = new String[272];
-	public static int[] slotValues = new int[20];
-	public static int gameState = 0;
+	public static int[] keyBuffer = new int[20];
+	public static int keyCount = 0;
 	public static Graphics graphics;
 	public static DataInputStream dataSource;
 	public static boolean gameStarted;
-	public static boolean gameOver2;
+	public static boolean gameDisplayed;
 	public static AppMidlet midlet;
 	public static Thread gameThread;
 	public static GameScreen instance;
-	public static int stateTicks;
-	public static boolean fireHeld;
+	public static int lastActionTime;
+	public static boolean batterySaving;
 	public static boolean redrawNeeded;
-	public static boolean dialogOpen2;
+	public static boolean dialogOpen;
 	/**
 	 * Up to nine menu levels, indexed by focusRow.
 	 */
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		
-		if (colorIndex == 0 && ((gameOver2 || !gameStarted)) && !drawLogo) {
+		if (colorIndex == 0 && ((gameDisplayed || !gameStarted)) && !drawLogo) {
 			int bandLength = interpolate(0, 33, hColor, 0xff);
 			for (int y = -bandLength + 33; y < 128 + bandLength - 33; y += 5) {
 				drawFrame(67, y, hColor, 20, 0);
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		
-		if (dialogOpen2 && menuStack[focusRow] != 0) {
+		if (dialogOpen && menuStack[focusRow] != 0) {
 			targetMode = 1;
 		}
 		
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (menuStack[focusRow] == 16 || menuStack[focusRow] == 17
 					|| menuStack[focusRow] == 18) {
-				fireHeld = false;
+				batterySaving = false;
 				drawSkyGradient(500, 0, 0, 2, false);
 				
 				dialogIndex = (320 + (sinTable[(currentTime >> 3) % 360] >> 10) + (sinTable[(currentTime >> 4) % 360] >> 10));
@@ -605,9 +605,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSkyGradient(700 - tempColorDepth2to3Progress2, 0, tempColorDepth2to3Progress2, 0, false);
 		
 		if (menuStack[focusRow] == 0
-				&& !dialogOpen2) {
+				&& !dialogOpen) {
 			drawFrame(20, 64, 4, 17, 0);
-		} else if (headerIndex != -1 && !dialogOpen2) {
+		} else if (headerIndex != -1 && !dialogOpen) {
 			drawHeader();
 		}
 		

@@ -36,26 +36,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameSize;
     public static int loadingDots;
     public static byte[] saveData;
-    public static short[] data;
-    public static boolean soundOn;
-    public static int tickCount;
+    public static short[] indexTable;
+    public static boolean fullLoadingScreen;
+    public static int loadingBoxCounter;
     public static String[] labels = new String[272];
-    public static int animationTick = 0;
+    public static int keyCount = 0;
     public static Graphics graphics;
     public static boolean gameStarted;
-    public static boolean gameOver2;
-    public static boolean resumed;
-    public static int animStep;
-    public static boolean fireHeld;
-    public static boolean menuOpen;
-    public static boolean isPaused;
-    public static boolean dialogOpen2;
-    public static boolean downHeld;
+    public static boolean gameDisplayed;
+    public static boolean repaintScreen;
+    public static int lastActionTime;
+    public static boolean batterySaving;
+    public static boolean menuFinished;
+    public static boolean introMode;
+    public static boolean dialogOpen;
+    public static boolean introInitialized;
     public static int dialogItem;
     public static String dialogText;
     public static int[] menuStack = new int[9];
     public static int[] scrollStack = new int[9];
-    public static int[] spriteFlags = new int[30];
+    public static int[] menuEntries = new int[30];
     public static int focusRow;
     public static int focusItem;
     public static int lives;
@@ -102,19 +102,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateScrollPosition() {
-        if (GameScreen.isPaused) {
-            if (!GameScreen.dialogOpen2) {
-                // downHeld latches so initSession runs once per pause.
-                if (!GameScreen.downHeld) {
+        if (GameScreen.introMode) {
+            if (!GameScreen.dialogOpen) {
+                // introInitialized latches so initSession runs once per pause.
+                if (!GameScreen.introInitialized) {
                     initSession();
-                    GameScreen.downHeld = true;
+                    GameScreen.introInitialized = true;
                 }
                 updatePhysics();
             }
-            GameScreen.resumed = true;
+            GameScreen.repaintScreen = true;
             return true;
         }
-        if (GameScreen.menuOpen)
+        if (GameScreen.menuFinished)
             return false;
         // Scrolls the window just enough that firstVisible <= focusItem < firstVisible + cellSize.
         // With cellSize 4 and focus 6, firstVisible becomes 3.
@@ -133,10 +133,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.cursorIndex = top + (GameScreen.focusItem - GameScreen.firstVisible) * rowStep;
         } else
             GameScreen.cursorIndex = -1;
-        if (GameScreen.dialogOpen2) {
+        if (GameScreen.dialogOpen) {
             GameScreen.cursorIndex = -1;
         }
-        GameScreen.resumed = true;
+        GameScreen.repaintScreen = true;
         return true;
     }
 
@@ -147,11 +147,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean showDialogOnce(int item) {
         // Item records are four shorts at 711 + item*4: type, parameter, state and label index.
-        short confirm = GameScreen.data[711 + (item * 4 + 1)];
-        if (!GameScreen.dialogOpen2 && confirm == 1) {
-            GameScreen.dialogOpen2 = true;
+        short confirm = GameScreen.indexTable[711 + (item * 4 + 1)];
+        if (!GameScreen.dialogOpen && confirm == 1) {
+            GameScreen.dialogOpen = true;
             GameScreen.dialogItem = item;
-            GameScreen.dialogText = replacePlaceholder(GameScreen.labels[3], GameScreen.labels[GameScreen.data[711
+            GameScreen.dialogText = replacePlaceholder(GameScreen.labels[3], GameScreen.labels[GameScreen.indexTable[711
                     + (item * 4 + 3)]], 1);
             layoutText(1024, GameScreen.dialogText, 120,
                     115 - getFontHeight(0) - (4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0))), false);
@@ -167,8 +167,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * between 0 and 1 and saves it, and types 2 and 3 run commands after any confirmation.
      */
     private static void activateItem(int item, int action) {
-        short type = GameScreen.data[711 + item * 4];
-        short param = GameScreen.data[711 + (item * 4 + 1)];
+        short type = GameScreen.indexTable[711 + item * 4];
+        short param = GameScreen.indexTable[711 + (item * 4 + 1)];
         if (type == 1 && action == 1) {
             pushMenu(param);
         }
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleCommand(int command) {
         if (command == 8) {
-            GameScreen.menuOpen = true;
+            GameScreen.menuFinished = true;
         }
         if (command == 5) {
             controllerTick();
@@ -202,13 +202,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popMenu();
         }
         if (command == 11) {
-            // dialogOpen2 is still true here, so showDialogOnce lets the stored item run instead
+            // dialogOpen is still true here, so showDialogOnce lets the stored item run instead
             // of reopening the dialog. It must be cleared only afterwards.
             activateItem(GameScreen.dialogItem, 1);
-            GameScreen.dialogOpen2 = false;
+            GameScreen.dialogOpen = false;
         }
         if (command == 12) {
-            GameScreen.dialogOpen2 = false;
+            GameScreen.dialogOpen = false;
         }
         if (command == 7) {
             GameScreen.saveData[0] = 1;
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleKey(int keys) {
-        if (GameScreen.dialogOpen2) {
+        if (GameScreen.dialogOpen) {
             // While the dialog is open, keys confirm, cancel, or page through the text, kept
             // within 0 to menuSlot - 1.
             if (keyMatches(keys, 262148)) {
@@ -231,11 +231,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(keys, 131074) && ++GameScreen.columnCount >= GameScreen.menuSlot - 1) {
                 GameScreen.columnCount = GameScreen.menuSlot - 1;
             }
-        } else if (GameScreen.isPaused) {
+        } else if (GameScreen.introMode) {
             // Resuming is allowed only after updateScrollPosition has run initSession for this
             // pause.
-            if (GameScreen.downHeld && keyMatches(keys, 327690)) {
-                GameScreen.isPaused = false;
+            if (GameScreen.introInitialized && keyMatches(keys, 327690)) {
+                GameScreen.introMode = false;
                 updateSound(0);
                 updateMenu();
                 resetKeys();
@@ -264,10 +264,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (GameScreen.focusItem >= GameScreen.lives) {
                             GameScreen.focusItem = 0;
                         }
-                        if (GameScreen.data[711 + (GameScreen.spriteFlags[GameScreen.focusItem] * 4 + 2)] == 0)
+                        if (GameScreen.indexTable[711 + (GameScreen.menuEntries[GameScreen.focusItem] * 4 + 2)] == 0)
                             step = 0;
                     }
-                    int item = GameScreen.spriteFlags[GameScreen.focusItem];
+                    int item = GameScreen.menuEntries[GameScreen.focusItem];
                     if (keyMatches(keys, 262148) || keyMatches(keys, 131087) || keyMatches(keys, 131089)) {
                         int action = 1;
                         if (!keyMatches(keys, 262148)) {
@@ -329,11 +329,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadMenu() {
         int menu = menuStack[focusRow];
-        // data[689 + menu] points into the menu table at 582. There a record holds type, header
+        // indexTable[689 + menu] points into the menu table at 582. There a record holds type, header
         // label, entry count and then the entries.
-        short base = GameScreen.data[689 + menu];
-        GameScreen.bonus = GameScreen.data[582 + base];
-        GameScreen.headerIndex = GameScreen.data[582 + (base + 1)];
+        short base = GameScreen.indexTable[689 + menu];
+        GameScreen.bonus = GameScreen.indexTable[582 + base];
+        GameScreen.headerIndex = GameScreen.indexTable[582 + (base + 1)];
         GameScreen.lives = 0;
         GameScreen.firstVisible = 0;
         int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
@@ -345,12 +345,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (GameScreen.bonus == 0 || GameScreen.bonus == 5) {
             int firstEntry = -1;
-            for (int i = 3; i < GameScreen.data[582 + (base + 2)] + 3; i++) {
+            for (int i = 3; i < GameScreen.indexTable[582 + (base + 2)] + 3; i++) {
                 short entry;
-                // Entries of -1 or with state 2 are left out of the list. spriteFlags maps visible
+                // Entries of -1 or with state 2 are left out of the list. menuEntries maps visible
                 // rows to item indices.
-                if ((entry = GameScreen.data[582 + (base + i)]) != -1 && GameScreen.data[711 + (entry * 4 + 2)] != 2) {
-                    GameScreen.spriteFlags[GameScreen.lives] = entry;
+                if ((entry = GameScreen.indexTable[582 + (base + i)]) != -1 && GameScreen.indexTable[711 + (entry * 4 + 2)] != 2) {
+                    GameScreen.menuEntries[GameScreen.lives] = entry;
                     if (firstEntry == -1) {
                         firstEntry = GameScreen.lives;
                     }
@@ -364,8 +364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (GameScreen.bonus == 1) {
             String text = "";
-            short kind = GameScreen.data[582 + (base + 2)];
-            short labelIndex = GameScreen.data[582 + (base + 3)];
+            short kind = GameScreen.indexTable[582 + (base + 2)];
+            short labelIndex = GameScreen.indexTable[582 + (base + 3)];
             if (kind == 1) {
                 text = GameScreen.labels[labelIndex];
                 if (menu == 3) {
@@ -402,19 +402,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns the position among all listed entries, counting -1 slots, unlike the filtered
-     * spriteFlags.
+     * menuEntries.
      */
     private static int indexOfItem(int menu, int item) {
-        short base = GameScreen.data[689 + menu];
-        for (int i = 0; i < GameScreen.data[582 + (base + 2)]; i++) {
-            if (GameScreen.data[582 + (base + 3 + i)] == item)
+        short base = GameScreen.indexTable[689 + menu];
+        for (int i = 0; i < GameScreen.indexTable[582 + (base + 2)]; i++) {
+            if (GameScreen.indexTable[582 + (base + 3 + i)] == item)
                 return i;
         }
         return -1;
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (GameScreen.soundOn)
+        if (GameScreen.fullLoadingScreen)
             return;
         // Shift binds after subtraction, so size = (font height + 1) >> 1, e.g. 7 for a 13 px
         // font.
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTitles(int rightLabel, int leftLabel) {
-        if (GameScreen.soundOn)
+        if (GameScreen.fullLoadingScreen)
             return;
         GameScreen.shadowColor = 0;
         graphics.setColor(16777215);
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintMenu() {
         setClipRect(0, 0, 128, 116);
 
-        if (GameScreen.dialogOpen2) {
+        if (GameScreen.dialogOpen) {
             drawFrame();
             int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
             graphics.setColor(16777215);
@@ -480,12 +480,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTitles(1, 2);
             return;
         }
-        if (GameScreen.isPaused) {
+        if (GameScreen.introMode) {
             renderFrame();
             drawTitles(53, -1);
             return;
         }
-        GameScreen.fireHeld = true;
+        GameScreen.batterySaving = true;
         drawFrame();
         int y = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
         int rightLabel = -1;
@@ -504,11 +504,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: {
                 for (int i = GameScreen.firstVisible; i < GameScreen.lives
                         && i - GameScreen.firstVisible < GameScreen.cellSize; i++) {
-                    int offset = GameScreen.spriteFlags[i] * 4;
-                    short type = GameScreen.data[711 + offset];
-                    short param = GameScreen.data[711 + (offset + 1)];
-                    short state = GameScreen.data[711 + (offset + 2)];
-                    short labelIndex = GameScreen.data[711 + (offset + 3)];
+                    int offset = GameScreen.menuEntries[i] * 4;
+                    short type = GameScreen.indexTable[711 + offset];
+                    short param = GameScreen.indexTable[711 + (offset + 1)];
+                    short state = GameScreen.indexTable[711 + (offset + 2)];
+                    short labelIndex = GameScreen.indexTable[711 + (offset + 3)];
                     String text = GameScreen.labels[labelIndex];
                     int color = 16777215;
                     if (type == 4) {
@@ -571,9 +571,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5: {
                 for (int i = GameScreen.firstVisible; i < GameScreen.lives
                         && i - GameScreen.firstVisible < GameScreen.cellSize; i++) {
-                    int offset = GameScreen.spriteFlags[i] * 4;
-                    short type = GameScreen.data[711 + offset];
-                    short state = GameScreen.data[711 + (offset + 2)];
+                    int offset = GameScreen.menuEntries[i] * 4;
+                    short type = GameScreen.indexTable[711 + offset];
+                    short state = GameScreen.indexTable[711 + (offset + 2)];
                     if (state != 1 && i == GameScreen.focusItem) {
                         if (type != 4 && type != 5) {
                             rightLabel = 4;
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.wrapText = false;
         for (; pos < text.length(); ++pos) {
             // Keep the loading screen alive while laying out long texts
-            if ((!GameScreen.gameStarted || !GameScreen.gameOver2 && GameScreen.gameStarted)
+            if ((!GameScreen.gameStarted || !GameScreen.gameDisplayed && GameScreen.gameStarted)
                     && (int) (System.currentTimeMillis() - lastTick) > 250) {
                 showLoadingScreen();
                 lastTick = (int) System.currentTimeMillis();
@@ -730,7 +730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.hudOffset = GameScreen.lineCount - GameScreen.linesPerPage;
         GameScreen.wrapText = true;
         // Clearing this lets drawScrollArrows and drawTitles draw again.
-        GameScreen.soundOn = false;
+        GameScreen.fullLoadingScreen = false;
         System.gc();
     }
 

@@ -85,13 +85,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraOffsetX;
     public static int cameraOffsetY;
 
-    public static int cameraY;
-    public static int ammoCount;
-    public static int comboCount;
-    public static int bonusPoints;
-    public static int ammoCount2;
-    public static int clipHeight;
-    public static int animStep;
+    public static int mapTop;
+    public static int mapBottom;
+    public static int mapLeft;
+    public static int mapRight;
+    public static int bottomBandHeight;
+    public static int sideBandHeight;
+    public static int rightBandWidth;
 
     // Id of the currently loaded map, -1 when none
     public static int bestScore = -1;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int fuelLeft;
 
     public static int cameraX;
-    public static int cameraX2;
+    public static int cameraY;
 
     // Ten ints per entity
     public static int[] entityTable;
@@ -430,17 +430,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraOffsetY = 0;
         }
 
-        cameraY = cameraOffsetY;
-        ammoCount = cameraOffsetY + mapHeight * 11;
+        mapTop = cameraOffsetY;
+        mapBottom = cameraOffsetY + mapHeight * 11;
 
-        comboCount = cameraOffsetX;
+        mapLeft = cameraOffsetX;
 
-        bonusPoints = cameraOffsetX + mapWidth * 11;
+        mapRight = cameraOffsetX + mapWidth * 11;
 
-        ammoCount2 = 116 - cameraY;
+        bottomBandHeight = 116 - mapTop;
 
-        clipHeight = ammoCount - cameraY;
-        animStep = 128 - bonusPoints;
+        sideBandHeight = mapBottom - mapTop;
+        rightBandWidth = 128 - mapRight;
 
         // The backdrop is only switched for stage maps. World 0 uses set 1, world 1 uses set 3 and
         // every other world uses set 2.
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxSpeed = 0;
         // Player position is 10-bit fixed point at 16 units per cell, rescaled to 11-pixel cells.
         centerX = (128 - cameraOffsetX) / 2 + (((playerState[0] * 11 / 16) >> 10) + cameraOffsetX - (cameraX >> 10));
-        centerY = (116 - cameraOffsetY) / 2 + (((playerState[1] * 11 / 16) >> 10) + cameraOffsetY - (cameraX2 >> 10));
+        centerY = (116 - cameraOffsetY) / 2 + (((playerState[1] * 11 / 16) >> 10) + cameraOffsetY - (cameraY >> 10));
 
         for (int i = 0; i < 8 * 4; i += 4) {
             spriteFrames[i + 0] = centerX << 10;

@@ -24,13 +24,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int gameTime;
     public static int pauseTime;
     public static byte[] saveData;
-    public static byte[] settingsData;
-    public static int[] resourceTable;
+    public static byte[] entryTypes;
+    public static int[] dataOffsets;
     public static DataInputStream dataStream;
     /**
      * Indexed by the message ops 13, 14, 17 and 18 of the level script.
      */
-    public static String[] texts = new String[272];
+    public static String[] labels = new String[272];
     public static Graphics graphics;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
@@ -409,12 +409,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Each world spans 108 levelTable ints and each stage 18: 3 header ints, then five 3-int level
      * entries. Word 0 selects the script, whose three loadIntBlock arguments sit at
-     * resourceTable[178 + id*3 .. +2]. Word 1 is the resource holding the start position and
+     * dataOffsets[178 + id*3 .. +2]. Word 1 is the resource holding the start position and
      * object list. For example, world 1, stage 2, level 4 reads levelTable[108 + 36 + 3 + 12] =
      * levelTable[159].
      */
     private static void loadLevel() {
-        GameScreen.script = loadIntBlock(GameScreen.resourceTable[178 + GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3], GameScreen.resourceTable[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 1)], GameScreen.resourceTable[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 2)], null);
+        GameScreen.script = loadIntBlock(GameScreen.dataOffsets[178 + GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3], GameScreen.dataOffsets[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 1)], GameScreen.dataOffsets[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 2)], null);
         int i = 0;
         while (i < 14) {
             GameScreen.player[i++] = 0;
@@ -704,11 +704,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 13: {
-                    showMessage(GameScreen.texts[GameScreen.script[++n]], -2);
+                    showMessage(GameScreen.labels[GameScreen.script[++n]], -2);
                     break;
                 }
                 case 14: {
-                    showMessage(GameScreen.texts[GameScreen.script[++n]], 22);
+                    showMessage(GameScreen.labels[GameScreen.script[++n]], 22);
                     break;
                 }
                 case 15: {
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 case 17: {
                     final int text = GameScreen.script[++n];
-                    showMessage(GameScreen.texts[text], -1);
+                    showMessage(GameScreen.labels[text], -1);
                     break;
                 }
                 case 19: {

@@ -30,16 +30,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int flashTimer;
    public static int currentTime;
    public static int currentScore;
-   public static byte[] header;
-   public static short[] data;
+   public static byte[] entryTypes;
+   public static short[] indexTable;
    public static boolean inGame;
    public static boolean soundOn;
-   public static boolean[] cellFlags = new boolean[85];
-   public static boolean[] activeFlags = new boolean[20];
+   public static boolean[] keysDown = new boolean[85];
+   public static boolean[] keyTypeBuffer = new boolean[20];
    public static Graphics graphics;
    public static boolean canDraw;
    public static boolean gameStarted;
-   public static boolean gameOver2;
+   public static boolean gameDisplayed;
    public static boolean loading;
    public static int bonus;
    public static int cursorIndex;
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int bodyAngle;
    public static int angularVelocity;
    public static int cameraX;
-   public static int cameraX2;
+   public static int cameraY;
    public static int[] blockCodes;
    public static int[] entityTable;
    public static int loopEnd;
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Fixed point is scaled by 11/16, shifted to pixels, then offset by the camera within
             // a 128 by 116 area.
             int screenX = (128 - cameraOffsetX) / 2 + ((particleData[i * 8] * 11 / 16 >> 10) + cameraOffsetX - (cameraX >> 10));
-            int screenY = (116 - cameraOffsetY) / 2 + ((particleData[i * 8 + 1] * 11 / 16 >> 10) + cameraOffsetY - (cameraX2 >> 10));
+            int screenY = (116 - cameraOffsetY) / 2 + ((particleData[i * 8 + 1] * 11 / 16 >> 10) + cameraOffsetY - (cameraY >> 10));
             switch(particleData[i * 8 + 4]) {
             case 1:
                // The seed term staggers each particle's animation frame.
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                int endX = (128 - cameraOffsetX) / 2 + (((particleData[i * 8] - tailX) * 11 / 16 >> 10) + cameraOffsetX - (cameraX >> 10));
-               int endY = (116 - cameraOffsetY) / 2 + (((particleData[i * 8 + 1] - tailY) * 11 / 16 >> 10) + cameraOffsetY - (cameraX2 >> 10));
+               int endY = (116 - cameraOffsetY) / 2 + (((particleData[i * 8 + 1] - tailY) * 11 / 16 >> 10) + cameraOffsetY - (cameraY >> 10));
                graphics.setColor(particleData[i * 8 + 7]);
                graphics.drawLine(screenX, screenY, endX, endY);
                break;

@@ -21,16 +21,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int auxTimer;
   public static int[] frameTimes = new int[4];
   public static byte[] saveData;
-  public static short[] shortTable;
+  public static short[] indexTable;
   public static boolean optionFlag;
   public static boolean busyFlag;
-  public static DataInputStream resourceStream;
-  public static boolean[] eventFlags = new boolean[85];
-  public static boolean[] stageFlags = new boolean[20];
-  public static boolean hiddenFlag;
-  public static Graphics g;
-  public static boolean initDone = false;
   public static DataInputStream dataStream;
+  public static boolean[] keysDown = new boolean[85];
+  public static boolean[] keyTypeBuffer = new boolean[20];
+  public static boolean newKeyEvent;
+  public static Graphics graphics;
+  public static boolean paintRequested = false;
+  public static DataInputStream dataSource;
   public static boolean repaintFlag;
   public static boolean drawFlag;
   public static boolean updateFlag;
@@ -484,15 +484,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // colour that would reach into view, if that fillMode bit is set.
       if (y >= 116) {
         if ((fillMode & 1) != 0) {
-          g.setColor(topColor);
-          g.fillRect(x, 0, width, 116);
+          graphics.setColor(topColor);
+          graphics.fillRect(x, 0, width, 116);
         }
         return;
       }
       if (y + height < 0) {
         if ((fillMode & 2) != 0) {
-          g.setColor(bottomColor);
-          g.fillRect(x, 0, width, 116);
+          graphics.setColor(bottomColor);
+          graphics.fillRect(x, 0, width, 116);
         }
         return;
       }
@@ -519,26 +519,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         greenAcc += greenStep * skipped;
         blueAcc += blueStep * skipped;
       } else if ((fillMode & 1) != 0) {
-        g.setColor(topColor);
-        g.fillRect(x, 0, width, y);
+        graphics.setColor(topColor);
+        graphics.fillRect(x, 0, width, y);
       }
       int drawHeight = bandHeight;
       for (; bandY < (y + height << 8) + 1 && bandY >> 8 < 116; bandY += bandStep) {
         // Channels are 8.8 values; the shifts and masks drop the fractions when packing RGB.
-        g.setColor(redAcc << 8 & 0xff0000 | greenAcc & 0xff00 | blueAcc >> 8 & 0xff);
+        graphics.setColor(redAcc << 8 & 0xff0000 | greenAcc & 0xff00 | blueAcc >> 8 & 0xff);
         if ((bandY >> 8) + bandHeight > y + height) {
           drawHeight = y + height - (bandY >> 8);
         }
-        g.fillRect(x, bandY >> 8, width, drawHeight);
+        graphics.fillRect(x, bandY >> 8, width, drawHeight);
         redAcc += redStep;
         greenAcc += greenStep;
         blueAcc += blueStep;
       }
       if ((fillMode & 2) != 0 && (bandY >> 8) - bandHeight < 116) {
-        g.setColor(bottomColor);
+        graphics.setColor(bottomColor);
         // Fills from the bottom of the last drawn band to row 116.
         int belowY = (bandY >> 8) - bandHeight + drawHeight;
-        g.fillRect(x, belowY, width, 116 - belowY);
+        graphics.fillRect(x, belowY, width, 116 - belowY);
       }
       return;
     }

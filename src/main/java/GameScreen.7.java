@@ -28,9 +28,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameDelta;
     public static int scrollX;
     public static int scrollY;
-    public static short[] keyTable;
+    public static short[] indexTable;
     public static boolean assetsLoaded;
-    public static String[] texts = new String[272];
+    public static String[] labels = new String[272];
     public static Graphics graphics;
     public static boolean soundEnabled;
     public static GameScreen instance;
@@ -56,8 +56,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int roundCount;
     public static int lastAimAngle;
     public static boolean gameReady;
-    public static int panX;
-    public static int panY;
+    public static int cameraX;
+    public static int cameraY;
     public static int mapViewX;
     public static int mapViewY;
     public static int targetCount;
@@ -89,10 +89,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int starMinY;
     public static int starMaxX;
     public static int starMaxY;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
+    public static int spotX;
+    public static int spotY;
+    public static int spotTargetX;
+    public static int spotTargetY;
     public static int lastTickTime;
     public static boolean introStarted;
     public static int lastEnergy;
@@ -195,8 +195,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetLevel();
         resetPlayer();
         resetParticles();
-        panY = 0;
-        panX = 0;
+        cameraY = 0;
+        cameraX = 0;
         dragY = 0;
         dragX = 0;
         starRadius = 0;
@@ -210,11 +210,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         titleY = 59392;
         bannerY = 0;
         sideOffset = -51200;
-        cameraTargetX = 0;
-        cameraX = 0;
-        cameraTargetY = 118784;
+        spotTargetX = 0;
+        spotX = 0;
+        spotTargetY = 118784;
         // The camera starts one screen height down and eases up to the ball.
-        cameraY = 118784;
+        spotY = 118784;
         bodyAngle = 0;
         roundCount = 10;
         roundTime = 800;
@@ -250,21 +250,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The target exaggerates the ball's offset from screen centre by 1.5. Ball at 0 puts
             // the target at 65536 - 98304 = -32768. It is updated only while the ball is on
             // screen, so an exit keeps the last target.
-            cameraTargetX = 65536 - (65536 - ballX) * 3 / 2;
+            spotTargetX = 65536 - (65536 - ballX) * 3 / 2;
         }
         if (ballY >= 0 && ballY < 118784) {
-            cameraTargetY = 59392 - (59392 - ballY) * 3 / 2;
+            spotTargetY = 59392 - (59392 - ballY) * 3 / 2;
         }
         if (introPhase >= 6 && phaseTimer > 1366) {
-            cameraTargetX = 65536;
+            spotTargetX = 65536;
             if (introPhase < 11) {
-                cameraTargetY = 59392;
+                spotTargetY = 59392;
             }
         }
         // Each frame closes frameDelta/150 of the gap to the target. For example, 30 ms closes a
         // fifth of it.
-        cameraX += (cameraTargetX - cameraX) * frameDelta / 150;
-        cameraY += (cameraTargetY - cameraY) * frameDelta / 150;
+        spotX += (spotTargetX - spotX) * frameDelta / 150;
+        spotY += (spotTargetY - spotY) * frameDelta / 150;
         switch (introPhase) {
             case -1:
                 if (introTimer >= 0) {
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (phaseTimer > 3000) {
                     // After 3000 ms in phase 12 a key press is injected through the instance.
-                    instance.keyPressed(keyTable[4] - 25);
+                    instance.keyPressed(indexTable[4] - 25);
                 }
                 break;
             default:
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(8323072);
         graphics.fillRect(0, shakeY, 128, 116);
         if (introPhase >= 2 && introPhase <= 11) {
-            drawFrame(cameraX >> 10, (cameraY >> 10) + shakeY);
+            drawFrame(spotX >> 10, (spotY >> 10) + shakeY);
         }
         if (introPhase == -1) {
             drawSprite(46, 64, 58, 3, 0);
@@ -615,15 +615,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawLauncher(64, 58 - textHeight, angle, 200, false);
             showProgressBar = 0;
         }
-        if (texts[18] != null) {
+        if (labels[18] != null) {
             graphics.setColor(16777215);
             shadowColor = 0;
-            int labelWidth = textWidth(1024, texts[18]);
+            int labelWidth = textWidth(1024, labels[18]);
             // One to three dots, changing every 512 ms.
             int dotCount = 1 + (currentTime >> 9) % 3;
             int dotWidth = textWidth(1024, ".");
             int textX = 64 - (dotWidth >> 1);
-            drawText(1024, texts[18], textX, 58 - (textHeight >> 2), 17);
+            drawText(1024, labels[18], textX, 58 - (textHeight >> 2), 17);
             for (int dot = 0; dot < dotCount; dot++) {
                 drawText(1024, ".", textX + (labelWidth >> 1) + dotWidth * dot, 58 - (textHeight >> 2), 20);
             }

@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean resumed;
 
-    public static boolean fireHeld;
+    public static boolean batterySaving;
 
     public static boolean musicEnabled;
 
@@ -130,19 +130,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int cameraOffsetY;
 
-    public static int cameraY;
+    public static int mapTop;
 
-    public static int ammoCount;
+    public static int mapBottom;
 
-    public static int comboCount;
+    public static int mapLeft;
 
-    public static int bonusPoints2;
+    public static int mapRight;
 
-    public static int ammoCount2;
+    public static int bottomBandHeight;
 
-    public static int clipHeight;
+    public static int sideBandHeight;
 
-    public static int animStep;
+    public static int rightBandWidth;
 
     public static int highlightIndex;
 
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int cameraX;
 
-    public static int cameraX2;
+    public static int cameraY;
 
     public static int viewWidth;
 
@@ -530,8 +530,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         followCamera();
 
-        // fireHeld lasts one frame; this frame's steps have already seen it.
-        fireHeld = false;
+        // batterySaving lasts one frame; this frame's steps have already seen it.
+        batterySaving = false;
     }
 
     private static void renderStage() {
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tickStage();
 
         drawHorizonC();
-        drawMap(cameraX >> 10, cameraX2 >> 10);
+        drawMap(cameraX >> 10, cameraY >> 10);
 
         if (slotLocked) {
             drawPlayerHud(false, true);
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setCameraTarget(playerState[6] * 11 / 16 >> 10 << 10, playerState[7] * 11 / 16 >> 10 << 10, true);
 
                 countR = cameraX >> 10;
-                countS = cameraX2 >> 10;
+                countS = cameraY >> 10;
                 countT = 0;
                 countU = countR < mapWidth * 11 / 2 ? 1 : -1;
                 countV = countS < mapHeight * 11 / 2 ? 1 : -1;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPlayer = true;
         }
 
-        drawMap(cameraX >> 10, cameraX2 >> 10);
+        drawMap(cameraX >> 10, cameraY >> 10);
 
         if (drawPlayer) {
             drawPlayerHud(false, true);
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawEntity((128 - cameraOffsetX) / 2
                     + (cameraOffsetX + (bonusBase * 11 / 16 >> 10) - (cameraX >> 10)), (116 - cameraOffsetY)
                     / 2
-                    + (cameraOffsetY + (animFrame * 11 / 16 >> 10) - (cameraX2 >> 10)),
+                    + (cameraOffsetY + (animFrame * 11 / 16 >> 10) - (cameraY >> 10)),
                     0 + (animLoops >> 8), (bossAttackRate - 3072) * 256 / (10240 - 3072), true);
         }
 
@@ -1099,17 +1099,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // borders around the play area
         graphics.setColor(0x7f0010);
-        if (cameraY > 0) {
-            graphics.fillRect(0, 0, 128, cameraY);
+        if (mapTop > 0) {
+            graphics.fillRect(0, 0, 128, mapTop);
         }
-        if (ammoCount < 116) {
-            graphics.fillRect(0, ammoCount, 128, ammoCount2);
+        if (mapBottom < 116) {
+            graphics.fillRect(0, mapBottom, 128, bottomBandHeight);
         }
-        if (comboCount > 0) {
-            graphics.fillRect(0, cameraY, comboCount, clipHeight);
+        if (mapLeft > 0) {
+            graphics.fillRect(0, mapTop, mapLeft, sideBandHeight);
         }
-        if (bonusPoints2 < 128) {
-            graphics.fillRect(bonusPoints2, cameraY, animStep, clipHeight);
+        if (mapRight < 128) {
+            graphics.fillRect(mapRight, mapTop, rightBandWidth, sideBandHeight);
         }
 
         if (!connected) {
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawShadowedText(1040, animDelay + "",
                                 (128 - cameraOffsetX) / 2 + (cameraOffsetX + (popupX * 11 / 16 >> 10) - (cameraX >> 10)),
                                 (116 - cameraOffsetY) / 2
-                                        + (cameraOffsetY + (animSpeed * 11 / 16 >> 10) - (cameraX2 >> 10)), Graphics.HCENTER
+                                        + (cameraOffsetY + (animSpeed * 11 / 16 >> 10) - (cameraY >> 10)), Graphics.HCENTER
                                         | Graphics.TOP);
                     }
                 }
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             + (cameraOffsetX + (playerState[0] * 11 / 16 >> 10) - (cameraX >> 10))
                             - 20;
                     int ky = (116 - cameraOffsetY) / 2
-                            + (cameraOffsetY + (playerState[1] * 11 / 16 >> 10) - (cameraX2 >> 10))
+                            + (cameraOffsetY + (playerState[1] * 11 / 16 >> 10) - (cameraY >> 10))
                             - 20;
                     graphics.setColor(0xffdd00);
                     shadowColor = 0;

@@ -71,48 +71,48 @@ public final class GameScreen extends GameCanvas implements Runnable
   public static int textAnchor;
   public static int[] frameTimes = new int[4];
   public static byte[] saveData;
-  public static byte[] header;
-  public static short[] data;
+  public static byte[] entryTypes;
+  public static short[] indexTable;
   public static int[] dataOffsets;
   public static boolean resourcesReady;
-  public static boolean stringsLoaded;
-  public static boolean fontsLoaded;
-  public static int loadedLanguage;
+  public static boolean assetsLoaded;
+  public static boolean fullLoadingScreen;
+  public static int loadingBoxCounter;
   public static DataInputStream dataStream;
   public static String[] labels = new String[272];
-  public static int[] barHeights = new int[20];
-  public static boolean[] cellFlags = new boolean[85];
-  public static boolean[] activeFlags = new boolean[20];
-  public static int gameState = 0;
-  public static boolean repaintPending;
+  public static int[] keyBuffer = new int[20];
+  public static boolean[] keysDown = new boolean[85];
+  public static boolean[] keyTypeBuffer = new boolean[20];
+  public static int keyCount = 0;
+  public static boolean newKeyEvent;
   public static Graphics graphics;
-  public static boolean paused = false;
+  public static boolean paintRequested = false;
   public static boolean hidden;
   public static ByteArrayOutputStream byteSink;
   public static DataOutputStream dataSink;
   public static ByteArrayInputStream byteSource;
   public static DataInputStream dataSource;
-  public static boolean footstepPlayed;
-  public static boolean boxesLoaded;
+  public static boolean gameStarted;
+  public static boolean gameDisplayed;
   public static boolean spritesLoaded;
   public static boolean imagesLoaded;
-  public static boolean saveDirty;
+  public static boolean repaintScreen;
   public static AppMidlet midlet;
   public static Thread gameThread;
   public static GameScreen instance;
-  public static int loggedFrameNum;
+  public static int lastActionTime;
   public static Object lock = new Object();
-  public static boolean pauseHeld;
-  public static boolean menuRequested;
-  public static boolean newGameRequested;
-  public static boolean bossDefeated;
-  public static boolean nextPressed;
+  public static boolean batterySaving;
+  public static boolean menuFinished;
+  public static boolean introMode;
+  public static boolean dialogOpen;
+  public static boolean introInitialized;
   public static boolean exitRequested;
-  public static int nextSpawnTicks;
-  public static String statusText;
+  public static int dialogItem;
+  public static String dialogText;
   public static int[] menuStack = new int[9];
   public static int[] scrollStack = new int[9];
-  public static int[] progressStack = new int[30];
+  public static int[] menuEntries = new int[30];
   public static int focusRow;
   public static int focusItem;
   public static int musicVolume;
@@ -159,13 +159,13 @@ public final class GameScreen extends GameCanvas implements Runnable
   public static int[] objectY;
   public static int physicsScale;
   public static int mapScale;
-  public static int physResA;
-  public static int levelTime;
-  public static int cameraCenterX;
-  public static int localScale;
-  public static int flagScale;
-  public static int animState;
-  public static int projScale;
+  public static int mapTop;
+  public static int mapBottom;
+  public static int mapLeft;
+  public static int mapRight;
+  public static int bottomBandHeight;
+  public static int sideBandHeight;
+  public static int rightBandWidth;
   public static int physResLog;
   public static int[] objectTypes;
   public static int[] objectStates;
@@ -190,8 +190,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   public static int currentDamage;
   public static int physicsScaleLog;
   public static boolean moved;
-  public static int spriteState;
-  public static int keyCount;
+  public static int cameraX;
+  public static int cameraY;
   public static int camAlignR;
   public static int spriteCount;
   public static int maxSpriteCount;
@@ -270,10 +270,10 @@ public final class GameScreen extends GameCanvas implements Runnable
   public static int spawnX;
   public static int spawnY;
   public static int spawnTimer;
-  public static int targetX;
-  public static int targetY;
-  public static int aimAngle;
-  public static int weaponType;
+  public static int spotX;
+  public static int spotY;
+  public static int spotTargetX;
+  public static int spotTargetY;
   public static int weaponLevel;
   public static boolean shieldActive;
   public static int shieldTimer;
@@ -728,10 +728,10 @@ public final class GameScreen extends GameCanvas implements Runnable
   // Transformed variants follow the base frame; a tag of 15 ends the list.
   private static int findFrame(int frame, int size)
   {
-    // data[46 + frame] is the base slot. A nonzero transform is matched against the tags of the
+    // indexTable[46 + frame] is the base slot. A nonzero transform is matched against the tags of the
     // following slots. If the 15 terminator is reached without a match, the last variant is
     // returned, not the base.
-    int i = data[(46 + frame)];
+    int i = indexTable[(46 + frame)];
     if (size != 0) {
       while (true)
       {
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     // Only the first slot of the sprite's range is checked. A load that failed partway may
     // therefore leave later slots empty.
-    int i = data[(37 + spriteId)];
+    int i = indexTable[(37 + spriteId)];
     loadSpriteData2();
     if (sprites[i] != null) {
       return;
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     try
     {
       openResource(new StringBuffer("g").append(spriteId).toString(), 0L);
-      while (i < data[(37 + (spriteId + 1))])
+      while (i < indexTable[(37 + (spriteId + 1))])
       {
         onTick(2, i);
         i = readFrame(i);
@@ -887,9 +887,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       return;
     }
     // s1 is the first entry of the group and i1 its count. Entries of type 1 and 11 are kept in
-    // soundData at data[417 + entry].
-    short s1 = data[(414 + index)];
-    int i1 = data[(411 + index)];
+    // soundData at indexTable[417 + entry].
+    short s1 = indexTable[(414 + index)];
+    int i1 = indexTable[(411 + index)];
     int i2 = dataOffsets[(4 + s1)];
     try
     {
@@ -897,13 +897,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       for (int i3 = s1; i3 < s1 + i1; i3++)
       {
         onTick(3, i3);
-        int i4 = header[i3];
+        int i4 = entryTypes[i3];
         int i5 = dataOffsets[(13 + i3)];
         switch (i4)
         {
         case 1: 
         case 11: 
-          int i6 = data[(417 + i3)];
+          int i6 = indexTable[(417 + i3)];
           soundData[i6] = new byte[i5];
           readFully(0, i5, soundData[i6]);
           break;
@@ -980,14 +980,14 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static void playSound(int index, int i2)
   {
-    int type = header[index];
+    int type = entryTypes[index];
     // Nothing plays when saveData[0] is 0 or the entry's type is 0. A type other than 1 or 11
     // still stops the current sound and is recorded as current.
     if ((saveData[0] == 0) || (type == 0)) {
       return;
     }
     stopSound();
-    int i3 = data[(417 + index)];
+    int i3 = indexTable[(417 + index)];
     String str = null;
     switch (type)
     {
