@@ -49,20 +49,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean menuFinished;
     public static int[] menuStack = new int[9];
     public static int menuSp;
-    public static int selectedItem;
-    public static int headerMode;
-    public static int hudOffset;
+    public static int focusItem;
+    public static int menuType;
+    public static int lastPageLine;
     public static String[] texts = new String[150];
     public static int cursorX;
     public static int cursorY;
-    public static int ammo;
+    public static int textFont;
     public static int cursorPos;
-    public static String statusMessage;
+    public static String savedText;
     public static int[] sinTable;
-    public static int[] tileTable;
+    public static int[] cosTable;
     public static short[] spriteData;
-    public static int[] frameTable;
-    public static int[] offsetTable;
+    public static int[] groupStartTimes;
+    public static int[] groupDurations;
     public static int menuX;
     public static int menuY;
     public static int cameraX;
@@ -399,10 +399,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xFFD200);
             }
 
-            drawTextLines(ammo, cursorX, cursorY, cursorPos);
+            drawTextLines(textFont, cursorX, cursorY, cursorPos);
 
             boolean showUp = cursorPos > 0;
-            boolean showDown = cursorPos < hudOffset;
+            boolean showDown = cursorPos < lastPageLine;
             drawScrollArrows(showUp, showDown);
         }
 
@@ -415,18 +415,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawItemLabel(int selected) {
-        // With headerMode other than 1 this gives y = 28 and height = 85 minus the font height.
-        drawTextBox(1024, labels[selected], 4, 4 + (headerMode != 1 ? 38 : 8 + getFontHeight(0)) - 38 + 21 + 3, 120,
-                115 - getFontHeight(0) - (4 + (headerMode != 1 ? 38 : 8 + getFontHeight(0))) + 38 - 24, 0, 0, 0, true);
+        // With menuType other than 1 this gives y = 28 and height = 85 minus the font height.
+        drawTextBox(1024, labels[selected], 4, 4 + (menuType != 1 ? 38 : 8 + getFontHeight(0)) - 38 + 21 + 3, 120,
+                115 - getFontHeight(0) - (4 + (menuType != 1 ? 38 : 8 + getFontHeight(0))) + 38 - 24, 0, 0, 0, true);
     }
 
     private static void drawScrollBar() {
         graphics.setColor(0xFFFFFF);
 
-        drawTextLines(ammo, cursorX, cursorY, cursorPos);
+        drawTextLines(textFont, cursorX, cursorY, cursorPos);
 
         boolean showUp = cursorPos > 0;
-        boolean showDown = cursorPos < hudOffset;
+        boolean showDown = cursorPos < lastPageLine;
         drawScrollArrows(showUp, showDown);
     }
 
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         batterySaving = false;
         int level = indexOfItem(menuStack[menuSp], row);
         graphics.setColor(0xFFFFFF);
-        if (selectedItem == level) {
+        if (focusItem == level) {
             graphics.setColor(0xFFD200);
         }
         // Locked entries are greyed out
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slots = levelTable[currentWorld * 108 + level * 18 + 1];
         int bounce = 0;
         for (int i = 0; i < slots; i++) {
-            if (selectedItem == level) {
+            if (focusItem == level) {
                 bounce = -abs(sinTable[(i * 45 + (animTimer >> 2)) % 360]) * 9 >> 17;
             }
             // saveData keeps 5 bytes per level and 30 per world, starting at index 2. Each byte is
@@ -721,9 +721,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // count is 6 in world 0 and 5 elsewhere. Otherwise the level just played stays
                     // selected.
                     if (indexTable[711 + ((23 + next) * 4 + 2)] == 0 && next < extra + 5 - 1) {
-                        selectedItem = next;
+                        focusItem = next;
                     } else {
-                        selectedItem = currentLevel;
+                        focusItem = currentLevel;
                     }
                 }
                 rebuildingMenus = false;
@@ -731,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returningFromLevel = false;
         }
         if (menuPage == 6) {
-            selectedItem = currentWorld;
+            focusItem = currentWorld;
             // Unlock flags are refreshed from the current star total every time this page opens.
             for (int world = 0; world < 3; world++) {
                 if (isWorldUnlocked(world)) {
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     indexTable[711 + ((23 + level) * 4 + 2)] = 1;
                 }
             }
-            selectedItem = currentLevel;
+            focusItem = currentLevel;
         }
     }
 }

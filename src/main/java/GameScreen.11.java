@@ -37,15 +37,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean redrawNeeded;
 	public static boolean dialogOpen;
 	/**
-	 * Up to nine menu levels, indexed by focusRow.
+	 * Up to nine menu levels, indexed by menuSp.
 	 */
 	public static int menuStack[] = new int[9];
-	public static int focusRow;
+	public static int menuSp;
 	public static int focusItem;
-	public static int bonus;
+	public static int menuType;
 	public static int headerIndex;
-	public static int cursorIndex;
-	public static int menuSlot;
+	public static int focusY;
+	public static int pageCount;
 	public static int[] sinTable;
 	public static short[] mapCells;
 	public static int animFrame;
@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int menuY = 4;
 		
 		menuY += 8;
-		if (bonus == 1) {
+		if (menuType == 1) {
 			menuY += getFontHeight(0);
 		} else {
 			menuY += 30;
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// Only with colorDepth 2 do colors follow a world; menu 6 previews the focused item's
 			// world.
-			if (menuStack[focusRow] == 6 && colorDepth == 2) {
+			if (menuStack[menuSp] == 6 && colorDepth == 2) {
 				world = focusItem;
 			} else if (colorDepth == 2) {
 				world = worldIndex;
@@ -480,13 +480,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void drawBackground() {
 		// State 18 draws no background until state 99 is queued.
-		if (menuStack[focusRow] == 18
+		if (menuStack[menuSp] == 18
 				&& nextState != 99) {
 			return;
 		}
 		
 		int targetMode;
-		switch (menuStack[focusRow]) {
+		switch (menuStack[menuSp]) {
 		case 0:
 			targetMode = 0;
 			break;
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		
-		if (dialogOpen && menuStack[focusRow] != 0) {
+		if (dialogOpen && menuStack[menuSp] != 0) {
 			targetMode = 1;
 		}
 		
@@ -569,8 +569,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (colorDepth == 3) {
 			drawScene();
 		} else {
-			if (menuStack[focusRow] == 16 || menuStack[focusRow] == 17
-					|| menuStack[focusRow] == 18) {
+			if (menuStack[menuSp] == 16 || menuStack[menuSp] == 17
+					|| menuStack[menuSp] == 18) {
 				batterySaving = false;
 				drawSkyGradient(500, 0, 0, 2, false);
 				
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		drawSkyGradient(700 - tempColorDepth2to3Progress2, 0, tempColorDepth2to3Progress2, 0, false);
 		
-		if (menuStack[focusRow] == 0
+		if (menuStack[menuSp] == 0
 				&& !dialogOpen) {
 			drawFrame(20, 64, 4, 17, 0);
 		} else if (headerIndex != -1 && !dialogOpen) {
@@ -612,10 +612,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		// draw the scroll bar when necessary
-		int headerY = 4 + (bonus == 1 ? 8 + getFontHeight(0) : 38);
-		if (headerY < cursorIndex + getFontHeight(1024)) {
-			drawFrame(24, 4, cursorIndex + (getFontHeight(1024) >> 1), 6, 0);
-			drawFrame(24, 124, cursorIndex + (getFontHeight(1024) >> 1), 10, 4);
+		int headerY = 4 + (menuType == 1 ? 8 + getFontHeight(0) : 38);
+		if (headerY < focusY + getFontHeight(1024)) {
+			drawFrame(24, 4, focusY + (getFontHeight(1024) >> 1), 6, 0);
+			drawFrame(24, 124, focusY + (getFontHeight(1024) >> 1), 10, 4);
 		}
 	}
 	

@@ -56,41 +56,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] menuStack = new int[9];
     public static int[] scrollStack = new int[9];
     public static int[] menuEntries = new int[30];
-    public static int focusRow;
+    public static int menuSp;
     public static int focusItem;
-    public static int lives;
-    public static int bonus;
+    public static int menuLength;
+    public static int menuType;
     public static int headerIndex;
     public static int firstVisible;
-    public static int maxHeight;
-    public static int cellSize;
-    public static int cursorIndex;
-    public static int columnCount;
+    public static int textScrollLine;
+    public static int visibleRows;
+    public static int focusY;
+    public static int dialogPage;
     public static int linesPerPage;
     public static int lineCount;
-    public static int menuSlot;
-    public static int hudOffset;
-    public static int[] itemIds = new int[150];
-    public static String[] itemNames = new String[150];
-    public static String[] itemDescriptions = new String[150];
-    public static boolean wrapText;
+    public static int pageCount;
+    public static int lastPageLine;
+    public static int[] lineAligns = new int[150];
+    public static String[] lineTexts = new String[150];
+    public static String[] lineRightTexts = new String[150];
+    public static boolean layoutReady;
     public static int boxX;
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
     public static int cursorX;
     public static int cursorY;
-    public static int endIndex;
-    public static int ammo;
+    public static int widestLine;
+    public static int textFont;
     public static int cursorPos;
     public static int wrapWidth;
-    public static int speed;
+    public static int savedFont;
     public static String savedText;
-    public static int spawnDelay;
-    public static int bulletCount;
+    public static int savedWidth;
+    public static int savedHeight;
     public static int[] sinTable;
     public static int[] cosTable;
-    public static Random randomGen;
+    public static Random random;
     public static int beatCount;
     public static int clipHeight;
     public static int pauseStep;
@@ -116,25 +116,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (GameScreen.menuFinished)
             return false;
-        // Scrolls the window just enough that firstVisible <= focusItem < firstVisible + cellSize.
-        // With cellSize 4 and focus 6, firstVisible becomes 3.
+        // Scrolls the window just enough that firstVisible <= focusItem < firstVisible + visibleRows.
+        // With visibleRows 4 and focus 6, firstVisible becomes 3.
         while (GameScreen.firstVisible > GameScreen.focusItem)
             GameScreen.firstVisible--;
-        while (GameScreen.firstVisible + GameScreen.cellSize <= GameScreen.focusItem)
+        while (GameScreen.firstVisible + GameScreen.visibleRows <= GameScreen.focusItem)
             GameScreen.firstVisible++;
-        if (GameScreen.bonus == 0 || GameScreen.bonus == 5) {
+        if (GameScreen.menuType == 0 || GameScreen.menuType == 5) {
             // Content starts 42 px down, or below a header line on text pages. The same expression
             // sets the content top wherever the menu is laid out and drawn.
-            int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+            int top = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
             int rowStep = getFontHeight(1024);
-            if (GameScreen.bonus == 5) {
+            if (GameScreen.menuType == 5) {
                 rowStep = rowHeight();
             }
-            GameScreen.cursorIndex = top + (GameScreen.focusItem - GameScreen.firstVisible) * rowStep;
+            GameScreen.focusY = top + (GameScreen.focusItem - GameScreen.firstVisible) * rowStep;
         } else
-            GameScreen.cursorIndex = -1;
+            GameScreen.focusY = -1;
         if (GameScreen.dialogOpen) {
-            GameScreen.cursorIndex = -1;
+            GameScreen.focusY = -1;
         }
         GameScreen.repaintScreen = true;
         return true;
@@ -154,9 +154,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.dialogText = replacePlaceholder(GameScreen.labels[3], GameScreen.labels[GameScreen.indexTable[711
                     + (item * 4 + 3)]], 1);
             layoutText(1024, GameScreen.dialogText, 120,
-                    115 - getFontHeight(0) - (4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0))), false);
+                    115 - getFontHeight(0) - (4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0))), false);
             // The dialog text always starts on its first page.
-            GameScreen.columnCount = 0;
+            GameScreen.dialogPage = 0;
             return false;
         }
         return true;
@@ -218,18 +218,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKey(int keys) {
         if (GameScreen.dialogOpen) {
             // While the dialog is open, keys confirm, cancel, or page through the text, kept
-            // within 0 to menuSlot - 1.
+            // within 0 to pageCount - 1.
             if (keyMatches(keys, 262148)) {
                 activateItem(11, 1);
             }
             if (keyMatches(keys, 4)) {
                 activateItem(12, 1);
             }
-            if (keyMatches(keys, 131072) && --GameScreen.columnCount < 0) {
-                GameScreen.columnCount = 0;
+            if (keyMatches(keys, 131072) && --GameScreen.dialogPage < 0) {
+                GameScreen.dialogPage = 0;
             }
-            if (keyMatches(keys, 131074) && ++GameScreen.columnCount >= GameScreen.menuSlot - 1) {
-                GameScreen.columnCount = GameScreen.menuSlot - 1;
+            if (keyMatches(keys, 131074) && ++GameScreen.dialogPage >= GameScreen.pageCount - 1) {
+                GameScreen.dialogPage = GameScreen.pageCount - 1;
             }
         } else if (GameScreen.introMode) {
             // Resuming is allowed only after updateScrollPosition has run initSession for this
@@ -241,7 +241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             }
         } else {
-            switch (GameScreen.bonus) {
+            switch (GameScreen.menuType) {
                 case 0:
                 case 5: {
                     int step = 0;
@@ -259,9 +259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Focus wraps at both ends. Only items whose state field is 0 can stop the
                         // loop.
                         if (GameScreen.focusItem < 0) {
-                            GameScreen.focusItem = GameScreen.lives - 1;
+                            GameScreen.focusItem = GameScreen.menuLength - 1;
                         }
-                        if (GameScreen.focusItem >= GameScreen.lives) {
+                        if (GameScreen.focusItem >= GameScreen.menuLength) {
                             GameScreen.focusItem = 0;
                         }
                         if (GameScreen.indexTable[711 + (GameScreen.menuEntries[GameScreen.focusItem] * 4 + 2)] == 0)
@@ -283,23 +283,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 1: {
                     if (keyMatches(keys, 131074)) {
-                        GameScreen.maxHeight += GameScreen.linesPerPage;
+                        GameScreen.textScrollLine += GameScreen.linesPerPage;
                     }
                     if (keyMatches(keys, 131072)) {
-                        GameScreen.maxHeight -= GameScreen.linesPerPage;
+                        GameScreen.textScrollLine -= GameScreen.linesPerPage;
                     }
                     // Clamps to the last page first and to 0 last. If the text fits on one page,
-                    // hudOffset is negative and the result is 0.
-                    if (GameScreen.maxHeight > GameScreen.hudOffset) {
-                        GameScreen.maxHeight = GameScreen.hudOffset;
+                    // lastPageLine is negative and the result is 0.
+                    if (GameScreen.textScrollLine > GameScreen.lastPageLine) {
+                        GameScreen.textScrollLine = GameScreen.lastPageLine;
                     }
-                    if (GameScreen.maxHeight >= 0)
+                    if (GameScreen.textScrollLine >= 0)
                         break;
-                    GameScreen.maxHeight = 0;
+                    GameScreen.textScrollLine = 0;
                     break;
                 }
                 case 2:
-                    handleKeyInput(keys, menuStack[focusRow]);
+                    handleKeyInput(keys, menuStack[menuSp]);
                     if (keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
                         GameScreen.cursorBlink = true;
                         GameScreen.lastToggleTime = currentTime;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(keys, 4)) {
                 // Back at the root runs item 8 once a game has started, else item 5. Deeper levels
                 // run item 10, which pops, so popMenu is never reached at level 0.
-                if (GameScreen.focusRow == 0) {
+                if (GameScreen.menuSp == 0) {
                     if (GameScreen.gameStarted) {
                         activateItem(8, 1);
                     } else {
@@ -324,45 +324,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetStack() {
-        GameScreen.focusRow = -1;
+        GameScreen.menuSp = -1;
     }
 
     private static void loadMenu() {
-        int menu = menuStack[focusRow];
+        int menu = menuStack[menuSp];
         // indexTable[689 + menu] points into the menu table at 582. There a record holds type, header
         // label, entry count and then the entries.
         short base = GameScreen.indexTable[689 + menu];
-        GameScreen.bonus = GameScreen.indexTable[582 + base];
+        GameScreen.menuType = GameScreen.indexTable[582 + base];
         GameScreen.headerIndex = GameScreen.indexTable[582 + (base + 1)];
-        GameScreen.lives = 0;
+        GameScreen.menuLength = 0;
         GameScreen.firstVisible = 0;
-        int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
-        if (bonus == 5) {
+        int top = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
+        if (menuType == 5) {
             // Rows that fit between the content top and the soft-key row at 115 - font height.
-            GameScreen.cellSize = (115 - getFontHeight(0) - top) / rowHeight();
+            GameScreen.visibleRows = (115 - getFontHeight(0) - top) / rowHeight();
         } else {
-            GameScreen.cellSize = (115 - getFontHeight(0) - top) / getFontHeight(1024);
+            GameScreen.visibleRows = (115 - getFontHeight(0) - top) / getFontHeight(1024);
         }
-        if (GameScreen.bonus == 0 || GameScreen.bonus == 5) {
+        if (GameScreen.menuType == 0 || GameScreen.menuType == 5) {
             int firstEntry = -1;
             for (int i = 3; i < GameScreen.indexTable[582 + (base + 2)] + 3; i++) {
                 short entry;
                 // Entries of -1 or with state 2 are left out of the list. menuEntries maps visible
                 // rows to item indices.
                 if ((entry = GameScreen.indexTable[582 + (base + i)]) != -1 && GameScreen.indexTable[711 + (entry * 4 + 2)] != 2) {
-                    GameScreen.menuEntries[GameScreen.lives] = entry;
+                    GameScreen.menuEntries[GameScreen.menuLength] = entry;
                     if (firstEntry == -1) {
-                        firstEntry = GameScreen.lives;
+                        firstEntry = GameScreen.menuLength;
                     }
-                    GameScreen.lives++;
+                    GameScreen.menuLength++;
                 }
             }
             // A focus index restored past the shortened list falls back to the first row. An empty
             // list leaves focusItem unchanged.
-            if (GameScreen.focusItem >= GameScreen.lives && firstEntry > -1) {
+            if (GameScreen.focusItem >= GameScreen.menuLength && firstEntry > -1) {
                 GameScreen.focusItem = firstEntry;
             }
-        } else if (GameScreen.bonus == 1) {
+        } else if (GameScreen.menuType == 1) {
             String text = "";
             short kind = GameScreen.indexTable[582 + (base + 2)];
             short labelIndex = GameScreen.indexTable[582 + (base + 3)];
@@ -373,10 +373,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             layoutText(1024, text, 120, 115 - getFontHeight(0) - top, false);
-            GameScreen.maxHeight = 0;
+            GameScreen.textScrollLine = 0;
             // A text page counts as one entry.
-            GameScreen.lives++;
-        } else if (GameScreen.bonus == 2) {
+            GameScreen.menuLength++;
+        } else if (GameScreen.menuType == 2) {
             drawResultScreen(menu);
         }
         onStateChange(menu);
@@ -384,19 +384,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushMenu(int menu) {
         // Saves the current focus before moving down so popMenu can restore it. The stack holds 9
-        // levels, and focusRow -1 means empty.
-        if (GameScreen.focusRow >= 0) {
-            scrollStack[focusRow] = GameScreen.focusItem;
+        // levels, and menuSp -1 means empty.
+        if (GameScreen.menuSp >= 0) {
+            scrollStack[menuSp] = GameScreen.focusItem;
         }
-        GameScreen.focusRow++;
-        GameScreen.menuStack[focusRow] = menu;
+        GameScreen.menuSp++;
+        GameScreen.menuStack[menuSp] = menu;
         GameScreen.focusItem = 0;
         loadMenu();
     }
 
     private static void popMenu() {
-        GameScreen.focusRow--;
-        GameScreen.focusItem = scrollStack[focusRow];
+        GameScreen.menuSp--;
+        GameScreen.focusItem = scrollStack[menuSp];
         loadMenu();
     }
 
@@ -465,15 +465,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (GameScreen.dialogOpen) {
             drawFrame();
-            int top = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+            int top = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
             graphics.setColor(16777215);
-            drawTextLines(1024, 4, top, GameScreen.columnCount * GameScreen.linesPerPage);
+            drawTextLines(1024, 4, top, GameScreen.dialogPage * GameScreen.linesPerPage);
             boolean canScrollUp = false;
-            if (GameScreen.columnCount > 0) {
+            if (GameScreen.dialogPage > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (GameScreen.columnCount < GameScreen.menuSlot - 1) {
+            if (GameScreen.dialogPage < GameScreen.pageCount - 1) {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
@@ -487,23 +487,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         GameScreen.batterySaving = true;
         drawFrame();
-        int y = 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0));
+        int y = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
         int rightLabel = -1;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int leftLabel;
         // Left soft key is label 5 inside a submenu, 8 at the root after a game has started,
         // otherwise 7.
-        if (GameScreen.focusRow > 0) {
+        if (GameScreen.menuSp > 0) {
             leftLabel = 5;
         } else if (GameScreen.gameStarted) {
             leftLabel = 8;
         } else
             leftLabel = 7;
-        switch (GameScreen.bonus) {
+        switch (GameScreen.menuType) {
             case 0: {
-                for (int i = GameScreen.firstVisible; i < GameScreen.lives
-                        && i - GameScreen.firstVisible < GameScreen.cellSize; i++) {
+                for (int i = GameScreen.firstVisible; i < GameScreen.menuLength
+                        && i - GameScreen.firstVisible < GameScreen.visibleRows; i++) {
                     int offset = GameScreen.menuEntries[i] * 4;
                     short type = GameScreen.indexTable[711 + offset];
                     short param = GameScreen.indexTable[711 + (offset + 1)];
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (GameScreen.firstVisible > 0) {
                     canScrollUp = true;
                 }
-                if (GameScreen.firstVisible < GameScreen.lives - GameScreen.cellSize) {
+                if (GameScreen.firstVisible < GameScreen.menuLength - GameScreen.visibleRows) {
                     canScrollDown = true;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
@@ -554,11 +554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 graphics.setColor(16777215);
-                drawTextLines(1024, 4, 4 + (GameScreen.bonus != 1 ? 38 : 8 + getFontHeight(0)), GameScreen.maxHeight);
-                if (GameScreen.maxHeight > 0) {
+                drawTextLines(1024, 4, 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0)), GameScreen.textScrollLine);
+                if (GameScreen.textScrollLine > 0) {
                     canScrollUp = true;
                 }
-                if (GameScreen.maxHeight < GameScreen.hudOffset) {
+                if (GameScreen.textScrollLine < GameScreen.lastPageLine) {
                     canScrollDown = true;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
@@ -566,11 +566,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2:
-                switchState(menuStack[focusRow]);
+                switchState(menuStack[menuSp]);
                 break;
             case 5: {
-                for (int i = GameScreen.firstVisible; i < GameScreen.lives
-                        && i - GameScreen.firstVisible < GameScreen.cellSize; i++) {
+                for (int i = GameScreen.firstVisible; i < GameScreen.menuLength
+                        && i - GameScreen.firstVisible < GameScreen.visibleRows; i++) {
                     int offset = GameScreen.menuEntries[i] * 4;
                     short type = GameScreen.indexTable[711 + offset];
                     short state = GameScreen.indexTable[711 + (offset + 2)];
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (GameScreen.firstVisible > 0) {
                     canScrollUp = true;
                 }
-                if (GameScreen.firstVisible < GameScreen.lives - GameScreen.cellSize) {
+                if (GameScreen.firstVisible < GameScreen.menuLength - GameScreen.visibleRows) {
                     canScrollDown = true;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
@@ -600,18 +600,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutText(int font, String text, int width, int height, boolean remember) {
         if (remember) {
-            GameScreen.speed = font;
+            GameScreen.savedFont = font;
             GameScreen.savedText = text;
-            GameScreen.spawnDelay = width;
-            GameScreen.bulletCount = height;
+            GameScreen.savedWidth = width;
+            GameScreen.savedHeight = height;
         }
         int pos = 0;
         int lineStart = -1;
         int lastSpace = -1;
         int align = 17;
         for (int i = 0; i < 150; ++i) {
-            GameScreen.itemNames[i] = null;
-            GameScreen.itemDescriptions[i] = null;
+            GameScreen.lineTexts[i] = null;
+            GameScreen.lineRightTexts[i] = null;
         }
         System.gc();
         GameScreen.wrapWidth = width;
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastTick = (int) System.currentTimeMillis();
         // drawTextLines draws nothing while this is false, so a half-built layout is never
         // painted.
-        GameScreen.wrapText = false;
+        GameScreen.layoutReady = false;
         for (; pos < text.length(); ++pos) {
             // Keep the loading screen alive while laying out long texts
             if ((!GameScreen.gameStarted || !GameScreen.gameDisplayed && GameScreen.gameStarted)
@@ -687,15 +687,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (lineBreak) {
                 if (tabPos >= 0) {
-                    GameScreen.itemNames[GameScreen.lineCount] = label;
-                    GameScreen.itemDescriptions[GameScreen.lineCount] = text.substring(tabPos + 1, lineEnd);
-                    // -65535 marks a two-column row. drawTextLines draws itemNames[i] on the left
-                    // and itemDescriptions[i] right-aligned.
-                    GameScreen.itemIds[GameScreen.lineCount] = -65535;
+                    GameScreen.lineTexts[GameScreen.lineCount] = label;
+                    GameScreen.lineRightTexts[GameScreen.lineCount] = text.substring(tabPos + 1, lineEnd);
+                    // -65535 marks a two-column row. drawTextLines draws lineTexts[i] on the left
+                    // and lineRightTexts[i] right-aligned.
+                    GameScreen.lineAligns[GameScreen.lineCount] = -65535;
                     tabPos = -1;
                 } else {
-                    GameScreen.itemNames[GameScreen.lineCount] = text.substring(lineStart + 1, lineEnd);
-                    GameScreen.itemIds[GameScreen.lineCount] = align;
+                    GameScreen.lineTexts[GameScreen.lineCount] = text.substring(lineStart + 1, lineEnd);
+                    GameScreen.lineAligns[GameScreen.lineCount] = align;
                 }
                 // After a space break the next line starts past the space, so the space itself is
                 // dropped. After '\n' the newline is dropped too, and "\n\n" yields an empty line.
@@ -713,22 +713,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     align = nextAlign;
                 }
                 int lineWidth;
-                // Tracks the widest line for drawTextBox. layoutText never resets endIndex;
+                // Tracks the widest line for drawTextBox. layoutText never resets widestLine;
                 // drawTextBox zeroes it before calling.
-                if ((lineWidth = stringWidth2(font, GameScreen.itemNames[GameScreen.lineCount - 1])) > GameScreen.endIndex) {
-                    GameScreen.endIndex = lineWidth;
+                if ((lineWidth = stringWidth2(font, GameScreen.lineTexts[GameScreen.lineCount - 1])) > GameScreen.widestLine) {
+                    GameScreen.widestLine = lineWidth;
                 }
             }
         }
-        GameScreen.menuSlot = 0;
+        GameScreen.pageCount = 0;
         // Page count rounded up, e.g. 7 lines at 3 per page gives 3.
-        while (GameScreen.menuSlot * GameScreen.linesPerPage < GameScreen.lineCount) {
-            ++GameScreen.menuSlot;
+        while (GameScreen.pageCount * GameScreen.linesPerPage < GameScreen.lineCount) {
+            ++GameScreen.pageCount;
         }
         // Index of the first line on the last full page. It is negative when the text fits on one
         // page, and the scroll clamp then settles at 0.
-        GameScreen.hudOffset = GameScreen.lineCount - GameScreen.linesPerPage;
-        GameScreen.wrapText = true;
+        GameScreen.lastPageLine = GameScreen.lineCount - GameScreen.linesPerPage;
+        GameScreen.layoutReady = true;
         // Clearing this lets drawScrollArrows and drawTitles draw again.
         GameScreen.fullLoadingScreen = false;
         System.gc();
@@ -736,14 +736,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTextLines(int font, int x, int y, int firstLine) {
         int i;
-        if (!GameScreen.wrapText) {
+        if (!GameScreen.layoutReady) {
             return;
         }
         for (i = firstLine; i < firstLine + GameScreen.linesPerPage && i < GameScreen.lineCount; ++i) {
             // Only indices 0 to 149 are drawn, the size of the line arrays.
             if (i >= 0 && i < 150) {
                 boolean twoColumns = false;
-                int align = GameScreen.itemIds[i];
+                int align = GameScreen.lineAligns[i];
                 int lineX = x;
                 if (align == -65535) {
                     align = 20;
@@ -757,9 +757,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((align & 8) != 0) {
                     lineX = x + GameScreen.wrapWidth;
                 }
-                GameScreen.drawShadowedText(font, GameScreen.itemNames[i], lineX, y, align);
+                GameScreen.drawShadowedText(font, GameScreen.lineTexts[i], lineX, y, align);
                 if (twoColumns) {
-                    GameScreen.drawShadowedText(font, GameScreen.itemDescriptions[i], lineX + GameScreen.wrapWidth, y, 24);
+                    GameScreen.drawShadowedText(font, GameScreen.lineRightTexts[i], lineX + GameScreen.wrapWidth, y, 24);
                 }
                 y += getFontHeight(font);
             }
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean remember) {
-        GameScreen.endIndex = 0;
+        GameScreen.widestLine = 0;
         // Padding is taken off both sides. Width 120 with padX 4 lays text into 112 px.
         layoutText(font, text, width - (padX << 1), height - (padY << 1), remember);
         GameScreen.boxX = x + padX;
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Vertical shrinking applies only when the text fits one page. Flags 4 and 8 together
             // centre the box on the text, 4 alone keeps the bottom edge, and 8 alone keeps the
             // top.
-            if (GameScreen.menuSlot == 1) {
+            if (GameScreen.pageCount == 1) {
                 int spareHeight = height - (padY << 1) - textHeight;
                 if ((anchor & 4) != 0 && (anchor & 8) != 0) {
                     GameScreen.boxY += spareHeight >> 1;
@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             int innerWidth = width - (padX << 1);
-            int spareWidth = innerWidth - GameScreen.endIndex;
+            int spareWidth = innerWidth - GameScreen.widestLine;
             // Flags 1 and 2 together fit the box to the widest line, centred. With inner width 112
             // and widest line 80, spare is 32, boxX moves 16 and the width becomes 80, then 88
             // after the padding is added back.
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.boxY -= padY;
         GameScreen.boxWidth += padX << 1;
         GameScreen.boxHeight += padY << 1;
-        GameScreen.ammo = font;
+        GameScreen.textFont = font;
         GameScreen.cursorPos = 0;
     }
 
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean moveCursor(int direction) {
         if (direction == 1) {
             GameScreen.cursorPos += GameScreen.linesPerPage;
-            if (GameScreen.cursorPos > GameScreen.hudOffset + GameScreen.linesPerPage - 1) {
+            if (GameScreen.cursorPos > GameScreen.lastPageLine + GameScreen.linesPerPage - 1) {
                 GameScreen.cursorPos -= GameScreen.linesPerPage;
                 return false;
             }
@@ -895,10 +895,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int nextRandomPositive() {
-        if (GameScreen.randomGen == null) {
-            GameScreen.randomGen = new Random();
+        if (GameScreen.random == null) {
+            GameScreen.random = new Random();
         }
-        return GameScreen.abs(GameScreen.randomGen.nextInt());
+        return GameScreen.abs(GameScreen.random.nextInt());
     }
 
     private static int measureText(String text) {

@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
        Four shorts per tile: base frame, frame count and frame delay.
      */
-    public static short[] tileFlags;
+    public static short[] tileInfo;
 
     /*
        0x8000 draws the base tile underneath the cell.
@@ -79,11 +79,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int backdropType;
 
     // Animation start time and duration per animated tile group
-    public static int[] enemyHealth;
-    public static int[] enemyTypes;
+    public static int[] groupStartTimes;
+    public static int[] groupDurations;
 
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
 
     public static int mapTop;
     public static int mapBottom;
@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int rightBandWidth;
 
     // Id of the currently loaded map, -1 when none
-    public static int bestScore = -1;
+    public static int loadedMap = -1;
 
     public static int[] playerState;
 
@@ -314,17 +314,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void shiftTiles(int offset) {
         // Starts at tile 1, so tile 0 is never rebased. Negative base frames are also left alone.
-        for (int i = 4; i < tileFlags.length; i += 4) {
-            if (tileFlags[i] >= 0) {
-                tileFlags[i] += offset;
+        for (int i = 4; i < tileInfo.length; i += 4) {
+            if (tileInfo[i] >= 0) {
+                tileInfo[i] += offset;
             }
         }
         int tmpIndex = 0xBC;
         short tmpValue = 82;
         // Tiles 47 and 48 (0xBC / 4) always end up on frames 82 and 83, whatever the offset.
-        tileFlags[tmpIndex] = tmpValue;
+        tileInfo[tmpIndex] = tmpValue;
         tmpValue = 83;
-        tileFlags[tmpIndex + 4] = tmpValue;
+        tileInfo[tmpIndex + 4] = tmpValue;
     }
 
     // Swaps the backdrop tile set and rebases the tile frames on it
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateTimers() {
         for (int i = 0; i < 32; i++) {
-            enemyHealth[i] = gameClock - enemyTypes[i];
+            groupStartTimes[i] = gameClock - groupDurations[i];
         }
     }
 
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             __ref = levelData[worldIndex * 108 + stageIndex * 18];
         }
 
-        if (__ref == bestScore) {
+        if (__ref == loadedMap) {
             // same map again: drop the entity cells, keep the base tile flag
             short mask = (short) (1 << 0xF);
 
@@ -397,13 +397,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            if (bestScore != -1) {
+            if (loadedMap != -1) {
                 mapCells = null;
             }
 
-            bestScore = __ref;
+            loadedMap = __ref;
             // dataOffsets keeps three values per map, starting at index 178.
-            int tmpIO = 178 + bestScore * 3;
+            int tmpIO = 178 + loadedMap * 3;
 
             mapCells = loadShortBlock(
                     dataOffsets[tmpIO],           //offset
@@ -419,23 +419,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Centres the map across 128 pixels, or pins it to the left when wider. Example: 10 cells
         // wide is 110 pixels, giving an offset of 9.
-        cameraOffsetX = (128 - mapWidth * 11) / 2;
-        if (cameraOffsetX < 0) {
-            cameraOffsetX = 0;
+        viewOffsetX = (128 - mapWidth * 11) / 2;
+        if (viewOffsetX < 0) {
+            viewOffsetX = 0;
         }
 
         // The same centring vertically, over the 115 pixels above the font line.
-        cameraOffsetY = (115 - getFontHeight(0) - mapHeight * 11) / 2;
-        if (cameraOffsetY < 0) {
-            cameraOffsetY = 0;
+        viewOffsetY = (115 - getFontHeight(0) - mapHeight * 11) / 2;
+        if (viewOffsetY < 0) {
+            viewOffsetY = 0;
         }
 
-        mapTop = cameraOffsetY;
-        mapBottom = cameraOffsetY + mapHeight * 11;
+        mapTop = viewOffsetY;
+        mapBottom = viewOffsetY + mapHeight * 11;
 
-        mapLeft = cameraOffsetX;
+        mapLeft = viewOffsetX;
 
-        mapRight = cameraOffsetX + mapWidth * 11;
+        mapRight = viewOffsetX + mapWidth * 11;
 
         bottomBandHeight = 116 - mapTop;
 
@@ -455,8 +455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMode(newMode);
         }
 
-        enemyHealth = new int[32];
-        enemyTypes = new int[32];
+        groupStartTimes = new int[32];
+        groupDurations = new int[32];
 
         // after the cells: pairs of animation group and its duration
         int offset = mapWidth * mapHeight;
@@ -464,12 +464,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // of 0. The loop stops before the two trailing size values.
         for (int i = 0; i < 32 && offset < mapCells.length - 2; i++) {
             if (mapCells[offset] == i) {
-                enemyTypes[i] = mapCells[++offset];
+                groupDurations[i] = mapCells[++offset];
                 offset++;
             } else {
-                enemyTypes[i] = 0;
+                groupDurations[i] = 0;
             }
-            enemyHealth[i] = gameClock - enemyTypes[i];
+            groupStartTimes[i] = gameClock - groupDurations[i];
         }
     }
 
@@ -485,8 +485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearTimers() {
-        enemyHealth = null;
-        enemyTypes = null;
+        groupStartTimes = null;
+        groupDurations = null;
     }
 
     /**
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the low 8 bits pick the tile. Bits 8 to 12 pick the animation group, and group 0
         // means the tile loops on the clock.
         int i = (cell & 255) << 2;
-        int numFrames = tileFlags[i + 1] & 255;
+        int numFrames = tileInfo[i + 1] & 255;
         if (numFrames > 1) {
             int l = (cell & 7936) >> 8;
 
@@ -524,31 +524,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Tiles with more than one frame need a non-zero delay. Example: delay 100 and
                 // delta 250 give frame 3, held at the last frame. Once the duration has passed,
                 // the base frame shows again.
-                int delta = now - enemyHealth[l];
+                int delta = now - groupStartTimes[l];
 
-                if (delta <= enemyTypes[l]) {
-                    frame = 1 + delta / tileFlags[i + 2];
+                if (delta <= groupDurations[l]) {
+                    frame = 1 + delta / tileInfo[i + 2];
                     if (frame >= numFrames) {
                         frame = numFrames - 1;
                     }
                 }
             } else {
-                frame = now / (tileFlags[i + 2]);
+                frame = now / (tileInfo[i + 2]);
             }
-            return tileFlags[i] + frame % numFrames;
+            return tileInfo[i] + frame % numFrames;
         } else {
-            return tileFlags[i];
+            return tileInfo[i];
         }
     }
 
     private static void drawMap(int textureOffsetX, int positionY) {
         // Puts the camera point at the centre of the visible area, less half an 11-pixel cell.
-        int offsetX = textureOffsetX - ((128 - cameraOffsetX) / 2 - 5);
-        int xx = -(offsetX % 11) + cameraOffsetX;
+        int offsetX = textureOffsetX - ((128 - viewOffsetX) / 2 - 5);
+        int xx = -(offsetX % 11) + viewOffsetX;
         int x = offsetX / 11;
 
-        int offsetY = positionY - ((116 - cameraOffsetY) / 2 - 5);
-        int yy = -(offsetY % 11) + cameraOffsetY;
+        int offsetY = positionY - ((116 - viewOffsetY) / 2 - 5);
+        int yy = -(offsetY % 11) + viewOffsetY;
         int y = offsetY / 11 * mapWidth;
 
         int lastRowIndex = (mapWidth * mapHeight);
@@ -626,8 +626,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         accelY = 0;
         maxSpeed = 0;
         // Player position is 10-bit fixed point at 16 units per cell, rescaled to 11-pixel cells.
-        centerX = (128 - cameraOffsetX) / 2 + (((playerState[0] * 11 / 16) >> 10) + cameraOffsetX - (cameraX >> 10));
-        centerY = (116 - cameraOffsetY) / 2 + (((playerState[1] * 11 / 16) >> 10) + cameraOffsetY - (cameraY >> 10));
+        centerX = (128 - viewOffsetX) / 2 + (((playerState[0] * 11 / 16) >> 10) + viewOffsetX - (cameraX >> 10));
+        centerY = (116 - viewOffsetY) / 2 + (((playerState[1] * 11 / 16) >> 10) + viewOffsetY - (cameraY >> 10));
 
         for (int i = 0; i < 8 * 4; i += 4) {
             spriteFrames[i + 0] = centerX << 10;

@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int mapWidth;
     public static int mapHeight;
     public static short[] tileInfo;
-    public static short[] mapTiles;
+    public static short[] mapCells;
     public static int viewOffsetX;
     public static int viewOffsetY;
     public static int[] player;
@@ -439,8 +439,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 n += n3 + 1;
                 // Bit 15 of the tile is kept. Bit 14 marks an object tile and the low bits hold
                 // the object index, which triggerTile reads back with mask 0x1FFF.
-                GameScreen.mapTiles[n] &= 0x8000;
-                GameScreen.mapTiles[n] |= (short)(16384 + n2);
+                GameScreen.mapCells[n] &= 0x8000;
+                GameScreen.mapCells[n] |= (short)(16384 + n2);
                 // Object records are 10 ints: 0 and 1 handler starts, 2 group, 3 and 4 flags
                 // restored by resetLevel, 5 current value with its initial copy in 8, 6 state<<24
                 // | animTick, 7 per-object script value, 9 tile index.

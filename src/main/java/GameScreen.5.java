@@ -41,27 +41,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean gameStarted;
    public static boolean gameDisplayed;
    public static boolean loading;
-   public static int bonus;
-   public static int cursorIndex;
+   public static int menuType;
+   public static int focusY;
    public static int boxHeight;
    public static int cursorX;
    public static int cursorY;
-   public static int endIndex;
-   public static int ammo;
+   public static int widestLine;
+   public static int textFont;
    public static int cursorPos;
-   public static int health;
-   public static int speed;
-   public static int spawnDelay;
-   public static int bulletCount;
+   public static int wrapWidth;
+   public static int savedFont;
+   public static int savedWidth;
+   public static int savedHeight;
    public static int[] sinTable;
    public static int[] cosTable;
    public static int mapWidth;
    public static int mapHeight;
-   public static short[] tileFlags;
+   public static short[] tileInfo;
    public static short[] mapCells;
-   public static int[] enemyHealth;
-   public static int cameraOffsetX;
-   public static int cameraOffsetY;
+   public static int[] groupStartTimes;
+   public static int viewOffsetX;
+   public static int viewOffsetY;
    public static int[] playerState;
    public static int bodyAngle;
    public static int angularVelocity;
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Entity records are 10 ints, and slot 5 indexes tileFlags at 4 shorts per tile: base frame,
+    * Entity records are 10 ints, and slot 5 indexes tileInfo at 4 shorts per tile: base frame,
     * frame count in the low byte, frame time, shape. Slot 6 packs the play mode in the top byte
     * and the start clock in the low 24 bits.
     */
@@ -222,10 +222,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int tileBase = entityTable[entity * 10 + 5] << 2;
       int mode;
       if ((mode = entityTable[entity * 10 + 6] >> 24) == 0) {
-         return tileFlags[tileBase];
+         return tileInfo[tileBase];
       } else {
-         int frameCount = tileFlags[tileBase + 1] & 255;
-         short frameTime = tileFlags[tileBase + 2];
+         int frameCount = tileInfo[tileBase + 1] & 255;
+         short frameTime = tileInfo[tileBase + 2];
          int frame = 0;
          if (frameCount > 1) {
             // Elapsed frame steps plus one. frameTime must be nonzero whenever frameCount > 1.
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frame = 0;
          }
 
-         return tileFlags[tileBase] + frame;
+         return tileInfo[tileBase] + frame;
       }
    }
 
@@ -373,8 +373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (particleData[i * 8 + 4] > 0) {
             // Fixed point is scaled by 11/16, shifted to pixels, then offset by the camera within
             // a 128 by 116 area.
-            int screenX = (128 - cameraOffsetX) / 2 + ((particleData[i * 8] * 11 / 16 >> 10) + cameraOffsetX - (cameraX >> 10));
-            int screenY = (116 - cameraOffsetY) / 2 + ((particleData[i * 8 + 1] * 11 / 16 >> 10) + cameraOffsetY - (cameraY >> 10));
+            int screenX = (128 - viewOffsetX) / 2 + ((particleData[i * 8] * 11 / 16 >> 10) + viewOffsetX - (cameraX >> 10));
+            int screenY = (116 - viewOffsetY) / 2 + ((particleData[i * 8 + 1] * 11 / 16 >> 10) + viewOffsetY - (cameraY >> 10));
             switch(particleData[i * 8 + 4]) {
             case 1:
                // The seed term staggers each particle's animation frame.
@@ -390,8 +390,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   tailX = -2048;
                }
 
-               int endX = (128 - cameraOffsetX) / 2 + (((particleData[i * 8] - tailX) * 11 / 16 >> 10) + cameraOffsetX - (cameraX >> 10));
-               int endY = (116 - cameraOffsetY) / 2 + (((particleData[i * 8 + 1] - tailY) * 11 / 16 >> 10) + cameraOffsetY - (cameraY >> 10));
+               int endX = (128 - viewOffsetX) / 2 + (((particleData[i * 8] - tailX) * 11 / 16 >> 10) + viewOffsetX - (cameraX >> 10));
+               int endY = (116 - viewOffsetY) / 2 + (((particleData[i * 8 + 1] - tailY) * 11 / 16 >> 10) + viewOffsetY - (cameraY >> 10));
                graphics.setColor(particleData[i * 8 + 7]);
                graphics.drawLine(screenX, screenY, endX, endY);
                break;
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (blocked) {
-            if (tileFlags[((currentTile & 255) << 2) + 3] >> 8 == 3 && hudY < -128) {
+            if (tileInfo[((currentTile & 255) << 2) + 3] >> 8 == 3 && hudY < -128) {
                spawnFlash(bossPhase, bossTimer + 8192, -flashColor >> 2, (flashTime >> 2) - (nextRandomPositive() & 1023));
             } else if (hudY < -2048) {
                spawnSparks(bossPhase, bossTimer);
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Bits 8..12 of a plain tile select a slot from 1 to 31, which is stamped with the
             // clock.
             if (currentFace == 0 && (slot = (currentTile & 7936) >> 8) > 0) {
-               enemyHealth[slot] = gameClock;
+               groupStartTimes[slot] = gameClock;
             }
          } else {
             bossX += pushX;
@@ -722,7 +722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          currentTile = cell;
          // The low byte of the tile's fourth word is its shape type; the high byte is tested
          // against 3 in stepPhysics2.
-         return tileFlags[((cell & 255) << 2) + 3] & 255;
+         return tileInfo[((cell & 255) << 2) + 3] & 255;
       }
    }
 
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       currentTile = cell;
-      return tileFlags[((cell & 255) << 2) + 3] & 255;
+      return tileInfo[((cell & 255) << 2) + 3] & 255;
    }
 
    /**

@@ -38,8 +38,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] intList;
   public static int mapWidth;
   public static int mapHeight;
-  public static short[] tileAttributes;
-  public static short[] mapTiles;
+  public static short[] tileInfo;
+  public static short[] mapCells;
   public static int backdropType;
   public static int[] positions;
   public static int rangeStart;
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lastContactData = contactData;
     // Surface type is the high byte of the fourth attribute word. Type 2 stores its normal as a
     // push and, with ability bit 0x10, adds 170 to boostSpeed while it is under 17000.
-    if (tileAttributes[((contactTile & 0xff) << 2) + 3] >> 8 == 2) {
+    if (tileInfo[((contactTile & 0xff) << 2) + 3] >> 8 == 2) {
       surfaceForceX = normalX;
       surfaceForceY = normalY;
       if (boostSpeed < 17000 && (abilityFlags & 0x10) != 0) {
@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           // Slots run row by row from the top left: 0 1 2 above, 3 4 5 level with the ball, 6 7 8
           // below. Bits 0x8000 and 0x2000 are cleared before storing.
-          neighborTiles[slot] = (short) (mapTiles[column + row] & ~0xa000);
+          neighborTiles[slot] = (short) (mapCells[column + row] & ~0xa000);
           slot++;
         }
       }
@@ -340,7 +340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void bounce(int velX, int velY, int accelX, int accelY) {
     int surfaceType;
-    if ((surfaceType = tileAttributes[((contactTile & 0xff) << 2) + 3] >> 8) != 3) {
+    if ((surfaceType = tileInfo[((contactTile & 0xff) << 2) + 3] >> 8) != 3) {
       // Spin gains the cross product of velocity and normal, then decays to 180/256. Type 3
       // surfaces leave spin untouched.
       spin += (velY * normalX - velX * normalY) / 2550;

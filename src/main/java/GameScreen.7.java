@@ -40,9 +40,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuCount;
     public static int menuOffset;
     public static int[] sinTable;
-    public static int powerUpType;
-    public static int dragX;
-    public static int dragY;
+    public static int backdropType;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
     public static int shotCount;
     public static int bestShot;
     public static int hitCount;
@@ -197,8 +197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetParticles();
         cameraY = 0;
         cameraX = 0;
-        dragY = 0;
-        dragX = 0;
+        viewOffsetY = 0;
+        viewOffsetX = 0;
         starRadius = 0;
         starPoints = new int[20];
         introPhase = -1;
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameState == 12 || gameState == 10) {
             int textX = 2;
-            switch (powerUpType) {
+            switch (backdropType) {
                 case 1:
                     drawSprite(21, 2, 2, 20, 0);
                     textX += 11;

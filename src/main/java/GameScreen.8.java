@@ -36,16 +36,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static DataOutputStream dataSink;
 	public static ByteArrayInputStream byteSource;
 	public static DataInputStream dataSource;
-	public static int hudOffset;
+	public static int lastPageLine;
 	public static int boxX;
 	public static int boxY;
 	public static int boxWidth;
 	public static int boxHeight;
 	public static int cursorX;
 	public static int cursorY;
-	public static int ammo;
+	public static int textFont;
 	public static int cursorPos;
-	public static short[] tileMap;
+	public static short[] tileInfo;
 	public static int[] valueTable;
 	public static int[] playerState;
 	public static int angularVelocity;
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int animEnd;
 	public static int frameSkip;
 	public static int[] bestScores;
-	public static int gameState2;
+	public static int gameState;
 	public static int[] levelData;
 	public static boolean gameOver;
 	public static int worldIndex;
@@ -134,14 +134,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect(0, 116 - getFontHeight(1024), 128, 1);
 		graphics.setColor(0);
 		shadowColor = 16777215;
-		drawTextLines(ammo, cursorX, cursorY, cursorPos);
+		drawTextLines(textFont, cursorX, cursorY, cursorPos);
 		if (gameTime < hintTime && currentTime > endingIndex) {
 			// Schedules the next random animation: 60 plus a product of two values below 15, so at
 			// most 256 later.
 			endingIndex = currentTime + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
 			endingTimer = nextRandomPositive() % 4;
 		} else if (gameTime >= hintTime) {
-			if (gameState2 != 21 && gameState2 != 28) {
+			if (gameState != 21 && gameState != 28) {
 				endingTimer = 0;
 			} else {
 				endingTimer = 3;
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		drawFrame(70 + endingTimer, 0, 116 - getFontHeight(1024), 36, 0);
-		if (gameState2 == 20 || worldIndex == 0 && gameState2 == 12 && hintCount != 22) {
+		if (gameState == 20 || worldIndex == 0 && gameState == 12 && hintCount != 22) {
 			drawFrame(74, 31, 116 - getFontHeight(1024), 36, 0);
 		}
 
@@ -159,12 +159,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		boolean canScrollDown = false;
-		if (cursorPos < hudOffset) {
+		if (cursorPos < lastPageLine) {
 			canScrollDown = true;
 		}
 
 		drawScrollArrows(canScrollUp, canScrollDown);
-		if (gameState2 != 22 && gameState2 != 26) {
+		if (gameState != 22 && gameState != 26) {
 			drawTitles(51, 137);
 		} else {
 			drawTitles(129, 130);
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawShadowedText(0, labels[154], 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2 - 2, 17);
 			drawShadowedText(0, labels[155], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2 + 2, 17);
 			if (worldIndex == 1) {
-				short baseFrame = tileMap[104];
+				short baseFrame = tileInfo[104];
 				int frameX = 20;
 				// Each pass draws two frames 11 px apart, then leaves a 22 px gap. Odd and even
 				// pairs swap frames every 500 ms.
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					frameX += 22;
 				}
 			} else {
-				short baseFrame = tileMap[224];
+				short baseFrame = tileInfo[224];
 				int frameX = 20;
 				for (int pair = 0; pair < 3; pair++) {
 					drawFrame(baseFrame, frameX, (115 - getFontHeight(0)) / 2 - 32 + 7, 6, 0);

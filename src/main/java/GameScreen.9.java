@@ -82,35 +82,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int stateTime;
 
-    public static int rowOffset;
-
-    public static String[] itemDescriptions = new String[150];
-
-    public static int scrollOffset;
-
-    public static int scrollMax;
-
     public static int lineCount;
 
-    public static int particleCount;
+    public static String[] lineRightTexts = new String[150];
+
+    public static int boxX;
+
+    public static int boxY;
+
+    public static int boxWidth;
+
+    public static int boxHeight;
 
     public static int cursorX;
 
     public static int cursorY;
 
-    public static int textWidth;
+    public static int widestLine;
 
     public static int textFont;
 
     public static int cursorPos;
 
-    public static int textHeight;
+    public static int wrapWidth;
 
-    public static int textColor;
+    public static int savedFont;
 
-    public static int boxLeft;
+    public static int savedWidth;
 
-    public static int boxTop;
+    public static int savedHeight;
 
     public static int[] sinTable;
 
@@ -120,15 +120,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int mapHeight;
 
-    public static short[] tileFlags;
+    public static short[] tileInfo;
 
     public static short[] mapCells;
 
-    public static int abilities;
+    public static int backdropType;
 
-    public static int cameraOffsetX;
+    public static int viewOffsetX;
 
-    public static int cameraOffsetY;
+    public static int viewOffsetY;
 
     public static int mapTop;
 
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int rightBandWidth;
 
-    public static int highlightIndex;
+    public static int loadedMap;
 
     public static int[] playerState;
 
@@ -238,9 +238,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int networkRetry;
 
-    public static int packetCount;
+    public static int stepAccumulator;
 
-    public static int gameState2;
+    public static int gameState;
 
     public static int ackCount;
 
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // startStage reads slotData and writes playerState, so both must exist before
         // startStage(0) runs.
         slotData = loadIntBlock(0, 5238, 288, null);
-        packetCount = 0;
+        stepAccumulator = 0;
         lastTicks = -1;
 
         startStage(0);
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         gameClock += stepDelta;
         slotCount += stepDelta;
-        packetCount += stepDelta;
+        stepAccumulator += stepDelta;
 
         // Stages up to 34 advance after 3000 time units. Stage 35 ends only through the scroll
         // check below: its text rises 116 pixels per 8192 units and stops once its last line is
@@ -510,15 +510,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // the last stage ends once its scrolling text has left the screen
-        if (116 - (116 * slotCount >> 13) + (rowOffset + 1) * getFontHeight(512) < 0
+        if (116 - (116 * slotCount >> 13) + (lineCount + 1) * getFontHeight(512) < 0
                 && nextState == 35) {
             startStage(99);
         }
 
-        // Logic runs in fixed 25-unit steps, and leftover time stays in packetCount for the next
+        // Logic runs in fixed 25-unit steps, and leftover time stays in stepAccumulator for the next
         // frame. No cap applies here.
-        while (packetCount > 25) {
-            packetCount -= 25;
+        while (stepAccumulator > 25) {
+            stepAccumulator -= 25;
 
             if (slotLocked) {
                 updatePlayer();
@@ -576,9 +576,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedLevel = 0;
         selectedStage = 0;
         levelData = loadIntBlock(4, 0, 1296, null);
-        abilities = -1;
-        highlightIndex = -1;
-        tileFlags = loadShortBlock(0, 0, 568, null);
+        backdropType = -1;
+        loadedMap = -1;
+        tileInfo = loadShortBlock(0, 0, 568, null);
 
         countM = 0;
         countN = 0;
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ackCount = -1;
         pingTime = -1;
         animLoops = bossSpeed;
-        gameState2 = 0;
+        gameState = 0;
         countB = 0;
 
         loadLevel();
@@ -699,24 +699,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void changeGameState(int state) {
         resetKeys();
 
-        // State 29 is a timed wait. It skips the packetCount reset and every entry action below,
-        // and tickGame later sets gameState2 to 12 directly, so the state 12 entry code
+        // State 29 is a timed wait. It skips the stepAccumulator reset and every entry action below,
+        // and tickGame later sets gameState to 12 directly, so the state 12 entry code
         // (resetPlayer, countC++) does not run on that path.
         if (state == 29) {
-            gameState2 = state;
+            gameState = state;
             networkRetry = gameTime + 2500;
             return;
         }
         if (state != 26) {
-            packetCount = 0;
+            stepAccumulator = 0;
             networkRetry = 0;
         }
-        if (gameState2 == 22) {
+        if (gameState == 22) {
             countB = 1;
         }
 
-        // State 5 is never stored in gameState2. It chains into 9, which chains into 10, and then
-        // into 11 on a first entry, so gameState2 ends up 11 or 10. countB is 0 only when no
+        // State 5 is never stored in gameState. It chains into 9, which chains into 10, and then
+        // into 11 on a first entry, so gameState ends up 11 or 10. countB is 0 only when no
         // earlier state was 22.
         if (state == 5) {
             computeCameraBounds();
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pingTime = bossAttackRate;
             }
 
-            packetCount = 0;
+            stepAccumulator = 0;
             resetPlayer();
             countC++;
         }
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(3, 1);
         }
 
-        gameState2 = state;
+        gameState = state;
     }
 
     private static boolean tickGame() {
@@ -939,13 +939,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return !slotDirty;
             }
-            if (gameState2 == 27) {
+            if (gameState == 27) {
                 return !slotDirty;
             }
 
-            if (gameState2 == 29) {
+            if (gameState == 29) {
                 if (gameTime > networkRetry) {
-                    gameState2 = 12;
+                    gameState = 12;
                 }
                 return !slotDirty;
             }
@@ -955,28 +955,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             networkRetry += stepDelta;
 
             handleTiltInput();
-            packetCount += stepDelta;
+            stepAccumulator += stepDelta;
 
             // The cap allows at most 5 steps per frame, so a long stall does not cause a burst of
             // catch-up steps.
-            if (packetCount > 125) {
-                packetCount = 125;
+            if (stepAccumulator > 125) {
+                stepAccumulator = 125;
             }
 
             // fixed 25 ms steps
-            while (packetCount >= 25) {
-                packetCount -= 25;
+            while (stepAccumulator >= 25) {
+                stepAccumulator -= 25;
 
-                if (gameState2 != 22) {
+                if (gameState != 22) {
                     runScript(scrollPos, -1);
                 }
                 // runScript or updatePlayer can open a menu. The frame stops there, and the unused
-                // time stays in packetCount.
+                // time stays in stepAccumulator.
                 if (inMenu) {
                     resumed = false;
                     return !slotDirty;
                 }
-                if (gameState2 == 12) {
+                if (gameState == 12) {
                     updatePlayer();
 
                     if (inMenu) {
@@ -1005,8 +1005,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 creditsRunning = true;
             }
 
-            if (gameState2 != 11) {
-                if (gameState2 == 10) {
+            if (gameState != 11) {
+                if (gameState == 10) {
                     playerState[2] = sinTable[(bossSpeed >> 8) % 360] >> 6;
                     playerState[3] = cosTable[(bossSpeed >> 8) % 360] >> 6;
 
@@ -1015,20 +1015,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // + 5 = 49 pixels across and 3 * 11 + 5 = 38 pixels down, each shifted left by
                     // 10 into 1/1024 units.
                     int i1 = playerState[2]
-                            * ((((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5) * 3 / 2);
+                            * ((((128 - viewOffsetX) / 2 / 11 - 1) * 11 + 5) * 3 / 2);
                     int l1 = playerState[3]
-                            * ((((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5) * 3 / 2);
+                            * ((((116 - viewOffsetY) / 2 / 11 - 2) * 11 + 5) * 3 / 2);
 
-                    if (i1 < -(((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10)) {
-                        i1 = -(((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10);
-                    } else if (i1 > (((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10)) {
-                        i1 = ((128 - cameraOffsetX) / 2 / 11 - 1) * 11 + 5 << 10;
+                    if (i1 < -(((128 - viewOffsetX) / 2 / 11 - 1) * 11 + 5 << 10)) {
+                        i1 = -(((128 - viewOffsetX) / 2 / 11 - 1) * 11 + 5 << 10);
+                    } else if (i1 > (((128 - viewOffsetX) / 2 / 11 - 1) * 11 + 5 << 10)) {
+                        i1 = ((128 - viewOffsetX) / 2 / 11 - 1) * 11 + 5 << 10;
                     }
 
-                    if (l1 < -(((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10)) {
-                        l1 = -(((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10);
-                    } else if (l1 > (((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10)) {
-                        l1 = ((116 - cameraOffsetY) / 2 / 11 - 2) * 11 + 5 << 10;
+                    if (l1 < -(((116 - viewOffsetY) / 2 / 11 - 2) * 11 + 5 << 10)) {
+                        l1 = -(((116 - viewOffsetY) / 2 / 11 - 2) * 11 + 5 << 10);
+                    } else if (l1 > (((116 - viewOffsetY) / 2 / 11 - 2) * 11 + 5 << 10)) {
+                        l1 = ((116 - viewOffsetY) / 2 / 11 - 2) * 11 + 5 << 10;
                     }
 
                     // errorCode and errorCount keep this aimed point so the next state can ease
@@ -1064,13 +1064,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintScene() {
         // Clip to the play area so the scene cannot paint over the borders. The clip is reset to
         // the full screen before the borders are drawn.
-        setClipRect(cameraOffsetX, cameraOffsetY, 128 - cameraOffsetX, 116 - cameraOffsetY);
+        setClipRect(viewOffsetX, viewOffsetY, 128 - viewOffsetX, 116 - viewOffsetY);
 
         drawBackdrop();
 
         boolean drawPlayer = false;
 
-        if (gameState2 != 10 && gameState2 != 11) {
+        if (gameState != 10 && gameState != 11) {
             drawPlayer = true;
         }
 
@@ -1080,18 +1080,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPlayerHud(false, true);
         }
 
-        if (gameState2 != 26 && gameState2 != 27) {
+        if (gameState != 26 && gameState != 27) {
             // Screen position is the view centre plus the world position (times 11 / 16, shifted
             // right by 10) minus the camera (shifted right by 10). The last argument maps
             // bossAttackRate 3072..10240 to 0..256, so 0x1a00 gives 128.
-            drawEntity((128 - cameraOffsetX) / 2
-                    + (cameraOffsetX + (bonusBase * 11 / 16 >> 10) - (cameraX >> 10)), (116 - cameraOffsetY)
+            drawEntity((128 - viewOffsetX) / 2
+                    + (viewOffsetX + (bonusBase * 11 / 16 >> 10) - (cameraX >> 10)), (116 - viewOffsetY)
                     / 2
-                    + (cameraOffsetY + (animFrame * 11 / 16 >> 10) - (cameraY >> 10)),
+                    + (viewOffsetY + (animFrame * 11 / 16 >> 10) - (cameraY >> 10)),
                     0 + (animLoops >> 8), (bossAttackRate - 3072) * 256 / (10240 - 3072), true);
         }
 
-        if (!inMenu && gameState2 != 27) {
+        if (!inMenu && gameState != 27) {
             drawParticles();
         }
 
@@ -1120,13 +1120,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (!inMenu && !cutscene) {
-                if (gameState2 == 12) {
+                if (gameState == 12) {
                     if (animSpeed > 0) {
                         graphics.setColor(0xffdd00);
                         drawShadowedText(1040, animDelay + "",
-                                (128 - cameraOffsetX) / 2 + (cameraOffsetX + (popupX * 11 / 16 >> 10) - (cameraX >> 10)),
-                                (116 - cameraOffsetY) / 2
-                                        + (cameraOffsetY + (animSpeed * 11 / 16 >> 10) - (cameraY >> 10)), Graphics.HCENTER
+                                (128 - viewOffsetX) / 2 + (viewOffsetX + (popupX * 11 / 16 >> 10) - (cameraX >> 10)),
+                                (116 - viewOffsetY) / 2
+                                        + (viewOffsetY + (animSpeed * 11 / 16 >> 10) - (cameraY >> 10)), Graphics.HCENTER
                                         | Graphics.TOP);
                     }
                 }
@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!inMenu && !cutscene) {
-            if (gameState2 == 10) {
+            if (gameState == 10) {
                 drawTitles((bleedVal & 8) != 0 ? 136 : -1, 0x89);
 
                 graphics.setColor(0xffdd00);
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             else {
-                if (gameState2 == 11) {
+                if (gameState == 11) {
                     drawTitles((bleedVal & 8) != 0 ? 135 : -1, 0x89);
                     if (gameClock - countM < 1500) {
                         graphics.setColor(0xffdd00);
@@ -1174,15 +1174,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // blinking ring of direction buttons around the player
-                else if (gameState2 == 27 && gameTime / 500 % 2 == 0) {
+                else if (gameState == 27 && gameTime / 500 % 2 == 0) {
                     // A 3 x 3 grid with 20-pixel spacing, centred on the player. It is walked
                     // clockwise from the top-left, and each itemFlags bit shows one of the eight
                     // buttons. 0xFF, set in resetState, shows them all.
-                    int kx = (128 - cameraOffsetX) / 2
-                            + (cameraOffsetX + (playerState[0] * 11 / 16 >> 10) - (cameraX >> 10))
+                    int kx = (128 - viewOffsetX) / 2
+                            + (viewOffsetX + (playerState[0] * 11 / 16 >> 10) - (cameraX >> 10))
                             - 20;
-                    int ky = (116 - cameraOffsetY) / 2
-                            + (cameraOffsetY + (playerState[1] * 11 / 16 >> 10) - (cameraY >> 10))
+                    int ky = (116 - viewOffsetY) / 2
+                            + (viewOffsetY + (playerState[1] * 11 / 16 >> 10) - (cameraY >> 10))
                             - 20;
                     graphics.setColor(0xffdd00);
                     shadowColor = 0;
