@@ -99,26 +99,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] playerState;
 
     // Sprite anchor offsets, x and y per frame
-    public static int[] particleY;
+    public static int[] anchorOffsets;
 
     // Three jointed segments, 18 ints each
-    public static int[] menuAnchors;
+    public static int[] limbs;
 
-    public static int lives;
+    public static int trailTick;
     public static int bodyAngle;
     public static int angularVelocity;
     public static int centerX;
     public static int centerY;
-    public static int accelY;
-    public static int maxSpeed;
+    public static int trailX;
+    public static int trailY;
 
     // Trail points: x, y, velocity x, velocity y (fixed point, 10 bits)
-    public static int[] spriteFrames;
+    public static int[] trailPoints;
 
-    public static int animFrame;
-    public static int animSpeed;
-    public static int animDelay;
-    public static int fuelLeft;
+    public static int popupX;
+    public static int popupY;
+    public static int popupValue;
+    public static int blinkStartTime;
 
     public static int cameraX;
     public static int cameraY;
@@ -615,33 +615,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each segment holds 18 ints. Slots 5 and 12 are the joint limits and 6 and 13 the
             // joint angles (degrees * 256), kept within 0 to limit. 7 and 14 are the joint
             // velocities.
-            menuAnchors[6 + i * 18] = (i * 234) % menuAnchors[5 + i * 18];
-            menuAnchors[7 + i * 18] = 0;
-            menuAnchors[13 + i * 18] = (i * 134) % menuAnchors[12 + i * 18];
-            menuAnchors[14 + i * 18] = 0;
+            limbs[6 + i * 18] = (i * 234) % limbs[5 + i * 18];
+            limbs[7 + i * 18] = 0;
+            limbs[13 + i * 18] = (i * 134) % limbs[12 + i * 18];
+            limbs[14 + i * 18] = 0;
         }
         // 23040 is 90 degrees; the result wraps into 0 to 92160, which is 360 degrees.
         bodyAngle = (23040 + bossSpeed) % ((90 << 8) * 4);            //degrees * 256
         angularVelocity = 0;
-        accelY = 0;
-        maxSpeed = 0;
+        trailX = 0;
+        trailY = 0;
         // Player position is 10-bit fixed point at 16 units per cell, rescaled to 11-pixel cells.
         centerX = (128 - viewOffsetX) / 2 + (((playerState[0] * 11 / 16) >> 10) + viewOffsetX - (cameraX >> 10));
         centerY = (116 - viewOffsetY) / 2 + (((playerState[1] * 11 / 16) >> 10) + viewOffsetY - (cameraY >> 10));
 
         for (int i = 0; i < 8 * 4; i += 4) {
-            spriteFrames[i + 0] = centerX << 10;
+            trailPoints[i + 0] = centerX << 10;
             // Points start 4 pixels apart, straight down; updateTrail then pulls them to 5.
-            spriteFrames[i + 1] = (centerY + i) << 10;
-            spriteFrames[i + 2] = 0;
-            spriteFrames[i + 3] = 0;
+            trailPoints[i + 1] = (centerY + i) << 10;
+            trailPoints[i + 2] = 0;
+            trailPoints[i + 3] = 0;
         }
 
-        animFrame = 0;
-        animSpeed = -100;
-        animDelay = 0;
-        lives = 0;
-        fuelLeft = 0;
+        popupX = 0;
+        popupY = -100;
+        popupValue = 0;
+        trailTick = 0;
+        blinkStartTime = 0;
     }
 
     /**
@@ -702,13 +702,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int ang = bodyAngle >> 8;
 
             // rotate the segment's root offset by the body angle
-            int x = centerX + ((menuAnchors[b + 0] * (cosTable[ang]) - menuAnchors[b + 1] * (sinTable[ang])) >> 16);
-            int y = centerY + ((menuAnchors[b + 1] * (cosTable[ang]) + menuAnchors[b + 0] * (sinTable[ang])) >> 16);
+            int x = centerX + ((limbs[b + 0] * (cosTable[ang]) - limbs[b + 1] * (sinTable[ang])) >> 16);
+            int y = centerY + ((limbs[b + 1] * (cosTable[ang]) + limbs[b + 0] * (sinTable[ang])) >> 16);
 
-            menuAnchors[b + 2] = x;
-            menuAnchors[b + 3] = y;
+            limbs[b + 2] = x;
+            limbs[b + 3] = y;
 
-            ang += (menuAnchors[b + 4] + menuAnchors[b + 6]) >> 8;
+            ang += (limbs[b + 4] + limbs[b + 6]) >> 8;
 
             int angleUnified = ang % 360;
 
@@ -724,12 +724,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Screen y grows downwards, so subtracting the cosine turns angles clockwise from up.
             y -= ((cosTable[curPitch] * mod) >> 16);
 
-            menuAnchors[b + 9] = x;
-            menuAnchors[b + 10] = y;
+            limbs[b + 9] = x;
+            limbs[b + 10] = y;
 
-            menuAnchors[b + 8] = angleUnified;
+            limbs[b + 8] = angleUnified;
 
-            angleUnified += (menuAnchors[b + 11] + menuAnchors[b + 13]) >> 8;
+            angleUnified += (limbs[b + 11] + limbs[b + 13]) >> 8;
 
             angleUnified %= 360;
 
@@ -740,10 +740,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x += ((sinTable[curPitch] * len) >> 16);
             y -= ((cosTable[curPitch] * len) >> 16);
 
-            menuAnchors[b + 16] = x;
-            menuAnchors[b + 17] = y;
+            limbs[b + 16] = x;
+            limbs[b + 17] = y;
 
-            menuAnchors[b + 15] = angleUnified;
+            limbs[b + 15] = angleUnified;
         }
     }
 
@@ -752,32 +752,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         /* momentum and joint limits */
         for (int i = 0; i < 3; i++) {
             int b = i * 18;
-            menuAnchors[b + 6] += menuAnchors[b + 7];
+            limbs[b + 6] += limbs[b + 7];
             // At a limit the joint is clamped and bounces back at a quarter of its speed. An
             // eighth of that speed goes to the body roll and the opposite push goes to the outer
             // joint.
-            if (menuAnchors[b + 6] > menuAnchors[b + 5]) {
-                menuAnchors[b + 6] = menuAnchors[b + 5];
-                angularVelocity += (menuAnchors[b + 7] >> 3);
+            if (limbs[b + 6] > limbs[b + 5]) {
+                limbs[b + 6] = limbs[b + 5];
+                angularVelocity += (limbs[b + 7] >> 3);
 
-                menuAnchors[b + 14] -= (menuAnchors[b + 7] >> 3);
-                menuAnchors[b + 7] = (-menuAnchors[b + 7] >> 2);
-            } else if (menuAnchors[b + 6] < 0) {
-                menuAnchors[b + 6] = 0;
-                angularVelocity += (menuAnchors[b + 7] >> 3);
+                limbs[b + 14] -= (limbs[b + 7] >> 3);
+                limbs[b + 7] = (-limbs[b + 7] >> 2);
+            } else if (limbs[b + 6] < 0) {
+                limbs[b + 6] = 0;
+                angularVelocity += (limbs[b + 7] >> 3);
 
-                menuAnchors[b + 14] -= (menuAnchors[b + 7] >> 3);
-                menuAnchors[b + 7] = (-menuAnchors[b + 7] >> 2);
+                limbs[b + 14] -= (limbs[b + 7] >> 3);
+                limbs[b + 7] = (-limbs[b + 7] >> 2);
             }
-            menuAnchors[b + 13] += menuAnchors[b + 14];
-            if (menuAnchors[b + 13] > menuAnchors[b + 12]) {
-                menuAnchors[b + 13] = menuAnchors[b + 12];
-                menuAnchors[b + 7] += (menuAnchors[b + 14] >> 3);
-                menuAnchors[b + 14] = (-menuAnchors[b + 14] >> 2);
-            } else if (menuAnchors[b + 13] < 0) {
-                menuAnchors[b + 13] = 0;
-                menuAnchors[b + 7] += (menuAnchors[b + 14] >> 3);
-                menuAnchors[b + 14] = (-menuAnchors[b + 14] >> 2);
+            limbs[b + 13] += limbs[b + 14];
+            if (limbs[b + 13] > limbs[b + 12]) {
+                limbs[b + 13] = limbs[b + 12];
+                limbs[b + 7] += (limbs[b + 14] >> 3);
+                limbs[b + 14] = (-limbs[b + 14] >> 2);
+            } else if (limbs[b + 13] < 0) {
+                limbs[b + 13] = 0;
+                limbs[b + 7] += (limbs[b + 14] >> 3);
+                limbs[b + 14] = (-limbs[b + 14] >> 2);
             }
         }
 
@@ -799,64 +799,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawShip(int id) {
         int b = id * 18;
 
-        drawArrow(menuAnchors[b + 2],
-                menuAnchors[b + 3],
-                menuAnchors[b + 9],
-                menuAnchors[b + 10],
-                menuAnchors[b + 8],
+        drawArrow(limbs[b + 2],
+                limbs[b + 3],
+                limbs[b + 9],
+                limbs[b + 10],
+                limbs[b + 8],
                 false, id);
 
 
         // 45-degree steps: the low bit picks frame 6 or 7 and the next two bits give the
         // transform.
-        int angleHull = (menuAnchors[b + 8] + 215) / 45;
+        int angleHull = (limbs[b + 8] + 215) / 45;
 
         //used for the index
         int angle = (angleHull >> 1) & (4 - 1);
 
         int img = 6 + (angleHull & (2 - 1));
 
-        drawArrow(menuAnchors[b + 9],
-                menuAnchors[b + 10],
-                menuAnchors[b + 16],
-                menuAnchors[b + 17],
-                menuAnchors[b + 15],
+        drawArrow(limbs[b + 9],
+                limbs[b + 10],
+                limbs[b + 16],
+                limbs[b + 17],
+                limbs[b + 15],
                 false, id);
 
         drawFrame(img,
-                menuAnchors[b + 9] - 2,
-                menuAnchors[b + 10] - 2,
+                limbs[b + 9] - 2,
+                limbs[b + 10] - 2,
                 20, angle);
 
         // 22.5-degree steps: frames 8 to 11 and four transforms. Anchor pairs for the 16 steps
         // start at index 16.
-        int angleTip = (menuAnchors[(b + 15)] + 200) * 4 / 90;
+        int angleTip = (limbs[(b + 15)] + 200) * 4 / 90;
         img = 8 + (angleTip & (4 - 1));
         angle = (angleTip >> 2) & (4 - 1);
 
         drawFrame(img,
-                menuAnchors[b + 16] - particleY[16 + (((angleTip & 15) << 1))],
-                menuAnchors[b + 17] - particleY[16 + 1 + (((angleTip & 15) << 1))],
+                limbs[b + 16] - anchorOffsets[16 + (((angleTip & 15) << 1))],
+                limbs[b + 17] - anchorOffsets[16 + 1 + (((angleTip & 15) << 1))],
                 20, angle);
     }
 
     private static void drawTurret() {
-        drawArrow(menuAnchors[18 * 2 + 2],
-                menuAnchors[18 * 2 + 3],
-                menuAnchors[18 * 2 + 9],
-                menuAnchors[18 * 2 + 10],
-                menuAnchors[18 * 2 + 8],
+        drawArrow(limbs[18 * 2 + 2],
+                limbs[18 * 2 + 3],
+                limbs[18 * 2 + 9],
+                limbs[18 * 2 + 10],
+                limbs[18 * 2 + 8],
                 true, 0);
 
         /* draw tail */
         int tmp = 51;
         // Index 51 is the third segment's second-link angle; 45 and 46 are its elbow.
-        int angleTail = (menuAnchors[tmp] * 2) / 90;
+        int angleTail = (limbs[tmp] * 2) / 90;
         int angle = (angleTail >> 1) & (4 - 1);
         int imgId = 4 + (angleTail & 1);
         drawFrame(imgId,
-                menuAnchors[tmp - 6] - particleY[((angleTail & 7) << 1)],
-                menuAnchors[tmp - 5] - particleY[((angleTail & 7) << 1) + 1],
+                limbs[tmp - 6] - anchorOffsets[((angleTail & 7) << 1)],
+                limbs[tmp - 5] - anchorOffsets[((angleTail & 7) << 1) + 1],
                 20, angle);
     }
 
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Push grows with the square of the misalignment and keeps its sign. The added 1 means
             // even a zero push nudges. diryaw4 must not be zero.
-            int deltaFix = 180 - (menuAnchors[z + 8] + replaceDegree) % 360;
+            int deltaFix = 180 - (limbs[z + 8] + replaceDegree) % 360;
 
             int another = deltaFix * deltaFix * airAccum;
 
@@ -912,9 +912,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (deltaFix < 0) {
                 another = -another;
             }
-            menuAnchors[z + 7] += another;
+            limbs[z + 7] += another;
 
-            deltaFix = 180 - (menuAnchors[z + 15] + replaceDegree) % 360;
+            deltaFix = 180 - (limbs[z + 15] + replaceDegree) % 360;
 
             another = deltaFix * deltaFix * airAccum;
 
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (deltaFix < 0) {
                 another = -another;
             }
-            menuAnchors[z + 14] += another;
+            limbs[z + 14] += another;
 
         }
     }
@@ -933,15 +933,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Graphics g = graphics;
         g.setColor((87 << 16) | (56 << 8) | (19));
 
-        int startX = spriteFrames[0] >> 10;
-        int startY = spriteFrames[1] >> 10;
+        int startX = trailPoints[0] >> 10;
+        int startY = trailPoints[1] >> 10;
 
         int adjustX = x - startX;
         int adjustY = y - startY;
 
         for (int i = 4; i < 32; i += 4) {
-            int nx = spriteFrames[i] >> 10;
-            int ny = spriteFrames[i + 1] >> 10;
+            int nx = trailPoints[i] >> 10;
+            int ny = trailPoints[i + 1] >> 10;
             g.drawLine(startX + adjustX, startY + adjustY, nx + adjustX, ny + adjustY);
             startX = nx;
             startY = ny;
@@ -949,8 +949,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The end frame points away from the third segment's elbow. The +180 can take the angle up
         // to 539, and the masks fold it back.
-        int dx = startX - menuAnchors[45];
-        int dy = startY - menuAnchors[46];
+        int dx = startX - limbs[45];
+        int dy = startY - limbs[46];
         int ax = angleOf(dy << 16, dx << 16);
 
         int angleDegree = ax * 180 / 205887;
@@ -965,29 +965,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Anchor pairs for the 8 steps of the end frame start at index 48.
         drawFrame(imgId,
-                startX + adjustX - particleY[48 + ((azimuthRolled & 7) << 1)],
-                startY + adjustY - particleY[49 + ((azimuthRolled & 7) << 1)],
+                startX + adjustX - anchorOffsets[48 + ((azimuthRolled & 7) << 1)],
+                startY + adjustY - anchorOffsets[49 + ((azimuthRolled & 7) << 1)],
                 20, angle);
     }
 
     private static void updateTrail() {
         // The first point is pinned to the third segment's elbow.
-        spriteFrames[0] = menuAnchors[45] << 10;
-        spriteFrames[1] = menuAnchors[46] << 10;
+        trailPoints[0] = limbs[45] << 10;
+        trailPoints[1] = limbs[46] << 10;
 
         for (int i = 4; i < 32; i += 4) {
-            spriteFrames[i] += spriteFrames[i + 2];
-            spriteFrames[i + 1] += spriteFrames[i + 3];
+            trailPoints[i] += trailPoints[i + 2];
+            trailPoints[i + 1] += trailPoints[i + 3];
 
             // Damps velocity by 255/256 each step.
-            spriteFrames[i + 2] = (spriteFrames[i + 2] * 255) >> 8;             //velx
-            spriteFrames[i + 3] = (spriteFrames[i + 3] * 255) >> 8;             //vely
+            trailPoints[i + 2] = (trailPoints[i + 2] * 255) >> 8;             //velx
+            trailPoints[i + 3] = (trailPoints[i + 3] * 255) >> 8;             //vely
 
             // fixed distance between neighbouring points
             int fine = 5;
 
-            int dx = spriteFrames[i] - spriteFrames[i - 4];
-            int dy = spriteFrames[i + 1] - spriteFrames[i - 3];
+            int dx = trailPoints[i] - trailPoints[i - 4];
+            int dy = trailPoints[i + 1] - trailPoints[i - 3];
 
             int rawdist = approxMagnitude(dx, dy) >> 10;
             if (rawdist > 0) {
@@ -997,47 +997,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dy = dy * fine / rawdist;
             }
 
-            int startX = spriteFrames[i];
-            int startY = spriteFrames[i + 1];
-            spriteFrames[i] = spriteFrames[i - 4] + (dx);
-            spriteFrames[i + 1] = spriteFrames[i - 3] + (dy);
+            int startX = trailPoints[i];
+            int startY = trailPoints[i + 1];
+            trailPoints[i] = trailPoints[i - 4] + (dx);
+            trailPoints[i + 1] = trailPoints[i - 3] + (dy);
 
-            int posdx = spriteFrames[i] - startX;
-            int posdy = spriteFrames[i + 1] - startY;
+            int posdx = trailPoints[i] - startX;
+            int posdy = trailPoints[i + 1] - startY;
 
-            spriteFrames[i + 2] += (posdx) >> 3;
+            trailPoints[i + 2] += (posdx) >> 3;
             // constraint correction plus gravity
-            spriteFrames[i + 3] += ((posdy) >> 3) + 150;
+            trailPoints[i + 3] += ((posdy) >> 3) + 150;
         }
     }
 
     private static void loadSprites() {
         // The 216 unpacked bytes are the 54 ints of three 18-int segments. Only the root offsets
         // are rescaled from 16-unit to 11-pixel cells: 16 becomes 11.
-        menuAnchors = loadIntBlock(0, 568, 216, (int[]) null);
+        limbs = loadIntBlock(0, 568, 216, (int[]) null);
         for (int i = 0; i < 3; i++) {
             int b = i * 18;
-            menuAnchors[b] = (menuAnchors[b] * 11) / 16;
-            menuAnchors[b + 1] = (menuAnchors[b + 1] * 11) / 16;
+            limbs[b] = (limbs[b] * 11) / 16;
+            limbs[b + 1] = (limbs[b + 1] * 11) / 16;
         }
 
         // 256 bytes give 64 ints, the 32 x, y anchor pairs indexed by the drawing code.
-        particleY = loadIntBlock(0, 784, 256, (int[]) null);
-        for (int i = 0; i < particleY.length; i++) {
-            particleY[i] = (particleY[i] * 11) / 16;
+        anchorOffsets = loadIntBlock(0, 784, 256, (int[]) null);
+        for (int i = 0; i < anchorOffsets.length; i++) {
+            anchorOffsets[i] = (anchorOffsets[i] * 11) / 16;
         }
 
-        spriteFrames = new int[8 * 4];
+        trailPoints = new int[8 * 4];
         for (int i = 0; i < 8 * 4; i++) {
-            spriteFrames[i] = 0;
+            trailPoints[i] = 0;
         }
 
     }
 
     private static void releaseSprites() {
-        particleY = null;
-        menuAnchors = null;
-        spriteFrames = null;
+        anchorOffsets = null;
+        limbs = null;
+        trailPoints = null;
     }
 
 }

@@ -56,9 +56,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short[] mapCells;
     public static int viewOffsetX;
     public static int viewOffsetY;
-    public static int[] player;
-    public static int[] flameOffsets;
-    public static int[] hudValues;
+    public static int[] playerState;
+    public static int[] anchorOffsets;
+    public static int[] limbs;
     public static int trailTick;
     public static int trailX;
     public static int trailY;
@@ -67,10 +67,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int popupStartY;
     public static int popupValue;
     public static int blinkStartTime;
-    public static byte[] shipModel;
-    public static int[] shipColors;
-    public static byte[] shipVertices;
-    public static boolean canDraw;
+    public static byte[] launcherModel;
+    public static int[] launcherColors;
+    public static byte[] launcherVertices;
+    public static boolean launcherLoaded;
     public static int cameraX;
     public static int cameraY;
     public static int cameraTargetX;
@@ -145,21 +145,21 @@ public final class GameScreen extends GameCanvas implements Runnable
      * drawn as 11 pixels), minus the camera.
      */
     private static void drawPlayerState(final boolean b, final boolean b2) {
-        final int n = (128 - GameScreen.viewOffsetX) / 2 + ((GameScreen.player[0] * 11 / 16 >> 10) + GameScreen.viewOffsetX - (GameScreen.cameraX >> 10));
-        final int n2 = (116 - GameScreen.viewOffsetY) / 2 + ((GameScreen.player[1] * 11 / 16 >> 10) + GameScreen.viewOffsetY - (GameScreen.cameraY >> 10));
+        final int n = (128 - GameScreen.viewOffsetX) / 2 + ((GameScreen.playerState[0] * 11 / 16 >> 10) + GameScreen.viewOffsetX - (GameScreen.cameraX >> 10));
+        final int n2 = (116 - GameScreen.viewOffsetY) / 2 + ((GameScreen.playerState[1] * 11 / 16 >> 10) + GameScreen.viewOffsetY - (GameScreen.cameraY >> 10));
         setPlayerScreenPosition(n, n2);
         drawPlayerSprite();
         if (b2) {
-            drawPointer(GameScreen.hudValues[45], GameScreen.hudValues[46]);
+            drawPointer(GameScreen.limbs[45], GameScreen.limbs[46]);
         }
-        // While bit 1 of player[13] is set and a time limit is active, an indicator is drawn 27
+        // While bit 1 of playerState[13] is set and a time limit is active, an indicator is drawn 27
         // pixels above the player. For 2000 ms after blinkStartTime it alternates every 200 ms
-        // between sprite offsets 3 and 0. It uses the next sprite once player[12] equals
+        // between sprite offsets 3 and 0. It uses the next sprite once playerState[12] equals
         // targetCount.
-        if ((GameScreen.player[13] & 0x2) != 0x0 && GameScreen.timeLimit != 0) {
+        if ((GameScreen.playerState[13] & 0x2) != 0x0 && GameScreen.timeLimit != 0) {
             final int n3 = GameScreen.gameTime - GameScreen.blinkStartTime;
             final int n4 = (n3 <= 2000 && (n3 / 200 & 0x1) == 0x0) ? 3 : 0;
-            final int n5 = (GameScreen.player[12] == GameScreen.targetCount) ? 1 : 0;
+            final int n5 = (GameScreen.playerState[12] == GameScreen.targetCount) ? 1 : 0;
             drawSprite(n4 + (n5 + 39), n, n2 - 20 - 7, 3, 0);
         }
     }
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * The top bits of heading are degrees; for example, 46080 >> 8 is 180.
      */
     private static void drawPlayer() {
-        drawVehicle(GameScreen.player[0], GameScreen.player[1], -GameScreen.cosTable[(GameScreen.heading >> 8) % 360] >> 6, -GameScreen.sinTable[(GameScreen.heading >> 8) % 360] >> 6);
+        drawVehicle(GameScreen.playerState[0], GameScreen.playerState[1], -GameScreen.cosTable[(GameScreen.heading >> 8) % 360] >> 6, -GameScreen.sinTable[(GameScreen.heading >> 8) % 360] >> 6);
     }
     
     /**
@@ -184,16 +184,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * canDraw makes repeated calls return without reloading.
+     * launcherLoaded makes repeated calls return without reloading.
      */
     private static void loadShipModel() {
-        if (GameScreen.canDraw) {
+        if (GameScreen.launcherLoaded) {
             return;
         }
-        GameScreen.shipModel = loadByteBlock(0, 1040, 38, null);
-        GameScreen.shipColors = loadIntBlock(0, 1078, 28, null);
-        GameScreen.shipVertices = new byte[GameScreen.shipModel.length - 2];
-        GameScreen.canDraw = true;
+        GameScreen.launcherModel = loadByteBlock(0, 1040, 38, null);
+        GameScreen.launcherColors = loadIntBlock(0, 1078, 28, null);
+        GameScreen.launcherVertices = new byte[GameScreen.launcherModel.length - 2];
+        GameScreen.launcherLoaded = true;
     }
     
     /**
@@ -241,17 +241,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             int m = 0;
             int n18 = 0;
             // The model header gives the quad count, then the line count. The rest are x,y byte
-            // pairs, which is why shipVertices is two bytes shorter than the model.
-            final int n19 = GameScreen.shipModel[m++];
-            final int n20 = GameScreen.shipModel[m++];
+            // pairs, which is why launcherVertices is two bytes shorter than the model.
+            final int n19 = GameScreen.launcherModel[m++];
+            final int n20 = GameScreen.launcherModel[m++];
             // rotate and scale the model's points
-            for (int k = 0; k < GameScreen.shipVertices.length; ++k) {
+            for (int k = 0; k < GameScreen.launcherVertices.length; ++k) {
                 // X is scaled by (128 + n4)/256: n4 = 128 keeps full width and n4 = 0 halves it. k
                 // advances twice per pass, once per coordinate.
-                final int n21 = GameScreen.shipModel[m++] * (128 + n4) >> 8;
-                final int n22 = GameScreen.shipModel[m++];
-                GameScreen.shipVertices[k++] = (byte)(n21 * n16 - n22 * n17 >> 16);
-                GameScreen.shipVertices[k] = (byte)((n21 * n17 + n22 * n16 >> 16) - 2);
+                final int n21 = GameScreen.launcherModel[m++] * (128 + n4) >> 8;
+                final int n22 = GameScreen.launcherModel[m++];
+                GameScreen.launcherVertices[k++] = (byte)(n21 * n16 - n22 * n17 >> 16);
+                GameScreen.launcherVertices[k] = (byte)((n21 * n17 + n22 * n16 >> 16) - 2);
             }
             // The flame anchors at vertex 10 (bytes 20, 21). n23 = (480 - angle)*2/90 runs 2..10.
             // Its low 3 bits pick one of 8 offset pairs, bit 0 picks sprite 4 or 5, and bits 1..2
@@ -260,32 +260,32 @@ public final class GameScreen extends GameCanvas implements Runnable
                 final int n23 = (360 - n3 % 360 + 120) * 2 / 90;
                 final int n24 = n23 >> 1 & 0x3;
                 final int n25 = 4 + (n23 & 0x1);
-                final int n26 = n + GameScreen.shipVertices[20];
-                final int n27 = i + GameScreen.shipVertices[21];
-                drawSprite(n25, n26 - GameScreen.flameOffsets[(n23 & 0x7) << 1], n27 - GameScreen.flameOffsets[((n23 & 0x7) << 1) + 1], 20, n24);
+                final int n26 = n + GameScreen.launcherVertices[20];
+                final int n27 = i + GameScreen.launcherVertices[21];
+                drawSprite(n25, n26 - GameScreen.anchorOffsets[(n23 & 0x7) << 1], n27 - GameScreen.anchorOffsets[((n23 & 0x7) << 1) + 1], 20, n24);
             }
             int n28 = 0;
             // Each quad's 4 vertices form triangles (v0,v1,v3) and (v1,v2,v3). Colors are consumed
             // one per quad, then one per line.
             for (int l = 0; l < n19; ++l) {
-                GameScreen.graphics.setColor(GameScreen.shipColors[n18++]);
-                final int n29 = n + GameScreen.shipVertices[n28++];
-                final int n30 = i + GameScreen.shipVertices[n28++];
-                final int n31 = n + GameScreen.shipVertices[n28++];
-                final int n32 = i + GameScreen.shipVertices[n28++];
-                final int n33 = n + GameScreen.shipVertices[n28++];
-                final int n34 = i + GameScreen.shipVertices[n28++];
-                final int n35 = n + GameScreen.shipVertices[n28++];
-                final int n36 = i + GameScreen.shipVertices[n28++];
+                GameScreen.graphics.setColor(GameScreen.launcherColors[n18++]);
+                final int n29 = n + GameScreen.launcherVertices[n28++];
+                final int n30 = i + GameScreen.launcherVertices[n28++];
+                final int n31 = n + GameScreen.launcherVertices[n28++];
+                final int n32 = i + GameScreen.launcherVertices[n28++];
+                final int n33 = n + GameScreen.launcherVertices[n28++];
+                final int n34 = i + GameScreen.launcherVertices[n28++];
+                final int n35 = n + GameScreen.launcherVertices[n28++];
+                final int n36 = i + GameScreen.launcherVertices[n28++];
                 fillTriangle(n29, n30, n31, n32, n35, n36);
                 fillTriangle(n31, n32, n33, n34, n35, n36);
             }
             for (int n37 = 0; n37 < n20; ++n37) {
-                GameScreen.graphics.setColor(GameScreen.shipColors[n18++]);
-                final int n38 = n + GameScreen.shipVertices[n28++];
-                final int n39 = i + GameScreen.shipVertices[n28++];
-                final int n40 = n + GameScreen.shipVertices[n28++];
-                final int n41 = i + GameScreen.shipVertices[n28++];
+                GameScreen.graphics.setColor(GameScreen.launcherColors[n18++]);
+                final int n38 = n + GameScreen.launcherVertices[n28++];
+                final int n39 = i + GameScreen.launcherVertices[n28++];
+                final int n40 = n + GameScreen.launcherVertices[n28++];
+                final int n41 = i + GameScreen.launcherVertices[n28++];
                 GameScreen.graphics.drawLine(n38, n39, n40, n41);
             }
             drawSprite(0, n, i, 10, 0);
@@ -417,13 +417,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.script = loadIntBlock(GameScreen.dataOffsets[178 + GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3], GameScreen.dataOffsets[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 1)], GameScreen.dataOffsets[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 2)], null);
         int i = 0;
         while (i < 14) {
-            GameScreen.player[i++] = 0;
+            GameScreen.playerState[i++] = 0;
         }
         openSpriteResource(GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3 + 1]);
         try {
             // Start coordinates are stored as whole units and shifted into 10-bit fixed point.
-            GameScreen.player[6] = GameScreen.dataStream.readShort() << 10;
-            GameScreen.player[7] = GameScreen.dataStream.readShort() << 10;
+            GameScreen.playerState[6] = GameScreen.dataStream.readShort() << 10;
+            GameScreen.playerState[7] = GameScreen.dataStream.readShort() << 10;
             GameScreen.objectCount = GameScreen.dataStream.readShort();
             GameScreen.objects = new int[GameScreen.objectCount * 10];
             int n = -1;
@@ -459,8 +459,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // so a level without a tick handler keeps -1.
         bindScriptHandlers();
         GameScreen.scriptEndIndex = findScriptMarker(-5);
-        GameScreen.player[0] = GameScreen.player[6];
-        GameScreen.player[1] = GameScreen.player[7];
+        GameScreen.playerState[0] = GameScreen.playerState[6];
+        GameScreen.playerState[1] = GameScreen.playerState[7];
     }
     
     private static void releaseLevel() {
@@ -511,13 +511,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         GameScreen.targetCount = 0;
         GameScreen.timeLimit = -1;
-        GameScreen.player[13] = 0;
-        GameScreen.player[6] = GameScreen.player[6];
-        GameScreen.player[7] = GameScreen.player[7];
-        GameScreen.player[10] = 0;
-        GameScreen.player[12] = 0;
+        GameScreen.playerState[13] = 0;
+        GameScreen.playerState[6] = GameScreen.playerState[6];
+        GameScreen.playerState[7] = GameScreen.playerState[7];
+        GameScreen.playerState[10] = 0;
+        GameScreen.playerState[12] = 0;
         GameScreen.bonusValue = 31;
-        setCameraTarget(GameScreen.player[6], GameScreen.player[7], true);
+        setCameraTarget(GameScreen.playerState[6], GameScreen.playerState[7], true);
         runScript(findScriptMarker(-3), -1);
         GameScreen.resetting = false;
         GameScreen.creditsRunning = false;
@@ -599,16 +599,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     GameScreen.objects[objectIndex(target) * 10 + 5] = value;
                     break;
                 }
-                // Collecting a target adds 250 to player[10] and one to player[12], and restarts
+                // Collecting a target adds 250 to playerState[10] and one to playerState[12], and restarts
                 // the blink timer once the count reaches targetCount. There is no break: control
                 // falls into the 5..8 handler, which for op 16 clears slots 3 and 4 of the target.
                 case 16: {
-                    GameScreen.player[10] += 250;
-                    GameScreen.player[12]++;
-                    if (GameScreen.player[12] >= GameScreen.targetCount) {
+                    GameScreen.playerState[10] += 250;
+                    GameScreen.playerState[12]++;
+                    if (GameScreen.playerState[12] >= GameScreen.targetCount) {
                         GameScreen.blinkStartTime = GameScreen.gameTime;
                     }
-                    showScorePopup(250, GameScreen.player[0], GameScreen.player[1]);
+                    showScorePopup(250, GameScreen.playerState[0], GameScreen.playerState[1]);
                 }
                 case 5:
                 case 6:
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 11: {
-                    GameScreen.player[13] |= 2;
+                    GameScreen.playerState[13] |= 2;
                     GameScreen.blinkStartTime = GameScreen.gameTime;
                     break;
                 }
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if ((n & 0x40000000) != 0) {
-            GameScreen.player[(n & 0xFFF) - 100] = n2;
+            GameScreen.playerState[(n & 0xFFF) - 100] = n2;
         }
     }
     
@@ -856,7 +856,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 else if ((n & 0x40000000) != 0) {
-                    return GameScreen.player[(n & 0xFFF) - 100];
+                    return GameScreen.playerState[(n & 0xFFF) - 100];
                 }
                 return 0;
             }

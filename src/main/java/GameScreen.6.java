@@ -46,9 +46,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int rangeEnd;
   public static int rangeStep;
   public static int rangeCount;
-  public static int[] playerPosition;
-  public static int spin;
-  public static int displayAngle;
+  public static int[] playerState;
+  public static int angularVelocity;
+  public static int launcherAngle;
   public static int cameraX;
   public static int cameraY;
   public static int startY;
@@ -343,8 +343,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((surfaceType = tileInfo[((contactTile & 0xff) << 2) + 3] >> 8) != 3) {
       // Spin gains the cross product of velocity and normal, then decays to 180/256. Type 3
       // surfaces leave spin untouched.
-      spin += (velY * normalX - velX * normalY) / 2550;
-      spin = spin * 180 >> 8;
+      angularVelocity += (velY * normalX - velX * normalY) / 2550;
+      angularVelocity = angularVelocity * 180 >> 8;
     }
     int restitution;
     int friction;
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (retryPrompt) {
       if (isKeyEvent(key, 196637)) {
         // Restarts from the stored position rescaled by 11/16 and cut to a whole 1024 step.
-        placePlayer(playerPosition[0] * 11 / 16 >> 10 << 10, playerPosition[1] * 11 / 16 >> 10 << 10, false);
+        placePlayer(playerState[0] * 11 / 16 >> 10 << 10, playerState[1] * 11 / 16 >> 10 << 10, false);
         retryPrompt = false;
         return;
       }
@@ -731,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             aimAngle += 256;
             wrapAimAngle();
           }
-          displayAngle = aimAngle;
+          launcherAngle = aimAngle;
           shownValue = trackedValue;
         }
         break;

@@ -50,12 +50,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bounceCount;
     public static int comboCount;
     public static int bonusCount;
-    public static int[] ballData;
-    public static int levelIndex;
+    public static int[] playerState;
+    public static int trailTick;
     public static int bodyAngle;
-    public static int roundCount;
-    public static int lastAimAngle;
-    public static boolean gameReady;
+    public static int angularVelocity;
+    public static int launcherAngle;
+    public static boolean launcherLoaded;
     public static int cameraX;
     public static int cameraY;
     public static int mapViewX;
@@ -148,8 +148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         aimAngle -= delta;
                     }
                     applyAimAngle();
-                    // lastAimAngle records the value after applyAimAngle has run.
-                    lastAimAngle = aimAngle;
+                    // launcherAngle records the value after applyAimAngle has run.
+                    launcherAngle = aimAngle;
                 }
             }
             if ((controlFlags & 4) != 0) {
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initIntro() {
         introStarted = true;
-        ballData = new int[14];
+        playerState = new int[14];
         resetLevel();
         resetPlayer();
         resetParticles();
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The camera starts one screen height down and eases up to the ball.
         spotY = 118784;
         bodyAngle = 0;
-        roundCount = 10;
+        angularVelocity = 10;
         roundTime = 800;
         gameState = 10;
         controlFlags = 0;
@@ -574,8 +574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawIntroBall(int x, int y) {
         // Screen position relative to the centre (64, 58), converted to 1/1024 units and scaled by
         // 16/11. For example, x = 75 gives (11 << 10) * 16 / 11 = 16384.
-        ballData[0] = (x - 64 << 10) * 16 / 11;
-        ballData[1] = (y - 58 << 10) * 16 / 11;
+        playerState[0] = (x - 64 << 10) * 16 / 11;
+        playerState[1] = (y - 58 << 10) * 16 / 11;
         // The trail advances in 25 ms steps, independent of the frame rate.
         while (trailAccumulator >= 25) {
             stepTrail(ballVelX, ballVelY);
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameState = 0;
         drawBackground(700, 0, 0, 0, true);
         int textHeight = getTextHeight(1024);
-        if (assetsLoaded && gameReady && introStarted) {
+        if (assetsLoaded && launcherLoaded && introStarted) {
             int angle;
             // The angle swings 0..180..0 and is then offset into 90..270.
             if ((angle = (currentTime >> 4) % 360) > 180) {
@@ -694,7 +694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            drawString(new StringBuffer().append(ballData[12]).append('/').append(targetCount).toString(), textX, 2, 20);
+            drawString(new StringBuffer().append(playerState[12]).append('/').append(targetCount).toString(), textX, 2, 20);
             if (timerMode != 0 || scoreMode != 0) {
                 String scoreText = new StringBuffer().append(score).toString();
                 int scoreX = 126 - stringWidth(scoreText);

@@ -50,11 +50,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] playerState;
 	public static int angularVelocity;
 	public static int centerX;
-	public static int accelX;
-	public static int accelY;
-	public static int maxSpeed;
-	public static int animFrame;
-	public static int animSpeed;
+	public static int centerY;
+	public static int trailX;
+	public static int trailY;
+	public static int popupX;
+	public static int popupY;
 	public static int animLength;
 	public static int cameraTargetX;
 	public static int baseCost;

@@ -160,19 +160,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int popupX;
 
-    public static int animSpeed;
+    public static int popupY;
 
-    public static int animDelay;
+    public static int popupValue;
 
-    public static int introTimer;
+    public static int blinkStartTime;
 
-    public static int bonusBase;
+    public static int launcherX;
 
-    public static int animFrame;
+    public static int launcherY;
 
-    public static int animLoops;
+    public static int launcherAngle;
 
-    public static boolean gameOver3;
+    public static boolean launcherLoaded;
 
     public static int cameraX;
 
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetState() {
-        gameOver3 = false;
+        launcherLoaded = false;
         dialogOpen = false;
         clearFlags();
         bonus2 = 0;
@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossAttackRate = 0x1a00;
         ackCount = -1;
         pingTime = -1;
-        animLoops = bossSpeed;
+        launcherAngle = bossSpeed;
         gameState = 0;
         countB = 0;
 
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pingTime = -1;
                 ackCount = -1;
             }
-            animLoops = bossSpeed;
+            launcherAngle = bossSpeed;
 
             countJ = 1;
             countC = 0;
@@ -791,8 +791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state == 10) {
-            bonusBase = playerState[0];
-            animFrame = playerState[1] + 3584;
+            launcherX = playerState[0];
+            launcherY = playerState[1] + 3584;
 
             if (ackCount != -1) {
                 bossSpeed = ackCount;
@@ -1085,10 +1085,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // right by 10) minus the camera (shifted right by 10). The last argument maps
             // bossAttackRate 3072..10240 to 0..256, so 0x1a00 gives 128.
             drawEntity((128 - viewOffsetX) / 2
-                    + (viewOffsetX + (bonusBase * 11 / 16 >> 10) - (cameraX >> 10)), (116 - viewOffsetY)
+                    + (viewOffsetX + (launcherX * 11 / 16 >> 10) - (cameraX >> 10)), (116 - viewOffsetY)
                     / 2
-                    + (viewOffsetY + (animFrame * 11 / 16 >> 10) - (cameraY >> 10)),
-                    0 + (animLoops >> 8), (bossAttackRate - 3072) * 256 / (10240 - 3072), true);
+                    + (viewOffsetY + (launcherY * 11 / 16 >> 10) - (cameraY >> 10)),
+                    0 + (launcherAngle >> 8), (bossAttackRate - 3072) * 256 / (10240 - 3072), true);
         }
 
         if (!inMenu && gameState != 27) {
@@ -1121,12 +1121,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (!inMenu && !cutscene) {
                 if (gameState == 12) {
-                    if (animSpeed > 0) {
+                    if (popupY > 0) {
                         graphics.setColor(0xffdd00);
-                        drawShadowedText(1040, animDelay + "",
+                        drawShadowedText(1040, popupValue + "",
                                 (128 - viewOffsetX) / 2 + (viewOffsetX + (popupX * 11 / 16 >> 10) - (cameraX >> 10)),
                                 (116 - viewOffsetY) / 2
-                                        + (viewOffsetY + (animSpeed * 11 / 16 >> 10) - (cameraY >> 10)), Graphics.HCENTER
+                                        + (viewOffsetY + (popupY * 11 / 16 >> 10) - (cameraY >> 10)), Graphics.HCENTER
                                         | Graphics.TOP);
                     }
                 }
