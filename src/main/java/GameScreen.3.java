@@ -124,9 +124,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraY;
 
     // Ten ints per entity
-    public static int[] entityTable;
+    public static int[] objects;
 
-    public static int bossSpeed;
+    public static int aimAngle;
 
     public static int gameClock;
 
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int entity = block & 0x1FFF;
                         // An entity cell is drawn only while the entity's fourth int is 256. An
                         // image of 0 or below draws nothing.
-                        if (entityTable[entity * 10 + 3] == 256) {
+                        if (objects[entity * 10 + 3] == 256) {
                             img = resolveFrame(entity);
                         } else {
                             img = 0;
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             limbs[14 + i * 18] = 0;
         }
         // 23040 is 90 degrees; the result wraps into 0 to 92160, which is 360 degrees.
-        bodyAngle = (23040 + bossSpeed) % ((90 << 8) * 4);            //degrees * 256
+        bodyAngle = (23040 + aimAngle) % ((90 << 8) * 4);            //degrees * 256
         angularVelocity = 0;
         trailX = 0;
         trailY = 0;

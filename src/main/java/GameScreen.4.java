@@ -90,13 +90,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int targetCount;
     public static boolean resetting;
     public static int timeLimit;
-    public static int verticalSpeed;
-    public static int fuel;
-    public static int heading;
-    public static boolean landed;
-    public static int lives;
+    public static int impactSpeed;
+    public static int collisionPhase;
+    public static int aimAngle;
+    public static boolean inWater;
+    public static int boostCount;
     public static int playTicks;
-    public static int bonusValue;
+    public static int controlFlags;
     public static boolean creditsRunning;
     public static boolean endAfterMessage;
     public static boolean explosionFinished;
@@ -165,10 +165,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * The top bits of heading are degrees; for example, 46080 >> 8 is 180.
+     * The top bits of aimAngle are degrees; for example, 46080 >> 8 is 180.
      */
     private static void drawPlayer() {
-        drawVehicle(GameScreen.playerState[0], GameScreen.playerState[1], -GameScreen.cosTable[(GameScreen.heading >> 8) % 360] >> 6, -GameScreen.sinTable[(GameScreen.heading >> 8) % 360] >> 6);
+        drawVehicle(GameScreen.playerState[0], GameScreen.playerState[1], -GameScreen.cosTable[(GameScreen.aimAngle >> 8) % 360] >> 6, -GameScreen.sinTable[(GameScreen.aimAngle >> 8) % 360] >> 6);
     }
     
     /**
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.playerState[7] = GameScreen.playerState[7];
         GameScreen.playerState[10] = 0;
         GameScreen.playerState[12] = 0;
-        GameScreen.bonusValue = 31;
+        GameScreen.controlFlags = 31;
         setCameraTarget(GameScreen.playerState[6], GameScreen.playerState[7], true);
         runScript(findScriptMarker(-3), -1);
         GameScreen.resetting = false;
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 GameScreen.targetCount = n2;
             }
             else if (id == 14) {
-                GameScreen.bonusValue = n2;
+                GameScreen.controlFlags = n2;
             }
             else if (id == 19) {
                 // Time is stored at 40 ticks per unit, so 30 becomes 1200; getValue divides back.
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             else if (id == 13) {
                 // Heading is degrees times 256: 0 gives 225°, 1 gives 180°, anything else 135°.
-                GameScreen.heading = n2 == 0 ? 57600 : n2 == 1 ? 46080 : 34560;
+                GameScreen.aimAngle = n2 == 0 ? 57600 : n2 == 1 ? 46080 : 34560;
             }
             else if (id == 23) {
                 GameScreen.musicTrack = (short) n2;
@@ -807,25 +807,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return GameScreen.targetCount;
                     }
                     if (id == 5) {
-                        return -GameScreen.verticalSpeed;
+                        return -GameScreen.impactSpeed;
                     }
                     if (id == 6) {
-                        return GameScreen.landed ? 1 : 0;
+                        return GameScreen.inWater ? 1 : 0;
                     }
                     if (id == 7) {
-                        return GameScreen.fuel;
+                        return GameScreen.collisionPhase;
                     }
                     if (id == 10) {
                         return GameScreen.gameState;
                     }
                     if (id == 14) {
-                        return GameScreen.bonusValue;
+                        return GameScreen.controlFlags;
                     }
                     if (id == 15) {
                         return GameScreen.bonusCount;
                     }
                     if (id == 16) {
-                        return GameScreen.lives;
+                        return GameScreen.boostCount;
                     }
                     if (id == 17) {
                         return GameScreen.crashCount;

@@ -67,68 +67,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int angularVelocity;
    public static int cameraX;
    public static int cameraY;
-   public static int[] blockCodes;
-   public static int[] entityTable;
-   public static int loopEnd;
-   public static int bpm;
-   public static int beatCount;
-   public static int bonusPoints;
+   public static int[] script;
+   public static int[] objects;
+   public static int scriptEndIndex;
+   public static int currentObject;
+   public static int currentObjectGroup;
+   public static int timeLimit;
    public static int[] particleData;
    public static int particleHead;
-   public static boolean blocked;
-   public static boolean fading;
-   public static int cameraZoom;
-   public static int cameraRotation;
-   public static int clampMinX;
-   public static int clampMinY;
-   public static int flashColor;
-   public static int flashTime;
-   public static int currentTile;
-   public static int currentFace;
-   public static int hudY;
+   public static boolean collided;
+   public static boolean stopped;
+   public static int nextX;
+   public static int nextY;
+   public static int normalX;
+   public static int normalY;
+   public static int velocityX;
+   public static int velocityY;
+   public static int contactTile;
+   public static int contactData;
+   public static int impactSpeed;
    public static int gravity;
-   public static int hudHeight;
+   public static int lastMoveTick;
    public static int collisionPhase;
-   public static short[] bossParts;
-   public static int bossPhase;
-   public static int bossTimer;
-   public static int bossX;
-   public static int bossY;
-   public static int bossSpeed;
-   public static int bossAttackRate;
-   public static boolean bossAlive;
-   public static int bonusRate;
-   public static int bounceCount;
-   public static int cellX;
-   public static int cellY;
-   public static short[] neighborCells;
-   public static int checkpointCount;
-   public static boolean checkpointReached;
-   public static int lastTickTime;
-   public static int abilities;
+   public static short[] contactSlots;
+   public static int playerX;
+   public static int playerY;
+   public static int playerVelX;
+   public static int playerVelY;
+   public static int aimAngle;
+   public static int shotPower;
+   public static boolean inWater;
+   public static int energy;
+   public static int boostCount;
+   public static int cachedCellX;
+   public static int cachedCellY;
+   public static short[] neighborTiles;
+   public static int playTicks;
+   public static boolean directionChosen;
+   public static int endStartTime;
+   public static int controlFlags;
    public static int cutsceneIndex;
    public static int gameClock;
 
    // Script markers: -7 ends a block, -8 starts an else-if, -9 an else; -11..-14 open a conditional block.
    private static int findBlockEnd(int pos, boolean acceptElse) {
       // Nested openers raise depth, so -8 and -9 inside an inner block are ignored and its -7 only
-      // closes it. Returns blockCodes.length when no end is found.
+      // closes it. Returns script.length when no end is found.
       int depth = 0;
 
-      for(; pos < blockCodes.length; ++pos) {
+      for(; pos < script.length; ++pos) {
          if (depth == 0) {
             if (acceptElse) {
-               if (blockCodes[pos] == -7 || blockCodes[pos] == -8 || blockCodes[pos] == -9) {
+               if (script[pos] == -7 || script[pos] == -8 || script[pos] == -9) {
                   return pos;
                }
-            } else if (blockCodes[pos] == -7) {
+            } else if (script[pos] == -7) {
                return pos;
             }
-         } else if (blockCodes[pos] == -7) {
+         } else if (script[pos] == -7) {
             --depth;
          }
 
-         if (blockCodes[pos] == -11 || blockCodes[pos] == -12 || blockCodes[pos] == -14 || blockCodes[pos] == -13) {
+         if (script[pos] == -11 || script[pos] == -12 || script[pos] == -14 || script[pos] == -13) {
             ++depth;
          }
       }
@@ -139,37 +139,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Returns how many codes to skip from pos to reach the branch that runs. That is 0 when the
     * test holds. Otherwise it is the offset of the matching -9 or -7, or of the last operand of
-    * the first else-if whose test holds. Running off the end of blockCodes gives blockCodes.length
+    * the first else-if whose test holds. Running off the end of script gives script.length
     * - pos.
     */
    private static int runConditionalBlock(int pos, int left, int right, int op) {
       int start = pos;
       if (!testCondition(left, right, op)) {
          int end;
-         if ((end = findBlockEnd(start, true)) >= blockCodes.length) {
+         if ((end = findBlockEnd(start, true)) >= script.length) {
             return end - pos;
          } else {
             int nextLeft;
             int nextRight;
             int nextOp;
-            if (blockCodes[end] == -9) {
+            if (script[end] == -9) {
                // An else is recursed as the test 0 == 0, so it always runs and the skip stops at
                // the -9 marker.
                nextRight = 0;
                nextLeft = 0;
                nextOp = -11;
             } else {
-               if (blockCodes[end] != -8) {
-                  if (blockCodes[end] == -7) {
+               if (script[end] != -8) {
+                  if (script[end] == -7) {
                      return end - pos;
                   }
 
                   return end - pos;
                }
 
-               nextOp = blockCodes[++end];
-               nextLeft = getValue(blockCodes[++end]);
-               nextRight = getValue(blockCodes[++end]);
+               nextOp = script[++end];
+               nextLeft = getValue(script[++end]);
+               nextRight = getValue(script[++end]);
             }
 
             // The offsets add up. Example: the test is false, -8 sits at pos+5 with its op and
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int decodeLeftCode(int code) {
       if (code == -1) {
-         return bpm;
+         return currentObject;
       } else {
          // Bit 26 marks a literal and is stripped to give the value; 67108864 + 5 gives 5. Codes
          // without the bit give -1.
@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int decodeRightCode(int code) {
       if (code == -2) {
-         return beatCount;
+         return currentObjectGroup;
       } else {
          // Same scheme with bit 27: 134217728 + 5 gives 5.
          return (code & 134217728) != 0 ? code - 134217728 : -1;
@@ -219,9 +219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * and the start clock in the low 24 bits.
     */
    private static int resolveFrame(int entity) {
-      int tileBase = entityTable[entity * 10 + 5] << 2;
+      int tileBase = objects[entity * 10 + 5] << 2;
       int mode;
-      if ((mode = entityTable[entity * 10 + 6] >> 24) == 0) {
+      if ((mode = objects[entity * 10 + 6] >> 24) == 0) {
          return tileInfo[tileBase];
       } else {
          int frameCount = tileInfo[tileBase + 1] & 255;
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int frame = 0;
          if (frameCount > 1) {
             // Elapsed frame steps plus one. frameTime must be nonzero whenever frameCount > 1.
-            frame = (gameClock - (entityTable[entity * 10 + 6] & 16777215)) / frameTime + 1;
+            frame = (gameClock - (objects[entity * 10 + 6] & 16777215)) / frameTime + 1;
          }
 
          if (mode == 1) {
@@ -435,60 +435,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      bossX = 0;
-      bossY = -5632;
-      lastTickTime = gameClock;
+      playerVelX = 0;
+      playerVelY = -5632;
+      endStartTime = gameClock;
    }
 
    private static void allocNeighbors() {
-      // Both arrays have 9 slots, and bossParts is written at the same slot index as
-      // neighborCells.
-      bossParts = new short[9];
-      neighborCells = new short[9];
+      // Both arrays have 9 slots, and contactSlots is written at the same slot index as
+      // neighborTiles.
+      contactSlots = new short[9];
+      neighborTiles = new short[9];
    }
 
    private static void freeNeighbors() {
-      bossParts = null;
-      neighborCells = null;
+      contactSlots = null;
+      neighborTiles = null;
    }
 
    private static void resetPlayer() {
-      // bossSpeed is degrees shifted by 8 and must be non-negative to index the tables.
-      playerState[2] = sinTable[(bossSpeed >> 8) % 360] * bossAttackRate >> 16;
-      playerState[3] = cosTable[(bossSpeed >> 8) % 360] * bossAttackRate >> 16;
-      fading = false;
+      // aimAngle is degrees shifted by 8 and must be non-negative to index the tables.
+      playerState[2] = sinTable[(aimAngle >> 8) % 360] * shotPower >> 16;
+      playerState[3] = cosTable[(aimAngle >> 8) % 360] * shotPower >> 16;
+      stopped = false;
       gravity = 160;
-      bonusRate = 0;
+      energy = 0;
       resetShip();
-      cellX = -1;
-      cellY = -1;
-      bounceCount = 0;
+      cachedCellX = -1;
+      cachedCellY = -1;
+      boostCount = 0;
       cutsceneIndex = 0;
-      checkpointReached = false;
-      bossAlive = false;
+      directionChosen = false;
+      inWater = false;
    }
 
    private static boolean hasSafeNeighbor() {
       short leftCell;
       int leftType;
-      if (((leftCell = neighborCells[6]) & 16384) != 0) {
-         leftType = entityTable[(leftCell & 8191) * 10 + 2];
+      if (((leftCell = neighborTiles[6]) & 16384) != 0) {
+         leftType = objects[(leftCell & 8191) * 10 + 2];
       } else {
          leftType = 0;
       }
 
       short middleCell;
       int middleType;
-      if (((middleCell = neighborCells[7]) & 16384) != 0) {
-         middleType = entityTable[(middleCell & 8191) * 10 + 2];
+      if (((middleCell = neighborTiles[7]) & 16384) != 0) {
+         middleType = objects[(middleCell & 8191) * 10 + 2];
       } else {
          middleType = 0;
       }
 
       short rightCell;
       int rightType;
-      if (((rightCell = neighborCells[8]) & 16384) != 0) {
-         rightType = entityTable[(rightCell & 8191) * 10 + 2];
+      if (((rightCell = neighborTiles[8]) & 16384) != 0) {
+         rightType = objects[(rightCell & 8191) * 10 + 2];
       } else {
          rightType = 0;
       }
@@ -508,83 +508,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((playerState[13] & 4) != 0) {
          // After 500 clock ticks the player falls, gaining 400 per tick, until 3 tiles below the
          // map. Then bit 8 is set and stage end 21 fires.
-         if (gameClock - lastTickTime > 500) {
+         if (gameClock - endStartTime > 500) {
             playerState[1] += playerState[3];
             playerState[3] += 400;
             if (playerState[1] > (mapHeight + 3) * 16 << 10) {
                playerState[13] |= 8;
                triggerStageEnd(21);
-               fading = true;
+               stopped = true;
             } else {
-               fading = false;
+               stopped = false;
             }
          }
       } else {
          // stepPhysics2 works on these statics, so position and velocity are copied in before it
          // and back out after it.
-         bossPhase = playerState[0];
-         bossTimer = playerState[1];
-         bossX = playerState[2];
-         bossY = playerState[3];
+         playerX = playerState[0];
+         playerY = playerState[1];
+         playerVelX = playerState[2];
+         playerVelY = playerState[3];
          stepPhysics2();
-         playerState[0] = bossPhase;
-         playerState[1] = bossTimer;
-         playerState[2] = bossX;
-         playerState[3] = bossY;
-         // Bit 1 is set only while not fading.
-         playerState[13] |= 1 - (fading ? 1 : 0);
+         playerState[0] = playerX;
+         playerState[1] = playerY;
+         playerState[2] = playerVelX;
+         playerState[3] = playerVelY;
+         // Bit 1 is set only while not stopped.
+         playerState[13] |= 1 - (stopped ? 1 : 0);
       }
 
-      if (fading && (bonusRate == 0 || hasSafeNeighbor() || (abilities & 16) == 0) && loopEnd != -1) {
-         runScript(loopEnd, -1);
+      if (stopped && (energy == 0 || hasSafeNeighbor() || (controlFlags & 16) == 0) && scriptEndIndex != -1) {
+         runScript(scriptEndIndex, -1);
       }
 
-      ++checkpointCount;
-      if (bonusPoints > 0) {
-         --bonusPoints;
+      ++playTicks;
+      if (timeLimit > 0) {
+         --timeLimit;
          // At 0 the stage ends unless hasSafeNeighbor holds; in that case the count is held at 1
          // and tested again each tick.
-         if (bonusPoints == 0) {
+         if (timeLimit == 0) {
             if (!hasSafeNeighbor()) {
                triggerStageEnd(28);
                return;
             }
 
-            ++bonusPoints;
+            ++timeLimit;
          }
       }
 
    }
 
    private static void stepPhysics2() {
-      if (bossTimer > mapHeight * 16 - 1 << 10) {
+      if (playerY > mapHeight * 16 - 1 << 10) {
          handleLevelEnd();
       } else {
          // Adding 8 pixels before dividing by 16 rounds to the nearest tile.
-         int tileX = (bossPhase >> 10) + 8 >> 4;
-         int tileY = (bossTimer >> 10) + 8 >> 4;
+         int tileX = (playerX >> 10) + 8 >> 4;
+         int tileY = (playerY >> 10) + 8 >> 4;
          int pushX = 0;
          int pushY = gravity;
-         if (checkpointReached && bonusRate != 0) {
+         if (directionChosen && energy != 0) {
             drawPlayerAt();
-            bossX = 0;
-            bossY = 0;
-            // A charged release replaces velocity with an impulse along bossSpeed scaled by
-            // bonusRate / 17000, which is full strength at 17000.
-            pushX = 0 + (sinTable[(bossSpeed >> 8) % 360] * 12000 >> 16) * bonusRate / 17000;
-            pushY += (cosTable[(bossSpeed >> 8) % 360] * 12000 >> 16) * bonusRate / 17000;
-            bonusRate = 0;
-            ++bounceCount;
+            playerVelX = 0;
+            playerVelY = 0;
+            // A charged release replaces velocity with an impulse along aimAngle scaled by
+            // energy / 17000, which is full strength at 17000.
+            pushX = 0 + (sinTable[(aimAngle >> 8) % 360] * 12000 >> 16) * energy / 17000;
+            pushY += (cosTable[(aimAngle >> 8) % 360] * 12000 >> 16) * energy / 17000;
+            energy = 0;
+            ++boostCount;
          }
 
-         checkpointReached = false;
-         bossAlive = false;
+         directionChosen = false;
+         inWater = false;
          int lift = 0;
          // Cells with bit 15 add lift: one gravity for the cell at tileY + 1, plus one per
          // consecutive flagged cell going up from tileY over at most 6 rows.
          if ((mapCells[cellIndex(tileX, tileY + 1)] & 32768) != 0) {
             lift = 0 + gravity;
-            bossAlive = true;
+            inWater = true;
          }
 
          int topY;
@@ -594,66 +594,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int y = tileY; y >= topY && (mapCells[cellIndex(tileX, y)] & 32768) != 0; --y) {
             lift += gravity;
-            bossAlive = true;
+            inWater = true;
          }
 
          pushY -= lift * 256 >> 8;
-         int oldX = bossPhase;
-         int oldY = bossTimer;
-         castRay(bossPhase, bossTimer, bossX, bossY);
-         // castRay leaves the resolved position in cameraZoom and cameraRotation.
-         bossPhase = cameraZoom;
-         bossTimer = cameraRotation;
-         if (blocked && hudY < -2048) {
+         int oldX = playerX;
+         int oldY = playerY;
+         castRay(playerX, playerY, playerVelX, playerVelY);
+         // castRay leaves the resolved position in nextX and nextY.
+         playerX = nextX;
+         playerY = nextY;
+         if (collided && impactSpeed < -2048) {
             collisionPhase = 0;
-            triggerEntityEvents(currentFace);
+            triggerEntityEvents(contactData);
          }
 
-         if (blocked) {
-            if (tileInfo[((currentTile & 255) << 2) + 3] >> 8 == 3 && hudY < -128) {
-               spawnFlash(bossPhase, bossTimer + 8192, -flashColor >> 2, (flashTime >> 2) - (nextRandomPositive() & 1023));
-            } else if (hudY < -2048) {
-               spawnSparks(bossPhase, bossTimer);
+         if (collided) {
+            if (tileInfo[((contactTile & 255) << 2) + 3] >> 8 == 3 && impactSpeed < -128) {
+               spawnFlash(playerX, playerY + 8192, -velocityX >> 2, (velocityY >> 2) - (nextRandomPositive() & 1023));
+            } else if (impactSpeed < -2048) {
+               spawnSparks(playerX, playerY);
             }
 
-            if (hudY < -1024) {
-               if (hudY < -8000) {
+            if (impactSpeed < -1024) {
+               if (impactSpeed < -8000) {
                   playerState[10] += 100;
-                  setCameraAnchor(100, bossPhase, bossTimer);
-               } else if (hudY < -5000) {
+                  setCameraAnchor(100, playerX, playerY);
+               } else if (impactSpeed < -5000) {
                   playerState[10] += 25;
-                  setCameraAnchor(25, bossPhase, bossTimer);
+                  setCameraAnchor(25, playerX, playerY);
                }
             }
 
-            if (bonusRate < 17000 && hudY < -2048 && (abilities & 16) != 0) {
+            if (energy < 17000 && impactSpeed < -2048 && (controlFlags & 16) != 0) {
                int spare = 0;
                // The charge closes the gap to 17000 in proportion to impact. Example: at 8500,
-               // hudY -3400 adds 1700; from 0 it would add 3400.
-               bonusRate -= hudY * (17000 - bonusRate) / 17000;
-               if (bonusRate > 17000) {
-                  bonusRate = 17000;
+               // impactSpeed -3400 adds 1700; from 0 it would add 3400.
+               energy -= impactSpeed * (17000 - energy) / 17000;
+               if (energy > 17000) {
+                  energy = 17000;
                }
             }
 
-            updateCamera(bossX, bossY, pushX, pushY);
-            bossX = flashColor;
-            bossY = flashTime;
+            updateCamera(playerVelX, playerVelY, pushX, pushY);
+            playerVelX = velocityX;
+            playerVelY = velocityY;
             int slot;
             // Bits 8..12 of a plain tile select a slot from 1 to 31, which is stamped with the
             // clock.
-            if (currentFace == 0 && (slot = (currentTile & 7936) >> 8) > 0) {
+            if (contactData == 0 && (slot = (contactTile & 7936) >> 8) > 0) {
                groupStartTimes[slot] = gameClock;
             }
          } else {
-            bossX += pushX;
-            bossY += pushY;
+            playerVelX += pushX;
+            playerVelY += pushY;
          }
 
-         if (bossAlive) {
+         if (inWater) {
             // In lift cells, speed decays by 248/256 horizontally and 242/256 vertically.
-            bossX = bossX * 248 >> 8;
-            bossY = bossY * 242 >> 8;
+            playerVelX = playerVelX * 248 >> 8;
+            playerVelY = playerVelY * 242 >> 8;
             int angle;
             // The angle is in degrees shifted by 8 and is folded into -180..180, so the correction
             // pushes toward 0 the shorter way.
@@ -666,36 +666,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          collisionPhase = 1;
-         hudY = 0;
+         impactSpeed = 0;
 
          for(int i = 0; i < 9; ++i) {
             short part;
-            if ((part = bossParts[i]) != 0 && entityTable[(part & 8191) * 10 + 4] != 0) {
+            if ((part = contactSlots[i]) != 0 && objects[(part & 8191) * 10 + 4] != 0) {
                triggerEntityEvents(part);
             }
          }
 
          // After entity events the move is cast again and taken only if it is now clear.
-         if (blocked) {
-            castRay(bossPhase, bossTimer, bossX, bossY);
-            if (!blocked) {
-               bossPhase = cameraZoom;
-               bossTimer = cameraRotation;
+         if (collided) {
+            castRay(playerX, playerY, playerVelX, playerVelY);
+            if (!collided) {
+               playerX = nextX;
+               playerY = nextY;
             }
          }
 
          // Moving more than 1 pixel resets the stall clock. Fading is set only after over 40 still
          // ticks, outside a bit-15 centre cell, at below 1 pixel of speed.
-         if (approxMagnitude(bossPhase - oldX, bossTimer - oldY) > 1024) {
-            hudHeight = checkpointCount;
-         } else if ((mapCells[cellIndex(tileX, tileY)] & 32768) == 0 && checkpointCount - hudHeight > 40) {
-            if (approxMagnitude(bossX, bossY) < 1024) {
-               fading = true;
+         if (approxMagnitude(playerX - oldX, playerY - oldY) > 1024) {
+            lastMoveTick = playTicks;
+         } else if ((mapCells[cellIndex(tileX, tileY)] & 32768) == 0 && playTicks - lastMoveTick > 40) {
+            if (approxMagnitude(playerVelX, playerVelY) < 1024) {
+               stopped = true;
             } else {
-               fading = false;
+               stopped = false;
             }
          } else {
-            fading = false;
+            stopped = false;
          }
       }
    }
@@ -706,20 +706,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((cell = mapCells[cellIndex(x, y)] & ~0xa000) == 0) {
          return 0;
       } else {
-         currentFace = 0;
+         contactData = 0;
          if ((cell & 16384) != 0) {
             int entity = cell & 8191;
-            if (entityTable[entity * 10 + 4] == 0 || entityTable[entity * 10 + 3] == 0) {
+            if (objects[entity * 10 + 4] == 0 || objects[entity * 10 + 3] == 0) {
                return 0;
             }
 
-            // Recording the entity in bossParts lets stepPhysics2 fire its events after the move.
-            bossParts[slot] = (short)cell;
-            currentFace = cell;
-            cell = entityTable[entity * 10 + 5];
+            // Recording the entity in contactSlots lets stepPhysics2 fire its events after the move.
+            contactSlots[slot] = (short)cell;
+            contactData = cell;
+            cell = objects[entity * 10 + 5];
          }
 
-         currentTile = cell;
+         contactTile = cell;
          // The low byte of the tile's fourth word is its shape type; the high byte is tested
          // against 3 in stepPhysics2.
          return tileInfo[((cell & 255) << 2) + 3] & 255;
@@ -727,20 +727,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int lookupNeighborTile(int slot) {
-      int cell = neighborCells[slot];
-      currentFace = 0;
+      int cell = neighborTiles[slot];
+      contactData = 0;
       if ((cell & 16384) != 0) {
          int entity = cell & 8191;
-         if (entityTable[entity * 10 + 4] == 0 || entityTable[entity * 10 + 3] == 0) {
+         if (objects[entity * 10 + 4] == 0 || objects[entity * 10 + 3] == 0) {
             return 0;
          }
 
-         bossParts[slot] = (short)cell;
-         currentFace = cell;
-         cell = entityTable[entity * 10 + 5];
+         contactSlots[slot] = (short)cell;
+         contactData = cell;
+         cell = objects[entity * 10 + 5];
       }
 
-      currentTile = cell;
+      contactTile = cell;
       return tileInfo[((cell & 255) << 2) + 3] & 255;
    }
 
@@ -857,8 +857,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // A hit means the point is within 12 pixels of the diagonal. Example: (8,8) gives t = 546,
       // nearest point (7,7), squared distance 2.
       if (dx * dx + dy * dy < 144) {
-         clampMinX = pushX;
-         clampMinY = pushY;
+         normalX = pushX;
+         normalY = pushY;
          return true;
       } else {
          return false;

@@ -51,8 +51,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int launcherAngle;
   public static int cameraX;
   public static int cameraY;
-  public static int startY;
-  public static int startX;
+  public static int cameraTargetY;
+  public static int cameraTargetX;
   public static boolean collided;
   public static int nextX;
   public static int nextY;
@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int lastContactData;
   public static short[] contactSlots;
   public static int aimAngle;
-  public static int boostSpeed;
+  public static int energy;
   public static int surfaceForceX;
   public static int surfaceForceY;
   public static int cachedCellX;
@@ -77,8 +77,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static short[] neighborTiles;
   public static boolean directionChosen;
   public static boolean softKeysEnabled;
-  public static int shownValue;
-  public static int abilityFlags;
+  public static int keyDownTime;
+  public static int controlFlags;
   public static boolean messageShown;
   public static boolean overlayShown;
   public static int trackedValue;
@@ -212,12 +212,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lastContactTile = contactTile;
     lastContactData = contactData;
     // Surface type is the high byte of the fourth attribute word. Type 2 stores its normal as a
-    // push and, with ability bit 0x10, adds 170 to boostSpeed while it is under 17000.
+    // push and, with ability bit 0x10, adds 170 to energy while it is under 17000.
     if (tileInfo[((contactTile & 0xff) << 2) + 3] >> 8 == 2) {
       surfaceForceX = normalX;
       surfaceForceY = normalY;
-      if (boostSpeed < 17000 && (abilityFlags & 0x10) != 0) {
-        boostSpeed += 170;
+      if (energy < 17000 && (controlFlags & 0x10) != 0) {
+        energy += 170;
       }
     }
   }
@@ -668,10 +668,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (secretStep == 7) {
           // The byte index 2 + world*30 + stage*5 + level assumes 6 stages of 5 levels per world.
           saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + levelIndex] = 1;
-          placePlayer(startX, startY, false);
+          placePlayer(cameraTargetX, cameraTargetY, false);
         } else if (secretStep == 8) {
           saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + levelIndex] = 2;
-          placePlayer(startX, startY, false);
+          placePlayer(cameraTargetX, cameraTargetY, false);
         } else if (secretStep == 9) {
           setStageRecord(worldIndex, stageIndex, levelIndex, getStageRecord(worldIndex, stageIndex, levelIndex) + 1);
           changeState(20);
@@ -712,16 +712,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         handleMessageKey(key);
         return;
       case 10:
-        if ((abilityFlags & 1) != 0 && isKeyEvent(key, 131099)) {
+        if ((controlFlags & 1) != 0 && isKeyEvent(key, 131099)) {
           changeState(12);
         }
         if (isKeyEvent(key, 3)) {
-          if ((abilityFlags & 8) != 0) {
+          if ((controlFlags & 8) != 0) {
             changeState(11);
           }
           return;
         }
-        if ((abilityFlags & 2) != 0) {
+        if ((controlFlags & 2) != 0) {
           if (isKeyHeld(131093)) {
             // 256 is one degree on the 360*256 scale.
             aimAngle -= 256;
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             wrapAimAngle();
           }
           launcherAngle = aimAngle;
-          shownValue = trackedValue;
+          keyDownTime = trackedValue;
         }
         break;
       case 11:
@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         changeState(10);
         return;
       case 12:
-        if ((abilityFlags & 0x10) != 0) {
+        if ((controlFlags & 0x10) != 0) {
           if (!directionChosen) {
             if (isKeyEvent(key, 131097)) {
               // Eight directions in steps of 11520, an eighth of a turn.

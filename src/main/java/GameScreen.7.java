@@ -58,15 +58,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean launcherLoaded;
     public static int cameraX;
     public static int cameraY;
-    public static int mapViewX;
-    public static int mapViewY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     public static int targetCount;
-    public static int remainingTicks;
-    public static int roundTime;
+    public static int timeLimit;
+    public static int gravity;
     public static int aimAngle;
     public static int shotPower;
     public static int energy;
-    public static boolean retryOffered;
+    public static boolean softKeysEnabled;
     public static int keyDownTime;
     public static int controlFlags;
     public static int introPhase;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isKeyDown(131097) || isKeyDown(82) || isKeyDown(80)) {
                 dy = frameDelta * 256;
             }
-            scrollMapTo(mapViewX + dx, mapViewY + dy, false);
+            scrollMapTo(cameraTargetX + dx, cameraTargetY + dy, false);
         }
     }
 
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spotY = 118784;
         bodyAngle = 0;
         angularVelocity = 10;
-        roundTime = 800;
+        gravity = 800;
         gameState = 10;
         controlFlags = 0;
     }
@@ -708,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int ticks;
             // 40 ticks make one displayed unit, after an offset of 39. For example, 79 remaining
             // ticks show 1 and 78 show 0.
-            if ((ticks = remainingTicks - 39) < 0) {
+            if ((ticks = timeLimit - 39) < 0) {
                 ticks = 0;
             }
             // At or below 400 ticks the time blinks in 20-tick periods, except that 0 stays
@@ -774,12 +774,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     returnedToMenu = true;
                 }
             }
-            retryOffered = false;
+            softKeysEnabled = false;
         }
         if (gameState == 22 && keyMatches(keyCode, 4)) {
             dialogVisible = false;
             returnToMenu();
-            retryOffered = false;
+            softKeysEnabled = false;
             returnedToMenu = true;
         } else if (gameState == 26 && keyMatches(keyCode, 4)) {
             dialogVisible = false;
@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollDialog(3);
         }
         // Retry is only reachable while the flag is set. A confirm key clears the flag first.
-        if (retryOffered && keyMatches(keyCode, 131080)) {
+        if (softKeysEnabled && keyMatches(keyCode, 131080)) {
             restartLevel();
             startLevel();
         }

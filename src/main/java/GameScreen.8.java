@@ -57,10 +57,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int popupY;
 	public static int animLength;
 	public static int cameraTargetX;
-	public static int baseCost;
-	public static int bonusPoints;
-	public static int bonusRate;
-	public static boolean hasTarget;
+	public static int targetCount;
+	public static int timeLimit;
+	public static int energy;
+	public static boolean softKeysEnabled;
 	public static int hintCount;
 	public static int hintTime;
 	public static int endingIndex;
@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Only when this holds does advanceStep2 run its fixed 1000 transfer (cases 2 and 3),
 		// since statsHits and statsPlaytime are loaded from these two values.
-		if (baseCost == playerState[12]) {
+		if (targetCount == playerState[12]) {
 			playerState[10] += 1000;
 			if (level < 2) {
 				++bonusChance;
@@ -207,15 +207,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bonusPending = compareCounts(total, bonusChance + total) != 0;
 		}
 
-		if (bonusPoints > 0) {
+		if (timeLimit > 0) {
 			// Whole units of 40 points, 10 each. For example, 130 points gives 3 units, so 30 is
 			// added. Case 7 pays out the same amount.
-			playerState[10] += bonusPoints / 40 * 10;
+			playerState[10] += timeLimit / 40 * 10;
 		}
 
 		// Scaled and clamped to 0..1000. For example, 8500 gives 500, 17000 or more gives 1000,
 		// and a negative value gives 0. Case 4 repeats this formula.
-		int rate = 1000 * bonusRate / 17000;
+		int rate = 1000 * energy / 17000;
 		int clampedRate = 0;
 		if (rate >= 0) {
 			clampedRate = rate > 1000 ? 1000 : rate;
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bonusPending = false;
 			} else {
 				endRound();
-				hasTarget = false;
+				softKeysEnabled = false;
 				gameOver = true;
 				cutscene = false;
 			}
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lastSoundType = 2;
 				statsSteps = 0;
 				statsHits = playerState[12];
-				statsPlaytime = baseCost;
+				statsPlaytime = targetCount;
 				statsShots = 500;
 				animating = true;
 				hintShown = false;
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 4:
 				lastSoundType = 6;
-				statsSteps = 1000 * bonusRate / 17000;
+				statsSteps = 1000 * energy / 17000;
 				statsSteps = statsSteps >= 0 ? (statsSteps > 1000 ? 1000 : statsSteps) : 0;
 				statsPlaytime = statsSteps;
 				statsShots = 500;
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6:
 				lastSoundType = 4;
 				// One unit per 40 points, as in initTurn.
-				statsSteps = bonusPoints / 40;
+				statsSteps = timeLimit / 40;
 				statsShots = 700;
 				++achievementProgress;
 				break;

@@ -178,9 +178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int cameraY;
 
-    public static int viewWidth;
+    public static int cameraTargetX;
 
-    public static int viewHeight;
+    public static int cameraTargetY;
 
     public static int cameraMinX;
 
@@ -190,25 +190,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int cameraMaxY;
 
-    public static int scrollPos;
+    public static int scriptEndIndex;
 
-    public static int lastTicks;
+    public static int scriptTickIndex;
 
-    public static int baseCost;
+    public static int targetCount;
 
-    public static int energy;
+    public static int timeLimit;
 
-    public static int bossSpeed;
+    public static int aimAngle;
 
-    public static int bossAttackRate;
+    public static int shotPower;
 
-    public static int cellX;
+    public static int cachedCellX;
 
-    public static int cellY;
+    public static int cachedCellY;
 
-    public static int checkpointCount;
+    public static int playTicks;
 
-    public static int bleedVal;
+    public static int controlFlags;
 
     public static boolean dialogOpen;
 
@@ -332,11 +332,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // startStage(0) runs.
         slotData = loadIntBlock(0, 5238, 288, null);
         stepAccumulator = 0;
-        lastTicks = -1;
+        scriptTickIndex = -1;
 
         startStage(0);
 
-        energy = 144000;
+        timeLimit = 144000;
 
         playSound(2, 1);
     }
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 0:
         case 1:
             slotLocked = true;
-            bossAttackRate = 0;
+            shotPower = 0;
 
             // Positions are in 1/1024 units, so 65536 is 64 units.
             playerState[0] = 16384 + hash(id * 2 + 420) % 32768;
@@ -365,8 +365,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 3:
         case 4:
             slotLocked = true;
-            bossAttackRate = 10000;
-            bossSpeed = 16640 + hash(id * 3 + 689) % 5000;
+            shotPower = 10000;
+            aimAngle = 16640 + hash(id * 3 + 689) % 5000;
 
             playerState[0] = 196608;
             playerState[1] = 49152;
@@ -383,8 +383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 8:
         case 9:
             slotLocked = true;
-            bossAttackRate = 5500;
-            bossSpeed = 26880;
+            shotPower = 5500;
+            aimAngle = 26880;
 
             playerState[0] = 212992;
             playerState[1] = 212992;
@@ -401,8 +401,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 13:
         case 14:
             slotLocked = true;
-            bossAttackRate = 11000;
-            bossSpeed = 67840 + hash(id * 38 + 98) % 1280;
+            shotPower = 11000;
+            aimAngle = 67840 + hash(id * 38 + 98) % 1280;
 
             playerState[0] = 163840;
             playerState[1] = 262144;
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 20:
         case 21:
             slotLocked = true;
-            bossAttackRate = 0;
+            shotPower = 0;
 
             playerState[0] = 311296 + nextRandomPositive() % 1024;
             playerState[1] = 294912;
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 24:
         case 25:
             slotLocked = true;
-            bossAttackRate = 0;
+            shotPower = 0;
 
             playerState[0] = 442368;
             playerState[1] = 524288;
@@ -457,8 +457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 32:
         case 33:
             slotLocked = true;
-            bossAttackRate = 7000;
-            bossSpeed = 46080;
+            shotPower = 7000;
+            aimAngle = 46080;
 
             playerState[0] = 65536;
             playerState[1] = 786432;
@@ -647,11 +647,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         creditsRunning = false;
 
-        bossSpeed = 0x8700;
-        bossAttackRate = 0x1a00;
+        aimAngle = 0x8700;
+        shotPower = 0x1a00;
         ackCount = -1;
         pingTime = -1;
-        launcherAngle = bossSpeed;
+        launcherAngle = aimAngle;
         gameState = 0;
         countB = 0;
 
@@ -754,37 +754,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state == 9) {
-            bleedVal = 31;
+            controlFlags = 31;
 
             resetLevel();
             updateTimers();
             clearParticles();
 
-            // ackCount and pingTime hold the bossSpeed and bossAttackRate saved on the first entry
+            // ackCount and pingTime hold the aimAngle and shotPower saved on the first entry
             // to state 12. -1 means nothing is saved, and they are cleared once restored.
             if (ackCount != -1) {
-                bossSpeed = ackCount;
-                bossAttackRate = pingTime;
+                aimAngle = ackCount;
+                shotPower = pingTime;
 
                 pingTime = -1;
                 ackCount = -1;
             }
-            launcherAngle = bossSpeed;
+            launcherAngle = aimAngle;
 
             countJ = 1;
             countC = 0;
-            checkpointCount = 0;
+            playTicks = 0;
             coinsCarried = 0;
-            cellX = -1;
-            cellY = -1;
+            cachedCellX = -1;
+            cachedCellY = -1;
             creditsRunning = false;
 
             playerState[0] = playerState[6];
             playerState[1] = playerState[7] - 1024;
-            // bossSpeed holds degrees times 256. For example 0x8700 >> 8 is 135 degrees. The % 360
+            // aimAngle holds degrees times 256. For example 0x8700 >> 8 is 135 degrees. The % 360
             // keeps the table index in range.
-            playerState[2] = sinTable[(bossSpeed >> 8) % 360] >> 6;
-            playerState[3] = cosTable[(bossSpeed >> 8) % 360] >> 6;
+            playerState[2] = sinTable[(aimAngle >> 8) % 360] >> 6;
+            playerState[3] = cosTable[(aimAngle >> 8) % 360] >> 6;
 
             changeGameState(10);
             return;
@@ -795,8 +795,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             launcherY = playerState[1] + 3584;
 
             if (ackCount != -1) {
-                bossSpeed = ackCount;
-                bossAttackRate = pingTime;
+                aimAngle = ackCount;
+                shotPower = pingTime;
 
                 pingTime = -1;
                 ackCount = -1;
@@ -817,8 +817,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Save only if no snapshot is pending, so a later entry to state 12 cannot overwrite
             // the values to restore.
             if (ackCount == -1) {
-                ackCount = bossSpeed;
-                pingTime = bossAttackRate;
+                ackCount = aimAngle;
+                pingTime = shotPower;
             }
 
             stepAccumulator = 0;
@@ -839,13 +839,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // keep the better of the new and the stored stage result
             byte minLevel = 1;
-            if (playerState[12] >= baseCost) {
+            if (playerState[12] >= targetCount) {
                 minLevel = 2;
             }
 
             // The byte index is 2 + world * 30 + level * 5 + stage, so world 1, level 2, stage 3
             // is byte 45. The stored result only ever rises: 1 for a finish, 2 when
-            // playerState[12] reaches baseCost.
+            // playerState[12] reaches targetCount.
             byte current = saveData[2 + selectedWorld * 6 * 5 + selectedLevel * 5 + selectedStage];
             if (current > minLevel) {
                 minLevel = current;
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stepAccumulator -= 25;
 
                 if (gameState != 22) {
-                    runScript(scrollPos, -1);
+                    runScript(scriptEndIndex, -1);
                 }
                 // runScript or updatePlayer can open a menu. The frame stops there, and the unused
                 // time stays in stepAccumulator.
@@ -1007,8 +1007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (gameState != 11) {
                 if (gameState == 10) {
-                    playerState[2] = sinTable[(bossSpeed >> 8) % 360] >> 6;
-                    playerState[3] = cosTable[(bossSpeed >> 8) % 360] >> 6;
+                    playerState[2] = sinTable[(aimAngle >> 8) % 360] >> 6;
+                    playerState[3] = cosTable[(aimAngle >> 8) % 360] >> 6;
 
                     // The camera looks ahead along the aim direction, clamped to a whole number of
                     // 11-pixel cells plus 5, inside half the view. With no offsets that is 4 * 11
@@ -1043,13 +1043,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int baseX = playerState[0] * 11 / 16 >> 10 << 10;
                     int baseY = playerState[1] * 11 / 16 >> 10 << 10;
 
-                    // While checkpointCount runs from 0 to 40, the target slides linearly from the
+                    // While playTicks runs from 0 to 40, the target slides linearly from the
                     // saved aimed point to the player. At 10 it is 25% player and 75% aimed point.
-                    if (checkpointCount < 40) {
-                        baseX = baseX * checkpointCount / 40 + errorCode
-                                * (40 - checkpointCount) / 40;
-                        baseY = baseY * checkpointCount / 40 + errorCount
-                                * (40 - checkpointCount) / 40;
+                    if (playTicks < 40) {
+                        baseX = baseX * playTicks / 40 + errorCode
+                                * (40 - playTicks) / 40;
+                        baseY = baseY * playTicks / 40 + errorCount
+                                * (40 - playTicks) / 40;
                     }
 
                     setCameraTarget(baseX, baseY, true);
@@ -1083,12 +1083,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState != 26 && gameState != 27) {
             // Screen position is the view centre plus the world position (times 11 / 16, shifted
             // right by 10) minus the camera (shifted right by 10). The last argument maps
-            // bossAttackRate 3072..10240 to 0..256, so 0x1a00 gives 128.
+            // shotPower 3072..10240 to 0..256, so 0x1a00 gives 128.
             drawEntity((128 - viewOffsetX) / 2
                     + (viewOffsetX + (launcherX * 11 / 16 >> 10) - (cameraX >> 10)), (116 - viewOffsetY)
                     / 2
                     + (viewOffsetY + (launcherY * 11 / 16 >> 10) - (cameraY >> 10)),
-                    0 + (launcherAngle >> 8), (bossAttackRate - 3072) * 256 / (10240 - 3072), true);
+                    0 + (launcherAngle >> 8), (shotPower - 3072) * 256 / (10240 - 3072), true);
         }
 
         if (!inMenu && gameState != 27) {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!inMenu && !cutscene) {
             if (gameState == 10) {
-                drawTitles((bleedVal & 8) != 0 ? 136 : -1, 0x89);
+                drawTitles((controlFlags & 8) != 0 ? 136 : -1, 0x89);
 
                 graphics.setColor(0xffdd00);
                 shadowColor = 0;
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else {
                 if (gameState == 11) {
-                    drawTitles((bleedVal & 8) != 0 ? 135 : -1, 0x89);
+                    drawTitles((controlFlags & 8) != 0 ? 135 : -1, 0x89);
                     if (gameClock - countM < 1500) {
                         graphics.setColor(0xffdd00);
                         shadowColor = 0;
