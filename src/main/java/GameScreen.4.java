@@ -97,9 +97,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int boostCount;
     public static int playTicks;
     public static int controlFlags;
-    public static boolean creditsRunning;
-    public static boolean endAfterMessage;
-    public static boolean explosionFinished;
+    public static boolean scoreHighlighted;
+    public static boolean dialogLocked;
+    public static boolean resultsVisible;
     public static int animTick;
     public static int stepDelta;
     public static int explosionTime;
@@ -197,12 +197,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * State 12 draws explosion debris until explosionFinished is set, states 10 and 11 draw the
+     * State 12 draws explosion debris until resultsVisible is set, states 10 and 11 draw the
      * model, and other states draw nothing.
      */
     private static void drawShip(final int n, final int n2, final int n3, int n4, final boolean b) {
         int i = n2 + 0;
-        if (GameScreen.gameState == 12 && !GameScreen.explosionFinished) {
+        if (GameScreen.gameState == 12 && !GameScreen.resultsVisible) {
             // explosion: scatter debris sprites around the wreck
             for (int n5 = 24 - (GameScreen.explosionTime >> 6), j = 0; j < n5; ++j) {
                 // n4 and n7 are kept at 1 or more, so the modulo below never divides by zero.
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         setCameraTarget(GameScreen.playerState[6], GameScreen.playerState[7], true);
         runScript(findScriptMarker(-3), -1);
         GameScreen.resetting = false;
-        GameScreen.creditsRunning = false;
+        GameScreen.scoreHighlighted = false;
     }
     
     /**
@@ -715,9 +715,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     completeLevel();
                     break;
                 }
-                // Op 18 falls through into 17, showing the same message with endAfterMessage set.
+                // Op 18 falls through into 17, showing the same message with dialogLocked set.
                 case 18: {
-                    GameScreen.endAfterMessage = true;
+                    GameScreen.dialogLocked = true;
                 }
                 case 17: {
                     final int text = GameScreen.script[++n];

@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean directionChosen;
    public static int endStartTime;
    public static int controlFlags;
-   public static int cutsceneIndex;
+   public static int lastEnergy;
    public static int gameClock;
 
    // Script markers: -7 ends a block, -8 starts an else-if, -9 an else; -11..-14 open a conditional block.
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cachedCellX = -1;
       cachedCellY = -1;
       boostCount = 0;
-      cutsceneIndex = 0;
+      lastEnergy = 0;
       directionChosen = false;
       inWater = false;
    }

@@ -79,8 +79,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean softKeysEnabled;
   public static int keyDownTime;
   public static int controlFlags;
-  public static boolean messageShown;
-  public static boolean overlayShown;
+  public static boolean dialogVisible;
+  public static boolean resultsVisible;
   public static int trackedValue;
   public static int gameState;
   public static boolean retryPrompt;
@@ -694,11 +694,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     }
-    if (overlayShown) {
+    if (resultsVisible) {
       handleOverlayKey(key);
       return;
     }
-    if (messageShown) {
+    if (dialogVisible) {
       handleMessageKey(key);
       return;
     }

@@ -96,14 +96,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastTickTime;
     public static boolean introStarted;
     public static int lastEnergy;
-    public static int energyLoss;
-    public static int energyLossTimer;
+    public static int energyGain;
+    public static int energyGainTimer;
     public static int score;
     public static boolean scoreHighlighted;
     public static boolean dialogVisible;
     public static int dialogNextState;
     public static int dialogTextEnd;
-    public static int dialogScroll;
+    public static int talkFrameTime;
     public static int dialogMinTime;
     public static boolean dialogLocked;
     public static int stateClock;
@@ -646,22 +646,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState != 11 && gameState != 10 && gameState != 25 && (controlFlags & 0x10) != 0 && (gameState != 29 || (gameTime / 200 & 1) == 0)) {
             // 17000 energy fills 65 px. For example, 8500 gives 32 px.
             int energyWidth = energy * 65 / 17000;
-            int lossWidth = energyLoss * 65 / 17000;
+            int lossWidth = energyGain * 65 / 17000;
             for (int y = 4; y <= 63; y += 7) {
                 drawSprite(78, y, 114, 36, 0);
             }
             graphics.setColor(0);
             graphics.fillRect(3 + energyWidth, 108, 65 - energyWidth, 4);
-            energyLossTimer += frameDelta;
+            energyGainTimer += frameDelta;
             // A rise in energy is shown as a flashing segment for 1500 ms. Any drop clears it at
             // once.
             if (energy - lastEnergy > 0) {
-                energyLoss = energy - lastEnergy;
-                energyLossTimer = 0;
+                energyGain = energy - lastEnergy;
+                energyGainTimer = 0;
             } else if (energy - lastEnergy < 0) {
-                energyLoss = 0;
+                energyGain = 0;
             }
-            if (energyLoss > 0 && (currentTime / 300 & 1) == 0) {
+            if (energyGain > 0 && (currentTime / 300 & 1) == 0) {
                 graphics.setColor(16515072);
                 graphics.fillRect(3 + energyWidth - lossWidth, 108, lossWidth, 2);
                 graphics.setColor(13173767);
@@ -669,8 +669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(79, 3, 114, 36, 0);
             drawSprite(79, 66, 114, 36, 4);
-            if (energyLossTimer > 1500) {
-                energyLoss = 0;
+            if (energyGainTimer > 1500) {
+                energyGain = 0;
             }
             // lastEnergy is only updated while the bar is drawn, so a change made while it is
             // hidden shows up on the next drawn frame.
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The text end allows 50 ms per character. The 1900 ms minimum only blocks keys while
         // dialogLocked is set.
         dialogTextEnd = gameTime + text.length() * 50;
-        dialogScroll = 0;
+        talkFrameTime = 0;
         dialogMinTime = gameTime + 1900;
     }
 

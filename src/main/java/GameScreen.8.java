@@ -61,35 +61,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int timeLimit;
 	public static int energy;
 	public static boolean softKeysEnabled;
-	public static int hintCount;
-	public static int hintTime;
-	public static int endingIndex;
-	public static int endingTimer;
-	public static int messageHideTime;
-	public static boolean achievementEarned;
-	public static boolean cutscene;
-	public static int achievementId;
-	public static int achievementProgress;
-	public static int money;
-	public static int moneyBefore;
-	public static int statsShots;
-	public static int statsHits;
-	public static int statsPlaytime;
-	public static int statsSteps;
-	public static int level;
-	public static int startLevel;
-	public static boolean finished;
-	public static int costLimit;
-	public static boolean hintShown;
-	public static byte lastSoundType;
-	public static boolean animating;
-	public static int lastMoney;
+	public static int dialogNextState;
+	public static int dialogTextEnd;
+	public static int talkFrameTime;
+	public static int talkFrame;
+	public static int dialogMinTime;
+	public static boolean dialogLocked;
+	public static boolean resultsVisible;
+	public static int tallyStepTime;
+	public static int tallyStep;
+	public static int tallyScore;
+	public static int tallyScoreBase;
+	public static int tallyWait;
+	public static int itemsCollected;
+	public static int tallyTarget;
+	public static int tallyValue;
+	public static int medal;
+	public static int oldMedal;
+	public static boolean tallyDone;
+	public static int bestScore;
+	public static boolean blinkMedal;
+	public static byte tallyPhase;
+	public static boolean waitForScore;
+	public static int lastTallyScore;
 	public static boolean countingUp;
-	public static boolean bonusPending;
-	public static boolean infiniteAmmo;
-	public static boolean skipHistory;
-	public static int animEnd;
-	public static int frameSkip;
+	public static boolean unlockPending;
+	public static boolean newBestScore;
+	public static boolean skipping;
+	public static int scoreSwapTime;
+	public static int nextTickTime;
 	public static int[] bestScores;
 	public static int gameState;
 	public static int[] levelData;
@@ -100,11 +100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawPanel() {
 		// The panel is not drawn at all while an earned message is still showing.
-		if (achievementEarned && gameTime < messageHideTime) {
+		if (dialogLocked && gameTime < dialogMinTime) {
 			return;
 		}
 
-		achievementEarned = false;
+		dialogLocked = false;
 		graphics.setColor(16777215);
 		graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 		drawFrame(76, boxX, boxY + boxHeight, 24, 0);
@@ -135,21 +135,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(0);
 		shadowColor = 16777215;
 		drawTextLines(textFont, cursorX, cursorY, cursorPos);
-		if (gameTime < hintTime && currentTime > endingIndex) {
+		if (gameTime < dialogTextEnd && currentTime > talkFrameTime) {
 			// Schedules the next random animation: 60 plus a product of two values below 15, so at
 			// most 256 later.
-			endingIndex = currentTime + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
-			endingTimer = nextRandomPositive() % 4;
-		} else if (gameTime >= hintTime) {
+			talkFrameTime = currentTime + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
+			talkFrame = nextRandomPositive() % 4;
+		} else if (gameTime >= dialogTextEnd) {
 			if (gameState != 21 && gameState != 28) {
-				endingTimer = 0;
+				talkFrame = 0;
 			} else {
-				endingTimer = 3;
+				talkFrame = 3;
 			}
 		}
 
-		drawFrame(70 + endingTimer, 0, 116 - getFontHeight(1024), 36, 0);
-		if (gameState == 20 || worldIndex == 0 && gameState == 12 && hintCount != 22) {
+		drawFrame(70 + talkFrame, 0, 116 - getFontHeight(1024), 36, 0);
+		if (gameState == 20 || worldIndex == 0 && gameState == 12 && dialogNextState != 22) {
 			drawFrame(74, 31, 116 - getFontHeight(1024), 36, 0);
 		}
 
@@ -174,37 +174,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets up the end-of-round tally. Each bonus is added to playerState[10] here at once, while
-	 * money keeps the old value and advanceStep2 adds the same amounts step by step. Both must
+	 * tallyScore keeps the old value and advanceStep2 adds the same amounts step by step. Both must
 	 * stay in step.
 	 */
 	private static void initTurn() {
 		// saveData keeps per-slot levels from offset 2, with the same world/stage/slot layout as
 		// bestScores.
-		startLevel = level = saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + cursorIndex2];
-		money = playerState[10];
-		moneyBefore = 0;
-		costLimit = getBest(worldIndex, stageIndex, cursorIndex2);
-		cutscene = true;
-		finished = false;
+		oldMedal = medal = saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + cursorIndex2];
+		tallyScore = playerState[10];
+		tallyScoreBase = 0;
+		bestScore = getBest(worldIndex, stageIndex, cursorIndex2);
+		resultsVisible = true;
+		tallyDone = false;
 		countingUp = false;
-		bonusPending = false;
-		infiniteAmmo = false;
-		skipHistory = false;
+		unlockPending = false;
+		newBestScore = false;
+		skipping = false;
 		int bonusChance = 0;
-		if (level < 1) {
+		if (medal < 1) {
 			bonusChance = 1;
 		}
 
 		// Only when this holds does advanceStep2 run its fixed 1000 transfer (cases 2 and 3),
-		// since statsHits and statsPlaytime are loaded from these two values.
+		// since itemsCollected and tallyTarget are loaded from these two values.
 		if (targetCount == playerState[12]) {
 			playerState[10] += 1000;
-			if (level < 2) {
+			if (medal < 2) {
 				++bonusChance;
 			}
 
 			int total = totalWeight();
-			bonusPending = compareCounts(total, bonusChance + total) != 0;
+			unlockPending = compareCounts(total, bonusChance + total) != 0;
 		}
 
 		if (timeLimit > 0) {
@@ -222,269 +222,269 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		playerState[10] += clampedRate * 1000 / 1000;
-		if (level == 0) {
-			level = 1;
+		if (medal == 0) {
+			medal = 1;
 		}
 
-		statsShots = 1000;
-		achievementProgress = 0;
-		lastSoundType = 1;
-		achievementId = gameTime;
-		animating = false;
-		lastMoney = 0;
+		tallyWait = 1000;
+		tallyStep = 0;
+		tallyPhase = 1;
+		tallyStepTime = gameTime;
+		waitForScore = false;
+		lastTallyScore = 0;
 		boolean noStartLevel = false;
-		if (startLevel == 0) {
+		if (oldMedal == 0) {
 			noStartLevel = true;
 		}
 
-		// When the slot had no saved level, the level icon blinks between the old and new frame in
+		// When the slot had no saved medal, the medal icon blinks between the old and new frame in
 		// drawScreen.
-		hintShown = noStartLevel;
-		frameSkip = 0;
+		blinkMedal = noStartLevel;
+		nextTickTime = 0;
 	}
 
 	private static void handleKey2(int key) {
 		// Before phase 7 this key skips the whole tally. After it, the key shows the bonus phase
 		// once if one is pending, and only then ends the round.
 		if (keyMatches(key, 196637)) {
-			if (lastSoundType < 7) {
+			if (tallyPhase < 7) {
 				runUntilPhase(7);
-			} else if (bonusPending) {
-				lastSoundType = 9;
-				bonusPending = false;
+			} else if (unlockPending) {
+				tallyPhase = 9;
+				unlockPending = false;
 			} else {
 				endRound();
 				softKeysEnabled = false;
 				gameOver = true;
-				cutscene = false;
+				resultsVisible = false;
 			}
 			return;
 		}
 
-		if (keyMatches(key, 4) && lastSoundType >= 7) {
+		if (keyMatches(key, 4) && tallyPhase >= 7) {
 			setGameState(5);
-			cutscene = false;
+			resultsVisible = false;
 		}
 	}
 
 	private static void runUntilPhase(int phase) {
-		// Keeps frameSkip from being renewed while several steps run in a single call. The loop
+		// Keeps nextTickTime from being renewed while several steps run in a single call. The loop
 		// also stops once the tally is finished.
-		skipHistory = true;
-		if (lastSoundType < phase) {
-			while (lastSoundType < phase && !finished) {
+		skipping = true;
+		if (tallyPhase < phase) {
+			while (tallyPhase < phase && !tallyDone) {
 				advanceStep2();
 			}
 		}
 
-		skipHistory = false;
+		skipping = false;
 	}
 
 	private static void updateStep() {
-		lastMoney = money;
-		if (!finished) {
-			int elapsed = gameTime - achievementId;
-			if (statsShots > elapsed) {
+		lastTallyScore = tallyScore;
+		if (!tallyDone) {
+			int elapsed = gameTime - tallyStepTime;
+			if (tallyWait > elapsed) {
 				return;
 			}
 
-			if (animating && lastMoney != money) {
+			if (waitForScore && lastTallyScore != tallyScore) {
 				return;
 			}
 
-			achievementId = gameTime;
-			statsShots = 0;
+			tallyStepTime = gameTime;
+			tallyWait = 0;
 			advanceStep2();
 		}
 	}
 
 	private static void advanceStep2() {
-		// achievementProgress is the tally step and lastSoundType is the phase that drawScreen
-		// shows. statsShots is the wait in ms before updateStep runs the next step.
-		switch (achievementProgress) {
+		// tallyStep is the tally step and tallyPhase is the phase that drawScreen
+		// shows. tallyWait is the wait in ms before updateStep runs the next step.
+		switch (tallyStep) {
 			case 0:
-				lastSoundType = 2;
-				statsSteps = 0;
-				statsHits = playerState[12];
-				statsPlaytime = targetCount;
-				statsShots = 500;
-				animating = true;
-				hintShown = false;
-				if (level < 1) {
-					level = 1;
-					hintShown = true;
+				tallyPhase = 2;
+				tallyValue = 0;
+				itemsCollected = playerState[12];
+				tallyTarget = targetCount;
+				tallyWait = 500;
+				waitForScore = true;
+				blinkMedal = false;
+				if (medal < 1) {
+					medal = 1;
+					blinkMedal = true;
 				}
 
-				++achievementProgress;
+				++tallyStep;
 				break;
 			case 1:
-				if (statsSteps < statsHits) {
-					++statsSteps;
-					statsShots = 100;
-					animating = true;
+				if (tallyValue < itemsCollected) {
+					++tallyValue;
+					tallyWait = 100;
+					waitForScore = true;
 				} else {
-					++achievementProgress;
-					statsShots = 500;
-					animating = true;
-					if (statsHits != statsPlaytime) {
+					++tallyStep;
+					tallyWait = 500;
+					waitForScore = true;
+					if (itemsCollected != tallyTarget) {
 						// If the two counts differ, cases 2 and 3 are skipped and the fixed 1000
 						// is never paid.
-						achievementProgress += 2;
+						tallyStep += 2;
 					}
 				}
 				break;
 			case 2:
-				lastSoundType = 3;
-				statsSteps = 1000;
-				statsPlaytime = 1000;
-				statsHits = 1;
-				statsShots = 500;
-				animating = true;
-				level = 2;
-				++achievementProgress;
+				tallyPhase = 3;
+				tallyValue = 1000;
+				tallyTarget = 1000;
+				itemsCollected = 1;
+				tallyWait = 500;
+				waitForScore = true;
+				medal = 2;
+				++tallyStep;
 				break;
 			case 3:
-				if (statsSteps > 0) {
+				if (tallyValue > 0) {
 					int step;
 					if ((step = frameDelta) < 15) {
 						step = 15;
 					}
 
 					// The step is at least 15, so the delay set below is always 0.
-					statsSteps -= step;
-					money += step;
-					if (statsSteps < 0) {
-						// This takes back the overshoot, so money rises by exactly what was left.
+					tallyValue -= step;
+					tallyScore += step;
+					if (tallyValue < 0) {
+						// This takes back the overshoot, so tallyScore rises by exactly what was left.
 						// For example, 10 left with a step of 15 gives +15 then -5.
-						money += statsSteps;
-						statsSteps = 0;
+						tallyScore += tallyValue;
+						tallyValue = 0;
 					}
 
-					statsShots = step <= 15 ? 15 - step : 0;
-					if (!skipHistory && currentTime > frameSkip) {
-						frameSkip = currentTime + 150;
+					tallyWait = step <= 15 ? 15 - step : 0;
+					if (!skipping && currentTime > nextTickTime) {
+						nextTickTime = currentTime + 150;
 					}
 				} else {
-					++achievementProgress;
-					statsShots = 1000;
-					animating = true;
+					++tallyStep;
+					tallyWait = 1000;
+					waitForScore = true;
 					stopSound();
 				}
 				break;
 			case 4:
-				lastSoundType = 6;
-				statsSteps = 1000 * energy / 17000;
-				statsSteps = statsSteps >= 0 ? (statsSteps > 1000 ? 1000 : statsSteps) : 0;
-				statsPlaytime = statsSteps;
-				statsShots = 500;
-				moneyBefore = money;
-				++achievementProgress;
+				tallyPhase = 6;
+				tallyValue = 1000 * energy / 17000;
+				tallyValue = tallyValue >= 0 ? (tallyValue > 1000 ? 1000 : tallyValue) : 0;
+				tallyTarget = tallyValue;
+				tallyWait = 500;
+				tallyScoreBase = tallyScore;
+				++tallyStep;
 				break;
 			case 5:
-				if (statsSteps > 0) {
+				if (tallyValue > 0) {
 					int step;
 					if ((step = frameDelta) < 15) {
 						step = 15;
 					}
 
-					statsSteps -= step;
-					if (statsSteps < 0) {
-						statsSteps = 0;
+					tallyValue -= step;
+					if (tallyValue < 0) {
+						tallyValue = 0;
 					}
 
-					// Worked out again from moneyBefore each step, so the total always ends at
-					// moneyBefore + statsPlaytime, whatever the step sizes.
-					money = moneyBefore + (statsPlaytime - statsSteps) * 1000 / 1000;
-					statsShots = step <= 15 ? 15 - step : 0;
-					if (!skipHistory && currentTime > frameSkip) {
-						frameSkip = currentTime + 150;
+					// Worked out again from tallyScoreBase each step, so the total always ends at
+					// tallyScoreBase + tallyTarget, whatever the step sizes.
+					tallyScore = tallyScoreBase + (tallyTarget - tallyValue) * 1000 / 1000;
+					tallyWait = step <= 15 ? 15 - step : 0;
+					if (!skipping && currentTime > nextTickTime) {
+						nextTickTime = currentTime + 150;
 					}
 				} else {
-					++achievementProgress;
-					statsShots = 500;
-					money = moneyBefore + statsPlaytime * 1000 / 1000;
-					animating = true;
+					++tallyStep;
+					tallyWait = 500;
+					tallyScore = tallyScoreBase + tallyTarget * 1000 / 1000;
+					waitForScore = true;
 					stopSound();
 				}
 				break;
 			case 6:
-				lastSoundType = 4;
+				tallyPhase = 4;
 				// One unit per 40 points, as in initTurn.
-				statsSteps = timeLimit / 40;
-				statsShots = 700;
-				++achievementProgress;
+				tallyValue = timeLimit / 40;
+				tallyWait = 700;
+				++tallyStep;
 				break;
 			case 7:
-				if (statsSteps > 0) {
-					statsSteps -= 5;
-					money += 50;
-					if (statsSteps < 0) {
+				if (tallyValue > 0) {
+					tallyValue -= 5;
+					tallyScore += 50;
+					if (tallyValue < 0) {
 						// Each unit is worth 10, so the 50 per step is undone for any units past
 						// zero. For example, 3 units gives -5 → -2, so +50 - 20 = +30.
-						money += statsSteps * 10;
-						statsSteps = 0;
+						tallyScore += tallyValue * 10;
+						tallyValue = 0;
 					}
 
-					statsShots = 100;
-					if (!skipHistory && currentTime > frameSkip) {
-						frameSkip = currentTime + 150;
+					tallyWait = 100;
+					if (!skipping && currentTime > nextTickTime) {
+						nextTickTime = currentTime + 150;
 					}
 				} else {
-					++achievementProgress;
-					statsShots = 500;
-					animating = true;
+					++tallyStep;
+					tallyWait = 500;
+					waitForScore = true;
 				}
 				break;
 			case 8:
-				lastSoundType = 7;
-				statsSteps = 0;
-				statsShots = 500;
-				++achievementProgress;
+				tallyPhase = 7;
+				tallyValue = 0;
+				tallyWait = 500;
+				++tallyStep;
 				// No new best: jump straight past cases 9 and 10 to the end. Otherwise, run case 9
 				// at once so the best-score phase starts in this same call.
-				if (money <= costLimit) {
-					statsShots = 1000;
-					achievementProgress += 2;
-					animEnd = gameTime + 100;
-					finished = true;
+				if (tallyScore <= bestScore) {
+					tallyWait = 1000;
+					tallyStep += 2;
+					scoreSwapTime = gameTime + 100;
+					tallyDone = true;
 				} else {
-					animEnd = gameTime + 10000;
+					scoreSwapTime = gameTime + 10000;
 					runUntilPhase(8);
 				}
 				break;
 			case 9:
-				lastSoundType = 8;
-				statsSteps = costLimit;
-				statsShots = 500;
-				++achievementProgress;
-				infiniteAmmo = true;
+				tallyPhase = 8;
+				tallyValue = bestScore;
+				tallyWait = 500;
+				++tallyStep;
+				newBestScore = true;
 				break;
 			case 10:
 				countingUp = true;
-				// Counts the shown number up from the old best to the new money value.
-				if (statsSteps < money) {
+				// Counts the shown number up from the old best to the new tallyScore value.
+				if (tallyValue < tallyScore) {
 					int step;
 					if ((step = frameDelta) < 15) {
 						step = 15;
 					}
 
-					statsSteps += step;
-					if (statsSteps > money) {
-						statsSteps = money;
+					tallyValue += step;
+					if (tallyValue > tallyScore) {
+						tallyValue = tallyScore;
 					}
 
-					statsShots = step <= 15 ? 15 - step : 0;
-					if (!skipHistory && currentTime > frameSkip) {
-						frameSkip = currentTime + 150;
+					tallyWait = step <= 15 ? 15 - step : 0;
+					if (!skipping && currentTime > nextTickTime) {
+						nextTickTime = currentTime + 150;
 					}
 				} else {
-					++achievementProgress;
-					statsShots = 500;
-					animating = true;
+					++tallyStep;
+					tallyWait = 500;
+					waitForScore = true;
 					countingUp = false;
 					stopSound();
-					animEnd = gameTime;
-					finished = true;
+					scoreSwapTime = gameTime;
+					tallyDone = true;
 				}
 				break;
 			default:
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawScreen() {
 		int elapsed;
-		if ((elapsed = gameTime - achievementId) < 0) {
+		if ((elapsed = gameTime - tallyStepTime) < 0) {
 			elapsed = 0;
 		}
 
@@ -519,15 +519,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		int showScore = 0;
-		// In phase 7 the new money shows for 1500 ms after animEnd, then it alternates with the
+		// In phase 7 the new tallyScore shows for 1500 ms after scoreSwapTime, then it alternates with the
 		// best score every 1000 ms.
-		if (lastSoundType != 7 || gameTime - animEnd < 1500 || ((gameTime - animEnd - 1500) / 1000 & 1) == 0) {
+		if (tallyPhase != 7 || gameTime - scoreSwapTime < 1500 || ((gameTime - scoreSwapTime - 1500) / 1000 & 1) == 0) {
 			showScore = 1;
 		}
 
 		drawButtonFrame(true);
 		shadowColor = 0;
-		if (lastSoundType == 9) {
+		if (tallyPhase == 9) {
 			drawShadowedText(0, labels[154], 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2 - 2, 17);
 			drawShadowedText(0, labels[155], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2 + 2, 17);
 			if (worldIndex == 1) {
@@ -563,30 +563,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				titleIndent = 1;
 			}
 
-			if (lastSoundType == 2 && level == 1 && statsSteps == statsPlaytime) {
+			if (tallyPhase == 2 && medal == 1 && tallyValue == tallyTarget) {
 				if ((gameTime / 200 & 1) == 0) {
 					drawFrame(43, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
 				} else {
 					drawFrame(42, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
 				}
-			} else if (hintShown && blinkOn == 0) {
-				// While blinking, the previous level's frame is shown in the off half.
-				drawFrame(41 + level - 1, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
+			} else if (blinkMedal && blinkOn == 0) {
+				// While blinking, the previous medal's frame is shown in the off half.
+				drawFrame(41 + medal - 1, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
 			} else {
-				drawFrame(41 + level, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
+				drawFrame(41 + medal, 121, (115 - getFontHeight(0)) / 2 - 32, 24, 0);
 			}
 
 			graphics.setColor(16777215);
 			drawShadowedText(1024, new StringBuffer().append(labels[33 + worldIndex * 6 + stageIndex]).append(' ').append(cursorIndex2 + 1).toString(), 8 + titleIndent, titleY - getFontHeight(1024) / 2, 20);
 			graphics.setColor(6702131);
-			if (lastSoundType == 1) {
+			if (tallyPhase == 1) {
 				drawShadowedText(0, new StringBuffer().append(labels[146]).append(' ').append(cursorIndex2 + 1).toString(), 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2, 17);
 				drawShadowedText(0, labels[147], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2, 17);
 			} else {
 				String message = null;
-				switch (lastSoundType) {
+				switch (tallyPhase) {
 					case 2:
-						if (statsSteps == statsPlaytime) {
+						if (tallyValue == tallyTarget) {
 							if ((gameTime / 200 & 1) == 0) {
 								message = labels[148];
 								break;
@@ -628,9 +628,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawShadowedText(0, message, 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2, 17);
 				}
 
-				switch (lastSoundType) {
+				switch (tallyPhase) {
 					case 2: {
-						String progressText = new StringBuffer().append(statsSteps).append('/').append(statsPlaytime).toString();
+						String progressText = new StringBuffer().append(tallyValue).append('/').append(tallyTarget).toString();
 						int iconFrame = 21 + worldIndex;
 						int startX = 64 - (getFrameWidth(iconFrame) + 2 + measureText(progressText)) / 2;
 						drawFrame(iconFrame, startX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 0);
@@ -638,10 +638,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					case 3:
-						drawText(new StringBuffer().append(statsSteps).toString(), 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 3);
+						drawText(new StringBuffer().append(tallyValue).toString(), 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 3);
 						break;
 					case 4: {
-						String countText = new StringBuffer().append(statsSteps).toString();
+						String countText = new StringBuffer().append(tallyValue).toString();
 						int startX = 64 - (11 + measureText(countText)) / 2;
 						drawFrame(37, startX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 0);
 						drawText(countText, startX + 9 + 2, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6);
@@ -660,26 +660,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawFrame(79, barEnd - 1, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 4);
 						// The bar spans 12..117 (15 segments of 7 px). For example, 500 remaining
 						// puts fillX at 12 + 500*105/1000 = 64.
-						int fillX = 12 + statsSteps * (barEnd - 12) / 1000;
+						int fillX = 12 + tallyValue * (barEnd - 12) / 1000;
 						graphics.setColor(0);
 						graphics.fillRect(fillX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - 4 + 3, barEnd - fillX, 4);
 						break;
 					}
 					case 8:
-						drawText(new StringBuffer().append(statsSteps).toString(), 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 3);
+						drawText(new StringBuffer().append(tallyValue).toString(), 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 3);
 						break;
 					default:
 						break;
 				}
 
 				if (!countingUp || (gameTime / 200 & 1) == 0) {
-					String scoreText = showScore != 0 ? new StringBuffer().append(lastMoney).toString()
-							: new StringBuffer().append(costLimit).toString();
+					String scoreText = showScore != 0 ? new StringBuffer().append(lastTallyScore).toString()
+							: new StringBuffer().append(bestScore).toString();
 					int rise = 0;
-					if (lastSoundType == 7 || lastSoundType == 8) {
+					if (tallyPhase == 7 || tallyPhase == 8) {
 						// The score slides up over 500 ms by the gap between the two text rows,
 						// which is 18 px. It is clamped to 0..18 below.
-						rise = ((115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) * (gameTime - animEnd) / 500;
+						rise = ((115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) * (gameTime - scoreSwapTime) / 500;
 					}
 
 					if (rise > (115 - getFontHeight(0)) / 2 + 18 + 7 - ((115 - getFontHeight(0)) / 2 + 2 + 7 - 2)) {
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int scoreX = (128 - (measureText(scoreText) + 1)) / 2 - 9;
-					if (infiniteAmmo) {
+					if (newBestScore) {
 						drawFrame(44, scoreX, (115 - getFontHeight(0)) / 2 + 18 + 7 - rise, 6, 0);
 					}
 
@@ -701,10 +701,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int leftTitle;
 		int rightTitle;
-		if (lastSoundType < 7) {
+		if (tallyPhase < 7) {
 			leftTitle = 138;
 			rightTitle = -1;
-		} else if (achievementProgress >= 7) {
+		} else if (tallyStep >= 7) {
 			leftTitle = 51;
 			rightTitle = 139;
 		} else {

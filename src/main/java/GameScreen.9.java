@@ -210,17 +210,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int controlFlags;
 
-    public static boolean dialogOpen;
+    public static boolean introStarted;
 
-    public static int coinsCarried;
+    public static int score;
 
-    public static boolean creditsRunning;
+    public static boolean scoreHighlighted;
 
-    public static boolean inMenu;
+    public static boolean dialogVisible;
 
-    public static boolean achievementEarned;
+    public static boolean dialogLocked;
 
-    public static boolean cutscene;
+    public static boolean resultsVisible;
 
     public static int nextState;
 
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetState() {
         launcherLoaded = false;
-        dialogOpen = false;
+        introStarted = false;
         clearFlags();
         bonus2 = 0;
         nextState = -1;
@@ -583,10 +583,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         countM = 0;
         countN = 0;
 
-        inMenu = false;
-        cutscene = false;
+        dialogVisible = false;
+        resultsVisible = false;
         connected = false;
-        achievementEarned = false;
+        dialogLocked = false;
 
         // All eight direction bits are set.
         itemFlags = 0xFF;
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stepDelta = 0;
         networkRetry = 0;
 
-        creditsRunning = false;
+        scoreHighlighted = false;
 
         aimAngle = 0x8700;
         shotPower = 0x1a00;
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // earlier state was 22.
         if (state == 5) {
             computeCameraBounds();
-            inMenu = false;
+            dialogVisible = false;
             changeGameState(9);
 
             if (countB == 0) {
@@ -774,10 +774,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             countJ = 1;
             countC = 0;
             playTicks = 0;
-            coinsCarried = 0;
+            score = 0;
             cachedCellX = -1;
             cachedCellY = -1;
-            creditsRunning = false;
+            scoreHighlighted = false;
 
             playerState[0] = playerState[6];
             playerState[1] = playerState[7] - 1024;
@@ -929,10 +929,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             return !slotDirty;
         }
-        if (cutscene) {
+        if (resultsVisible) {
             updateStep();
         } else {
-            if (inMenu) {
+            if (dialogVisible) {
                 // With a scale of 1024 (1.0), this leaves frameDelta unchanged.
                 stepDelta = ((( frameDelta + 0) * 1024)) >> 10;
                 followCamera();
@@ -972,14 +972,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // runScript or updatePlayer can open a menu. The frame stops there, and the unused
                 // time stays in stepAccumulator.
-                if (inMenu) {
+                if (dialogVisible) {
                     resumed = false;
                     return !slotDirty;
                 }
                 if (gameState == 12) {
                     updatePlayer();
 
-                    if (inMenu) {
+                    if (dialogVisible) {
                         resumed = false;
                         return !slotDirty;
                     }
@@ -990,19 +990,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The shown coin count rolls up towards playerState[10] by 100, 10 or 1 per step.
                 // A gap of 234 closes in 9 steps: 100, 100, 10, 10, 10, 1, 1, 1, 1.
-                if (coinsCarried + 100 <= playerState[10]) {
-                    coinsCarried += 100;
-                } else if (coinsCarried + 10 <= playerState[10]) {
-                    coinsCarried += 10;
-                } else if (coinsCarried + 1 <= playerState[10]) {
-                    coinsCarried++;
+                if (score + 100 <= playerState[10]) {
+                    score += 100;
+                } else if (score + 10 <= playerState[10]) {
+                    score += 10;
+                } else if (score + 1 <= playerState[10]) {
+                    score++;
                 } else {
                     continue;
                 }
             }
 
-            if (coinsCarried > bestScoreFor(selectedWorld, selectedLevel, selectedStage)) {
-                creditsRunning = true;
+            if (score > bestScoreFor(selectedWorld, selectedLevel, selectedStage)) {
+                scoreHighlighted = true;
             }
 
             if (gameState != 11) {
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     0 + (launcherAngle >> 8), (shotPower - 3072) * 256 / (10240 - 3072), true);
         }
 
-        if (!inMenu && gameState != 27) {
+        if (!dialogVisible && gameState != 27) {
             drawParticles();
         }
 
@@ -1113,13 +1113,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!connected) {
-            if (cutscene) {
+            if (resultsVisible) {
                 drawScreen();
-            } else if (inMenu) {
+            } else if (dialogVisible) {
                 drawPanel();
             }
 
-            if (!inMenu && !cutscene) {
+            if (!dialogVisible && !resultsVisible) {
                 if (gameState == 12) {
                     if (popupY > 0) {
                         graphics.setColor(0xffdd00);
@@ -1135,7 +1135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (!inMenu && !cutscene) {
+        if (!dialogVisible && !resultsVisible) {
             if (gameState == 10) {
                 drawTitles((controlFlags & 8) != 0 ? 136 : -1, 0x89);
 
