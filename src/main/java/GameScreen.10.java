@@ -77,33 +77,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuSelection;
     public static int stateTimer;
     public static int previousStarTotal;
-    public static int logCount;
-    public static int[] levelTable;
+    public static int starAnimTime;
+    public static int[] levelData;
     public static boolean returningFromLevel;
-    public static boolean pendingReturn;
+    public static boolean starsIncreased;
     public static int currentWorld;
-    public static int currentLevel;
-    public static int currentSlot;
-    public static int recordSlot;
-    public static int starDelta;
-    public static int starDeltaTimer;
+    public static int stageIndex;
+    public static int levelIndex;
+    public static int blinkLevel;
+    public static int blinkOffset;
+    public static int blinkTimer;
     public static boolean bonusEarned;
     public static boolean goalReached;
     public static boolean extraGoalReached;
-    public static boolean initialized;
+    public static boolean extraGoalShown;
     public static boolean goalShown;
     public static boolean bonusShown;
     public static boolean rebuildingMenus;
-    public static int bonus2;
+    public static int secretStep;
     public static boolean unlockAll;
     public static boolean unlockCheckPending;
-    public static int leftCount;
-    public static int oneCount;
-    public static int flashTimer;
-    public static int tallyStep;
-    public static int tallyValue;
-    public static int tallyTimer;
-    public static int tallyExtra;
+    public static int goldCount;
+    public static int silverCount;
+    public static int statusTime;
+    public static int lastCurtainX;
+    public static int lastCurtainGap;
+    public static int nextFadeMode;
+    public static int fadeTimer;
 
     private static void drawBackdrop(int y, int seed, int layer, int alpha) {
         int P = scale(11, seed);
@@ -173,10 +173,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScene() {
-        int y = flashTimer;
+        int y = statusTime;
         if (y > 3000) y = 3000;
 
-        // flashTimer is capped at 3000, so the camera eases from -(64 << 11) to 0 and then stays
+        // statusTime is capped at 3000, so the camera eases from -(64 << 11) to 0 and then stays
         // put.
         cameraX = easeInterpolate(-(64 << 11), 0, y, 3000);
         cameraY = 0;
@@ -193,13 +193,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawRowSprites(-horizonY, horizonSeed, 0, 50, 6);
 
-        int mix = leftCount + oneCount;
+        int mix = goldCount + silverCount;
         if (mix > 35) mix = 35;
 
         // band is 0..255, reaching full at 35 combined counts. It is forced to 0 while levelIndex
         // reports 0, meaning a weighted total under 8.
         int band = interpolate(0, 255, mix, 35);
-        if (levelIndex(2 * leftCount + oneCount) == 0) {
+        if (levelIndex(2 * goldCount + silverCount) == 0) {
             band = 0;
         }
 
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i3;
 
         // Noise stripes while the scene is fading in
-        if (animTimer + bonus2 < 1000) {
+        if (animTimer + secretStep < 1000) {
             for (i3 = 0; i3 < 116; i3 += 2 + 1) {
                 // Each stripe is 3 px tall with a random colour whose lowest bit is cleared.
                 graphics.setColor(nextRandomPositive() & ~1);
@@ -256,14 +256,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBirds() {
-        int v1 = (leftCount > 15) ? 15 : leftCount;
-        int v2 = (oneCount > 15) ? 15 : oneCount;
+        int v1 = (goldCount > 15) ? 15 : goldCount;
+        int v2 = (silverCount > 15) ? 15 : silverCount;
 
         int scr = 64;
         int _dx = 1400;
 
         for (int i = 0; i < v1; i++) {
-            int t = logCount;
+            int t = starAnimTime;
             // Up to 2000 the timeline wraps every 2000 so birds keep cycling. After that each bird
             // flies once, shifted by its hash. Negative t is skipped and t = 0 is not drawn.
             if (t > 2000) {
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < v2; i++) {
-            int t = logCount;
+            int t = starAnimTime;
             if (t > 2000) {
                 t = t - hash(i + 6435) % 2000;
             } else {
@@ -298,27 +298,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSmoke() {
-        int v1 = (leftCount > 15) ? 15 : leftCount;
-        int v2 = (oneCount > 15) ? 15 : oneCount;
+        int v1 = (goldCount > 15) ? 15 : goldCount;
+        int v2 = (silverCount > 15) ? 15 : silverCount;
 
         for (int i = 0; i < v1; i++) {
             // Smoke starts 3400 units after each bird's offset and falls from -29 to 145 over
             // 2000.
-            int t = (logCount - hash(i) % 2000) - 3400;
+            int t = (starAnimTime - hash(i) % 2000) - 3400;
             drawFrame(40, hash(i) % 128, interpolate(-29, 145, t, 2000), 3, 0);
         }
 
         for (int i = 0; i < v2; i++) {
-            int t = (logCount - hash(i + 6435) % 2000) - 3400;
+            int t = (starAnimTime - hash(i + 6435) % 2000) - 3400;
             drawFrame(40 - 1, hash(i + 6435) % 128, interpolate(-29, 145, t, 2000), 3, 0);
         }
     }
 
     private static int levelIndex(int v) {
-        if (initialized) return 7;
+        if (extraGoalShown) return 7;
 
         // The result is the highest index whose threshold v meets; for example 50 gives 3 and 112
-        // or more gives 6. Values under 8, including negatives, give 0. Once initialized is set
+        // or more gives 6. Values under 8, including negatives, give 0. Once extraGoalShown is set
         // the result is always 7.
         int[] THR = {0, 8, 13, 43, 75, 108, 112};
 
@@ -334,17 +334,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         batterySaving = false;
 
         int wSX = 64;
-        int wSY = 43 - sway(flashTimer, 1000, 3, 29);
+        int wSY = 43 - sway(statusTime, 1000, 3, 29);
 
         // Below 1000 and above 3400 the short layout is used; in between the taller two-cloud
         // layout is used.
-        boolean c0 = flashTimer < 1000;
-        boolean c1 = flashTimer > 3400;
+        boolean c0 = statusTime < 1000;
+        boolean c1 = statusTime > 3400;
 
-        logCount = flashTimer - 1000;
+        starAnimTime = statusTime - 1000;
 
         int logTarget = 2000;
-        int logProg = flashTimer - 1000;
+        int logProg = statusTime - 1000;
         if (logProg < 0) logProg = 0;
         if (logProg > logTarget) logProg = logTarget;
 
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(54, wSX, wSY - cloudH, 40, 0);
             drawFrame(54, wSX, wSY - cloudH, 36, 4);
 
-            if (logCount < 3400) drawBirds();
+            if (starAnimTime < 3400) drawBirds();
 
             drawFrame(52, wSX, wSY, 40, 0);
             drawFrame(52, wSX, wSY, 36, 4);
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawFrame(55, wSX, wSY - cloudH - cloudH - 1, 17, 0);
 
-            if (logCount < 3400) drawBirds();
+            if (starAnimTime < 3400) drawBirds();
 
             drawFrame(52, wSX, wSY, 40, 0);
             drawFrame(52, wSX, wSY, 36, 4);
@@ -377,8 +377,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(56, wSX, wSY - cloudH, 17, 0);
         }
 
-        int total = 2 * leftCount + oneCount;
-        // Counts up from 0 to total over the 2000 units after flashTimer passes 1000.
+        int total = 2 * goldCount + silverCount;
+        // Counts up from 0 to total over the 2000 units after statusTime passes 1000.
         int valN = 0 + interpolate(0, total, logProg, logTarget);
         String sv = "" + valN;
 
@@ -392,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         levelIndex(total);
 
-        if (flashTimer > 3400) {
+        if (statusTime > 3400) {
             if ((animTimer / 300 & 1) != 0) {
                 graphics.setColor(0xFFFFFF);
             } else {
@@ -406,12 +406,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawScrollArrows(showUp, showDown);
         }
 
-        if (logCount > 3400) {
+        if (starAnimTime > 3400) {
             drawSmoke();
         }
 
         // Advanced after drawing, so this frame used the old value.
-        flashTimer += frameDelta;
+        statusTime += frameDelta;
     }
 
     private static void drawItemLabel(int selected) {
@@ -431,19 +431,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetResults() {
-        tallyStep = 0;
-        tallyValue = 0;
-        tallyTimer = 0;
-        tallyExtra = 0;
-        starDelta = 0;
-        starDeltaTimer = 0;
+        lastCurtainX = 0;
+        lastCurtainGap = 0;
+        nextFadeMode = 0;
+        fadeTimer = 0;
+        blinkOffset = 0;
+        blinkTimer = 0;
         returningFromLevel = false;
-        pendingReturn = false;
+        starsIncreased = false;
         rebuildingMenus = false;
         // After refreshState the shown flags are set again from what is already reached. This
         // keeps onStateChange from popping up goals that were reached earlier.
         if (unlockCheckPending) {
-            initialized = false;
+            extraGoalShown = false;
             goalShown = false;
             bonusShown = false;
             refreshState();
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 goalShown = true;
             }
             if (goalReached && extraGoalReached) {
-                initialized = true;
+                extraGoalShown = true;
             }
             unlockCheckPending = false;
         }
@@ -480,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (command == 33) {
-            if (!initialized && (!goalReached || !extraGoalReached)) {
+            if (!extraGoalShown && (!goalReached || !extraGoalReached)) {
                 pushMenu(19);
             } else {
                 pushMenu(16);
@@ -501,8 +501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Switching to another world resets the level and slot. Picking the same world
                 // keeps them.
                 if (currentWorld != command - 20) {
-                    currentLevel = 0;
-                    currentSlot = 0;
+                    stageIndex = 0;
+                    levelIndex = 0;
                 }
                 currentWorld = command - 20;
                 pushMenu(7 + currentWorld);
@@ -512,10 +512,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command >= 23 && command <= 29) {
             // Switching to another level resets the slot.
-            if (currentLevel != command - 23) {
-                currentSlot = 0;
+            if (stageIndex != command - 23) {
+                levelIndex = 0;
             }
-            currentLevel = command - 23;
+            stageIndex = command - 23;
             pushMenu(10);
         }
         if (command == 13) {
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 8) {
             // Activates an item only when not on world 0, level 0.
-            if (currentWorld + currentLevel != 0) {
+            if (currentWorld + stageIndex != 0) {
                 activateItem(5 + currentWorld, 0);
             }
             menuFinished = true;
@@ -548,9 +548,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawShadowedText(1024, labels[33 + currentWorld * 6 + level], 64, y, 17);
         int starsY = y + getFontHeight(1024);
-        // levelTable holds 108 entries per world and 18 per level. Offset +1 is the slot count, +2
+        // levelData holds 108 entries per world and 18 per level. Offset +1 is the slot count, +2
         // the stars needed to unlock, and +3 + i*3 + 2 a per-slot threshold.
-        int slots = levelTable[currentWorld * 108 + level * 18 + 1];
+        int slots = levelData[currentWorld * 108 + level * 18 + 1];
         int bounce = 0;
         for (int i = 0; i < slots; i++) {
             if (focusItem == level) {
@@ -560,7 +560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // that slot's star count and also offsets the star frame from 38. Stars are 9 px apart
             // around x = 64; 3 slots land at 51, 60 and 69.
             drawFrame(38 + saveData[2 + currentWorld * 6 * 5 + level * 5 + i], 64 - (slots * 9 >> 1) + i * 9, starsY + bounce, 20, 0);
-            if (getBest(currentWorld, level, i) > levelTable[currentWorld * 108 + level * 18 + 3 + i * 3 + 2]) {
+            if (getBest(currentWorld, level, i) > levelData[currentWorld * 108 + level * 18 + 3 + i * 3 + 2]) {
                 drawFrame(44, 64 - (slots * 9 >> 1) + i * 9 - 1, starsY + 3, 20, 0);
             }
         }
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (unlockAll) {
             return true;
         }
-        if (stars >= levelTable[world * 108 + level * 18 + 2]) {
+        if (stars >= levelData[world * 108 + level * 18 + 2]) {
             return true;
         }
         return false;
@@ -654,43 +654,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Starts at 1 so that, when no new star was earned, the slot menu (10) is reopened. It
             // is only 0 when every slot of the level already has a star.
             int foundEmpty = 1;
-            if (previousStarTotal != stars && saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + currentSlot] > 0) {
-                int slots = levelTable[currentWorld * 108 + currentLevel * 18 + 1];
+            if (previousStarTotal != stars && saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex] > 0) {
+                int slots = levelData[currentWorld * 108 + stageIndex * 18 + 1];
                 foundEmpty = 0;
-                // starDelta is the star count stored for recordSlot minus the stars gained since
-                // previousStarTotal; starDeltaTimer keeps it on screen for 2000 time units.
-                starDelta = saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + recordSlot] - (stars - previousStarTotal);
-                starDeltaTimer = 2000;
+                // blinkOffset is the star count stored for blinkLevel minus the stars gained since
+                // previousStarTotal; blinkTimer keeps it on screen for 2000 time units.
+                blinkOffset = saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + blinkLevel] - (stars - previousStarTotal);
+                blinkTimer = 2000;
                 // Move to the next slot that has no star yet, else to one with a single star
                 for (int i = 0; i < slots; i++) {
-                    // Searches from currentSlot, wrapping around, for the first slot with no star.
+                    // Searches from levelIndex, wrapping around, for the first slot with no star.
                     // If there is none, it takes the first slot with one star.
-                    if (saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + (currentSlot + i) % slots] == 0) {
+                    if (saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + (levelIndex + i) % slots] == 0) {
                         foundEmpty = 1;
-                        currentSlot = (currentSlot + i) % slots;
+                        levelIndex = (levelIndex + i) % slots;
                         break;
                     }
                 }
                 if (foundEmpty == 0) {
                     for (int i = 0; i < slots; i++) {
-                        if (saveData[2 + currentWorld * 6 * 5 + currentLevel * 5 + (currentSlot + i) % slots] == 1) {
-                            currentSlot = (currentSlot + i) % slots;
+                        if (saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + (levelIndex + i) % slots] == 1) {
+                            levelIndex = (levelIndex + i) % slots;
                             break;
                         }
                     }
                 }
             }
-            if (pendingReturn) {
+            if (starsIncreased) {
                 pushMenu(5);
-                pendingReturn = false;
+                starsIncreased = false;
                 returningFromLevel = false;
             }
             // Each popup clears returningFromLevel, so the world and level menus are not rebuilt
             // under it.
-            if (!initialized && goalReached && extraGoalReached) {
+            if (!extraGoalShown && goalReached && extraGoalReached) {
                 indexTable[845] = 0;
                 showPopup(33, 1);
-                initialized = true;
+                extraGoalShown = true;
                 returningFromLevel = false;
             }
             if (!goalShown && goalReached) {
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (foundEmpty != 0) {
                     pushMenu(10);
                 } else {
-                    int next = currentLevel + 1;
+                    int next = stageIndex + 1;
                     int extra = currentWorld == 0 ? 1 : 0;
                     // The next level is picked only if it is unlocked and next < count - 1, where
                     // count is 6 in world 0 and 5 elsewhere. Otherwise the level just played stays
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (indexTable[711 + ((23 + next) * 4 + 2)] == 0 && next < extra + 5 - 1) {
                         focusItem = next;
                     } else {
-                        focusItem = currentLevel;
+                        focusItem = stageIndex;
                     }
                 }
                 rebuildingMenus = false;
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     indexTable[711 + ((23 + level) * 4 + 2)] = 1;
                 }
             }
-            focusItem = currentLevel;
+            focusItem = stageIndex;
         }
     }
 }

@@ -61,28 +61,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static short[] tileCells;
 	public static int dialogIndex;
 	public static int[] bestScores;
-	public static int nextState;
+	public static int creditsStage;
 	public static int[] levelData;
-	public static int worldIndex;
+	public static int currentWorld;
 	public static int stageIndex;
-	public static int cursorIndex2;
-	public static int hoverIndex;
+	public static int levelIndex;
+	public static int blinkLevel;
 	public static int blinkOffset;
 	public static int blinkTimer;
-	public static boolean dataLoaded;
-	public static boolean progressSaved;
-	public static boolean goldBadge;
-	public static boolean hasFocus;
-	public static int bonus2;
-	public static boolean pauseOnFocusLoss;
-	public static int justCompleted;
-	public static int justCompleted2;
-	public static int drawing;
-	public static int displayMode2;
-	public static int displayMode;
+	public static boolean extraGoalShown;
+	public static boolean goalShown;
+	public static boolean bonusShown;
+	public static boolean rebuildingMenus;
+	public static int secretStep;
+	public static boolean unlockAll;
+	public static int goldCount;
+	public static int silverCount;
+	public static int statusTime;
+	public static int lastCurtainX;
+	public static int lastCurtainGap;
 	public static int nextFadeMode;
 	public static int fadeTimer;
-	public static int colorDepth;
+	public static int backgroundMode;
 	
 	private static void drawStageMenu() {
 		int menuY = 4;
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		// Level data holds 18 ints per stage and 108 per world; offset +1 is the level count.
-		int level = worldIndex * 108 + stageIndex * 18 + 1;
+		int level = currentWorld * 108 + stageIndex * 18 + 1;
 		int totalLevels = levelData[level];
 		
 		// get amount of space each level will occupy
@@ -136,20 +136,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		for (int i = 0; i < totalLevels; i++) {
 			
-			if (i == cursorIndex2) {
+			if (i == levelIndex) {
 				// cursor
 				graphics.setColor(0xffffff);
 				graphics.drawRect(64 - (totalPipeSize >> 1) + startX - (distributedSpace >> 1), menuY - 2, distributedSpace, 14);
 			}
 			drawFrame(26 + i, 64 - (totalPipeSize >> 1) + startX, menuY, 17, 0);
-			if (i != cursorIndex2) {
-				if (i == hoverIndex
+			if (i != levelIndex) {
+				if (i == blinkLevel
 						&& blinkTimer > 0 && (currentTime / 500) % 2 == 0) {
 					drawFrame(38 + blinkOffset, 64 - (totalPipeSize >> 1) + startX, menuY + 10 + 5, 17, 0);
 				} else {
 					// Marks live 5 per stage and 30 per world after two leading bytes; world 1,
 					// stage 2, level 3 reads index 2 + 30 + 10 + 3 = 45.
-					drawFrame(38 + saveData[2 + worldIndex * (6 * 5) + stageIndex * 5 + i], 64 - (totalPipeSize >> 1) + startX, menuY + 10 + 5, 17, 0);
+					drawFrame(38 + saveData[2 + currentWorld * (6 * 5) + stageIndex * 5 + i], 64 - (totalPipeSize >> 1) + startX, menuY + 10 + 5, 17, 0);
 				}
 			} else {
 				// Remember the cursor column's x so the large mark below lines up with it.
@@ -164,23 +164,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 
 		menuY += 15;
-		if (cursorIndex2 == hoverIndex
+		if (levelIndex == blinkLevel
 				&& blinkTimer > 0 && (currentTime / 500) % 2 == 0) {
 			drawFrame(41 + blinkOffset, t, menuY, 17, 0);
 		} else {
-			drawFrame(41 + saveData[2 + worldIndex * (6 * 5) + stageIndex * 5 + cursorIndex2], t, menuY, 17, 0);
+			drawFrame(41 + saveData[2 + currentWorld * (6 * 5) + stageIndex * 5 + levelIndex], t, menuY, 17, 0);
 		}
 		
-		if (worldIndex != 0 || stageIndex != 0) {
+		if (currentWorld != 0 || stageIndex != 0) {
 			menuY += 29;
-			String best = "" + getBest(worldIndex, stageIndex, cursorIndex2);
+			String best = "" + getBest(currentWorld, stageIndex, levelIndex);
 
 			usedSpace = 0;
 
 			// keep the whole number string centered by adding icon size to string size
 			usedSpace += measureText(best);
 			// mark scores above the level's target value
-			if (getBest(worldIndex, stageIndex, cursorIndex2) > levelData[worldIndex * 108 + stageIndex * 18 + 3 + cursorIndex2 * 3 + 2]) {
+			if (getBest(currentWorld, stageIndex, levelIndex) > levelData[currentWorld * 108 + stageIndex * 18 + 3 + levelIndex * 3 + 2]) {
 				// Widen by the icon so icon plus right-aligned number stay centered on 64
 				// together.
 				usedSpace += 10;
@@ -244,17 +244,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				activateItem(10, 1);
 			} else {
 				// secret key sequence
-				if (bonus2 >= 0 && keyMatches(keyPressed, codes[bonus2])) {
-					bonus2++;
-					if (bonus2 == codes.length) {
-						// Negative once complete, so the next key in this state fails the bonus2
+				if (secretStep >= 0 && keyMatches(keyPressed, codes[secretStep])) {
+					secretStep++;
+					if (secretStep == codes.length) {
+						// Negative once complete, so the next key in this state fails the secretStep
 						// >= 0 test and resets it to 0.
-						bonus2 = -currentTime;
+						secretStep = -currentTime;
 						
-						pauseOnFocusLoss = true;
+						unlockAll = true;
 					}
 				} else {
-					bonus2 = 0;
+					secretStep = 0;
 				}
 			}
 			handleDirection = true;
@@ -267,18 +267,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			if (keyMatches(keyPressed, 0x20013)) {
-				cursorIndex2--;
+				levelIndex--;
 				// Moving left past the first level wraps to the last one, and moving right past
 				// the last wraps to 0.
-				if (cursorIndex2 < 0) {
-					cursorIndex2 = levelData[worldIndex * 108 + stageIndex * (9 * 2) + 1/* level count */] - 1;
+				if (levelIndex < 0) {
+					levelIndex = levelData[currentWorld * 108 + stageIndex * (9 * 2) + 1/* level count */] - 1;
 				}
 			}
 
 			if (keyMatches(keyPressed, 0x20015)) {
-				cursorIndex2++;
-				if (cursorIndex2 > levelData[worldIndex * 108 + stageIndex * (9 * 2) + 1/* level count */] - 1) {
-					cursorIndex2 = 0;
+				levelIndex++;
+				if (levelIndex > levelData[currentWorld * 108 + stageIndex * (9 * 2) + 1/* level count */] - 1) {
+					levelIndex = 0;
 				}
 			}
 			break;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				activateItem(10, 1);
 			}
 			// Once state 99 is queued, only the direction keys below are handled.
-			if (nextState == 99) {
+			if (creditsStage == 99) {
 				handleDirection = true;
 				break;
 			}
@@ -325,29 +325,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			int x, y;
 			
-			justCompleted = 0;
-			justCompleted2 = 0;
+			goldCount = 0;
+			silverCount = 0;
 			
 			for (y = 0; y < 3; y++) {
 				for (x = 0; x < 6; x++) {
 					for (int z = 0; z < 5; z++) {
 						byte b = saveData[2 + y * (6 * 5) + x * 5 + z];
 						if (b == 1) {
-							justCompleted2++;
+							silverCount++;
 						} else if (b == 2) {
-							justCompleted++;
+							goldCount++;
 						}
 					}
 				}
 			}
 			
-			drawing = 0;
+			statusTime = 0;
 			
 			drawTextBox(1024, labels[68
-					+ levelIndex((justCompleted * 2 + justCompleted2))
+					+ levelIndex((goldCount * 2 + silverCount))
 					], 4, 45, 120, 115 - getFontHeight(0) - 43 + 2, 0, 0, 8, true);
 			
-			if (!hasFocus) {
+			if (!rebuildingMenus) {
 				playSound(1, 1);
 			}
 			break;
@@ -404,12 +404,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2:
 			int world = 0;
 			
-			// Only with colorDepth 2 do colors follow a world; menu 6 previews the focused item's
+			// Only with backgroundMode 2 do colors follow a world; menu 6 previews the focused item's
 			// world.
-			if (menuStack[menuSp] == 6 && colorDepth == 2) {
+			if (menuStack[menuSp] == 6 && backgroundMode == 2) {
 				world = focusItem;
-			} else if (colorDepth == 2) {
-				world = worldIndex;
+			} else if (backgroundMode == 2) {
+				world = currentWorld;
 			}
 			
 			switch (world) {
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawBackground() {
 		// State 18 draws no background until state 99 is queued.
 		if (menuStack[menuSp] == 18
-				&& nextState != 99) {
+				&& creditsStage != 99) {
 			return;
 		}
 		
@@ -549,16 +549,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		int tempColorDepth2to3Progress;
 		if (!(targetMode == 2 || targetMode == 3 || targetMode == 4)) {
-			// fadeTimer runs from 1000 down to 0; modes 2 to 4 first fade displayMode to 0, then
+			// fadeTimer runs from 1000 down to 0; modes 2 to 4 first fade lastCurtainGap to 0, then
 			// rise to the target in the second half.
-			tempColorDepth2to3Progress = interpolate(displayMode, tempColorDepth2to3Target, 1000 - fadeTimer, 1000);
+			tempColorDepth2to3Progress = interpolate(lastCurtainGap, tempColorDepth2to3Target, 1000 - fadeTimer, 1000);
 		} else if (fadeTimer > 500) {
-			tempColorDepth2to3Progress = interpolate(displayMode, 0, 1000 - fadeTimer, 500);
+			tempColorDepth2to3Progress = interpolate(lastCurtainGap, 0, 1000 - fadeTimer, 500);
 		} else {
 			tempColorDepth2to3Progress = interpolate(0, tempColorDepth2to3Target, 1000 - fadeTimer - 500, 500);
 		}
 		
-		int tempColorDepth2to3Progress2 = interpolate(displayMode2, tempColorDepth2to3Start, 1000 - fadeTimer, 1000);
+		int tempColorDepth2to3Progress2 = interpolate(lastCurtainX, tempColorDepth2to3Start, 1000 - fadeTimer, 1000);
 		
 		// Progress above uses the timer value from before this frame's decrement.
 		fadeTimer -= frameDelta;
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fadeTimer = 0;
 		}
 		
-		if (colorDepth == 3) {
+		if (backgroundMode == 3) {
 			drawScene();
 		} else {
 			if (menuStack[menuSp] == 16 || menuStack[menuSp] == 17
@@ -587,15 +587,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (targetMode != nextFadeMode) {
 			fadeTimer = 1000;
 			
-			colorDepth = nextFadeMode;
+			backgroundMode = nextFadeMode;
 			nextFadeMode = targetMode;
-			displayMode2 = tempColorDepth2to3Start;
-			displayMode = tempColorDepth2to3Target;
+			lastCurtainX = tempColorDepth2to3Start;
+			lastCurtainGap = tempColorDepth2to3Target;
 		}
 
 		// Past the halfway point the new mode takes effect.
 		if (fadeTimer < 500 && (targetMode != 0)) {
-			colorDepth = targetMode;
+			backgroundMode = targetMode;
 		}
 		
 		if (tempColorDepth2to3Progress != 255) {
@@ -624,18 +624,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bestScores = null;
 		loadBestScores();
 		
-		dataLoaded = false;
-		progressSaved = false;
-		goldBadge = false;
+		extraGoalShown = false;
+		goalShown = false;
+		bonusShown = false;
 		
 		// Clears level marks only; bytes 0 and 1 are left as they are.
 		for (int z = 2; z < 91; z++) {
 			saveData[z] = 0;
 		}
 		
-		cursorIndex2 = 0;
+		levelIndex = 0;
 		stageIndex = 0;
-		worldIndex = 0;
+		currentWorld = 0;
 		
 		resetWorld();
 		

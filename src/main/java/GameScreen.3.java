@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] levelData;
 
-    public static int worldIndex;
+    public static int currentWorld;
     public static int stageIndex;
 
     /**
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mapId == -1) {
             // Level records hold 108 ints per world and 18 per stage; the first int of a stage
             // record is its map id.
-            __ref = levelData[worldIndex * 108 + stageIndex * 18];
+            __ref = levelData[currentWorld * 108 + stageIndex * 18];
         }
 
         if (__ref == loadedMap) {
@@ -446,9 +446,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // every other world uses set 2.
         if (mapId == -1) {
             int newMode = 1;
-            if (worldIndex != 0) {
+            if (currentWorld != 0) {
                 newMode = 2;
-                if (worldIndex == 1) {
+                if (currentWorld == 1) {
                     newMode = 3;
                 }
             }

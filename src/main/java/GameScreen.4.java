@@ -100,16 +100,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean scoreHighlighted;
     public static boolean dialogLocked;
     public static boolean resultsVisible;
-    public static int animTick;
+    public static int gameClock;
     public static int stepDelta;
-    public static int explosionTime;
+    public static int stateTimer;
     public static int gameState;
-    public static int bonusCount;
-    public static int crashCount;
-    public static int landingCount;
-    public static short musicTrack;
-    public static int[] levelTable;
-    public static int worldIndex;
+    public static int turn;
+    public static int retrying;
+    public static int shotsFired;
+    public static short allowedDirections;
+    public static int[] levelData;
+    public static int currentWorld;
     public static int stageIndex;
     public static int levelIndex;
     
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * No popup is shown in world 0, stage 0.
      */
     private static void showScorePopup(final int n, final int n2, final int n3) {
-        if (GameScreen.worldIndex != 0 || GameScreen.stageIndex != 0) {
+        if (GameScreen.currentWorld != 0 || GameScreen.stageIndex != 0) {
             GameScreen.popupValue = n;
             GameScreen.popupX = n2;
             GameScreen.popupY = n3;
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int i = n2 + 0;
         if (GameScreen.gameState == 12 && !GameScreen.resultsVisible) {
             // explosion: scatter debris sprites around the wreck
-            for (int n5 = 24 - (GameScreen.explosionTime >> 6), j = 0; j < n5; ++j) {
+            for (int n5 = 24 - (GameScreen.stateTimer >> 6), j = 0; j < n5; ++j) {
                 // n4 and n7 are kept at 1 or more, so the modulo below never divides by zero.
                 if (n4 == 0) {
                     n4 = 1;
@@ -225,13 +225,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 final int n11 = (n9 >> 8) * n6 >> 10;
                 final int n12 = (n10 >> 8) * n6 >> 10;
                 final int n13 = 512 + (noise(j * n3) & 0x1FF);
-                final int n14 = -(GameScreen.explosionTime * n13 >> 10) >> 5;
+                final int n14 = -(GameScreen.stateTimer * n13 >> 10) >> 5;
                 // The frame grows with j and time, and is capped so sprites stay 1..3.
-                int n15 = (j + (GameScreen.explosionTime >> 6)) * 3 / 4;
+                int n15 = (j + (GameScreen.stateTimer >> 6)) * 3 / 4;
                 if (n15 > 2) {
                     n15 = 2;
                 }
-                drawSprite(1 + n15, n + n11, i + n12 + n14, 3, (GameScreen.animTick + j * 377 >> 8) + noise(j) & 0x3);
+                drawSprite(1 + n15, n + n11, i + n12 + n14, 3, (GameScreen.gameClock + j * 377 >> 8) + noise(j) & 0x3);
             }
             return;
         }
@@ -407,19 +407,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Each world spans 108 levelTable ints and each stage 18: 3 header ints, then five 3-int level
+     * Each world spans 108 levelData ints and each stage 18: 3 header ints, then five 3-int level
      * entries. Word 0 selects the script, whose three loadIntBlock arguments sit at
      * dataOffsets[178 + id*3 .. +2]. Word 1 is the resource holding the start position and
-     * object list. For example, world 1, stage 2, level 4 reads levelTable[108 + 36 + 3 + 12] =
-     * levelTable[159].
+     * object list. For example, world 1, stage 2, level 4 reads levelData[108 + 36 + 3 + 12] =
+     * levelData[159].
      */
     private static void loadLevel() {
-        GameScreen.script = loadIntBlock(GameScreen.dataOffsets[178 + GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3], GameScreen.dataOffsets[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 1)], GameScreen.dataOffsets[178 + (GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 2)], null);
+        GameScreen.script = loadIntBlock(GameScreen.dataOffsets[178 + GameScreen.levelData[GameScreen.currentWorld * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3], GameScreen.dataOffsets[178 + (GameScreen.levelData[GameScreen.currentWorld * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 1)], GameScreen.dataOffsets[178 + (GameScreen.levelData[GameScreen.currentWorld * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3] * 3 + 2)], null);
         int i = 0;
         while (i < 14) {
             GameScreen.playerState[i++] = 0;
         }
-        openSpriteResource(GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3 + 1]);
+        openSpriteResource(GameScreen.levelData[GameScreen.currentWorld * 108 + GameScreen.stageIndex * 18 + 3 + GameScreen.levelIndex * 3 + 1]);
         try {
             // Start coordinates are stored as whole units and shifted into 10-bit fixed point.
             GameScreen.playerState[6] = GameScreen.dataStream.readShort() << 10;
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 GameScreen.mapCells[n] |= (short)(16384 + n2);
                 // Object records are 10 ints: 0 and 1 handler starts, 2 group, 3 and 4 flags
                 // restored by resetLevel, 5 current value with its initial copy in 8, 6 state<<24
-                // | animTick, 7 per-object script value, 9 tile index.
+                // | gameClock, 7 per-object script value, 9 tile index.
                 GameScreen.objects[n2 * 10 + 2] = GameScreen.dataStream.readByte();
                 GameScreen.objects[n2 * 10 + 5] = GameScreen.dataStream.readByte();
                 GameScreen.objects[n2 * 10 + 8] = GameScreen.objects[n2 * 10 + 5];
@@ -681,13 +681,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         final int group = objectGroup(target);
                         for (int i = 0; i < GameScreen.objectCount; ++i) {
                             if (GameScreen.objects[i * 10 + 2] == group) {
-                                GameScreen.objects[i * 10 + 6] = state << 24 | GameScreen.animTick;
+                                GameScreen.objects[i * 10 + 6] = state << 24 | GameScreen.gameClock;
                             }
                         }
                         break;
                     }
                     final int index = objectIndex(target);
-                    GameScreen.objects[index * 10 + 6] = state << 24 | GameScreen.animTick;
+                    GameScreen.objects[index * 10 + 6] = state << 24 | GameScreen.gameClock;
                     break;
                 }
                 case 10: {
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // There is one save byte per level, at 2 + world*30 + stage*5 + level (5
                     // levels per stage, 6 stages per world). For example, world 1, stage 2, level
                     // 3 is index 45. The value is truncated to a byte.
-                    GameScreen.saveData[2 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.levelIndex] = (byte) GameScreen.script[++n];
+                    GameScreen.saveData[2 + GameScreen.currentWorld * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.levelIndex] = (byte) GameScreen.script[++n];
                     break;
                 }
                 case 21: {
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 GameScreen.aimAngle = n2 == 0 ? 57600 : n2 == 1 ? 46080 : 34560;
             }
             else if (id == 23) {
-                GameScreen.musicTrack = (short) n2;
+                GameScreen.allowedDirections = (short) n2;
             }
             else if (id == 22) {
                 GameScreen.objects[GameScreen.currentObject * 10 + 7] = n2;
@@ -822,22 +822,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return GameScreen.controlFlags;
                     }
                     if (id == 15) {
-                        return GameScreen.bonusCount;
+                        return GameScreen.turn;
                     }
                     if (id == 16) {
                         return GameScreen.boostCount;
                     }
                     if (id == 17) {
-                        return GameScreen.crashCount;
+                        return GameScreen.retrying;
                     }
                     if (id == 18) {
-                        return GameScreen.landingCount;
+                        return GameScreen.shotsFired;
                     }
                     if (id == 19) {
                         return GameScreen.timeLimit / 40;
                     }
                     if (id == 20) {
-                        return GameScreen.saveData[2 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.levelIndex];
+                        return GameScreen.saveData[2 + GameScreen.currentWorld * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.levelIndex];
                     }
                     if (id == 21) {
                         // Milliseconds at 25 ms per tick, so 80 ticks give 2000.

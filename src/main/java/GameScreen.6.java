@@ -81,11 +81,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int controlFlags;
   public static boolean dialogVisible;
   public static boolean resultsVisible;
-  public static int trackedValue;
+  public static int gameClock;
   public static int gameState;
-  public static boolean retryPrompt;
+  public static boolean showingMap;
   public static short allowedDirections;
-  public static int worldIndex;
+  public static int currentWorld;
   public static int stageIndex;
   public static int levelIndex;
   public static int secretStep;
@@ -667,13 +667,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         secretStep++;
         if (secretStep == 7) {
           // The byte index 2 + world*30 + stage*5 + level assumes 6 stages of 5 levels per world.
-          saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + levelIndex] = 1;
+          saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex] = 1;
           placePlayer(cameraTargetX, cameraTargetY, false);
         } else if (secretStep == 8) {
-          saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + levelIndex] = 2;
+          saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex] = 2;
           placePlayer(cameraTargetX, cameraTargetY, false);
         } else if (secretStep == 9) {
-          setStageRecord(worldIndex, stageIndex, levelIndex, getStageRecord(worldIndex, stageIndex, levelIndex) + 1);
+          setStageRecord(currentWorld, stageIndex, levelIndex, getStageRecord(currentWorld, stageIndex, levelIndex) + 1);
           changeState(20);
           secretStep = 0;
         }
@@ -681,11 +681,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         secretStep = 0;
       }
     }
-    if (retryPrompt) {
+    if (showingMap) {
       if (isKeyEvent(key, 196637)) {
         // Restarts from the stored position rescaled by 11/16 and cut to a whole 1024 step.
         placePlayer(playerState[0] * 11 / 16 >> 10 << 10, playerState[1] * 11 / 16 >> 10 << 10, false);
-        retryPrompt = false;
+        showingMap = false;
         return;
       }
       if (softKeysEnabled && isKeyEvent(key, 131080)) {
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             wrapAimAngle();
           }
           launcherAngle = aimAngle;
-          keyDownTime = trackedValue;
+          keyDownTime = gameClock;
         }
         break;
       case 11:

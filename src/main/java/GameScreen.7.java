@@ -106,14 +106,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int talkFrameTime;
     public static int dialogMinTime;
     public static boolean dialogLocked;
-    public static int stateClock;
+    public static int gameClock;
     public static int stepDelta;
     public static int stateTimer;
     public static int gameState;
-    public static int dialogResult;
-    public static boolean returnedToMenu;
-    public static int timerMode;
-    public static int scoreMode;
+    public static int retrying;
+    public static boolean returningFromLevel;
+    public static int currentWorld;
+    public static int stageIndex;
 
     // touches maintenues : visée, puissance et défilement de la carte
     private static void handleHeldKeys() {
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int heldTime;
                 // Aim only turns after a key has been held for 50 ms. The hold time counted beyond
                 // that is capped at 1000 ms.
-                if ((leftDown || rightDown) && (heldTime = stateClock - keyDownTime) >= 50) {
+                if ((leftDown || rightDown) && (heldTime = gameClock - keyDownTime) >= 50) {
                     int step;
                     if ((step = stepDelta) > 100) {
                         step = 100;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trailAccumulator += frameDelta;
         }
         stateTimer = phaseTimer;
-        stateClock = stateTimer;
+        gameClock = stateTimer;
         if (ballX >= 0 && ballX < 131072) {
             // The target exaggerates the ball's offset from screen centre by 1.5. Ball at 0 puts
             // the target at 65536 - 98304 = -32768. It is updated only while the ball is on
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             drawString(new StringBuffer().append(playerState[12]).append('/').append(targetCount).toString(), textX, 2, 20);
-            if (timerMode != 0 || scoreMode != 0) {
+            if (currentWorld != 0 || stageIndex != 0) {
                 String scoreText = new StringBuffer().append(score).toString();
                 int scoreX = 126 - stringWidth(scoreText);
                 drawString(scoreText, scoreX, 2, 20);
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // At or below 400 ticks the time blinks in 20-tick periods, except that 0 stays
             // visible.
-            if ((timerMode != 0 || scoreMode != 0) && (ticks > 400 || (ticks / 20 & 1) == 0 || ticks == 0)) {
+            if ((currentWorld != 0 || stageIndex != 0) && (ticks > 400 || (ticks / 20 & 1) == 0 || ticks == 0)) {
                 String timeText = new StringBuffer().append(ticks / 40).toString();
                 int timeX = 64 - (stringWidth(timeText) + 9 >> 1);
                 drawSprite(37, timeX, 2, 20, 0);
@@ -765,13 +765,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // returnToMenu runs.
                 if (dialogNextState != -1) {
                     if (gameState == 26) {
-                        dialogResult = 1;
+                        retrying = 1;
                     }
                     changeState(dialogNextState);
                 }
                 if (dialogNextState == -2) {
                     returnToMenu();
-                    returnedToMenu = true;
+                    returningFromLevel = true;
                 }
             }
             softKeysEnabled = false;
@@ -780,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogVisible = false;
             returnToMenu();
             softKeysEnabled = false;
-            returnedToMenu = true;
+            returningFromLevel = true;
         } else if (gameState == 26 && keyMatches(keyCode, 4)) {
             dialogVisible = false;
             gameState = 12;

@@ -93,10 +93,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] bestScores;
 	public static int gameState;
 	public static int[] levelData;
-	public static boolean gameOver;
-	public static int worldIndex;
+	public static boolean returningFromLevel;
+	public static int currentWorld;
 	public static int stageIndex;
-	public static int cursorIndex2;
+	public static int levelIndex;
 
 	private static void drawPanel() {
 		// The panel is not drawn at all while an earned message is still showing.
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		drawFrame(70 + talkFrame, 0, 116 - getFontHeight(1024), 36, 0);
-		if (gameState == 20 || worldIndex == 0 && gameState == 12 && dialogNextState != 22) {
+		if (gameState == 20 || currentWorld == 0 && gameState == 12 && dialogNextState != 22) {
 			drawFrame(74, 31, 116 - getFontHeight(1024), 36, 0);
 		}
 
@@ -180,10 +180,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initTurn() {
 		// saveData keeps per-slot levels from offset 2, with the same world/stage/slot layout as
 		// bestScores.
-		oldMedal = medal = saveData[2 + worldIndex * 6 * 5 + stageIndex * 5 + cursorIndex2];
+		oldMedal = medal = saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex];
 		tallyScore = playerState[10];
 		tallyScoreBase = 0;
-		bestScore = getBest(worldIndex, stageIndex, cursorIndex2);
+		bestScore = getBest(currentWorld, stageIndex, levelIndex);
 		resultsVisible = true;
 		tallyDone = false;
 		countingUp = false;
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				endRound();
 				softKeysEnabled = false;
-				gameOver = true;
+				returningFromLevel = true;
 				resultsVisible = false;
 			}
 			return;
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (tallyPhase == 9) {
 			drawShadowedText(0, labels[154], 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2 - 2, 17);
 			drawShadowedText(0, labels[155], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2 + 2, 17);
-			if (worldIndex == 1) {
+			if (currentWorld == 1) {
 				short baseFrame = tileInfo[104];
 				int frameX = 20;
 				// Each pass draws two frames 11 px apart, then leaves a 22 px gap. Odd and even
@@ -577,10 +577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			graphics.setColor(16777215);
-			drawShadowedText(1024, new StringBuffer().append(labels[33 + worldIndex * 6 + stageIndex]).append(' ').append(cursorIndex2 + 1).toString(), 8 + titleIndent, titleY - getFontHeight(1024) / 2, 20);
+			drawShadowedText(1024, new StringBuffer().append(labels[33 + currentWorld * 6 + stageIndex]).append(' ').append(levelIndex + 1).toString(), 8 + titleIndent, titleY - getFontHeight(1024) / 2, 20);
 			graphics.setColor(6702131);
 			if (tallyPhase == 1) {
-				drawShadowedText(0, new StringBuffer().append(labels[146]).append(' ').append(cursorIndex2 + 1).toString(), 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2, 17);
+				drawShadowedText(0, new StringBuffer().append(labels[146]).append(' ').append(levelIndex + 1).toString(), 64, (115 - getFontHeight(0)) / 2 - 15 + 7 + 2 - getFontHeight(0) / 2, 17);
 				drawShadowedText(0, labels[147], 64, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2 - getFontHeight(0) / 2, 17);
 			} else {
 				String message = null;
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 
-						message = labels[151 + worldIndex];
+						message = labels[151 + currentWorld];
 						break;
 					case 3:
 						message = labels[148];
@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (tallyPhase) {
 					case 2: {
 						String progressText = new StringBuffer().append(tallyValue).append('/').append(tallyTarget).toString();
-						int iconFrame = 21 + worldIndex;
+						int iconFrame = 21 + currentWorld;
 						int startX = 64 - (getFrameWidth(iconFrame) + 2 + measureText(progressText)) / 2;
 						drawFrame(iconFrame, startX, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6, 0);
 						drawText(progressText, startX + getFrameWidth(iconFrame) + 2, (115 - getFontHeight(0)) / 2 + 2 + 7 - 2, 6);

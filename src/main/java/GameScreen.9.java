@@ -222,91 +222,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean resultsVisible;
 
-    public static int nextState;
+    public static int creditsStage;
 
-    public static int slotCount;
+    public static int creditsTimer;
 
-    public static boolean slotLocked;
+    public static boolean creditsShowPlayer;
 
-    public static int[] slotData;
+    public static int[] creditsTitles;
 
-    public static boolean slotDirty;
+    public static boolean exitGame;
 
     public static int gameClock;
 
     public static int stepDelta;
 
-    public static int networkRetry;
+    public static int stateTimer;
 
     public static int stepAccumulator;
 
     public static int gameState;
 
-    public static int ackCount;
+    public static int savedAimAngle;
 
-    public static int pingTime;
+    public static int savedShotPower;
 
-    public static int countJ;
+    public static int turn;
 
-    public static int countB;
+    public static int retrying;
 
-    public static int countC;
+    public static int shotsFired;
 
-    public static int countM;
+    public static int modeChangeTime;
 
-    public static int countN;
+    public static int aimStartTime;
 
-    public static int countO;
+    public static int aimArrowsX;
 
-    public static int countP;
+    public static int aimArrowsY;
 
-    public static boolean connected;
+    public static boolean showingMap;
 
-    public static int bytesSent;
+    public static int panTime;
 
-    public static int countR;
+    public static int panX;
 
-    public static int countS;
+    public static int panY;
 
-    public static int countT;
+    public static int panAxis;
 
-    public static int countU;
+    public static int panDirX;
 
-    public static int countV;
+    public static int panDirY;
 
-    public static short itemFlags;
+    public static short allowedDirections;
 
-    public static int errorCode;
+    public static int aimCameraX;
 
-    public static int errorCount;
+    public static int aimCameraY;
 
-    public static boolean errorShown;
+    public static boolean restartMusic;
 
-    public static int lastCount;
+    public static int previousStarTotal;
 
     public static int[] levelData;
 
-    public static boolean exitPending;
+    public static boolean starsIncreased;
 
-    public static int selectedWorld;
+    public static int currentWorld;
 
-    public static int selectedLevel;
+    public static int stageIndex;
 
-    public static int selectedStage;
+    public static int levelIndex;
 
-    public static int cursorIndex2;
+    public static int blinkLevel;
 
-    public static boolean bronzeEarned;
+    public static boolean bonusEarned;
 
-    public static boolean mouseMoved;
+    public static boolean goalReached;
 
-    public static boolean goldEarned;
+    public static boolean extraGoalReached;
 
-    public static int bonus2;
+    public static int secretStep;
 
-    public static boolean pauseOnFocusLoss;
+    public static boolean unlockAll;
 
-    public static boolean needsReset;
+    public static boolean unlockCheckPending;
 
     private static void setupNewGame() {
         gameClock = 0;
@@ -328,9 +328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTimers();
         computeCameraBounds();
 
-        // startStage reads slotData and writes playerState, so both must exist before
+        // startStage reads creditsTitles and writes playerState, so both must exist before
         // startStage(0) runs.
-        slotData = loadIntBlock(0, 5238, 288, null);
+        creditsTitles = loadIntBlock(0, 5238, 288, null);
         stepAccumulator = 0;
         scriptTickIndex = -1;
 
@@ -342,12 +342,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startStage(int id) {
-        slotLocked = false;
+        creditsShowPlayer = false;
 
         switch (id) {
         case 0:
         case 1:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 0;
 
             // Positions are in 1/1024 units, so 65536 is 64 units.
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 3:
         case 4:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 10000;
             aimAngle = 16640 + hash(id * 3 + 689) % 5000;
 
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 7:
         case 8:
         case 9:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 5500;
             aimAngle = 26880;
 
@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 12:
         case 13:
         case 14:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 11000;
             aimAngle = 67840 + hash(id * 38 + 98) % 1280;
 
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 19:
         case 20:
         case 21:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 0;
 
             playerState[0] = 311296 + nextRandomPositive() % 1024;
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 23:
         case 24:
         case 25:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 0;
 
             playerState[0] = 442368;
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 31:
         case 32:
         case 33:
-            slotLocked = true;
+            creditsShowPlayer = true;
             shotPower = 7000;
             aimAngle = 46080;
 
@@ -476,8 +476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // draws the scroll bar and titles.
         case 99:
             drawItemLabel(89);
-            nextState = id;
-            slotCount = 0;
+            creditsStage = id;
+            creditsTimer = 0;
             return;
         }
 
@@ -485,33 +485,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bodyAngle = nextRandomPositive() % 92160;
 
         String title = "";
-        // Each stage has two label indexes in slotData at id * 2. -1 means no title.
-        if (slotData[id * 2] != -1) {
-            title = title + labels[slotData[id * 2]] + labels[slotData[id * 2 + 1]];
+        // Each stage has two label indexes in creditsTitles at id * 2. -1 means no title.
+        if (creditsTitles[id * 2] != -1) {
+            title = title + labels[creditsTitles[id * 2]] + labels[creditsTitles[id * 2 + 1]];
         }
         showMessage(512, title, 0, 0, 128, id == 35 ? 1000 : 116, 1, 1, id < 24 ? 4 : 8, true);
-        // slotCount restarts so that the 3000 timer in tickStage counts from this stage.
-        nextState = id;
-        slotCount = 0;
+        // creditsTimer restarts so that the 3000 timer in tickStage counts from this stage.
+        creditsStage = id;
+        creditsTimer = 0;
     }
 
     private static void tickStage() {
         stepDelta = frameDelta;
 
         gameClock += stepDelta;
-        slotCount += stepDelta;
+        creditsTimer += stepDelta;
         stepAccumulator += stepDelta;
 
         // Stages up to 34 advance after 3000 time units. Stage 35 ends only through the scroll
         // check below: its text rises 116 pixels per 8192 units and stops once its last line is
         // above the top edge.
-        if (slotCount > 3000 && nextState < 35) {
-            startStage(nextState + 1);
+        if (creditsTimer > 3000 && creditsStage < 35) {
+            startStage(creditsStage + 1);
         }
 
         // the last stage ends once its scrolling text has left the screen
-        if (116 - (116 * slotCount >> 13) + (lineCount + 1) * getFontHeight(512) < 0
-                && nextState == 35) {
+        if (116 - (116 * creditsTimer >> 13) + (lineCount + 1) * getFontHeight(512) < 0
+                && creditsStage == 35) {
             startStage(99);
         }
 
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (stepAccumulator > 25) {
             stepAccumulator -= 25;
 
-            if (slotLocked) {
+            if (creditsShowPlayer) {
                 updatePlayer();
                 updateSway(playerState[2], playerState[3]);
             }
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderStage() {
-        if (nextState == 99) {
+        if (creditsStage == 99) {
             drawScrollBar();
             drawTitles(-1, 5);
             return;
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHorizonC();
         drawMap(cameraX >> 10, cameraY >> 10);
 
-        if (slotLocked) {
+        if (creditsShowPlayer) {
             drawPlayerHud(false, true);
         }
 
@@ -555,8 +555,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xffffff);
 
         // the last stage scrolls its text upwards
-        if (nextState == 35) {
-            drawTextLines(512, 0, 116 - (116 * slotCount >> 13), 0);
+        if (creditsStage == 35) {
+            drawTextLines(512, 0, 116 - (116 * creditsTimer >> 13), 0);
         } else {
             drawTextLines(textFont, cursorX, cursorY, cursorPos);
         }
@@ -566,39 +566,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         launcherLoaded = false;
         introStarted = false;
         clearFlags();
-        bonus2 = 0;
-        nextState = -1;
-        pauseOnFocusLoss = false;
+        secretStep = 0;
+        creditsStage = -1;
+        unlockAll = false;
 
         initAngleTables();
         loadSprite(3);
-        selectedWorld = 0;
-        selectedLevel = 0;
-        selectedStage = 0;
+        currentWorld = 0;
+        stageIndex = 0;
+        levelIndex = 0;
         levelData = loadIntBlock(4, 0, 1296, null);
         backdropType = -1;
         loadedMap = -1;
         tileInfo = loadShortBlock(0, 0, 568, null);
 
-        countM = 0;
-        countN = 0;
+        modeChangeTime = 0;
+        aimStartTime = 0;
 
         dialogVisible = false;
         resultsVisible = false;
-        connected = false;
+        showingMap = false;
         dialogLocked = false;
 
         // All eight direction bits are set.
-        itemFlags = 0xFF;
+        allowedDirections = 0xFF;
 
         loadBestScores();
-        needsReset = true;
+        unlockCheckPending = true;
     }
 
     private static void checkAllEarned() {
-        bronzeEarned = true;
-        mouseMoved = true;
-        goldEarned = true;
+        bonusEarned = true;
+        goalReached = true;
+        extraGoalReached = true;
 
         for (int j = 0; j < 3; j++) {
             for (int k = 0; k < 5 + (j == 0 ? 1 : 0); k++) {
@@ -609,16 +609,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // level. Entry 1 is the stage count and entry 3 + l * 3 + 2 is the score the
                     // stage's best must exceed.
                     if ((medal = saveData[2 + j * 6 * 5 + k * 5 + l]) == 0) {
-                        bronzeEarned = false;
+                        bonusEarned = false;
                     }
                     if (medal < 2) {
-                        mouseMoved = false;
+                        goalReached = false;
                     }
                     if (bestScoreFor(j, k, l) > levelData[j * 108 + k * 18 + 3 + l * 3 + 2]
                             || j == 0 && k == 0) {
                         continue;
                     }
-                    goldEarned = false;
+                    extraGoalReached = false;
                 }
             }
         }
@@ -639,32 +639,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         allocNeighbors();
         allocParticles();
 
-        slotDirty = false;
+        exitGame = false;
 
         gameClock = 0;
         stepDelta = 0;
-        networkRetry = 0;
+        stateTimer = 0;
 
         scoreHighlighted = false;
 
         aimAngle = 0x8700;
         shotPower = 0x1a00;
-        ackCount = -1;
-        pingTime = -1;
+        savedAimAngle = -1;
+        savedShotPower = -1;
         launcherAngle = aimAngle;
         gameState = 0;
-        countB = 0;
+        retrying = 0;
 
         loadLevel();
         // playerState[6] and [7] hold the spawn point, which state 9 also copies into the live
         // position. They are read after loadLevel.
         setCameraTarget(playerState[6], playerState[7], true);
-        errorShown = false;
+        restartMusic = false;
 
-        // This is the reference that checkCountChanged compares against. exitPending is set only
+        // This is the reference that checkCountChanged compares against. starsIncreased is set only
         // when levelIndex of the total changes.
-        lastCount = totalWeight();
-        cursorIndex2 = selectedStage;
+        previousStarTotal = totalWeight();
+        blinkLevel = levelIndex;
 
         changeGameState(5);
     }
@@ -685,11 +685,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkCountChanged() {
         int current = totalWeight();
-        if (levelIndex(lastCount) != levelIndex(current)) {
-            exitPending = true;
+        if (levelIndex(previousStarTotal) != levelIndex(current)) {
+            starsIncreased = true;
         }
-        // slotDirty is set on every call, and tickGame then returns false.
-        slotDirty = true;
+        // exitGame is set on every call, and tickGame then returns false.
+        exitGame = true;
     }
 
     private static void refreshCount() {
@@ -701,53 +701,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // State 29 is a timed wait. It skips the stepAccumulator reset and every entry action below,
         // and tickGame later sets gameState to 12 directly, so the state 12 entry code
-        // (resetPlayer, countC++) does not run on that path.
+        // (resetPlayer, shotsFired++) does not run on that path.
         if (state == 29) {
             gameState = state;
-            networkRetry = gameTime + 2500;
+            stateTimer = gameTime + 2500;
             return;
         }
         if (state != 26) {
             stepAccumulator = 0;
-            networkRetry = 0;
+            stateTimer = 0;
         }
         if (gameState == 22) {
-            countB = 1;
+            retrying = 1;
         }
 
         // State 5 is never stored in gameState. It chains into 9, which chains into 10, and then
-        // into 11 on a first entry, so gameState ends up 11 or 10. countB is 0 only when no
+        // into 11 on a first entry, so gameState ends up 11 or 10. retrying is 0 only when no
         // earlier state was 22.
         if (state == 5) {
             computeCameraBounds();
             dialogVisible = false;
             changeGameState(9);
 
-            if (countB == 0) {
+            if (retrying == 0) {
                 changeGameState(11);
 
-                // World 0, level 0 skips the opening pan and sets connected only on the other
+                // World 0, level 0 skips the opening pan and sets showingMap only on the other
                 // levels.
-                if (selectedWorld == 0 && selectedLevel == 0) {
+                if (currentWorld == 0 && stageIndex == 0) {
                     playSound(8, 1);
                     return;
                 }
-                playSound(5 + selectedWorld, 0);
+                playSound(5 + currentWorld, 0);
                 // The pan starts at the spawn point, cut to whole pixels. It heads towards the far
                 // side: rightwards when the start lies left of mapWidth * 11 / 2, the map's
                 // midpoint at 11 pixels per cell.
                 setCameraTarget(playerState[6] * 11 / 16 >> 10 << 10, playerState[7] * 11 / 16 >> 10 << 10, true);
 
-                countR = cameraX >> 10;
-                countS = cameraY >> 10;
-                countT = 0;
-                countU = countR < mapWidth * 11 / 2 ? 1 : -1;
-                countV = countS < mapHeight * 11 / 2 ? 1 : -1;
-                bytesSent = gameTime;
-                connected = true;
-            } else if (errorShown) {
-                playSound(5 + selectedWorld, 0);
-                errorShown = false;
+                panX = cameraX >> 10;
+                panY = cameraY >> 10;
+                panAxis = 0;
+                panDirX = panX < mapWidth * 11 / 2 ? 1 : -1;
+                panDirY = panY < mapHeight * 11 / 2 ? 1 : -1;
+                panTime = gameTime;
+                showingMap = true;
+            } else if (restartMusic) {
+                playSound(5 + currentWorld, 0);
+                restartMusic = false;
             }
 
             return;
@@ -760,19 +760,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTimers();
             clearParticles();
 
-            // ackCount and pingTime hold the aimAngle and shotPower saved on the first entry
+            // savedAimAngle and savedShotPower hold the aimAngle and shotPower saved on the first entry
             // to state 12. -1 means nothing is saved, and they are cleared once restored.
-            if (ackCount != -1) {
-                aimAngle = ackCount;
-                shotPower = pingTime;
+            if (savedAimAngle != -1) {
+                aimAngle = savedAimAngle;
+                shotPower = savedShotPower;
 
-                pingTime = -1;
-                ackCount = -1;
+                savedShotPower = -1;
+                savedAimAngle = -1;
             }
             launcherAngle = aimAngle;
 
-            countJ = 1;
-            countC = 0;
+            turn = 1;
+            shotsFired = 0;
             playTicks = 0;
             score = 0;
             cachedCellX = -1;
@@ -794,43 +794,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             launcherX = playerState[0];
             launcherY = playerState[1] + 3584;
 
-            if (ackCount != -1) {
-                aimAngle = ackCount;
-                shotPower = pingTime;
+            if (savedAimAngle != -1) {
+                aimAngle = savedAimAngle;
+                shotPower = savedShotPower;
 
-                pingTime = -1;
-                ackCount = -1;
+                savedShotPower = -1;
+                savedAimAngle = -1;
             }
-            countM = gameClock;
+            modeChangeTime = gameClock;
 
             // 0x40 and 0x3a are 64 and 58, the centre of the 128 x 116 screen.
-            countO = 0x40;
-            countP = 0x3a;
-            countN = gameClock;
+            aimArrowsX = 0x40;
+            aimArrowsY = 0x3a;
+            aimStartTime = gameClock;
         }
 
         if (state == 11) {
-            countM = gameClock;
+            modeChangeTime = gameClock;
         }
 
         if (state == 12) {
             // Save only if no snapshot is pending, so a later entry to state 12 cannot overwrite
             // the values to restore.
-            if (ackCount == -1) {
-                ackCount = aimAngle;
-                pingTime = shotPower;
+            if (savedAimAngle == -1) {
+                savedAimAngle = aimAngle;
+                savedShotPower = shotPower;
             }
 
             stepAccumulator = 0;
             resetPlayer();
-            countC++;
+            shotsFired++;
         }
 
         if (state == 21) {
             showNotice(labels[131], 22);
             stopSound();
 
-            errorShown = true;
+            restartMusic = true;
             playSound(3, 1);
         }
 
@@ -846,19 +846,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The byte index is 2 + world * 30 + level * 5 + stage, so world 1, level 2, stage 3
             // is byte 45. The stored result only ever rises: 1 for a finish, 2 when
             // playerState[12] reaches targetCount.
-            byte current = saveData[2 + selectedWorld * 6 * 5 + selectedLevel * 5 + selectedStage];
+            byte current = saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex];
             if (current > minLevel) {
                 minLevel = current;
             }
 
-            saveData[2 + selectedWorld * 6 * 5 + selectedLevel * 5 + selectedStage] = (byte) minLevel;
+            saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex] = (byte) minLevel;
             saveOptions();
-            updateBest(selectedWorld, selectedLevel, selectedStage, playerState[10]);
+            updateBest(currentWorld, stageIndex, levelIndex, playerState[10]);
             saveBestScores();
 
             stopSound();
 
-            errorShown = true;
+            restartMusic = true;
             playSound(4, 1);
         }
 
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showNotice(labels[132], 22);
             stopSound();
 
-            errorShown = true;
+            restartMusic = true;
             playSound(3, 1);
         }
 
@@ -885,49 +885,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resumed = true;
 
         // camera pans back and forth over the map
-        if (connected) {
+        if (showingMap) {
             // The pan moves one pixel per 10 time units, and only once more than 20 have built up.
-            // countT picks the axis: a horizontal sweep runs until an edge, then the direction
+            // panAxis picks the axis: a horizontal sweep runs until an edge, then the direction
             // flips and the vertical axis takes over.
-            if (gameTime - bytesSent > 20) {
-                int i = (gameTime - bytesSent) / 10;
-                bytesSent = gameTime;
+            if (gameTime - panTime > 20) {
+                int i = (gameTime - panTime) / 10;
+                panTime = gameTime;
 
-                if (countT == 0) {
-                    countR += countU * i;
-                    if (countU > 0) {
-                        if (countR >= cameraMaxX >> 10) {
-                            countR = (cameraMaxX >> 10) - 1;
-                            countT = countT + 1 & 1;
-                            countU = -countU;
+                if (panAxis == 0) {
+                    panX += panDirX * i;
+                    if (panDirX > 0) {
+                        if (panX >= cameraMaxX >> 10) {
+                            panX = (cameraMaxX >> 10) - 1;
+                            panAxis = panAxis + 1 & 1;
+                            panDirX = -panDirX;
                         }
-                    } else if (countR <= (cameraMinX >> 10) - 1) {
-                        countR = cameraMinX >> 10;
-                        countT = countT + 1 & 1;
-                        countU = -countU;
+                    } else if (panX <= (cameraMinX >> 10) - 1) {
+                        panX = cameraMinX >> 10;
+                        panAxis = panAxis + 1 & 1;
+                        panDirX = -panDirX;
                     }
                 } else {
-                    countS += countV * i;
-                    if (countV > 0) {
-                        if (countS >= cameraMaxY >> 10) {
-                            countS = (cameraMaxY >> 10) - 1;
-                            countT = countT + 1 & 1;
-                            countV = -countV;
+                    panY += panDirY * i;
+                    if (panDirY > 0) {
+                        if (panY >= cameraMaxY >> 10) {
+                            panY = (cameraMaxY >> 10) - 1;
+                            panAxis = panAxis + 1 & 1;
+                            panDirY = -panDirY;
                         }
-                    } else if (countS <= (cameraMinY >> 10) - 1) {
-                        countS = cameraMinY >> 10;
-                        countT = countT + 1 & 1;
-                        countV = -countV;
+                    } else if (panY <= (cameraMinY >> 10) - 1) {
+                        panY = cameraMinY >> 10;
+                        panAxis = panAxis + 1 & 1;
+                        panDirY = -panDirY;
                     }
                 }
             }
             stepDelta = frameDelta;
             gameClock += stepDelta;
 
-            setCameraTarget(countR << 10, countS << 10, false);
+            setCameraTarget(panX << 10, panY << 10, false);
             followCamera();
 
-            return !slotDirty;
+            return !exitGame;
         }
         if (resultsVisible) {
             updateStep();
@@ -937,22 +937,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stepDelta = ((( frameDelta + 0) * 1024)) >> 10;
                 followCamera();
 
-                return !slotDirty;
+                return !exitGame;
             }
             if (gameState == 27) {
-                return !slotDirty;
+                return !exitGame;
             }
 
             if (gameState == 29) {
-                if (gameTime > networkRetry) {
+                if (gameTime > stateTimer) {
                     gameState = 12;
                 }
-                return !slotDirty;
+                return !exitGame;
             }
 
             stepDelta = ((( frameDelta + 0) * 1024)) >> 10;
             gameClock += stepDelta;
-            networkRetry += stepDelta;
+            stateTimer += stepDelta;
 
             handleTiltInput();
             stepAccumulator += stepDelta;
@@ -974,14 +974,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // time stays in stepAccumulator.
                 if (dialogVisible) {
                     resumed = false;
-                    return !slotDirty;
+                    return !exitGame;
                 }
                 if (gameState == 12) {
                     updatePlayer();
 
                     if (dialogVisible) {
                         resumed = false;
-                        return !slotDirty;
+                        return !exitGame;
                     }
 
                     updateSway(playerState[2], playerState[3]);
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (score > bestScoreFor(selectedWorld, selectedLevel, selectedStage)) {
+            if (score > bestScoreFor(currentWorld, stageIndex, levelIndex)) {
                 scoreHighlighted = true;
             }
 
@@ -1031,13 +1031,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         l1 = ((116 - viewOffsetY) / 2 / 11 - 2) * 11 + 5 << 10;
                     }
 
-                    // errorCode and errorCount keep this aimed point so the next state can ease
+                    // aimCameraX and aimCameraY keep this aimed point so the next state can ease
                     // away from it.
-                    errorCode = (playerState[0] * 11 / 16 >> 10 << 10)
+                    aimCameraX = (playerState[0] * 11 / 16 >> 10 << 10)
                             + i1;
-                    errorCount = (playerState[1] * 11 / 16 >> 10 << 10)
+                    aimCameraY = (playerState[1] * 11 / 16 >> 10 << 10)
                             + l1;
-                    setCameraTarget(errorCode, errorCount, false);
+                    setCameraTarget(aimCameraX, aimCameraY, false);
                 }
                 else if ((playerState[13] & 4) == 0) {
                     int baseX = playerState[0] * 11 / 16 >> 10 << 10;
@@ -1046,9 +1046,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // While playTicks runs from 0 to 40, the target slides linearly from the
                     // saved aimed point to the player. At 10 it is 25% player and 75% aimed point.
                     if (playTicks < 40) {
-                        baseX = baseX * playTicks / 40 + errorCode
+                        baseX = baseX * playTicks / 40 + aimCameraX
                                 * (40 - playTicks) / 40;
-                        baseY = baseY * playTicks / 40 + errorCount
+                        baseY = baseY * playTicks / 40 + aimCameraY
                                 * (40 - playTicks) / 40;
                     }
 
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             followCamera();
         }
-        return !slotDirty;
+        return !exitGame;
     }
 
     private static void paintScene() {
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(mapRight, mapTop, rightBandWidth, sideBandHeight);
         }
 
-        if (!connected) {
+        if (!showingMap) {
             if (resultsVisible) {
                 drawScreen();
             } else if (dialogVisible) {
@@ -1141,23 +1141,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 graphics.setColor(0xffdd00);
                 shadowColor = 0;
-                // The level label shows for 1500 time units after countM is set.
-                if (gameClock - countM < 1500) {
+                // The level label shows for 1500 time units after modeChangeTime is set.
+                if (gameClock - modeChangeTime < 1500) {
                     drawShadowedText(1024, labels[141], 0x40, 58 - getFontHeight(1024) / 2,
                             Graphics.HCENTER | Graphics.TOP);
                 }
 
-                if (selectedWorld == 0 && selectedLevel == 0) {
-                    if (gameClock - countM > 1500 && gameClock - countN < 3400) {
+                if (currentWorld == 0 && stageIndex == 0) {
+                    if (gameClock - modeChangeTime > 1500 && gameClock - aimStartTime < 3400) {
                         // Within the window, the arrow set and button 8 take turns every 500 time
                         // units.
-                        if ((gameClock - countN - 3400) / 500 % 2 == 0) {
-                            drawButton(1, countO, countP - 15);
-                            drawButton(3, countO - 15, countP);
-                            drawButton(4, countO + 15, countP);
-                            drawButton(6, countO, countP + 15);
+                        if ((gameClock - aimStartTime - 3400) / 500 % 2 == 0) {
+                            drawButton(1, aimArrowsX, aimArrowsY - 15);
+                            drawButton(3, aimArrowsX - 15, aimArrowsY);
+                            drawButton(4, aimArrowsX + 15, aimArrowsY);
+                            drawButton(6, aimArrowsX, aimArrowsY + 15);
                         } else {
-                            drawButton(8, countO, countP);
+                            drawButton(8, aimArrowsX, aimArrowsY);
                         }
                     }
                 }
@@ -1165,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else {
                 if (gameState == 11) {
                     drawTitles((controlFlags & 8) != 0 ? 135 : -1, 0x89);
-                    if (gameClock - countM < 1500) {
+                    if (gameClock - modeChangeTime < 1500) {
                         graphics.setColor(0xffdd00);
                         shadowColor = 0;
                         drawShadowedText(1024, labels[142], 0x40, 58 - getFontHeight(1024) / 2,
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // blinking ring of direction buttons around the player
                 else if (gameState == 27 && gameTime / 500 % 2 == 0) {
                     // A 3 x 3 grid with 20-pixel spacing, centred on the player. It is walked
-                    // clockwise from the top-left, and each itemFlags bit shows one of the eight
+                    // clockwise from the top-left, and each allowedDirections bit shows one of the eight
                     // buttons. 0xFF, set in resetState, shows them all.
                     int kx = (128 - viewOffsetX) / 2
                             + (viewOffsetX + (playerState[0] * 11 / 16 >> 10) - (cameraX >> 10))
@@ -1186,35 +1186,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             - 20;
                     graphics.setColor(0xffdd00);
                     shadowColor = 0;
-                    if ((itemFlags & 1) != 0) {
+                    if ((allowedDirections & 1) != 0) {
                         drawButton(0, kx, ky);
                     }
                     kx += 20;
-                    if ((itemFlags & 2) != 0) {
+                    if ((allowedDirections & 2) != 0) {
                         drawButton(1, kx, ky);
                     }
                     kx += 20;
-                    if ((itemFlags & 4) != 0) {
+                    if ((allowedDirections & 4) != 0) {
                         drawButton(2, kx, ky);
                     }
                     ky += 20;
-                    if ((itemFlags & 0x10) != 0) {
+                    if ((allowedDirections & 0x10) != 0) {
                         drawButton(4, kx, ky);
                     }
                     ky += 20;
-                    if ((itemFlags & 0x80) != 0) {
+                    if ((allowedDirections & 0x80) != 0) {
                         drawButton(7, kx, ky);
                     }
                     kx -= 20;
-                    if ((itemFlags & 0x40) != 0) {
+                    if ((allowedDirections & 0x40) != 0) {
                         drawButton(6, kx, ky);
                     }
                     kx -= 20;
-                    if ((itemFlags & 0x20) != 0) {
+                    if ((allowedDirections & 0x20) != 0) {
                         drawButton(5, kx, ky);
                     }
                     ky -= 20;
-                    if ((itemFlags & 8) != 0) {
+                    if ((allowedDirections & 8) != 0) {
                         drawButton(3, kx, ky);
                     }
                 }
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (connected) {
+        if (showingMap) {
             drawTitles(0x8c, 0x89);
         }
     }
