@@ -106,53 +106,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int fadeTimer;
 
     private static void drawBackdrop(int y, int seed, int layer, int alpha) {
-        int P = scale(11, seed);
-        int X = scale(44, seed);
+        int P = scaleToScreen(11, seed);
+        int X = scaleToScreen(44, seed);
 
         // The blend amount is layer*255/4: 0, 63 or 127 for layers 0..2.
         int A = blendColor(0x0A0A64, 0, layer * 255 / 4);
         int B = blendColor(0x0F0F9B, 0, layer * 255 / 4);
 
-        int offset = hash(layer);
-        int widthWorld = inverseScale(X * 2, seed) << 10;
+        int offset = noise(layer);
+        int widthWorld = scaleFromScreen(X * 2, seed) << 10;
 
-        int sx0 = projectLeft(seed) + offset;
+        int sx0 = leftWorldEdge(seed) + offset;
         // Aligns the start to a multiple of one stripe pair and steps back one more period, so the
         // first stripe begins left of the view.
         int worldStart = sx0 - sx0 % widthWorld - widthWorld - offset;
-        int sx = projectX(worldStart, seed);
+        int sx = toScreenX(worldStart, seed);
 
         while (sx < 128) {
             graphics.setColor(A);
-            graphics.fillRect(sx, projectY(y, seed) - P, X, P);
+            graphics.fillRect(sx, toScreenY(y, seed) - P, X, P);
 
             graphics.setColor(B);
-            graphics.fillRect(sx + X, projectY(y, seed) - P, X, P);
+            graphics.fillRect(sx + X, toScreenY(y, seed) - P, X, P);
 
             sx += X * 2;
         }
 
         if (alpha > 0) {
-            int ly = y - inverseScale(P << 10, seed);
+            int ly = y - scaleFromScreen(P << 10, seed);
 
-            int startX = projectLeft(seed) - cameraX;
-            int endX = projectRight(seed) - cameraX;
+            int startX = leftWorldEdge(seed) - cameraX;
+            int endX = rightWorldEdge(seed) - cameraX;
 
             int i = 0;
             // Spacing shrinks as alpha grows: 28500 at alpha 255, 409500 at alpha 1.
             int dx = 27000 + (256 - alpha) * 1500;
 
             for (int x = startX; x < endX; x += dx) {
-                int rr = hash(i + seed + 2425);
+                int rr = noise(i + seed + 2425);
                 // Picks base frame 0 or 3. The switch then adds 0..2, or 1..2 for tile 1, so
                 // sprites 57..62 are used.
-                int frame = ((hash(i + seed + 3463) >> 3) & 1) * 3;
+                int frame = ((noise(i + seed + 3463) >> 3) & 1) * 3;
 
                 // A higher alpha animates faster.
                 int arm = 4 + (alpha >> 4);
                 int wing = (animTimer + rr) * arm >> 11;
 
-                int tile = (hash(i + seed + 2342) >> 3) % 3;
+                int tile = (noise(i + seed + 2342) >> 3) % 3;
 
                 switch (tile) {
                     case 0:
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
 
-                drawSprite(rr % dx + x, ly, seed, 57 + frame, 33);
+                drawSpriteAt(rr % dx + x, ly, seed, 57 + frame, 33);
                 i++;
             }
         }
@@ -187,11 +187,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int colTop = 0x110030;
         int colBot = 0x28289B;
 
-        int topY = projectY(horizonY, horizonSeed);
-        int bottomY = projectY(horizonY, 100);
-        drawStrip(0, topY, 128, bottomY - topY, colTop, colBot, 12, 3);
+        int topY = toScreenY(horizonY, horizonSeed);
+        int bottomY = toScreenY(horizonY, 100);
+        fillGradient(0, topY, 128, bottomY - topY, colTop, colBot, 12, 3);
 
-        drawRowSprites(-horizonY, horizonSeed, 0, 50, 6);
+        drawSpriteRow(-horizonY, horizonSeed, 0, 50, 6);
 
         int mix = goldCount + silverCount;
         if (mix > 35) mix = 35;
@@ -220,8 +220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int sunSX = projectX(0, 147);
-        int sunSY = projectY(horizonY, 147);
+        int sunSX = toScreenX(0, 147);
+        int sunSY = toScreenY(horizonY, 147);
 
         drawFrame(63, sunSX, sunSY, 40, 0);
         drawFrame(63, sunSX, sunSY, 36, 2 + 2);
@@ -233,9 +233,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(64, sunSX, sunSY, 24, 2 + 3);
         drawFrame(64, sunSX, sunSY, 20, 2);
 
-        int sunDX = scale(8960, 150);
-        drawSprite(-sunDX, horizonY, 150, 51, 33);
-        drawSprite(sunDX, horizonY, 150, 49, 33);
+        int sunDX = scaleToScreen(8960, 150);
+        drawSpriteAt(-sunDX, horizonY, 150, 51, 33);
+        drawSpriteAt(sunDX, horizonY, 150, 49, 33);
     }
 
     private static int sway(int i, int l, int m, int sk) {
@@ -267,14 +267,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Up to 2000 the timeline wraps every 2000 so birds keep cycling. After that each bird
             // flies once, shifted by its hash. Negative t is skipped and t = 0 is not drawn.
             if (t > 2000) {
-                t = t - hash(i) % 2000;
+                t = t - noise(i) % 2000;
             } else {
-                t = (t - hash(i) % 2000) % 2000;
+                t = (t - noise(i) % 2000) % 2000;
             }
 
             if (t < 0) continue;
             if (t > 0) {
-                int xx = interpolate(scr, hash(i) % 128, t, _dx);
+                int xx = interpolate(scr, noise(i) % 128, t, _dx);
                 int yy = interpolate(36, -29, t, _dx);
                 drawFrame(40, xx, yy, 3, 0);
             }
@@ -283,14 +283,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < v2; i++) {
             int t = starAnimTime;
             if (t > 2000) {
-                t = t - hash(i + 6435) % 2000;
+                t = t - noise(i + 6435) % 2000;
             } else {
-                t = (t - hash(i + 6435) % 2000) % 2000;
+                t = (t - noise(i + 6435) % 2000) % 2000;
             }
 
             if (t < 0) continue;
             if (t > 0) {
-                int xx = interpolate(scr, hash(i + 6435) % 128, t, _dx);
+                int xx = interpolate(scr, noise(i + 6435) % 128, t, _dx);
                 int yy = interpolate(36, -29, t, _dx);
                 drawFrame(40 - 1, xx, yy, 3, 0);
             }
@@ -304,13 +304,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < v1; i++) {
             // Smoke starts 3400 units after each bird's offset and falls from -29 to 145 over
             // 2000.
-            int t = (starAnimTime - hash(i) % 2000) - 3400;
-            drawFrame(40, hash(i) % 128, interpolate(-29, 145, t, 2000), 3, 0);
+            int t = (starAnimTime - noise(i) % 2000) - 3400;
+            drawFrame(40, noise(i) % 128, interpolate(-29, 145, t, 2000), 3, 0);
         }
 
         for (int i = 0; i < v2; i++) {
-            int t = (starAnimTime - hash(i + 6435) % 2000) - 3400;
-            drawFrame(40 - 1, hash(i + 6435) % 128, interpolate(-29, 145, t, 2000), 3, 0);
+            int t = (starAnimTime - noise(i + 6435) % 2000) - 3400;
+            drawFrame(40 - 1, noise(i + 6435) % 128, interpolate(-29, 145, t, 2000), 3, 0);
         }
     }
 
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleCommand(int command) {
+    private static void handleGameCommand(int command) {
         if (command == 35) {
             // 35, 34 and 33 open the unlocked screen once the goal is reached or already shown,
             // and otherwise open the locked variant.
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 13) {
             stateTimer = 0;
-            setGameState(5);
+            changeGameState(5);
             menuFinished = true;
         }
         if (command == 8) {

@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (keyMatches(keyPressed, 0x40004)) {
 				stopSound();
-				setNextState(99);
+				startStage(99);
 			}
 			break;
 		default:
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (colorIndex == 0) {
 			if (m1 != 255) {
-				drawStrip(0, hColor - 58 - ((58 * scale) / 255), 128, 58 * scale / 255 + 58, 16, 0xFF0000, 12, 1);
+				fillGradient(0, hColor - 58 - ((58 * scale) / 255), 128, 58 * scale / 255 + 58, 16, 0xFF0000, 12, 1);
 			}
 		} else {
 			if (colorIndex == 2) {
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int t;
 			t = 0;
 			for (int y = 64 - hRandom; y > 0; y -= hStrip) {
-				drawStrip(y - hStrip, hSection, hStrip, hColor - hSection, shadeColor(sky_colors[t & 0x1], 0, 200),	sky_colors[t & 0x1], 3, 1);
+				fillGradient(y - hStrip, hSection, hStrip, hColor - hSection, blendColor(sky_colors[t & 0x1], 0, 200),	sky_colors[t & 0x1], 3, 1);
 				graphics.setColor(sky_colors[t & 0x1]);
 				graphics.fillRect(y - hStrip, hColor, hStrip, 116 - hColor);
 				t++;
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Starting at 1 keeps the colors alternating across the center at 64.
 			t = 1;
 			for (int y = 64 + hRandom; y < 128; y += hStrip) {
-				drawStrip(y, hSection, hStrip, hColor - hSection, shadeColor(sky_colors[t & 0x1], 0, 200), sky_colors[t & 0x1], 3, 1);
+				fillGradient(y, hSection, hStrip, hColor - hSection, blendColor(sky_colors[t & 0x1], 0, 200), sky_colors[t & 0x1], 3, 1);
 				graphics.setColor(sky_colors[t & 0x1]);
 				graphics.fillRect(y, hColor, hStrip, 116 - hColor);
 				t++;

@@ -104,12 +104,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateScrollPosition() {
         if (GameScreen.introMode) {
             if (!GameScreen.dialogOpen) {
-                // introInitialized latches so initSession runs once per pause.
+                // introInitialized latches so initIntro runs once per pause.
                 if (!GameScreen.introInitialized) {
-                    initSession();
+                    initIntro();
                     GameScreen.introInitialized = true;
                 }
-                updatePhysics();
+                updateIntro();
             }
             GameScreen.repaintScreen = true;
             return true;
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int top = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
             int rowStep = getFontHeight(1024);
             if (GameScreen.menuType == 5) {
-                rowStep = rowHeight();
+                rowStep = getStageRowHeight();
             }
             GameScreen.focusY = top + (GameScreen.focusItem - GameScreen.firstVisible) * rowStep;
         } else
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleCommand(item);
         }
         if (type == 3 && action == 1 && showDialogOnce(item)) {
-            handleCommand2(item);
+            handleGameCommand(item);
         }
     }
 
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.dialogPage = GameScreen.pageCount - 1;
             }
         } else if (GameScreen.introMode) {
-            // Resuming is allowed only after updateScrollPosition has run initSession for this
+            // Resuming is allowed only after updateScrollPosition has run initIntro for this
             // pause.
             if (GameScreen.introInitialized && keyMatches(keys, 327690)) {
                 GameScreen.introMode = false;
@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
         if (menuType == 5) {
             // Rows that fit between the content top and the soft-key row at 115 - font height.
-            GameScreen.visibleRows = (115 - getFontHeight(0) - top) / rowHeight();
+            GameScreen.visibleRows = (115 - getFontHeight(0) - top) / getStageRowHeight();
         } else {
             GameScreen.visibleRows = (115 - getFontHeight(0) - top) / getFontHeight(1024);
         }
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 128, 116);
 
         if (GameScreen.dialogOpen) {
-            drawFrame();
+            drawBackground();
             int top = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
             graphics.setColor(16777215);
             drawTextLines(1024, 4, top, GameScreen.dialogPage * GameScreen.linesPerPage);
@@ -481,12 +481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (GameScreen.introMode) {
-            renderFrame();
+            drawIntro();
             drawTitles(53, -1);
             return;
         }
         GameScreen.batterySaving = true;
-        drawFrame();
+        drawBackground();
         int y = 4 + (GameScreen.menuType != 1 ? 38 : 8 + getFontHeight(0));
         int rightLabel = -1;
         boolean canScrollUp = false;
@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else
                             rightLabel = 6;
                     }
-                    drawMenuRow(y, offset >> 2);
-                    y += rowHeight();
+                    drawLevelRow(y, offset >> 2);
+                    y += getStageRowHeight();
                 }
                 if (GameScreen.firstVisible > 0) {
                     canScrollUp = true;
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextAlign = -1;
                 ++lineStart;
             } else if (!lineBreak
-                    && stringWidth2(font, text.substring(lineStart + 1, pos + 1)) >= GameScreen.wrapWidth) {
+                    && stringWidth(font, text.substring(lineStart + 1, pos + 1)) >= GameScreen.wrapWidth) {
                 lineBreak = true;
                 if (tabPos >= 0) {
                     lineEnd = tabPos;
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lineWidth;
                 // Tracks the widest line for drawTextBox. layoutText never resets widestLine;
                 // drawTextBox zeroes it before calling.
-                if ((lineWidth = stringWidth2(font, GameScreen.lineTexts[GameScreen.lineCount - 1])) > GameScreen.widestLine) {
+                if ((lineWidth = stringWidth(font, GameScreen.lineTexts[GameScreen.lineCount - 1])) > GameScreen.widestLine) {
                     GameScreen.widestLine = lineWidth;
                 }
             }

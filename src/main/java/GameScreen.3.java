@@ -693,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Every sum fed into the tables must be non-negative, because % 360 keeps negative values
      * negative.
      */
-    private static void updateShip(int cx, int cy) {
+    private static void setPlayerScreenPosition(int cx, int cy) {
         centerX = cx;
         centerY = cy;
 
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Damps roll by 245/256 each step.
         angularVelocity = (angularVelocity * 245) >> 8;
 
-        // Keeps the angle in 0 to 92160, so ang in updateShip stays a valid index from 0 to 359.
+        // Keeps the angle in 0 to 92160, so ang in setPlayerScreenPosition stays a valid index from 0 to 359.
         while (bodyAngle < 0) {
             bodyAngle += (90 << 8) * 4;
         }
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 20, angle);
     }
 
-    private static void drawHud() {
+    private static void drawPlayerSprite() {
         // Order is back to front: turret, ship 1, ship 0, then the body frame on top.
         drawTurret();
 
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Pushes the segments according to the steering vector
-    private static void steerShip(int diryaw, int diryaw2, int diryaw4) {
+    private static void pushLimbs(int diryaw, int diryaw2, int diryaw4) {
         int ax = angleOf(diryaw2, diryaw);
 
         // Converts the angle to degrees from 0 to 359; the next line maps it into the segments'

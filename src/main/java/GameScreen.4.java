@@ -119,16 +119,16 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void updateEffects(final int n, final int n2) {
         if (GameScreen.trailTick == 0) {
-            spawnTrail(n, n2, 2500);
+            pushLimbs(n, n2, 2500);
             final int n3 = GameScreen.trailX;
             GameScreen.trailX = n;
             final int n4 = n3 - GameScreen.trailX;
             final int n5 = GameScreen.trailY;
             GameScreen.trailY = n2;
-            spawnTrail(-n4, -(n5 - GameScreen.trailY), 350);
+            pushLimbs(-n4, -(n5 - GameScreen.trailY), 350);
         }
         updateParticles();
-        updateDebris();
+        updateTrail();
         GameScreen.trailTick++;
         if (GameScreen.trailTick == 4) {
             GameScreen.trailTick = 0;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         setPlayerScreenPosition(n, n2);
         drawPlayerSprite();
         if (b2) {
-            drawPointer(GameScreen.limbs[45], GameScreen.limbs[46]);
+            drawTrail(GameScreen.limbs[45], GameScreen.limbs[46]);
         }
         // While bit 1 of playerState[13] is set and a time limit is active, an indicator is drawn 27
         // pixels above the player. For 2000 ms after blinkStartTime it alternates every 200 ms
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             final int n3 = GameScreen.gameTime - GameScreen.blinkStartTime;
             final int n4 = (n3 <= 2000 && (n3 / 200 & 0x1) == 0x0) ? 3 : 0;
             final int n5 = (GameScreen.playerState[12] == GameScreen.targetCount) ? 1 : 0;
-            drawSprite(n4 + (n5 + 39), n, n2 - 20 - 7, 3, 0);
+            drawFrame(n4 + (n5 + 39), n, n2 - 20 - 7, 3, 0);
         }
     }
     
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * launcherLoaded makes repeated calls return without reloading.
      */
-    private static void loadShipModel() {
+    private static void loadLauncher() {
         if (GameScreen.launcherLoaded) {
             return;
         }
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * State 12 draws explosion debris until resultsVisible is set, states 10 and 11 draw the
      * model, and other states draw nothing.
      */
-    private static void drawShip(final int n, final int n2, final int n3, int n4, final boolean b) {
+    private static void drawLauncher(final int n, final int n2, final int n3, int n4, final boolean b) {
         int i = n2 + 0;
         if (GameScreen.gameState == 12 && !GameScreen.resultsVisible) {
             // explosion: scatter debris sprites around the wreck
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (n15 > 2) {
                     n15 = 2;
                 }
-                drawSprite(1 + n15, n + n11, i + n12 + n14, 3, (GameScreen.gameClock + j * 377 >> 8) + noise(j) & 0x3);
+                drawFrame(1 + n15, n + n11, i + n12 + n14, 3, (GameScreen.gameClock + j * 377 >> 8) + noise(j) & 0x3);
             }
             return;
         }
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 final int n25 = 4 + (n23 & 0x1);
                 final int n26 = n + GameScreen.launcherVertices[20];
                 final int n27 = i + GameScreen.launcherVertices[21];
-                drawSprite(n25, n26 - GameScreen.anchorOffsets[(n23 & 0x7) << 1], n27 - GameScreen.anchorOffsets[((n23 & 0x7) << 1) + 1], 20, n24);
+                drawFrame(n25, n26 - GameScreen.anchorOffsets[(n23 & 0x7) << 1], n27 - GameScreen.anchorOffsets[((n23 & 0x7) << 1) + 1], 20, n24);
             }
             int n28 = 0;
             // Each quad's 4 vertices form triangles (v0,v1,v3) and (v1,v2,v3). Colors are consumed
@@ -288,8 +288,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 final int n41 = i + GameScreen.launcherVertices[n28++];
                 GameScreen.graphics.drawLine(n38, n39, n40, n41);
             }
-            drawSprite(0, n, i, 10, 0);
-            drawSprite(0, n - 1, i, 6, 4);
+            drawFrame(0, n, i, 10, 0);
+            drawFrame(0, n - 1, i, 6, 4);
         }
     }
     
@@ -558,13 +558,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     final int left = getValue(GameScreen.script[++n]);
                     final int right = getValue(GameScreen.script[++n]);
                     // Both operands have been consumed by now, so script[n - 2] is the comparison
-                    // opcode. The result of evaluateCondition is added to n.
-                    n += evaluateCondition(n, left, right, GameScreen.script[n - 2]);
+                    // opcode. The result of runConditionalBlock is added to n.
+                    n += runConditionalBlock(n, left, right, GameScreen.script[n - 2]);
                     break;
                 }
                 case -9:
                 case -8: {
-                    n = skipScriptBlock(n, false);
+                    n = findBlockEnd(n, false);
                     break;
                 }
                 case 1: {
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // tile, shifted by 10.
                                 if ((op == 16 || op == 6) && !GameScreen.resetting) {
                                     final int tile = GameScreen.objects[i * 10 + 9];
-                                    spawnSparkle(tile % GameScreen.mapWidth * 16 << 10, tile / GameScreen.mapWidth * 16 << 10);
+                                    spawnDust(tile % GameScreen.mapWidth * 16 << 10, tile / GameScreen.mapWidth * 16 << 10);
                                 }
                             }
                         }
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     if ((op == 16 || op == 6) && !GameScreen.resetting) {
                         final int tile = GameScreen.objects[objectIndex(target) * 10 + 9];
-                        spawnSparkle(tile % GameScreen.mapWidth * 16 << 10, tile / GameScreen.mapWidth * 16 << 10);
+                        spawnDust(tile % GameScreen.mapWidth * 16 << 10, tile / GameScreen.mapWidth * 16 << 10);
                     }
                     break;
                 }
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 10: {
-                    setGameState(20);
+                    changeGameState(20);
                     break;
                 }
                 case 11: {
@@ -700,19 +700,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 12: {
-                    setGameState(21);
+                    changeGameState(21);
                     break;
                 }
                 case 13: {
-                    showMessage(GameScreen.labels[GameScreen.script[++n]], -2);
+                    showDialog(GameScreen.labels[GameScreen.script[++n]], -2);
                     break;
                 }
                 case 14: {
-                    showMessage(GameScreen.labels[GameScreen.script[++n]], 22);
+                    showDialog(GameScreen.labels[GameScreen.script[++n]], 22);
                     break;
                 }
                 case 15: {
-                    completeLevel();
+                    handleLevelEnd();
                     break;
                 }
                 // Op 18 falls through into 17, showing the same message with dialogLocked set.
@@ -721,11 +721,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 case 17: {
                     final int text = GameScreen.script[++n];
-                    showMessage(GameScreen.labels[text], -1);
+                    showDialog(GameScreen.labels[text], -1);
                     break;
                 }
                 case 19: {
-                    setGameState(GameScreen.script[++n]);
+                    changeGameState(GameScreen.script[++n]);
                     break;
                 }
                 case 20: {
@@ -846,10 +846,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (id == 22) {
                         return GameScreen.objects[GameScreen.currentObject * 10 + 7];
                     }
-                    // Ids 8 and 9 report 2 while isBonusActive() holds, otherwise -10. Unknown
+                    // Ids 8 and 9 report 2 while hasSafeNeighbor() holds, otherwise -10. Unknown
                     // engine ids fall through to 0.
                     if (id == 8 || id == 9) {
-                        if (isBonusActive()) {
+                        if (hasSafeNeighbor()) {
                             return 2;
                         }
                         return -10;

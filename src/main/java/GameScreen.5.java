@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int decodeLeftCode(int code) {
+   private static int objectIndex(int code) {
       if (code == -1) {
          return currentObject;
       } else {
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int decodeRightCode(int code) {
+   private static int objectGroup(int code) {
       if (code == -2) {
          return currentObjectGroup;
       } else {
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Mode 1 bounces off walls: the upward speed becomes half the fall speed, but at
                // least gravity. With gravity 160, a fall at 100 gives -160, which gravity brings
                // back to 0 on the same tick.
-               if (particleData[i * 8 + 6] == 1 && isWallAt(particleData[i * 8], particleData[i * 8 + 1])) {
+               if (particleData[i * 8 + 6] == 1 && isSolidAt(particleData[i * 8], particleData[i * 8 + 1])) {
                   int bounceSpeed = -particleData[i * 8 + 3] >> 1;
                   if (-gravity < bounceSpeed) {
                      bounceSpeed = -gravity;
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerState[3] += 400;
             if (playerState[1] > (mapHeight + 3) * 16 << 10) {
                playerState[13] |= 8;
-               triggerStageEnd(21);
+               changeGameState(21);
                stopped = true;
             } else {
                stopped = false;
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // and tested again each tick.
          if (timeLimit == 0) {
             if (!hasSafeNeighbor()) {
-               triggerStageEnd(28);
+               changeGameState(28);
                return;
             }
 
@@ -600,13 +600,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          pushY -= lift * 256 >> 8;
          int oldX = playerX;
          int oldY = playerY;
-         castRay(playerX, playerY, playerVelX, playerVelY);
-         // castRay leaves the resolved position in nextX and nextY.
+         moveWithCollision(playerX, playerY, playerVelX, playerVelY);
+         // moveWithCollision leaves the resolved position in nextX and nextY.
          playerX = nextX;
          playerY = nextY;
          if (collided && impactSpeed < -2048) {
             collisionPhase = 0;
-            triggerEntityEvents(contactData);
+            triggerTile(contactData);
          }
 
          if (collided) {
@@ -619,10 +619,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (impactSpeed < -1024) {
                if (impactSpeed < -8000) {
                   playerState[10] += 100;
-                  setCameraAnchor(100, playerX, playerY);
+                  showScorePopup(100, playerX, playerY);
                } else if (impactSpeed < -5000) {
                   playerState[10] += 25;
-                  setCameraAnchor(25, playerX, playerY);
+                  showScorePopup(25, playerX, playerY);
                }
             }
 
@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            updateCamera(playerVelX, playerVelY, pushX, pushY);
+            bounce(playerVelX, playerVelY, pushX, pushY);
             playerVelX = velocityX;
             playerVelY = velocityY;
             int slot;
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             angularVelocity -= angle << 2;
-            steerShip(0, gravity, 250);
+            pushLimbs(0, gravity, 250);
          }
 
          collisionPhase = 1;
@@ -671,13 +671,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int i = 0; i < 9; ++i) {
             short part;
             if ((part = contactSlots[i]) != 0 && objects[(part & 8191) * 10 + 4] != 0) {
-               triggerEntityEvents(part);
+               triggerTile(part);
             }
          }
 
          // After entity events the move is cast again and taken only if it is now clear.
          if (collided) {
-            castRay(playerX, playerY, playerVelX, playerVelY);
+            moveWithCollision(playerX, playerY, playerVelX, playerVelY);
             if (!collided) {
                playerX = nextX;
                playerY = nextY;
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Distance test between a point in the tile and its diagonal edge, projected in 10-bit fixed point.
-   private static boolean checkCircleCollision(int corner, int localX, int localY) {
+   private static boolean collideSlope(int corner, int localX, int localY) {
       int pushX = 724;
       int pushY = -724;
       // Corners 2 and 3 mirror x and corners 2 and 5 mirror y, so one diagonal from (0,0) to

@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int length;
       // The normal points from the arc centre to the ball, scaled to about 1024. dx 20, dy 0 gives
       // 20480, then 20480*1024/20497 = 1023.
-      if ((length = approxLength(nx, ny) + 17) > 1) {
+      if ((length = approxMagnitude(nx, ny) + 17) > 1) {
         nx = (nx << 10) / length;
         ny = (ny << 10) / length;
       }
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean collideTile(int side, int tile, int dx, int dy) {
     if (tile != 0) {
       int shape;
-      if ((shape = tileShape(side, tile)) == 1) {
+      if ((shape = adjustTileType(side, tile)) == 1) {
         // A full tile (shape 1) gets a corner normal on odd sides. On even sides it gets one axis
         // normal pointing from the tile toward the ball.
         if ((side & 1) == 1) {
@@ -278,19 +278,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // An edge neighbour is tested only when the ball is within 10 of that edge (fracX < 10, or 15
     // - fracX < 10 via fracX >= 6). Corners use squared distance to the shared corner below 100.
     // Side codes run 0 centre, 1 top left, then clockwise to 8 left.
-    if (neighborTiles[3] != 0 && fracX < 10 && collideTile(8, neighborTile(3), xPlus, fracY)) {
+    if (neighborTiles[3] != 0 && fracX < 10 && collideTile(8, lookupNeighborTile(3), xPlus, fracY)) {
       contacts++;
       accumulateContact();
     }
-    if (neighborTiles[5] != 0 && fracX >= 6 && collideTile(4, neighborTile(5), xMinus, fracY)) {
+    if (neighborTiles[5] != 0 && fracX >= 6 && collideTile(4, lookupNeighborTile(5), xMinus, fracY)) {
       contacts++;
       accumulateContact();
     }
-    if (neighborTiles[1] != 0 && fracY < 10 && collideTile(2, neighborTile(1), fracX, yPlus)) {
+    if (neighborTiles[1] != 0 && fracY < 10 && collideTile(2, lookupNeighborTile(1), fracX, yPlus)) {
       contacts++;
       accumulateContact();
     }
-    if (neighborTiles[7] != 0 && fracY >= 6 && collideTile(6, neighborTile(7), fracX, yMinus)) {
+    if (neighborTiles[7] != 0 && fracY >= 6 && collideTile(6, lookupNeighborTile(7), fracX, yMinus)) {
       contacts++;
       accumulateContact();
     }
@@ -300,32 +300,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int restXSquared = (restX = 15 - fracX) * restX;
     int restY;
     int restYSquared = (restY = 15 - fracY) * restY;
-    if (neighborTiles[0] != 0 && fracXSquared + fracYSquared < 100 && collideTile(1, neighborTile(0), xPlus, yPlus)) {
+    if (neighborTiles[0] != 0 && fracXSquared + fracYSquared < 100 && collideTile(1, lookupNeighborTile(0), xPlus, yPlus)) {
       contacts++;
       accumulateContact();
     }
-    if (neighborTiles[8] != 0 && restXSquared + restYSquared < 100 && collideTile(5, neighborTile(8), xMinus, yMinus)) {
+    if (neighborTiles[8] != 0 && restXSquared + restYSquared < 100 && collideTile(5, lookupNeighborTile(8), xMinus, yMinus)) {
       contacts++;
       accumulateContact();
     }
-    if (neighborTiles[2] != 0 && restXSquared + fracYSquared < 100 && collideTile(3, neighborTile(2), xMinus, yPlus)) {
+    if (neighborTiles[2] != 0 && restXSquared + fracYSquared < 100 && collideTile(3, lookupNeighborTile(2), xMinus, yPlus)) {
       contacts++;
       accumulateContact();
     }
-    if (neighborTiles[6] != 0 && fracXSquared + restYSquared < 100 && collideTile(7, neighborTile(6), xPlus, yMinus)) {
+    if (neighborTiles[6] != 0 && fracXSquared + restYSquared < 100 && collideTile(7, lookupNeighborTile(6), xPlus, yMinus)) {
       contacts++;
       accumulateContact();
     }
     // The centre tile is tested last, so when it hits, its tile and data become contactTile and
     // contactData.
-    if (neighborTiles[4] != 0 && collideTile(0, neighborTile(4), fracX, fracY)) {
+    if (neighborTiles[4] != 0 && collideTile(0, lookupNeighborTile(4), fracX, fracY)) {
       contacts++;
       accumulateContact();
     }
     if (contacts > 0) {
       int length;
       // The summed normals are rescaled to about 1024. The +17 keeps the result just under 1024.
-      if ((length = approxLength(normalSumX, normalSumY) + 17) > 1) {
+      if ((length = approxMagnitude(normalSumX, normalSumY) + 17) > 1) {
         normalSumX = (normalSumX << 10) / length;
         normalSumY = (normalSumY << 10) / length;
       }
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int divisor;
       // Slow results get a larger divisor and lose more. With friction 8, a speed of 100 keeps
       // 56/206, about 27%, while 384 or more keeps 56/64.
-      if ((divisor = 256 - (approxLength(sumX, sumY) >> 1)) < 64) {
+      if ((divisor = 256 - (approxMagnitude(sumX, sumY) >> 1)) < 64) {
         divisor = 64;
       }
       int retained = 64 - friction;
@@ -433,8 +433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // one unit it is 0, the loop is skipped, and the ball stays at (x, y) with collided false.
     int stepsX = (x >> 10) - (x + dx >> 10);
     int stepsY = (y >> 10) - (y + dy >> 10);
-    int absX = absValue(stepsX);
-    int absY = absValue(stepsY);
+    int absX = abs(stepsX);
+    int absY = abs(stepsY);
     int steps = absX > absY ? absX : absY;
     for (int step = 1; step <= steps; step++) {
       currentX = x + dx * step / steps;
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static boolean isSolidAt(int x, int y) {
-    int layer = mapLayerAt(0, ((x >> 10) + 8) / 16, ((y >> 10) + 8) / 16);
+    int layer = lookupTileAt(0, ((x >> 10) + 8) / 16, ((y >> 10) + 8) / 16);
     boolean solid = false;
     if (layer != 0) {
       solid = true;
@@ -580,20 +580,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Repeats a sprite across the screen width at the given world height.
   private static void drawSpriteRow(int worldY, int scale, int offset, int sprite, int anchor) {
-    int spacing = scaleFromScreen(spriteWidth(sprite), scale) << 10;
+    int spacing = scaleFromScreen(getFrameWidth(sprite), scale) << 10;
     int edge;
     // Start aligns to a multiple of the world spacing, one sprite left of the edge, so the row
     // scrolls with its layer. Either sign of edge % spacing leaves it at or left of the edge.
-    // spriteWidth must be positive or the loop never ends.
+    // getFrameWidth must be positive or the loop never ends.
     int startScreenX = toScreenX((edge = leftWorldEdge(scale) + offset) - edge % spacing - spacing - offset, scale);
     int screenY = toScreenY(worldY, scale);
-    for (int screenX = startScreenX; screenX < 128; screenX += spriteWidth(sprite)) {
-      drawSprite(sprite, screenX, screenY, anchor, 0);
+    for (int screenX = startScreenX; screenX < 128; screenX += getFrameWidth(sprite)) {
+      drawFrame(sprite, screenX, screenY, anchor, 0);
     }
   }
 
   private static void drawSpriteAt(int worldX, int worldY, int scale, int sprite, int anchor) {
-    drawSprite(sprite, toScreenX(worldX, scale), toScreenY(worldY, scale), anchor, 0);
+    drawFrame(sprite, toScreenX(worldX, scale), toScreenY(worldY, scale), anchor, 0);
   }
 
   private static void drawDayBackdrop() {
@@ -663,18 +663,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (gameState == 11) {
       // A wrong key, or a negative secretStep, restarts at 0. The key is not consumed and still
       // reaches the handling below. Steps 7, 8 and 9 each act, and step 9 resets to 0.
-      if (secretStep >= 0 && isKeyEvent(key, secretKeys[secretStep])) {
+      if (secretStep >= 0 && keyMatches(key, secretKeys[secretStep])) {
         secretStep++;
         if (secretStep == 7) {
           // The byte index 2 + world*30 + stage*5 + level assumes 6 stages of 5 levels per world.
           saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex] = 1;
-          placePlayer(cameraTargetX, cameraTargetY, false);
+          setCameraTarget(cameraTargetX, cameraTargetY, false);
         } else if (secretStep == 8) {
           saveData[2 + currentWorld * 6 * 5 + stageIndex * 5 + levelIndex] = 2;
-          placePlayer(cameraTargetX, cameraTargetY, false);
+          setCameraTarget(cameraTargetX, cameraTargetY, false);
         } else if (secretStep == 9) {
-          setStageRecord(currentWorld, stageIndex, levelIndex, getStageRecord(currentWorld, stageIndex, levelIndex) + 1);
-          changeState(20);
+          updateBest(currentWorld, stageIndex, levelIndex, getBest(currentWorld, stageIndex, levelIndex) + 1);
+          changeGameState(20);
           secretStep = 0;
         }
       } else {
@@ -682,24 +682,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (showingMap) {
-      if (isKeyEvent(key, 196637)) {
+      if (keyMatches(key, 196637)) {
         // Restarts from the stored position rescaled by 11/16 and cut to a whole 1024 step.
-        placePlayer(playerState[0] * 11 / 16 >> 10 << 10, playerState[1] * 11 / 16 >> 10 << 10, false);
+        setCameraTarget(playerState[0] * 11 / 16 >> 10 << 10, playerState[1] * 11 / 16 >> 10 << 10, false);
         showingMap = false;
         return;
       }
-      if (softKeysEnabled && isKeyEvent(key, 131080)) {
+      if (softKeysEnabled && keyMatches(key, 131080)) {
         stopPlay();
         openMenu();
       }
       return;
     }
     if (resultsVisible) {
-      handleOverlayKey(key);
+      handleResultsKey(key);
       return;
     }
     if (dialogVisible) {
-      handleMessageKey(key);
+      handleDialogKey(key);
       return;
     }
     switch (gameState) {
@@ -709,25 +709,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // These states pass every key to the message handler and return, so the soft-key menu below
       // is never reached from them. State 29 ignores keys.
       case 22:
-        handleMessageKey(key);
+        handleDialogKey(key);
         return;
       case 10:
-        if ((controlFlags & 1) != 0 && isKeyEvent(key, 131099)) {
-          changeState(12);
+        if ((controlFlags & 1) != 0 && keyMatches(key, 131099)) {
+          changeGameState(12);
         }
-        if (isKeyEvent(key, 3)) {
+        if (keyMatches(key, 3)) {
           if ((controlFlags & 8) != 0) {
-            changeState(11);
+            changeGameState(11);
           }
           return;
         }
         if ((controlFlags & 2) != 0) {
-          if (isKeyHeld(131093)) {
+          if (isKeyDown(131093)) {
             // 256 is one degree on the 360*256 scale.
             aimAngle -= 256;
             wrapAimAngle();
           }
-          if (isKeyHeld(131091)) {
+          if (isKeyDown(131091)) {
             aimAngle += 256;
             wrapAimAngle();
           }
@@ -736,59 +736,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 11:
-        if (!isKeyEvent(key, 3) && !isKeyEvent(key, 131099)) {
+        if (!keyMatches(key, 3) && !keyMatches(key, 131099)) {
           break;
         }
-        changeState(10);
+        changeGameState(10);
         return;
       case 12:
         if ((controlFlags & 0x10) != 0) {
           if (!directionChosen) {
-            if (isKeyEvent(key, 131097)) {
+            if (keyMatches(key, 131097)) {
               // Eight directions in steps of 11520, an eighth of a turn.
               aimAngle = 0;
               directionChosen = true;
-            } else if (isKeyEvent(key, 131093)) {
+            } else if (keyMatches(key, 131093)) {
               aimAngle = 23040;
               directionChosen = true;
-            } else if (isKeyEvent(key, 131095)) {
+            } else if (keyMatches(key, 131095)) {
               aimAngle = 46080;
               directionChosen = true;
-            } else if (isKeyEvent(key, 131091)) {
+            } else if (keyMatches(key, 131091)) {
               aimAngle = 69120;
               directionChosen = true;
-            } else if (isKeyEvent(key, 82)) {
+            } else if (keyMatches(key, 82)) {
               aimAngle = 11520;
               directionChosen = true;
-            } else if (isKeyEvent(key, 76)) {
+            } else if (keyMatches(key, 76)) {
               aimAngle = 34560;
               directionChosen = true;
-            } else if (isKeyEvent(key, 74)) {
+            } else if (keyMatches(key, 74)) {
               aimAngle = 57600;
               directionChosen = true;
-            } else if (isKeyEvent(key, 80)) {
+            } else if (keyMatches(key, 80)) {
               aimAngle = 80640;
               directionChosen = true;
             }
-          } else if (isKeyEvent(key, 131097)) {
+          } else if (keyMatches(key, 131097)) {
             if (aimAngle == 69120) {
               aimAngle = 80640;
             } else if (aimAngle == 23040) {
               aimAngle = 11520;
             }
-          } else if (isKeyEvent(key, 131093)) {
+          } else if (keyMatches(key, 131093)) {
             if (aimAngle == 46080) {
               aimAngle = 34560;
             } else if (aimAngle == 0) {
               aimAngle = 11520;
             }
-          } else if (isKeyEvent(key, 131095)) {
+          } else if (keyMatches(key, 131095)) {
             if (aimAngle == 69120) {
               aimAngle = 57600;
             } else if (aimAngle == 23040) {
               aimAngle = 34560;
             }
-          } else if (isKeyEvent(key, 131091)) {
+          } else if (keyMatches(key, 131091)) {
             if (aimAngle == 46080) {
               aimAngle = 57600;
             } else if (aimAngle == 0) {
@@ -796,16 +796,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        if (isKeyEvent(key, 3)) {
-          changeState(26);
+        if (keyMatches(key, 3)) {
+          changeGameState(26);
           return;
         }
         break;
       case 27:
-        if (isKeyEvent(key, 131091) && (allowedDirections & 8) != 0 || isKeyEvent(key, 131093) && (allowedDirections & 0x10) != 0
-            || isKeyEvent(key, 131095) && (allowedDirections & 2) != 0 || isKeyEvent(key, 131097) && (allowedDirections & 0x40) != 0
-            || isKeyEvent(key, 74) && (allowedDirections & 1) != 0 || isKeyEvent(key, 76) && (allowedDirections & 4) != 0
-            || isKeyEvent(key, 80) && (allowedDirections & 0x20) != 0 || isKeyEvent(key, 82) && (allowedDirections & 0x80) != 0) {
+        if (keyMatches(key, 131091) && (allowedDirections & 8) != 0 || keyMatches(key, 131093) && (allowedDirections & 0x10) != 0
+            || keyMatches(key, 131095) && (allowedDirections & 2) != 0 || keyMatches(key, 131097) && (allowedDirections & 0x40) != 0
+            || keyMatches(key, 74) && (allowedDirections & 1) != 0 || keyMatches(key, 76) && (allowedDirections & 4) != 0
+            || keyMatches(key, 80) && (allowedDirections & 0x20) != 0 || keyMatches(key, 82) && (allowedDirections & 0x80) != 0) {
           // Only a key whose bit is set in allowedDirections switches to state 12. The same key is
           // then handled again there, so it also picks the direction.
           gameState = 12;
@@ -815,12 +815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 29:
         return;
       default:
-        if (isKeyEvent(key, 131099)) {
-          changeState(10);
+        if (keyMatches(key, 131099)) {
+          changeGameState(10);
         }
         break;
     }
-    if (softKeysEnabled && isKeyEvent(key, 131080)) {
+    if (softKeysEnabled && keyMatches(key, 131080)) {
       stopPlay();
       openMenu();
     }

@@ -147,8 +147,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         aimAngle -= delta;
                     }
-                    applyAimAngle();
-                    // launcherAngle records the value after applyAimAngle has run.
+                    wrapAimAngle();
+                    // launcherAngle records the value after wrapAimAngle has run.
                     launcherAngle = aimAngle;
                 }
             }
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isKeyDown(131097) || isKeyDown(82) || isKeyDown(80)) {
                 dy = frameDelta * 256;
             }
-            scrollMapTo(cameraTargetX + dx, cameraTargetY + dy, false);
+            setCameraTarget(cameraTargetX + dx, cameraTargetY + dy, false);
         }
     }
 
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerState = new int[14];
         resetLevel();
         resetPlayer();
-        resetParticles();
+        allocParticles();
         cameraY = 0;
         cameraX = 0;
         viewOffsetY = 0;
@@ -228,11 +228,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ballX = 131072 - ballX;
         }
         // The shift applies to the whole difference. The launch height is in 1/1024-pixel units.
-        ballY = 116 - getTextHeight(1024) - 39 << 10;
+        ballY = 116 - getFontHeight(1024) - 39 << 10;
         // Even phases start on the right (131072 - 16384) and fly left. Odd phases start on the
         // left and fly right. Speed is 4500 plus 0..2047, times 4, giving a magnitude of
         // 18000..26188.
-        ballVelX = ((introPhase & 1) == 0 ? -4500 - (nextRandom() & 0x7ff) : 4500 + (nextRandom() & 0x7ff)) << 2;
+        ballVelX = ((introPhase & 1) == 0 ? -4500 - (nextRandomPositive() & 0x7ff) : 4500 + (nextRandomPositive() & 0x7ff)) << 2;
         ballVelY = -14000;
     }
 
@@ -273,7 +273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 0:
                 if (introTimer > 500) {
-                    playMusic(0, 1);
+                    playSound(0, 1);
                     introPhase++;
                 }
                 break;
@@ -379,7 +379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A wall bounce keeps 160/256 (62.5 %) of the speed. For example, -18000
                         // becomes 11250.
                         ballVelX = -ballVelX * 160 >> 8;
-                        spawnSplash(ballVelX > 0 ? 0 : 128, ballY >> 10, ballVelX < 0 ? -1 : 1);
+                        spawnRing(ballVelX > 0 ? 0 : 128, ballY >> 10, ballVelX < 0 ? -1 : 1);
                     }
                     // Phase 11 falls under the base gravity only. The other late phases add 800
                     // more per step.
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (introPhase >= 6 && introPhase < 12) {
-                    updateIntroParticles();
+                    updateParticles();
                 }
                 physicsAccumulator -= 50;
             }
@@ -460,24 +460,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(spotX >> 10, (spotY >> 10) + shakeY);
         }
         if (introPhase == -1) {
-            drawSprite(46, 64, 58, 3, 0);
+            drawFrame(46, 64, 58, 3, 0);
             return;
         }
         // The title is clipped to the star's box, which is only recomputed in phases 0..1. From
         // phase 2 on the box stays at its last size.
         setClipRect(64 + starMinX, 58 + starMinY, starMaxX - starMinX, starMaxY - starMinY);
         if (introPhase <= 3) {
-            drawSprite(45, titleX >> 10, titleY >> 10, 3, 0);
+            drawFrame(45, titleX >> 10, titleY >> 10, 3, 0);
         }
         // The full-screen clip must be restored before anything else is drawn.
         setClipRect(0, 0, 128, 116);
         if (introPhase == 11) {
             // The banner is split into an 18-row top half and bottom half. The halves slide apart
             // at half a pixel per millisecond.
-            drawSpriteRegion(20, 64 - (phaseTimer >> 1), (bannerY >> 10) - 18, 33, 86, 18, 0, 0);
-            drawSpriteRegion(20, 64 + (phaseTimer >> 1), bannerY >> 10, 33, 86, 18, 0, 18);
+            drawClipped(20, 64 - (phaseTimer >> 1), (bannerY >> 10) - 18, 33, 86, 18, 0, 0);
+            drawClipped(20, 64 + (phaseTimer >> 1), bannerY >> 10, 33, 86, 18, 0, 18);
         } else if (introPhase >= 4 && introPhase < 11) {
-            drawSprite(20, 64, (bannerY >> 10) + shakeY, 33, 0);
+            drawFrame(20, 64, (bannerY >> 10) + shakeY, 33, 0);
         }
         if (introPhase <= 1) {
             drawStar(true);
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 length = 200;
             }
             int leftX = sideOffset >> 10;
-            int leftY = 116 - getTextHeight(1024) - 13 + shakeY;
+            int leftY = 116 - getFontHeight(1024) - 13 + shakeY;
             int leftLength = introPhase >= 6 && introPhase < 11 && (introPhase & 1) == 1 ? length : 200;
             boolean leftActive = false;
             if (introPhase >= 6 && (introPhase & 1) == 0 && introPhase < 10) {
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawLauncher(leftX, leftY, 135, leftLength, leftActive);
             int rightX = 128 - (sideOffset >> 10);
-            int rightY = 116 - getTextHeight(1024) - 13 + shakeY;
+            int rightY = 116 - getFontHeight(1024) - 13 + shakeY;
             int rightLength = introPhase >= 7 && introPhase < 11 && (introPhase & 1) == 0 ? length : 200;
             boolean rightActive = false;
             if (introPhase >= 6 && (introPhase & 1) == 1 && introPhase < 11) {
@@ -506,18 +506,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (introPhase >= 11) {
             // The particles are drawn above the ball, rising in steps of 116/16 px, with jitter
-            // from hashNoise that changes every 128 ms.
+            // from noise that changes every 128 ms.
             for (int index = 8; index < 20; index++) {
-                int spread = hashNoise(index * 420 + (currentTime + index * 482 >> 7)) % (index << 1);
-                drawSprite(40, (ballX >> 10) - (spread >> 1) + spread,
-                        (ballY >> 10) - hashNoise(index * 3141 + (currentTime + index * 571 >> 7)) % (index << 1) - ((index - 8) * 116 >> 4), 3, 0);
+                int spread = noise(index * 420 + (currentTime + index * 482 >> 7)) % (index << 1);
+                drawFrame(40, (ballX >> 10) - (spread >> 1) + spread,
+                        (ballY >> 10) - noise(index * 3141 + (currentTime + index * 571 >> 7)) % (index << 1) - ((index - 8) * 116 >> 4), 3, 0);
             }
         }
         if (introPhase >= 2) {
             drawIntroBall(ballX >> 10, ballY >> 10);
         }
         if (introPhase >= 6 && introPhase < 12) {
-            drawIntroParticles();
+            drawParticles();
         }
     }
 
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = y1 << 8;
         for (int step = 0; step < 12; step++) {
             if (step < 5 || step > 7) {
-                drawSprite(40, x >> 8, y >> 8, 3, 0);
+                drawFrame(40, x >> 8, y >> 8, 3, 0);
             }
             x += stepX;
             y += stepY;
@@ -559,14 +559,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawFrame(int x, int y) {
-        drawSprite(47, x, y - 31 - 13, 20, 0);
-        drawSprite(47, x - 31, y - 31 - 13, 20, 4);
-        drawSprite(47, x, y + 31, 20, 5);
-        drawSprite(47, x - 31, y + 31, 20, 2);
-        drawSprite(47, x + 31, y - 31, 20, 7);
-        drawSprite(47, x + 31, y, 20, 1);
-        drawSprite(47, x - 31 - 13, y - 31, 20, 3);
-        drawSprite(47, x - 31 - 13, y, 20, 6);
+        drawFrame(47, x, y - 31 - 13, 20, 0);
+        drawFrame(47, x - 31, y - 31 - 13, 20, 4);
+        drawFrame(47, x, y + 31, 20, 5);
+        drawFrame(47, x - 31, y + 31, 20, 2);
+        drawFrame(47, x + 31, y - 31, 20, 7);
+        drawFrame(47, x + 31, y, 20, 1);
+        drawFrame(47, x - 31 - 13, y - 31, 20, 3);
+        drawFrame(47, x - 31 - 13, y, 20, 6);
         graphics.setColor(11803656);
         graphics.fillRect(x - 31, y - 31, 62, 62);
     }
@@ -578,10 +578,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerState[1] = (y - 58 << 10) * 16 / 11;
         // The trail advances in 25 ms steps, independent of the frame rate.
         while (trailAccumulator >= 25) {
-            stepTrail(ballVelX, ballVelY);
+            updateEffects(ballVelX, ballVelY);
             trailAccumulator -= 25;
         }
-        drawBall(false, false);
+        drawPlayerState(false, false);
     }
 
     private static void tickPeriodic() {
@@ -602,8 +602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // gameState is forced to 0, and to 10 for the launcher, while drawing. It is restored at
         // the end, so this method must not return early.
         gameState = 0;
-        drawBackground(700, 0, 0, 0, true);
-        int textHeight = getTextHeight(1024);
+        drawSkyGradient(700, 0, 0, 0, true);
+        int textHeight = getFontHeight(1024);
         if (assetsLoaded && launcherLoaded && introStarted) {
             int angle;
             // The angle swings 0..180..0 and is then offset into 90..270.
@@ -618,14 +618,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (labels[18] != null) {
             graphics.setColor(16777215);
             shadowColor = 0;
-            int labelWidth = textWidth(1024, labels[18]);
+            int labelWidth = stringWidth(1024, labels[18]);
             // One to three dots, changing every 512 ms.
             int dotCount = 1 + (currentTime >> 9) % 3;
-            int dotWidth = textWidth(1024, ".");
+            int dotWidth = stringWidth(1024, ".");
             int textX = 64 - (dotWidth >> 1);
-            drawText(1024, labels[18], textX, 58 - (textHeight >> 2), 17);
+            drawShadowedText(1024, labels[18], textX, 58 - (textHeight >> 2), 17);
             for (int dot = 0; dot < dotCount; dot++) {
-                drawText(1024, ".", textX + (labelWidth >> 1) + dotWidth * dot, 58 - (textHeight >> 2), 20);
+                drawShadowedText(1024, ".", textX + (labelWidth >> 1) + dotWidth * dot, 58 - (textHeight >> 2), 20);
             }
             showProgressBar = 0;
         }
@@ -648,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int energyWidth = energy * 65 / 17000;
             int lossWidth = energyGain * 65 / 17000;
             for (int y = 4; y <= 63; y += 7) {
-                drawSprite(78, y, 114, 36, 0);
+                drawFrame(78, y, 114, 36, 0);
             }
             graphics.setColor(0);
             graphics.fillRect(3 + energyWidth, 108, 65 - energyWidth, 4);
@@ -667,8 +667,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(13173767);
                 graphics.fillRect(3 + energyWidth - lossWidth, 110, lossWidth, 2);
             }
-            drawSprite(79, 3, 114, 36, 0);
-            drawSprite(79, 66, 114, 36, 4);
+            drawFrame(79, 3, 114, 36, 0);
+            drawFrame(79, 66, 114, 36, 4);
             if (energyGainTimer > 1500) {
                 energyGain = 0;
             }
@@ -680,27 +680,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int textX = 2;
             switch (backdropType) {
                 case 1:
-                    drawSprite(21, 2, 2, 20, 0);
+                    drawFrame(21, 2, 2, 20, 0);
                     textX += 11;
                     break;
                 case 2:
-                    drawSprite(23, 2, 2, 20, 0);
+                    drawFrame(23, 2, 2, 20, 0);
                     textX += 11;
                     break;
                 case 3:
-                    drawSprite(22, 2, 2, 20, 0);
+                    drawFrame(22, 2, 2, 20, 0);
                     textX += 11;
                     break;
                 default:
                     break;
             }
-            drawString(new StringBuffer().append(playerState[12]).append('/').append(targetCount).toString(), textX, 2, 20);
+            drawText(new StringBuffer().append(playerState[12]).append('/').append(targetCount).toString(), textX, 2, 20);
             if (currentWorld != 0 || stageIndex != 0) {
                 String scoreText = new StringBuffer().append(score).toString();
-                int scoreX = 126 - stringWidth(scoreText);
-                drawString(scoreText, scoreX, 2, 20);
+                int scoreX = 126 - measureText(scoreText);
+                drawText(scoreText, scoreX, 2, 20);
                 if (scoreHighlighted) {
-                    drawSprite(44, scoreX, 2, 24, 0);
+                    drawFrame(44, scoreX, 2, 24, 0);
                 }
             }
         }
@@ -715,9 +715,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // visible.
             if ((currentWorld != 0 || stageIndex != 0) && (ticks > 400 || (ticks / 20 & 1) == 0 || ticks == 0)) {
                 String timeText = new StringBuffer().append(ticks / 40).toString();
-                int timeX = 64 - (stringWidth(timeText) + 9 >> 1);
-                drawSprite(37, timeX, 2, 20, 0);
-                drawString(timeText, timeX + 10, 2, 20);
+                int timeX = 64 - (measureText(timeText) + 9 >> 1);
+                drawFrame(37, timeX, 2, 20, 0);
+                drawText(timeText, timeX + 10, 2, 20);
             }
         }
         if (gameState == 11) {
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showDialog(String text, int nextState) {
-        openTextBox(0, text, 28, 29, 92, 80 - getTextHeight(1024), 0, 0, 4, true);
+        drawTextBox(0, text, 28, 29, 92, 80 - getFontHeight(1024), 0, 0, 4, true);
         dialogVisible = true;
         dialogNextState = nextState;
         // The text end allows 50 ms per character. The 1900 ms minimum only blocks keys while
@@ -756,18 +756,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (keyMatches(keyCode, 196637)) {
             // A false result from scrolling closes the dialog.
-            if (!scrollDialog(1)) {
+            if (!moveCursor(1)) {
                 dialogVisible = false;
                 if (gameState == 29) {
                     stateTimer = gameTime + 2500;
                 }
-                // -1 leaves the state unchanged. -2 still passes through changeState before
+                // -1 leaves the state unchanged. -2 still passes through changeGameState before
                 // returnToMenu runs.
                 if (dialogNextState != -1) {
                     if (gameState == 26) {
                         retrying = 1;
                     }
-                    changeState(dialogNextState);
+                    changeGameState(dialogNextState);
                 }
                 if (dialogNextState == -2) {
                     returnToMenu();
@@ -787,10 +787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (keyMatches(keyCode, 131097)) {
-            scrollDialog(1);
+            moveCursor(1);
         }
         if (keyMatches(keyCode, 131095)) {
-            scrollDialog(3);
+            moveCursor(3);
         }
         // Retry is only reachable while the flag is set. A confirm key clears the flag first.
         if (softKeysEnabled && keyMatches(keyCode, 131080)) {

@@ -203,8 +203,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				++bonusChance;
 			}
 
-			int total = totalWeight();
-			unlockPending = compareCounts(total, bonusChance + total) != 0;
+			int total = countStars();
+			unlockPending = countNewUnlocks(total, bonusChance + total) != 0;
 		}
 
 		if (timeLimit > 0) {
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		nextTickTime = 0;
 	}
 
-	private static void handleKey2(int key) {
+	private static void handleResultsKey(int key) {
 		// Before phase 7 this key skips the whole tally. After it, the key shows the bonus phase
 		// once if one is pending, and only then ends the round.
 		if (keyMatches(key, 196637)) {
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (keyMatches(key, 4) && tallyPhase >= 7) {
-			setGameState(5);
+			changeGameState(5);
 			resultsVisible = false;
 		}
 	}
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawButtonFrame(boolean withLines) {
-		drawStrip(6, (115 - getFontHeight(0)) / 2 - 34, 117, 68, 15121244, 16575417, 12, 0);
+		fillGradient(6, (115 - getFontHeight(0)) / 2 - 34, 117, 68, 15121244, 16575417, 12, 0);
 		if (withLines) {
 			graphics.setColor(16575417);
 			graphics.drawLine(6, (115 - getFontHeight(0)) / 2 - 14 - 3, 122, (115 - getFontHeight(0)) / 2 - 14 - 3);

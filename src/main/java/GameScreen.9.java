@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadMap(5);
 
         updateTimers();
-        computeCameraBounds();
+        initCamera();
 
         // startStage reads creditsTitles and writes playerState, so both must exist before
         // startStage(0) runs.
@@ -351,8 +351,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shotPower = 0;
 
             // Positions are in 1/1024 units, so 65536 is 64 units.
-            playerState[0] = 16384 + hash(id * 2 + 420) % 32768;
-            playerState[1] = -65536 - hash(id * 2 + 999) % 32768;
+            playerState[0] = 16384 + noise(id * 2 + 420) % 32768;
+            playerState[1] = -65536 - noise(id * 2 + 999) % 32768;
 
             setCameraTarget(0, 0, true);
 
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 4:
             creditsShowPlayer = true;
             shotPower = 10000;
-            aimAngle = 16640 + hash(id * 3 + 689) % 5000;
+            aimAngle = 16640 + noise(id * 3 + 689) % 5000;
 
             playerState[0] = 196608;
             playerState[1] = 49152;
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 14:
             creditsShowPlayer = true;
             shotPower = 11000;
-            aimAngle = 67840 + hash(id * 38 + 98) % 1280;
+            aimAngle = 67840 + noise(id * 38 + 98) % 1280;
 
             playerState[0] = 163840;
             playerState[1] = 262144;
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (creditsTitles[id * 2] != -1) {
             title = title + labels[creditsTitles[id * 2]] + labels[creditsTitles[id * 2 + 1]];
         }
-        showMessage(512, title, 0, 0, 128, id == 35 ? 1000 : 116, 1, 1, id < 24 ? 4 : 8, true);
+        drawTextBox(512, title, 0, 0, 128, id == 35 ? 1000 : 116, 1, 1, id < 24 ? 4 : 8, true);
         // creditsTimer restarts so that the 3000 timer in tickStage counts from this stage.
         creditsStage = id;
         creditsTimer = 0;
@@ -522,13 +522,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (creditsShowPlayer) {
                 updatePlayer();
-                updateSway(playerState[2], playerState[3]);
+                updateEffects(playerState[2], playerState[3]);
             }
 
             updateParticles();
         }
 
-        followCamera();
+        updateCamera();
 
         // batterySaving lasts one frame; this frame's steps have already seen it.
         batterySaving = false;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMap(cameraX >> 10, cameraY >> 10);
 
         if (creditsShowPlayer) {
-            drawPlayerHud(false, true);
+            drawPlayerState(false, true);
         }
 
         drawParticles();
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetState() {
         launcherLoaded = false;
         introStarted = false;
-        clearFlags();
+        loadLauncher();
         secretStep = 0;
         creditsStage = -1;
         unlockAll = false;
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (medal < 2) {
                         goalReached = false;
                     }
-                    if (bestScoreFor(j, k, l) > levelData[j * 108 + k * 18 + 3 + l * 3 + 2]
+                    if (getBest(j, k, l) > levelData[j * 108 + k * 18 + 3 + l * 3 + 2]
                             || j == 0 && k == 0) {
                         continue;
                     }
@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         playerState = new int[14];
 
-        computeCameraBounds();
+        initCamera();
         loadSprites();
 
         loadMap(-1);
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // This is the reference that checkCountChanged compares against. starsIncreased is set only
         // when levelIndex of the total changes.
-        previousStarTotal = totalWeight();
+        previousStarTotal = countStars();
         blinkLevel = levelIndex;
 
         changeGameState(5);
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkCountChanged() {
-        int current = totalWeight();
+        int current = countStars();
         if (levelIndex(previousStarTotal) != levelIndex(current)) {
             starsIncreased = true;
         }
@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // into 11 on a first entry, so gameState ends up 11 or 10. retrying is 0 only when no
         // earlier state was 22.
         if (state == 5) {
-            computeCameraBounds();
+            initCamera();
             dialogVisible = false;
             changeGameState(9);
 
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state == 21) {
-            showNotice(labels[131], 22);
+            showDialog(labels[131], 22);
             stopSound();
 
             restartMusic = true;
@@ -863,15 +863,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state == 22) {
-            showNotice(labels[133], 5);
+            showDialog(labels[133], 5);
         }
 
         if (state == 26) {
-            showNotice(labels[134], 5);
+            showDialog(labels[134], 5);
         }
 
         if (state == 28) {
-            showNotice(labels[132], 22);
+            showDialog(labels[132], 22);
             stopSound();
 
             restartMusic = true;
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameClock += stepDelta;
 
             setCameraTarget(panX << 10, panY << 10, false);
-            followCamera();
+            updateCamera();
 
             return !exitGame;
         }
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogVisible) {
                 // With a scale of 1024 (1.0), this leaves frameDelta unchanged.
                 stepDelta = ((( frameDelta + 0) * 1024)) >> 10;
-                followCamera();
+                updateCamera();
 
                 return !exitGame;
             }
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return !exitGame;
                     }
 
-                    updateSway(playerState[2], playerState[3]);
+                    updateEffects(playerState[2], playerState[3]);
                     updateParticles();
                 }
 
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (score > bestScoreFor(currentWorld, stageIndex, levelIndex)) {
+            if (score > getBest(currentWorld, stageIndex, levelIndex)) {
                 scoreHighlighted = true;
             }
 
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            followCamera();
+            updateCamera();
         }
         return !exitGame;
     }
@@ -1077,14 +1077,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMap(cameraX >> 10, cameraY >> 10);
 
         if (drawPlayer) {
-            drawPlayerHud(false, true);
+            drawPlayerState(false, true);
         }
 
         if (gameState != 26 && gameState != 27) {
             // Screen position is the view centre plus the world position (times 11 / 16, shifted
             // right by 10) minus the camera (shifted right by 10). The last argument maps
             // shotPower 3072..10240 to 0..256, so 0x1a00 gives 128.
-            drawEntity((128 - viewOffsetX) / 2
+            drawLauncher((128 - viewOffsetX) / 2
                     + (viewOffsetX + (launcherX * 11 / 16 >> 10) - (cameraX >> 10)), (116 - viewOffsetY)
                     / 2
                     + (viewOffsetY + (launcherY * 11 / 16 >> 10) - (cameraY >> 10)),
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                drawHud2();
+                drawHud();
             }
         }
 
