@@ -196,10 +196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mix = goldCount + silverCount;
         if (mix > 35) mix = 35;
 
-        // band is 0..255, reaching full at 35 combined counts. It is forced to 0 while levelIndex
+        // band is 0..255, reaching full at 35 combined counts. It is forced to 0 while starStatus
         // reports 0, meaning a weighted total under 8.
         int band = interpolate(0, 255, mix, 35);
-        if (levelIndex(2 * goldCount + silverCount) == 0) {
+        if (starStatus(2 * goldCount + silverCount) == 0) {
             band = 0;
         }
 
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int levelIndex(int v) {
+    private static int starStatus(int v) {
         if (extraGoalShown) return 7;
 
         // The result is the highest index whose threshold v meets; for example 50 gives 3 and 112
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(sv, tx, ty, 36);
         drawFrame(65, wSX + (w >> 1), ty, 40, 0);
 
-        levelIndex(total);
+        starStatus(total);
 
         if (statusTime > 3400) {
             if ((animTimer / 300 & 1) != 0) {

@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			statusTime = 0;
 			
 			drawTextBox(1024, labels[68
-					+ levelIndex((goldCount * 2 + silverCount))
+					+ starStatus((goldCount * 2 + silverCount))
 					], 4, 45, 120, 115 - getFontHeight(0) - 43 + 2, 0, 0, 8, true);
 			
 			if (!rebuildingMenus) {

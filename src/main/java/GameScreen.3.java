@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * sideways and the others up and down. A true flag draws both sides for a 3-pixel line; false
      * draws one side for 2 pixels. p7 of 2 or more picks the darker colours.
      */
-    private static void drawArrow(int sx, int sy, int ex, int ey, int p5, boolean differentCannot, int p7) {
+    private static void drawThickLine(int sx, int sy, int ex, int ey, int p5, boolean differentCannot, int p7) {
         Graphics g = graphics;
 
         int offsetX1 = 0;
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawShip(int id) {
         int b = id * 18;
 
-        drawArrow(limbs[b + 2],
+        drawThickLine(limbs[b + 2],
                 limbs[b + 3],
                 limbs[b + 9],
                 limbs[b + 10],
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int img = 6 + (angleHull & (2 - 1));
 
-        drawArrow(limbs[b + 9],
+        drawThickLine(limbs[b + 9],
                 limbs[b + 10],
                 limbs[b + 16],
                 limbs[b + 17],
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTurret() {
-        drawArrow(limbs[18 * 2 + 2],
+        drawThickLine(limbs[18 * 2 + 2],
                 limbs[18 * 2 + 3],
                 limbs[18 * 2 + 9],
                 limbs[18 * 2 + 10],

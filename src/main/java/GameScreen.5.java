@@ -520,13 +520,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
       } else {
-         // stepPhysics2 works on these statics, so position and velocity are copied in before it
+         // stepPlayerPhysics works on these statics, so position and velocity are copied in before it
          // and back out after it.
          playerX = playerState[0];
          playerY = playerState[1];
          playerVelX = playerState[2];
          playerVelY = playerState[3];
-         stepPhysics2();
+         stepPlayerPhysics();
          playerState[0] = playerX;
          playerState[1] = playerY;
          playerState[2] = playerVelX;
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void stepPhysics2() {
+   private static void stepPlayerPhysics() {
       if (playerY > mapHeight * 16 - 1 << 10) {
          handleLevelEnd();
       } else {
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return 0;
             }
 
-            // Recording the entity in contactSlots lets stepPhysics2 fire its events after the move.
+            // Recording the entity in contactSlots lets stepPlayerPhysics fire its events after the move.
             contactSlots[slot] = (short)cell;
             contactData = cell;
             cell = objects[entity * 10 + 5];
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          contactTile = cell;
          // The low byte of the tile's fourth word is its shape type; the high byte is tested
-         // against 3 in stepPhysics2.
+         // against 3 in stepPlayerPhysics.
          return tileInfo[((cell & 255) << 2) + 3] & 255;
       }
    }

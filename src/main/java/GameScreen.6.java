@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void handleKey(int key) {
+  private static void handleGameKey(int key) {
     softKeysEnabled = true;
     int[] secretKeys = {67, 67, 60, 67, 60, 60, 60, 60, 60};
     // Entering the key sequence step by step changes the current level's record
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Only a key whose bit is set in allowedDirections switches to state 12. The same key is
           // then handled again there, so it also picks the direction.
           gameState = 12;
-          handleKey(key);
+          handleGameKey(key);
         }
         break;
       case 29:

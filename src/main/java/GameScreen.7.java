@@ -732,10 +732,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(16768256);
             shadowColor = 0;
-            drawArrow(1, 64, -1 + arrowY - 3);
-            drawArrow(4, 128 - arrowX + 2, 58);
-            drawArrow(6, 64, 117 - arrowY + 3);
-            drawArrow(3, arrowX - 2, 58);
+            drawButton(1, 64, -1 + arrowY - 3);
+            drawButton(4, 128 - arrowX + 2, 58);
+            drawButton(6, 64, 117 - arrowY + 3);
+            drawButton(3, arrowX - 2, 58);
         }
     }
 

@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets up the end-of-round tally. Each bonus is added to playerState[10] here at once, while
-	 * tallyScore keeps the old value and advanceStep2 adds the same amounts step by step. Both must
+	 * tallyScore keeps the old value and advanceTallyStep adds the same amounts step by step. Both must
 	 * stay in step.
 	 */
 	private static void initTurn() {
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bonusChance = 1;
 		}
 
-		// Only when this holds does advanceStep2 run its fixed 1000 transfer (cases 2 and 3),
+		// Only when this holds does advanceTallyStep run its fixed 1000 transfer (cases 2 and 3),
 		// since itemsCollected and tallyTarget are loaded from these two values.
 		if (targetCount == playerState[12]) {
 			playerState[10] += 1000;
@@ -273,7 +273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		skipping = true;
 		if (tallyPhase < phase) {
 			while (tallyPhase < phase && !tallyDone) {
-				advanceStep2();
+				advanceTallyStep();
 			}
 		}
 
@@ -294,11 +294,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			tallyStepTime = gameTime;
 			tallyWait = 0;
-			advanceStep2();
+			advanceTallyStep();
 		}
 	}
 
-	private static void advanceStep2() {
+	private static void advanceTallyStep() {
 		// tallyStep is the tally step and tallyPhase is the phase that drawScreen
 		// shows. tallyWait is the wait in ms before updateStep runs the next step.
 		switch (tallyStep) {

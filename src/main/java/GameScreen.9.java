@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         restartMusic = false;
 
         // This is the reference that checkCountChanged compares against. starsIncreased is set only
-        // when levelIndex of the total changes.
+        // when starStatus of the total changes.
         previousStarTotal = countStars();
         blinkLevel = levelIndex;
 
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkCountChanged() {
         int current = countStars();
-        if (levelIndex(previousStarTotal) != levelIndex(current)) {
+        if (starStatus(previousStarTotal) != starStatus(current)) {
             starsIncreased = true;
         }
         // exitGame is set on every call, and tickGame then returns false.

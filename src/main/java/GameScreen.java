@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     return _bufferOffset;
   }
   
-  private static void loadSpriteData2()
+  private static void loadPalettes()
   {
     if (palettesLoaded) {
       return;
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Only the first slot of the sprite's range is checked. A load that failed partway may
     // therefore leave later slots empty.
     int i = indexTable[(37 + spriteId)];
-    loadSpriteData2();
+    loadPalettes();
     if (sprites[i] != null) {
       return;
     }
