@@ -440,13 +440,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         returningFromLevel = false;
         starsIncreased = false;
         rebuildingMenus = false;
-        // After refreshState the shown flags are set again from what is already reached. This
+        // After checkAllEarned the shown flags are set again from what is already reached. This
         // keeps onStateChange from popping up goals that were reached earlier.
         if (unlockCheckPending) {
             extraGoalShown = false;
             goalShown = false;
             bonusShown = false;
-            refreshState();
+            checkAllEarned();
             if (bonusEarned) {
                 bonusShown = true;
             }
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             indexTable[837] = 2;
         }
         if (menuPage == 0 && returningFromLevel) {
-            refreshState();
+            checkAllEarned();
             int stars = countStars();
             // Starts at 1 so that, when no new star was earned, the slot menu (10) is reopened. It
             // is only 0 when every slot of the level already has a star.

@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tallyPhase = 9;
 				unlockPending = false;
 			} else {
-				endRound();
+				returnToMenu();
 				softKeysEnabled = false;
 				returningFromLevel = true;
 				resultsVisible = false;

@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The stage logic advances only when a frame is painted.
         tickStage();
 
-        drawHorizonC();
+        drawNightBackdrop();
         drawMap(cameraX >> 10, cameraY >> 10);
 
         if (creditsShowPlayer) {
