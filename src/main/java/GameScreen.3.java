@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetShip() {
+    private static void resetBody() {
         for (int i = 0; i < 3; i++) {
             // Each segment holds 18 ints. Slots 5 and 12 are the joint limits and 6 and 13 the
             // joint angles (degrees * 256), kept within 0 to limit. 7 and 14 are the joint
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stepPhysics() {
+    private static void updateLimbs() {
 
         /* momentum and joint limits */
         for (int i = 0; i < 3; i++) {
@@ -796,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawShip(int id) {
+    private static void drawLeg(int id) {
         int b = id * 18;
 
         drawThickLine(limbs[b + 2],
@@ -840,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 20, angle);
     }
 
-    private static void drawTurret() {
+    private static void drawNeckAndHead() {
         drawThickLine(limbs[18 * 2 + 2],
                 limbs[18 * 2 + 3],
                 limbs[18 * 2 + 9],
@@ -861,11 +861,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPlayerSprite() {
-        // Order is back to front: turret, ship 1, ship 0, then the body frame on top.
-        drawTurret();
+        // Order is back to front: neck and head, leg 1, leg 0, then the body frame on top.
+        drawNeckAndHead();
 
-        drawShip(1);
-        drawShip(0);
+        drawLeg(1);
+        drawLeg(0);
 
         // 11.25-degree steps: frames 12 to 19 and four transforms.
         int azimuthRolled = (bodyAngle >> 8) * 8 / 90;
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadSprites() {
+    private static void loadLimbs() {
         // The 216 unpacked bytes are the 54 ints of three 18-int segments. Only the root offsets
         // are rescaled from 16-unit to 11-pixel cells: 16 becomes 11.
         limbs = loadIntBlock(0, 568, 216, (int[]) null);
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void releaseSprites() {
+    private static void releaseLimbs() {
         anchorOffsets = null;
         limbs = null;
         trailPoints = null;

@@ -459,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       stopped = false;
       gravity = 160;
       energy = 0;
-      resetShip();
+      resetBody();
       cachedCellX = -1;
       cachedCellY = -1;
       boostCount = 0;

@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         playerState = new int[14];
 
-        loadSprites();
+        loadLimbs();
         allocNeighbors();
 
         allocParticles();
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerState = new int[14];
 
         initCamera();
-        loadSprites();
+        loadLimbs();
 
         loadMap(-1);
 
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeParticles();
         freeNeighbors();
         clearTimers();
-        releaseSprites();
+        releaseLimbs();
 
         playerState = null;
 
