@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateScrollPosition() {
         if (GameScreen.introMode) {
             if (!GameScreen.dialogOpen) {
-                // introInitialized latches so initIntro runs once per pause.
+                // introInitialized latches so initIntro runs once per intro.
                 if (!GameScreen.introInitialized) {
                     initIntro();
                     GameScreen.introInitialized = true;
@@ -232,8 +232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.dialogPage = GameScreen.pageCount - 1;
             }
         } else if (GameScreen.introMode) {
-            // Resuming is allowed only after updateScrollPosition has run initIntro for this
-            // pause.
+            // Leaving the intro is allowed only after updateScrollPosition has run initIntro for this
+            // intro.
             if (GameScreen.introInitialized && keyMatches(keys, 327690)) {
                 GameScreen.introMode = false;
                 updateSound(0);
