@@ -319,12 +319,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileInfo[i] += offset;
             }
         }
-        int tmpIndex = 0xBC;
-        short tmpValue = 82;
         // Tiles 47 and 48 (0xBC / 4) always end up on frames 82 and 83, whatever the offset.
-        tileInfo[tmpIndex] = tmpValue;
-        tmpValue = 83;
-        tileInfo[tmpIndex + 4] = tmpValue;
+        tileInfo[0xBC] = 82;
+        tileInfo[0xBC + 4] = 83;
     }
 
     // Swaps the backdrop tile set and rebases the tile frames on it
@@ -409,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dataOffsets[tmpIO],           //offset
                     dataOffsets[tmpIO + 1],       //comp
                     dataOffsets[tmpIO + 2],       //decomp
-                    (short[]) null);
+                    null);
         }
 
         int len = mapCells.length;
@@ -1014,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadLimbs() {
         // The 216 unpacked bytes are the 54 ints of three 18-int segments. Only the root offsets
         // are rescaled from 16-unit to 11-pixel cells: 16 becomes 11.
-        limbs = loadIntBlock(0, 568, 216, (int[]) null);
+        limbs = loadIntBlock(0, 568, 216, null);
         for (int i = 0; i < 3; i++) {
             int b = i * 18;
             limbs[b] = (limbs[b] * 11) / 16;
@@ -1022,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // 256 bytes give 64 ints, the 32 x, y anchor pairs indexed by the drawing code.
-        anchorOffsets = loadIntBlock(0, 784, 256, (int[]) null);
+        anchorOffsets = loadIntBlock(0, 784, 256, null);
         for (int i = 0; i < anchorOffsets.length; i++) {
             anchorOffsets[i] = (anchorOffsets[i] * 11) / 16;
         }

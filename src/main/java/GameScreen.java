@@ -533,8 +533,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       readBuffer[1] = ((byte)(i7 & 0xFF));
       readBuffer[2] = ((byte)((i7 >>> 8) & 0xFF));
-      readBuffer[3] = ((byte)((char)0xFFFF - i7 & 0xFF));
-      readBuffer[4] = ((byte)((char)0xFFFF - i7 >>> 8 & 0xFF));
+      readBuffer[3] = ((byte)(0xFFFF - i7 & 0xFF));
+      readBuffer[4] = ((byte)(0xFFFF - i7 >>> 8 & 0xFF));
       writeChunk(idatChunkType, i7 + 5);
     } while (i10 > 0);
     // The Adler-32 trailer goes big-endian in its own IDAT chunk after the last stored block.
@@ -586,8 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static Image createImage(byte[] data, int offset, int length)
   {
-    Image image;
-    return image = Image.createImage(data, offset, length);
+    return Image.createImage(data, offset, length);
   }
   
   private static void copyToPixels(int offset, int count)
@@ -756,8 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static int getFrameWidth(int frame)
   {
-    int i;
-    return sprites[(i = findFrame(frame, 0))].getWidth();
+    return sprites[findFrame(frame, 0)].getWidth();
   }
   
   private static void loadSprite(int spriteId)
@@ -893,7 +891,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int i2 = dataOffsets[(4 + s1)];
     try
     {
-      openResource("s", (long) i2);
+      openResource("s", i2);
       for (int i3 = s1; i3 < s1 + i1; i3++)
       {
         onTick(3, i3);
@@ -910,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Unused entry types are still read past, which keeps the stream positioned at the next
         // entry.
         default: 
-          skipFully((long) i5);
+          skipFully(i5);
         }
       }
       // This is set only after every entry has loaded. On failure the group is retried on the next
