@@ -136,33 +136,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int stageIndex;
 
     /**
-     * Draws digits, '*', '/' and spaces from sprite frames, starting at (p1, p2); p3 holds
+     * Draws digits, '*', '/' and spaces from sprite frames, starting at (x, y); anchor holds
      * alignment bits. Any other character is skipped without moving the pen.
      */
-    private static void drawText(String s, int p1, int p2, int p3) {
-        String text = s;
-        int tmpSum = 10;
+    private static void drawText(String text, int x, int y, int anchor) {
+        int glyphHeight = 10;
         // Moves to the bottom of the 10-pixel glyphs, so the default is top aligned. Bottom
         // alignment takes the full 10 back and vertical centring takes 5.
-        p2 += tmpSum;
+        y += glyphHeight;
 
         // Measured once for alignment; the variable is then reused as the width of the current
         // glyph.
-        int nextWidth = measureText(s);
+        int nextWidth = measureText(text);
 
         // Bit 8: right aligned, bit 1: horizontally centred
-        if ((8 & p3) != 0) {
-            p1 -= nextWidth;
-        } else if ((p3 & 1) != 0) {
-            p1 -= nextWidth >> 1;
+        if ((8 & anchor) != 0) {
+            x -= nextWidth;
+        } else if ((anchor & 1) != 0) {
+            x -= nextWidth >> 1;
         }
 
         // Bit 32: bottom aligned, bit 2: vertically centred
-        if ((p3 & 32) != 0) {
-            p2 -= tmpSum;
+        if ((anchor & 32) != 0) {
+            y -= glyphHeight;
         }
-        else if ((p3 & 2) != 0) {
-            p2 -= tmpSum / 2;
+        else if ((anchor & 2) != 0) {
+            y -= glyphHeight / 2;
         }
 
         for (int i = 0; i < text.length(); i++) {
@@ -176,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 imgId = 25 + (c - '0');
                 nextWidth = getFrameWidth(imgId);
             } else if (c == ' ') {
-                p1 += 3;
+                x += 3;
             } else if (c == '*') {
                 imgId = 36;
                 nextWidth = 7;
@@ -185,9 +184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextWidth = 6;
             }
             if (imgId != -1) {
-                drawFrame(imgId, p1, p2, 36, 0);
+                drawFrame(imgId, x, y, 36, 0);
                 // Glyphs overlap by one pixel, so the advance is one less than the glyph width.
-                p1 += nextWidth - 1;
+                x += nextWidth - 1;
             }
         }
     }
@@ -225,25 +224,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (y < 0) {
             y = -y;
         }
-        int z;                                      //min
-        int w;                                      //max
+        int min;                                      //min
+        int max;                                      //max
 
         if (x < y) {
-            z = x;
-            w = y;
+            min = x;
+            max = y;
         } else {
-            z = y;
-            w = x;
+            min = y;
+            max = x;
         }
 
         // 1007/1024 of the larger part plus 441/1024 of the smaller. Example (3, 4): 4028 + 1323 =
         // 5351, minus 160 because 4 < 48, gives 5191, and 5191 >> 10 = 5.
-        int tmpSum = (w * 1007) + (z * 441);       //a max + b min
-        if (w < (z << 4)) {                         //(16 * min)
-            tmpSum -= (w * 40);
+        int sum = (max * 1007) + (min * 441);       //a max + b min
+        if (max < (min << 4)) {                         //(16 * min)
+            sum -= (max * 40);
         }
 
-        return (tmpSum >> 10);
+        return (sum >> 10);
     }
 
     /**
@@ -377,14 +376,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
        and lays it out on the screen.
      */
     private static void loadMap(int mapId) {
-        int __ref = mapId;
+        int mapToLoad = mapId;
         if (mapId == -1) {
             // Level records hold 108 ints per world and 18 per stage; the first int of a stage
             // record is its map id.
-            __ref = levelData[currentWorld * 108 + stageIndex * 18];
+            mapToLoad = levelData[currentWorld * 108 + stageIndex * 18];
         }
 
-        if (__ref == loadedMap) {
+        if (mapToLoad == loadedMap) {
             // same map again: drop the entity cells, keep the base tile flag
             short mask = (short) (1 << 0xF);
 
@@ -398,14 +397,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mapCells = null;
             }
 
-            loadedMap = __ref;
+            loadedMap = mapToLoad;
             // dataOffsets keeps three values per map, starting at index 178.
-            int tmpIO = 178 + loadedMap * 3;
+            int offsetIndex = 178 + loadedMap * 3;
 
             mapCells = loadShortBlock(
-                    dataOffsets[tmpIO],           //offset
-                    dataOffsets[tmpIO + 1],       //comp
-                    dataOffsets[tmpIO + 2],       //decomp
+                    dataOffsets[offsetIndex],           //offset
+                    dataOffsets[offsetIndex + 1],       //comp
+                    dataOffsets[offsetIndex + 2],       //decomp
                     null);
         }
 
@@ -642,11 +641,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * p5 is the line's angle in degrees, with 0 pointing up. Near-vertical lines are thickened
+     * angle is the line's angle in degrees, with 0 pointing up. Near-vertical lines are thickened
      * sideways and the others up and down. A true flag draws both sides for a 3-pixel line; false
-     * draws one side for 2 pixels. p7 of 2 or more picks the darker colours.
+     * draws one side for 2 pixels. A limb of 2 or more picks the darker colours.
      */
-    private static void drawThickLine(int sx, int sy, int ex, int ey, int p5, boolean differentCannot, int p7) {
+    private static void drawThickLine(int sx, int sy, int ex, int ey, int angle, boolean bothSides, int limb) {
         Graphics g = graphics;
 
         int offsetX1 = 0;
@@ -655,11 +654,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offsetY2 = 0;
 
         // shade on the side that fits the line's direction
-        if (p5 < 315 && p5 >= 45) {
-            if (p5 < 135) {
+        if (angle < 315 && angle >= 45) {
+            if (angle < 135) {
                 offsetY1 = -1;
                 offsetY2 = 1;
-            } else if (p5 < 225) {
+            } else if (angle < 225) {
                 offsetX1 = -1;
                 offsetX2 = 1;
             } else {
@@ -671,16 +670,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offsetX2 = 1;
         }
 
-        g.setColor((p7 < 2) ? (154 << 16) | (56 << 8) | (14) : (77 << 16) | (28 << 8) | 7);
+        g.setColor((limb < 2) ? (154 << 16) | (56 << 8) | (14) : (77 << 16) | (28 << 8) | 7);
 
-        if ((differentCannot)) {
+        if ((bothSides)) {
             g.drawLine(sx + offsetX1, sy + offsetY1, ex + offsetX1, ey + offsetY1);
             g.drawLine(sx + offsetX2, sy + offsetY2, ex + offsetX2, ey + offsetY2);
         } else {
             g.drawLine(sx + offsetX2, sy + offsetY2, ex + offsetX2, ey + offsetY2);
         }
 
-        g.setColor((p7 < 2) ? (252 << 16) | (134 << 8) | (44) : (126 << 16) | (67 << 8) | 22);
+        g.setColor((limb < 2) ? (252 << 16) | (134 << 8) | (44) : (126 << 16) | (67 << 8) | 22);
         g.drawLine(sx, sy, ex, ey);
     }
 
@@ -846,14 +845,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 true, 0);
 
         /* draw tail */
-        int tmp = 51;
+        int neckAngleIndex = 51;
         // Index 51 is the third segment's second-link angle; 45 and 46 are its elbow.
-        int angleTail = (limbs[tmp] * 2) / 90;
+        int angleTail = (limbs[neckAngleIndex] * 2) / 90;
         int angle = (angleTail >> 1) & (4 - 1);
         int imgId = 4 + (angleTail & 1);
         drawFrame(imgId,
-                limbs[tmp - 6] - anchorOffsets[((angleTail & 7) << 1)],
-                limbs[tmp - 5] - anchorOffsets[((angleTail & 7) << 1) + 1],
+                limbs[neckAngleIndex - 6] - anchorOffsets[((angleTail & 7) << 1)],
+                limbs[neckAngleIndex - 5] - anchorOffsets[((angleTail & 7) << 1) + 1],
                 20, angle);
     }
 
@@ -873,8 +872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Pushes the segments according to the steering vector
-    private static void pushLimbs(int diryaw, int diryaw2, int diryaw4) {
-        int ax = angleOf(diryaw2, diryaw);
+    private static void pushLimbs(int forceX, int forceY, int divisor) {
+        int ax = angleOf(forceY, forceX);
 
         // Converts the angle to degrees from 0 to 359; the next line maps it into the segments'
         // clockwise convention.
@@ -887,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         replaceDegree = (630 - angleDegree) % 360;
 
         // Strength from the vector length, clamped to 0 to 256.
-        int airAccum = approxMagnitude(diryaw, diryaw2) >> 6;
+        int airAccum = approxMagnitude(forceX, forceY) >> 6;
         if (airAccum < 0) {
             airAccum = 0;
         } else if (airAccum > 256) {
@@ -898,12 +897,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int z = i * 18;
 
             // Push grows with the square of the misalignment and keeps its sign. The added 1 means
-            // even a zero push nudges. diryaw4 must not be zero.
+            // even a zero push nudges. divisor must not be zero.
             int deltaFix = 180 - (limbs[z + 8] + replaceDegree) % 360;
 
             int another = deltaFix * deltaFix * airAccum;
 
-            another /= (diryaw4);
+            another /= (divisor);
 
             another += 1;
             if (deltaFix < 0) {
@@ -915,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             another = deltaFix * deltaFix * airAccum;
 
-            another /= (diryaw4);
+            another /= (divisor);
 
             another += 1;
             if (deltaFix < 0) {
