@@ -528,37 +528,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			targetMode = 1;
 		}
 		
-		int tempColorDepth2to3Start = 0;
-		int tempColorDepth2to3Target = 0;
+		int targetCurtainX = 0;
+		int targetCurtainGap = 0;
 		switch (nextFadeMode) {
 		case 0:
-			tempColorDepth2to3Start = 0;
-			tempColorDepth2to3Target = 0;
+			targetCurtainX = 0;
+			targetCurtainGap = 0;
 			break;
 		case 1:
-			tempColorDepth2to3Start = 255;
-			tempColorDepth2to3Target = 0;
+			targetCurtainX = 255;
+			targetCurtainGap = 0;
 			break;
 		case 2:
 		case 3:
 		case 4:
-			tempColorDepth2to3Start = 255;
-			tempColorDepth2to3Target = 155;
+			targetCurtainX = 255;
+			targetCurtainGap = 155;
 			break;
 		}
 		
-		int tempColorDepth2to3Progress;
+		int curtainGap;
 		if (!(targetMode == 2 || targetMode == 3 || targetMode == 4)) {
 			// fadeTimer runs from 1000 down to 0; modes 2 to 4 first fade lastCurtainGap to 0, then
 			// rise to the target in the second half.
-			tempColorDepth2to3Progress = interpolate(lastCurtainGap, tempColorDepth2to3Target, 1000 - fadeTimer, 1000);
+			curtainGap = interpolate(lastCurtainGap, targetCurtainGap, 1000 - fadeTimer, 1000);
 		} else if (fadeTimer > 500) {
-			tempColorDepth2to3Progress = interpolate(lastCurtainGap, 0, 1000 - fadeTimer, 500);
+			curtainGap = interpolate(lastCurtainGap, 0, 1000 - fadeTimer, 500);
 		} else {
-			tempColorDepth2to3Progress = interpolate(0, tempColorDepth2to3Target, 1000 - fadeTimer - 500, 500);
+			curtainGap = interpolate(0, targetCurtainGap, 1000 - fadeTimer - 500, 500);
 		}
 		
-		int tempColorDepth2to3Progress2 = interpolate(lastCurtainX, tempColorDepth2to3Start, 1000 - fadeTimer, 1000);
+		int curtainX = interpolate(lastCurtainX, targetCurtainX, 1000 - fadeTimer, 1000);
 		
 		// Progress above uses the timer value from before this frame's decrement.
 		fadeTimer -= frameDelta;
@@ -589,8 +589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			backgroundMode = nextFadeMode;
 			nextFadeMode = targetMode;
-			lastCurtainX = tempColorDepth2to3Start;
-			lastCurtainGap = tempColorDepth2to3Target;
+			lastCurtainX = targetCurtainX;
+			lastCurtainGap = targetCurtainGap;
 		}
 
 		// Past the halfway point the new mode takes effect.
@@ -598,11 +598,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			backgroundMode = targetMode;
 		}
 		
-		if (tempColorDepth2to3Progress != 255) {
-			drawSkyGradient(450 - tempColorDepth2to3Progress, tempColorDepth2to3Progress * 2, 0, 1, false);
+		if (curtainGap != 255) {
+			drawSkyGradient(450 - curtainGap, curtainGap * 2, 0, 1, false);
 		}
 		
-		drawSkyGradient(700 - tempColorDepth2to3Progress2, 0, tempColorDepth2to3Progress2, 0, false);
+		drawSkyGradient(700 - curtainX, 0, curtainX, 0, false);
 		
 		if (menuStack[menuSp] == 0
 				&& !dialogOpen) {

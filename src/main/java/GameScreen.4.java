@@ -174,12 +174,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * No popup is shown in world 0, stage 0.
      */
-    private static void showScorePopup(final int n, final int n2, final int n3) {
+    private static void showScorePopup(final int value, final int x, final int y) {
         if (GameScreen.currentWorld != 0 || GameScreen.stageIndex != 0) {
-            GameScreen.popupValue = n;
-            GameScreen.popupX = n2;
-            GameScreen.popupY = n3;
-            GameScreen.popupStartY = n3;
+            GameScreen.popupValue = value;
+            GameScreen.popupX = x;
+            GameScreen.popupY = y;
+            GameScreen.popupStartY = y;
         }
     }
     
@@ -317,12 +317,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * With b set, the camera jumps to the target instead of easing.
+     * With jump set, the camera jumps to the target instead of easing.
      */
-    private static void setCameraTarget(final int n, final int n2, final boolean b) {
-        GameScreen.cameraTargetX = n;
-        GameScreen.cameraTargetY = n2;
-        if (b) {
+    private static void setCameraTarget(final int x, final int y, final boolean jump) {
+        GameScreen.cameraTargetX = x;
+        GameScreen.cameraTargetY = y;
+        if (jump) {
             GameScreen.cameraX = GameScreen.cameraTargetX;
             GameScreen.cameraY = GameScreen.cameraTargetY;
             clampCamera();
@@ -365,9 +365,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private static int findScriptMarker(final int n) {
+    private static int findScriptMarker(final int marker) {
         for (int i = 0; i < GameScreen.script.length; ++i) {
-            if (GameScreen.script[i] == n) {
+            if (GameScreen.script[i] == marker) {
                 return i;
             }
         }
@@ -751,58 +751,58 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Callers pass n2 already decoded, so script variables (flag 0x2000000), engine values and
-     * player slots all store n2 as it is. Unknown engine ids are ignored.
+     * Callers pass value already decoded, so script variables (flag 0x2000000), engine values and
+     * player slots all store value as it is. Unknown engine ids are ignored.
      */
-    private static void setVariable(final int n, final int n2) {
-        if ((n & 0x2000000) != 0) {
-            GameScreen.scriptVars[n - 33554432] = n2;
+    private static void setVariable(final int target, final int value) {
+        if ((target & 0x2000000) != 0) {
+            GameScreen.scriptVars[target - 33554432] = value;
             return;
         }
-        if ((n & 0x10000000) != 0) {
-            final int id = n & 0xFFFFFF;
+        if ((target & 0x10000000) != 0) {
+            final int id = target & 0xFFFFFF;
             if (id == 12) {
-                GameScreen.targetCount = n2;
+                GameScreen.targetCount = value;
             }
             else if (id == 14) {
-                GameScreen.controlFlags = n2;
+                GameScreen.controlFlags = value;
             }
             else if (id == 19) {
                 // Time is stored at 40 ticks per unit, so 30 becomes 1200; getValue divides back.
-                GameScreen.timeLimit = n2 * 40;
+                GameScreen.timeLimit = value * 40;
             }
             else if (id == 13) {
                 // Heading is degrees times 256: 0 gives 225°, 1 gives 180°, anything else 135°.
-                GameScreen.aimAngle = n2 == 0 ? 57600 : n2 == 1 ? 46080 : 34560;
+                GameScreen.aimAngle = value == 0 ? 57600 : value == 1 ? 46080 : 34560;
             }
             else if (id == 23) {
-                GameScreen.allowedDirections = (short) n2;
+                GameScreen.allowedDirections = (short) value;
             }
             else if (id == 22) {
-                GameScreen.objects[GameScreen.currentObject * 10 + 7] = n2;
+                GameScreen.objects[GameScreen.currentObject * 10 + 7] = value;
             }
             return;
         }
-        if ((n & 0x40000000) != 0) {
-            GameScreen.playerState[(n & 0xFFF) - 100] = n2;
+        if ((target & 0x40000000) != 0) {
+            GameScreen.playerState[(target & 0xFFF) - 100] = value;
         }
     }
     
     // Decodes a script operand: a plain constant, a script variable, an engine value or an object reference.
-    private static int getValue(final int n) {
+    private static int getValue(final int operand) {
         // Operands below bit 25 (0..33554431) are literal constants.
-        if (n >= 0 && n < 33554432) {
-            return n;
+        if (operand >= 0 && operand < 33554432) {
+            return operand;
         }
         // The object-index flag (0x4000000) is tested before the group flag (0x8000000), so an
         // operand carrying both resolves as an object index.
-        if ((n & 0x4000000) == 0 && n != -1) {
-            if ((n & 0x8000000) == 0 && n != -2) {
-                if ((n & 0x2000000) != 0) {
-                    return GameScreen.scriptVars[n - 33554432];
+        if ((operand & 0x4000000) == 0 && operand != -1) {
+            if ((operand & 0x8000000) == 0 && operand != -2) {
+                if ((operand & 0x2000000) != 0) {
+                    return GameScreen.scriptVars[operand - 33554432];
                 }
-                if ((n & 0x10000000) != 0) {
-                    final int id = n & 0xFFFFFF;
+                if ((operand & 0x10000000) != 0) {
+                    final int id = operand & 0xFFFFFF;
                     if (id == 12) {
                         return GameScreen.targetCount;
                     }
@@ -855,13 +855,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return -10;
                     }
                 }
-                else if ((n & 0x40000000) != 0) {
-                    return GameScreen.playerState[(n & 0xFFF) - 100];
+                else if ((operand & 0x40000000) != 0) {
+                    return GameScreen.playerState[(operand & 0xFFF) - 100];
                 }
                 return 0;
             }
-            return objectGroup(n);
+            return objectGroup(operand);
         }
-        return objectIndex(n);
+        return objectIndex(operand);
     }
 }
