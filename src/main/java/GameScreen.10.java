@@ -26,8 +26,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int shadowColor;
     public static int worldIndex = -1;
     public static int screenHeight = 116;
-    public static int holdInput;
-    public static int animTimer;
+    public static int frameNumber;
+    public static int currentTime;
     public static int frameDelta;
     public static boolean loaded;
     public static int scrollX;
@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuScroll;
     public static int menuCount;
     public static int menuSelection;
-    public static int stateTimer;
+    public static int retrying;
     public static int previousStarTotal;
     public static int starAnimTime;
     public static int[] levelData;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // A higher alpha animates faster.
                 int arm = 4 + (alpha >> 4);
-                int wing = (animTimer + rr) * arm >> 11;
+                int wing = (currentTime + rr) * arm >> 11;
 
                 int tile = (noise(i + seed + 2342) >> 3) % 3;
 
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i3;
 
         // Noise stripes while the scene is fading in
-        if (animTimer + secretStep < 1000) {
+        if (currentTime + secretStep < 1000) {
             for (i3 = 0; i3 < 116; i3 += 2 + 1) {
                 // Each stripe is 3 px tall with a random colour whose lowest bit is cleared.
                 graphics.setColor(nextRandomPositive() & ~1);
@@ -393,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         starStatus(total);
 
         if (statusTime > 3400) {
-            if ((animTimer / 300 & 1) != 0) {
+            if ((currentTime / 300 & 1) != 0) {
                 graphics.setColor(0xFFFFFF);
             } else {
                 graphics.setColor(0xFFD200);
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushMenu(10);
         }
         if (command == 13) {
-            stateTimer = 0;
+            retrying = 0;
             changeGameState(5);
             menuFinished = true;
         }
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bounce = 0;
         for (int i = 0; i < slots; i++) {
             if (focusItem == level) {
-                bounce = -abs(sinTable[(i * 45 + (animTimer >> 2)) % 360]) * 9 >> 17;
+                bounce = -abs(sinTable[(i * 45 + (currentTime >> 2)) % 360]) * 9 >> 17;
             }
             // saveData keeps 5 bytes per level and 30 per world, starting at index 2. Each byte is
             // that slot's star count and also offsets the star frame from 38. Stars are 9 px apart

@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean repaintNeeded;
 
-    public static boolean resumed;
+    public static boolean repaintScreen;
 
     public static boolean batterySaving;
 
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tickGame() {
-        resumed = true;
+        repaintScreen = true;
 
         // camera pans back and forth over the map
         if (showingMap) {
@@ -973,14 +973,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // runScript or updatePlayer can open a menu. The frame stops there, and the unused
                 // time stays in stepAccumulator.
                 if (dialogVisible) {
-                    resumed = false;
+                    repaintScreen = false;
                     return !exitGame;
                 }
                 if (gameState == 12) {
                     updatePlayer();
 
                     if (dialogVisible) {
-                        resumed = false;
+                        repaintScreen = false;
                         return !exitGame;
                     }
 
