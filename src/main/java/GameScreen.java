@@ -87,15 +87,15 @@ public final class GameScreen extends GameCanvas implements Runnable
   public static boolean newKeyEvent;
   public static Graphics graphics;
   public static boolean paintRequested = false;
-  public static boolean hidden;
+  public static boolean paintFinished;
   public static ByteArrayOutputStream byteSink;
   public static DataOutputStream dataSink;
   public static ByteArrayInputStream byteSource;
   public static DataInputStream dataSource;
   public static boolean gameStarted;
   public static boolean gameDisplayed;
-  public static boolean spritesLoaded;
-  public static boolean imagesLoaded;
+  public static boolean forcedPaint;
+  public static boolean hidden;
   public static boolean repaintScreen;
   public static AppMidlet midlet;
   public static Thread gameThread;
