@@ -74,7 +74,7 @@ public class MrGame extends GameCanvas implements Runnable
 
 	public static javax.microedition.media.PlayerListener p_playerListener = new javax.microedition.media.PlayerListener()
 	{
-		public final void playerUpdate(javax.microedition.media.Player p1, String p2, Object p3)
+		public final void playerUpdate(javax.microedition.media.Player player, String event, Object eventData)
 		{
 		}
 	};
@@ -624,77 +624,77 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Folds the first p2 bytes of p1 into p_crc32_value. The table is built on first use. The
+	 * Folds the first len bytes of data into p_crc32_value. The table is built on first use. The
 	 * caller must preset the value to 0xffffffff and invert it afterwards, as p_chunk2png does.
 	 */
-	public static void p_update_crc32(byte[] p1, int p2)
+	public static void p_update_crc32(byte[] data, int len)
 	{
 		if (p_crc_table == null)
 			p_make_crc_table();
-		for (int i = 0; i < p2; i++)
-			p_crc32_value = p_crc_table[(p_crc32_value ^ p1[i]) & 0xff] ^ (p_crc32_value >>> 8);
+		for (int i = 0; i < len; i++)
+			p_crc32_value = p_crc_table[(p_crc32_value ^ data[i]) & 0xff] ^ (p_crc32_value >>> 8);
 	}
 
 	/**
-	 * Writes p2 big-endian into p_temptable at p1..p1+3. For example, 300 becomes 00 00 01 2C.
+	 * Writes value big-endian into p_temptable at pos..pos+3. For example, 300 becomes 00 00 01 2C.
 	 */
-	public static void p_int2table(int p1, int p2)
+	public static void p_int2table(int pos, int value)
 	{
-		p_temptable[p1] = (byte)(p2 >>> 24);
-		p_temptable[p1 + 1] = (byte)((p2 >>> 16) & 0xff);
-		p_temptable[p1 + 2] = (byte)((p2 >>> 8) & 0xff);
-		p_temptable[p1 + 3] = (byte)(p2 & 0xff);
+		p_temptable[pos] = (byte)(value >>> 24);
+		p_temptable[pos + 1] = (byte)((value >>> 16) & 0xff);
+		p_temptable[pos + 2] = (byte)((value >>> 8) & 0xff);
+		p_temptable[pos + 3] = (byte)(value & 0xff);
 	}
 
 	/**
-	 * Appends the first p2 bytes of p1 to p_pngtable at p_pngpos and advances it. There is no
+	 * Appends the first len bytes of data to p_pngtable at p_pngpos and advances it. There is no
 	 * bounds check, so the caller must keep the output within 17237 bytes.
 	 */
-	public static void p_bytea2png(byte[] p1, int p2)
+	public static void p_bytea2png(byte[] data, int len)
 	{
-		for (int i = 0; i < p2; i++)
+		for (int i = 0; i < len; i++)
 		{
-			p_pngtable[p_pngpos++] = p1[i];
+			p_pngtable[p_pngpos++] = data[i];
 		}
 	}
 
 	/**
-	 * Appends p1 to the output as four big-endian bytes.
+	 * Appends value to the output as four big-endian bytes.
 	 */
-	public static void p_int2png(int p1)
+	public static void p_int2png(int value)
 	{
-		p_pngtable[p_pngpos++] = (byte)(p1 >>> 24);
-		p_pngtable[p_pngpos++] = (byte)(p1 >>> 16);
-		p_pngtable[p_pngpos++] = (byte)(p1 >>> 8);
-		p_pngtable[p_pngpos++] = (byte)(p1);
+		p_pngtable[p_pngpos++] = (byte)(value >>> 24);
+		p_pngtable[p_pngpos++] = (byte)(value >>> 16);
+		p_pngtable[p_pngpos++] = (byte)(value >>> 8);
+		p_pngtable[p_pngpos++] = (byte)(value);
 	}
 
 	/**
-	 * Emits one PNG chunk: length, the four-byte type, p2 data bytes taken from
-	 * p_temptable[0..p2), then the CRC. The CRC covers type and data but not the length field. The
+	 * Emits one PNG chunk: length, the four-byte type, len data bytes taken from
+	 * p_temptable[0..len), then the CRC. The CRC covers type and data but not the length field. The
 	 * data must already be staged in p_temptable before the call.
 	 */
-	public static void p_chunk2png(byte[] p1, int p2)
+	public static void p_chunk2png(byte[] type, int len)
 	{
 		p_crc32_value = 0xffffffff;
-		p_int2png(p2);
-		p_bytea2png(p1, 4);
-		p_bytea2png(p_temptable, p2);
-		p_update_crc32(p1, 4);
-		p_update_crc32(p_temptable, p2);
+		p_int2png(len);
+		p_bytea2png(type, 4);
+		p_bytea2png(p_temptable, len);
+		p_update_crc32(type, 4);
+		p_update_crc32(p_temptable, len);
 		p_int2png(~p_crc32_value);
 	}
 
 	/**
 	 * Encodes one image into p_pngtable starting at index 0 and returns the source position after
-	 * the last byte it consumed. Source bytes are read from the same array starting at p1, so the
+	 * the last byte it consumed. Source bytes are read from the same array starting at srcStart, so the
 	 * source must stay ahead of the write position. The result length is left in p_pngsize.
 	 */
-	public static int p_encodePngFromBuf(int p1) throws Exception
+	public static int p_encodePngFromBuf(int srcStart) throws Exception
 	{
 		p_pngpos = 0;
 		p_bytea2png(new byte[]{0xffffff89, 0x50, 0x4e, 0x47, 0xd, 0xa, 0x1a, 0xa}, 8); // PNG header
-		int srcpos = p1;
+		int srcpos = srcStart;
 		// With p_pngloader_swapxy set, width and height are exchanged in the header.
 		int xres = p_pngloader_swapxy ? p_pngloader_yres : p_pngloader_xres, yres = p_pngloader_swapxy ? p_pngloader_xres : p_pngloader_yres,
 			palindex = p_pngloader_palindex;
@@ -730,7 +730,7 @@ public class MrGame extends GameCanvas implements Runnable
 			// A one-byte tRNS gives an alpha value for palette index 0 only.
 			p_chunk2png(CHUNK_tRNS, 1);
 		}
-		p_pngloader_imagedatapos = p1 - p_pngloader_spos;
+		p_pngloader_imagedatapos = srcStart - p_pngloader_spos;
 		// zlib header, then uncompressed blocks with a running Adler-32 in a and b
 		p_temptable[0] = 0x78;
 		p_temptable[1] = (byte)0xda;
@@ -863,14 +863,14 @@ public class MrGame extends GameCanvas implements Runnable
 	 * bytes before the match, or -1 if there is none. The search covers only
 	 * p_pngtable[0..p_pngsize) and matches raw bytes anywhere.
 	 */
-	public static int p_findChunk(byte[] p1)
+	public static int p_findChunk(byte[] type)
 	{
 		for (int i = 0; i < p_pngsize - 3; i++)
 		{
 			int match = 0;
-			for (int i2 = 0; i2 < 4; i2++)
+			for (int j = 0; j < 4; j++)
 			{
-				if (p1[i2] != p_pngtable[i + i2])
+				if (type[j] != p_pngtable[i + j])
 					break;
 				match++;
 			}
@@ -882,29 +882,29 @@ public class MrGame extends GameCanvas implements Runnable
 	/**
 	 * Reads a big-endian 32-bit value from p_pngtable, treating each byte as unsigned.
 	 */
-	public static int p_readInt(int p1)
+	public static int p_readInt(int pos)
 	{
-		int t1 = p_pngtable[p1],
-			t2 = p_pngtable[p1 + 1],
-			t3 = p_pngtable[p1 + 2],
-			t4 = p_pngtable[p1 + 3];
-		if (t1 < 0) t1 += 256;
-		if (t2 < 0) t2 += 256;
-		if (t3 < 0) t3 += 256;
-		if (t4 < 0) t4 += 256;
-		return (t1 << 24) + (t2 << 16) + (t3 << 8) + t4;
+		int byte0 = p_pngtable[pos],
+			byte1 = p_pngtable[pos + 1],
+			byte2 = p_pngtable[pos + 2],
+			byte3 = p_pngtable[pos + 3];
+		if (byte0 < 0) byte0 += 256;
+		if (byte1 < 0) byte1 += 256;
+		if (byte2 < 0) byte2 += 256;
+		if (byte3 < 0) byte3 += 256;
+		return (byte0 << 24) + (byte1 << 16) + (byte2 << 8) + byte3;
 	}
 
 	/**
 	 * Reads a big-endian unsigned 16-bit value from p_pngtable, in the range 0..65535.
 	 */
-	public static int p_readShort(int p1)
+	public static int p_readShort(int pos)
 	{
-		int t1 = p_pngtable[p1],
-			t2 = p_pngtable[p1 + 1];
-		if (t1 < 0) t1 += 256;
-		if (t2 < 0) t2 += 256;
-		return (t1 << 8) + t2;
+		int hi = p_pngtable[pos],
+			lo = p_pngtable[pos + 1];
+		if (hi < 0) hi += 256;
+		if (lo < 0) lo += 256;
+		return (hi << 8) + lo;
 	}
 
 
