@@ -1196,7 +1196,7 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static int loadImage(int id) {
         int j, transDups, types;
-        int[] tmp = new int[16];
+        int[] transTypes = new int[16];
         int gfx_type, mark, imgDataSize;
 
         try {
@@ -1222,18 +1222,18 @@ public class MrGame extends GameCanvas implements Runnable
                 pngloader_start(mark, imgDataSize);
                 p_encodePngFromBuf(mark);
                 p_allImages[id] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
-                // Only the low four bits count, so there are at most 15 copies, which fits tmp.
+                // Only the low four bits count, so there are at most 15 copies, which fits transTypes.
                 transDups = p_currentFile.readByte() & 0xF;
                 if (transDups > 0) {
                     j = 0;
                     while(j < transDups) {
                         types = p_currentFile.readByte();
-                        tmp[j] = types;
+                        transTypes[j] = types;
                         j++;
                     }
                     j = 0;
                     while(j < transDups) {
-                        mark = tmp[j];
+                        mark = transTypes[j];
                         gfx_type = mark;
 
                         reEncodeWithModifier(gfx_type);
@@ -1382,11 +1382,11 @@ public class MrGame extends GameCanvas implements Runnable
         }
     }
 
-    public static void playMediaSound(int i, String type, int loops)
+    public static void playMediaSound(int index, String type, int loops)
     {
         sfx_stopAll();
         try {
-            lastSound = javax.microedition.media.Manager.createPlayer(new ByteArrayInputStream(mediasounds[i]), type);
+            lastSound = javax.microedition.media.Manager.createPlayer(new ByteArrayInputStream(mediasounds[index]), type);
             lastSound.prefetch();
             lastSound.addPlayerListener(p_playerListener);
             // A count of 1 keeps the default single play. 0 becomes -1, which setLoopCount treats
@@ -1402,14 +1402,14 @@ public class MrGame extends GameCanvas implements Runnable
         catch (Exception e) {}
     }
 
-    public static void playToneSound(int i, int loops)
+    public static void playToneSound(int index, int loops)
     {
         sfx_stopAll();
         try {
             lastSound = javax.microedition.media.Manager.createPlayer("device://tone");
             lastSound.realize();
             ToneControl tc = (ToneControl)(lastSound.getControl("ToneControl"));
-            tc.setSequence(mediasounds[i]);
+            tc.setSequence(mediasounds[index]);
             lastSound.start();
         }
         catch (Exception e) {}
@@ -2031,7 +2031,7 @@ public class MrGame extends GameCanvas implements Runnable
 			// Opened without create, so loading never makes a store. A missing store returns null.
 			recordBundle = RecordStore.openRecordStore(recordname, false);
 			b = recordBundle.getRecord(1);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			// there was no previously saved recordBundle
 		}
 		try {
@@ -2049,14 +2049,14 @@ public class MrGame extends GameCanvas implements Runnable
 			recordBundle = RecordStore.openRecordStore(recordname, true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    stream.write(data, 0, data.length);
-		    byte[] dat2 = stream.toByteArray();
+		    byte[] record = stream.toByteArray();
 		    // The data is always kept in record 1. The first save adds it and later saves
 		    // overwrite it.
 		    if(recordBundle.getNumRecords() == 0)
-		    	recordBundle.addRecord(dat2, 0, dat2.length);
+		    	recordBundle.addRecord(record, 0, record.length);
 		    else
-		    	recordBundle.setRecord(1, dat2, 0, dat2.length);
-		} catch (Exception _ex) {
+		    	recordBundle.setRecord(1, record, 0, record.length);
+		} catch (Exception e) {
 			success = false;			
 		}
 		try {
@@ -2070,7 +2070,7 @@ public class MrGame extends GameCanvas implements Runnable
 	{
 		try {
 			RecordStore.deleteRecordStore(recordname);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			// there was no previously saved recordBundle
 		}
 	}
@@ -2080,7 +2080,7 @@ public class MrGame extends GameCanvas implements Runnable
 		for (int i = 0; recordList != null && i < recordList.length; i++) {
 			try {
 				RecordStore.deleteRecordStore(recordList[i]);
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		}
 		// Exits after deleting every record store.
@@ -2174,7 +2174,7 @@ public class MrGame extends GameCanvas implements Runnable
 			for (int i = 0; i < (getlenght >> 1); i++)
 				array[i] = p_currentFile.readShort();
 			data_closeFile();
-		} catch (Exception ex1)	{ }
+		} catch (Exception e)	{ }
 		return array;
 	}
 		
@@ -2522,12 +2522,12 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     /**
-     * An element record is 4 shorts at 743+i*4: type, action value or confirm flag, visibility,
+     * An element record is 4 shorts at 743+elementnr*4: type, action value or confirm flag, visibility,
      * text index. This sets the first two.
      */
-    public static void em_setElementType(int i,int i1,int i2) {
-        p_indexTable2[743+i*4] = (short)i1;
-        p_indexTable2[743+i*4+1] = (short)i2;
+    public static void em_setElementType(int elementnr,int type,int value) {
+        p_indexTable2[743+elementnr*4] = (short)type;
+        p_indexTable2[743+elementnr*4+1] = (short)value;
     }
 
     public static void p_em_free() {
@@ -2549,12 +2549,12 @@ public class MrGame extends GameCanvas implements Runnable
         p_em_confirming = false;
     }
 
-    public static void em_setSpecialStartMenu(int i) {
-        p_em_specialStartMenu = i;
+    public static void em_setSpecialStartMenu(int menunr) {
+        p_em_specialStartMenu = menunr;
     }
 
-    public static void em_setSpecialIngameMenu(int i) {
-    p_em_specialIngameMenu = i;
+    public static void em_setSpecialIngameMenu(int menunr) {
+    p_em_specialIngameMenu = menunr;
     }
 
 
@@ -2704,24 +2704,24 @@ public class MrGame extends GameCanvas implements Runnable
         if(elementnr==7) p_options[0] = 1;
     }
 
-    public static void menu_keyPressed(int key0) {
+    public static void menu_keyPressed(int key) {
         int kindex;
         int kAction = 1; // Default for topics/titles
         int ptrstep = 0;
 
         if(p_em_confirming) { // Confirmation
-            if(mrg_isKey(key0, 196612)) em_doAction(12,1);
-            if(mrg_isKey(key0, 9)) em_doAction(13,1);
+            if(mrg_isKey(key, 196612)) em_doAction(12,1);
+            if(mrg_isKey(key, 9)) em_doAction(13,1);
             // These two lines keep the page within [0, tb_numPages-1].
-            if(mrg_isKey(key0, 131072)) { if(--p_confirmationPage<0)         p_confirmationPage = 0; }
-            if(mrg_isKey(key0, 131074)) { if(++p_confirmationPage>=tb_numPages-1) p_confirmationPage = tb_numPages-1; }
+            if(mrg_isKey(key, 131072)) { if(--p_confirmationPage<0)         p_confirmationPage = 0; }
+            if(mrg_isKey(key, 131074)) { if(++p_confirmationPage>=tb_numPages-1) p_confirmationPage = tb_numPages-1; }
             return;
         }
         else if(p_em_introMode) {
             // Leaving the intro is possible only after it has started. Intro assets are unloaded
             // before the start menu loads its own.
             if(p_gameIntroInited)
-                if(mrg_isKey(key0, 262153)) {
+                if(mrg_isKey(key, 262153)) {
                     p_em_introMode = false;
                     emi_introExit();
                     gfx_unloadGroup(1);
@@ -2736,8 +2736,8 @@ public class MrGame extends GameCanvas implements Runnable
             switch(p_em_currentMenuType) {
                 case 0: // Hordes of options
                 case 5:
-                    if(mrg_isKey(key0, 131072)) ptrstep = -1;
-                    if(mrg_isKey(key0, 131074)) ptrstep = 1;
+                    if(mrg_isKey(key, 131072)) ptrstep = -1;
+                    if(mrg_isKey(key, 131074)) ptrstep = 1;
                     // Steps past elements whose visibility slot is nonzero, wrapping at both ends.
                     // This ends only if the list holds an element with 0 in that slot.
                     while(ptrstep != 0) {
@@ -2750,24 +2750,24 @@ public class MrGame extends GameCanvas implements Runnable
                     }
 
                     kindex = p_em_currentMenuElements[p_em_currentMenuPointer];
-                    if(mrg_isKey(key0, 196612)||mrg_isKey(key0, 131085)||mrg_isKey(key0, 131087)) {
+                    if(mrg_isKey(key, 196612)||mrg_isKey(key, 131085)||mrg_isKey(key, 131087)) {
                         kAction = 1;
-                        if(mrg_isKey(key0, 196612)) kAction = 1; else if(mrg_isKey(key0, 131085)) kAction = 2; else if(mrg_isKey(key0, 131087)) kAction = 3;
+                        if(mrg_isKey(key, 196612)) kAction = 1; else if(mrg_isKey(key, 131085)) kAction = 2; else if(mrg_isKey(key, 131087)) kAction = 3;
                         em_doAction(kindex,kAction);
                     }
                     break;
                 case 1: // Textbox
                     // Pages by a full box height, clamped to [0, tb_lScrollLine].
-                    if(mrg_isKey(key0, 131074)) p_em_textboxCurrentLine += tb_maxLines;
-                    if(mrg_isKey(key0, 131072)) p_em_textboxCurrentLine -= tb_maxLines;
+                    if(mrg_isKey(key, 131074)) p_em_textboxCurrentLine += tb_maxLines;
+                    if(mrg_isKey(key, 131072)) p_em_textboxCurrentLine -= tb_maxLines;
                     if(p_em_textboxCurrentLine>tb_lScrollLine) p_em_textboxCurrentLine = tb_lScrollLine;
                     if(p_em_textboxCurrentLine<0) p_em_textboxCurrentLine = 0;
                     break;
                 case 2: // Ingame menu
                     // The in-game menu handles its own keys and skips the shared back-key handling
                     // below.
-                    emi_gameMenu_keyPressed(key0, p_em_menuStack[p_em_stackPos]);
-                    if(mrg_isKey(key0, 131072)||mrg_isKey(key0, 131074)) {
+                    emi_gameMenu_keyPressed(key, p_em_menuStack[p_em_stackPos]);
+                    if(mrg_isKey(key, 131072)||mrg_isKey(key, 131074)) {
                         cursorBlink = true;
                         p_lastCursorBlink = smoothtime;
                     }
@@ -2775,7 +2775,7 @@ public class MrGame extends GameCanvas implements Runnable
             }
         // Back key: at the root it does element 9 in game or element 5 otherwise; deeper in the
         // stack it pops a level.
-        if(mrg_isKey(key0, 9)) {
+        if(mrg_isKey(key, 9)) {
             if(p_em_stackPos==0) {
                 if(p_inGame) em_doAction(9,1); else em_doAction(5,1);
             }
@@ -2784,9 +2784,9 @@ public class MrGame extends GameCanvas implements Runnable
         }
     }
 
-    public static void menu_keyReleased(int key0) {
-        if(p_em_currentMenuType==2&&!mrg_isKey(key0, 9))
-            emi_gameMenu_keyReleased(key0, p_em_menuStack[p_em_stackPos]);
+    public static void menu_keyReleased(int key) {
+        if(p_em_currentMenuType==2&&!mrg_isKey(key, 9))
+            emi_gameMenu_keyReleased(key, p_em_menuStack[p_em_stackPos]);
     }
 
     public static void em_resetStack() { p_em_stackPos = -1; }
@@ -2854,10 +2854,10 @@ public class MrGame extends GameCanvas implements Runnable
      * The stack holds 9 levels, with -1 meaning empty. The leaving menu's pointer is saved before
      * the push, and the new menu starts at 0.
      */
-    public static void em_pushMenu(int p_i) {
+    public static void em_pushMenu(int menunr) {
         if(p_em_stackPos >= 0) p_em_pointerStack[p_em_stackPos] = p_em_currentMenuPointer;
         p_em_stackPos++;
-        p_em_menuStack[p_em_stackPos] = p_i;
+        p_em_menuStack[p_em_stackPos] = menunr;
         p_em_currentMenuPointer = 0;
         p_em_initCurrentMenu();
     }
@@ -3392,12 +3392,12 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static int gfx_getPFWidth(String text) {
         int span = 0;
-        int skip1 = 1;
+        int extX = 1;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            int skip2 = 0;
+            int spaceX = 0;
             if (c == ' ') {
-                skip2 = 4;
+                spaceX = 4;
             }
             if (text.charAt(i) >= '0' && text.charAt(i) <= '9') {
                 span += gfx_getImageWidth(31 + (c - 48));
@@ -3405,13 +3405,13 @@ public class MrGame extends GameCanvas implements Runnable
                 span += 12;
             } else if (c == '*') {
                 span += 13;
-            } else if (skip2 != 0) {
-                span += skip2;
+            } else if (spaceX != 0) {
+                span += spaceX;
             }
             // Every glyph except the last overlaps the next by 1 pixel, matching x += w - extX in
             // gfx_drawPFString; spaces add 4 with no overlap. Digits use images 31..40.
-            if (skip2 == 0 && i < text.length() - 1) {
-                span -= skip1;
+            if (spaceX == 0 && i < text.length() - 1) {
+                span -= extX;
             }
         }
         return span;
@@ -3493,18 +3493,18 @@ public class MrGame extends GameCanvas implements Runnable
         if (b < 0) {
             b = -b;
         }
-        int a1 = a, b1 = b;
-        if (a1 < b1) {
-            a1 = b;
-            b1 = a;
+        int longer = a, shorter = b;
+        if (longer < shorter) {
+            longer = b;
+            shorter = a;
         }
         // Octagonal hypotenuse estimate with 1007/1024 of the longer side and 441/1024 of the
         // shorter side. Example: (3, 4) gives 441*3 + 1007*4 - 40*4 = 5191, and 5191 >> 10 = 5.
-        int d = 441 * b1 + 1007 * a1;
+        int d = 441 * shorter + 1007 * longer;
         // The 40/1024 correction applies only while the longer side is under 16 times the shorter
         // one.
-        if (a1 < (b1 << 4)) {
-            d -= 40 * a1;
+        if (longer < (shorter << 4)) {
+            d -= 40 * longer;
         }
         return d >> 10;
     }
@@ -3643,19 +3643,19 @@ public class MrGame extends GameCanvas implements Runnable
                         // option index, state and text id.
                         int baseId = p_em_currentMenuElements[i] << 2;
                         // gather indizes
-                        int strColl = p_indexTable2[743 + baseId];
-                        int strType = p_indexTable2[743 + baseId + 1];
+                        int elementType = p_indexTable2[743 + baseId];
+                        int actionVal = p_indexTable2[743 + baseId + 1];
                         int strState = p_indexTable2[743 + baseId + 2];
-                        int strStr = p_indexTable2[743 + baseId + 3];
-                        String str = p_allTexts[strStr];
+                        int textNr = p_indexTable2[743 + baseId + 3];
+                        String str = p_allTexts[textNr];
                         int strCol = 0x00ffffff;
 
                         // check whether we have a submenuwithoption
-                        if (strColl == 4) {
+                        if (elementType == 4) {
                             // Kind 4 shows its option as text 10 when the option byte is 1 and
                             // text 11 otherwise.
                             str += " : ";
-                            if (p_options[strType] == 1) {
+                            if (p_options[actionVal] == 1) {
                                 str += p_allTexts[10];
                             } else {
                                 str += p_allTexts[11];
@@ -3667,17 +3667,17 @@ public class MrGame extends GameCanvas implements Runnable
                         } else if (p_em_currentMenuScroll + (i - startLine) == p_em_currentMenuPointer) {
                             strCol = 0x00ffd200;
                             // choose the softkey for the focused element
-                            if (strColl == 4) {
+                            if (elementType == 4) {
 
                                 cskK = 7;
-                            } else if (strColl == 5) {
-                                int ltmp = 0;
-                                if (p_options[strType] != 0) {
-                                    ltmp = 1;
+                            } else if (elementType == 5) {
+                                int optionSet = 0;
+                                if (p_options[actionVal] != 0) {
+                                    optionSet = 1;
                                 }
                                 // Kind 5 picks its centre soft key from the option being zero or
                                 // not.
-                                cskK = 10 + ltmp;
+                                cskK = 10 + optionSet;
                             } else {
 
                                 cskK = 5;
@@ -3736,16 +3736,16 @@ public class MrGame extends GameCanvas implements Runnable
                             && i - startLine < p_em_maxLines; i++) {
                         int baseId = p_em_currentMenuElements[i] << 2;
                         // gather indizes
-                        int strColl = p_indexTable2[743 + baseId];
-                        int strType = p_indexTable2[743 + baseId + 1];
+                        int elementType = p_indexTable2[743 + baseId];
+                        int actionVal = p_indexTable2[743 + baseId + 1];
                         int strState = p_indexTable2[743 + baseId + 2];
-                        int strStr = p_indexTable2[743 + baseId + 3];
+                        int textNr = p_indexTable2[743 + baseId + 3];
                         // check whether we have the soft button different to normal
                         if (strState != 1
                                 && p_em_currentMenuScroll + (i - startLine) == p_em_currentMenuPointer) {
                             // different buttons depending on submenu or option.
-                            if (strColl == 4
-                                    || strColl == 5) {
+                            if (elementType == 4
+                                    || elementType == 5) {
                                 cskK = 7;
                             } else {
                                 cskK = 5;
@@ -3889,15 +3889,15 @@ public class MrGame extends GameCanvas implements Runnable
   // The tile type is only changed for level-driven maps: arena 0 gives type 1, arena 1 gives type
   // 3, any other arena type 2.
   if (itilemap == -1) {
-   int i1 = 1;
+   int type = 1;
    if (currentArena != 0) {
-    i1 = 0;
+    type = 0;
     if (currentArena == 1) {
-     i1 = 1;
+     type = 1;
     }
-    i1 += 2;
+    type += 2;
    }
-   tilemap_setType(i1);
+   tilemap_setType(type);
   }
   tilemap_tilegroup_status = new int[32];
   tilemap_tilegroup_duration = new int[32];
@@ -3980,38 +3980,38 @@ public class MrGame extends GameCanvas implements Runnable
 
  public static int tilemap_getTileImage(int i) {
   int k = (i & 0xFF) << 2;
-  int i2 = (tilemap_tiles[k + 1] & 0xFF);
-  if (i2 >
+  int frameCount = (tilemap_tiles[k + 1] & 0xFF);
+  if (frameCount >
   1) {
    // Bits 8-12 of the cell value pick one of the 32 tile groups. Bits 0-7 pick the tile, whose
    // 4-short entry holds the base image, the frame count and the frames-per-step divisor.
-   int j1 = (i & 0x1F00) >> 8;
-   int j2 = myGametime;
-   if (j1 != 0) {
-    j2 -= tilemap_tilegroup_status[j1];
-    if (j2 >=
+   int group = (i & 0x1F00) >> 8;
+   int frame = myGametime;
+   if (group != 0) {
+    frame -= tilemap_tilegroup_status[group];
+    if (frame >=
     tilemap_tilegroup_duration[
-    j1]) {
-     j2 = 0;
+    group]) {
+     frame = 0;
     }
     else {
      // A timed group plays once from the moment its status was set. The +1 shows frame 1 at once,
      // and the last frame holds until the duration ends. After that the tile falls back to frame
      // 0. Example: divisor 3, elapsed 7, 4 frames gives frame 3.
-     j2 /= tilemap_tiles[k + 2];
-     j2++;
-     if (j2 >= i2) {
-      j2 = i2 - 1;
+     frame /= tilemap_tiles[k + 2];
+     frame++;
+     if (frame >= frameCount) {
+      frame = frameCount - 1;
      }
     }
    }
    else {
     // Group 0 loops forever on global time: the frame is (myGametime / divisor) modulo the frame
     // count.
-    j2 /= tilemap_tiles[k + 2];
+    frame /= tilemap_tiles[k + 2];
    }
    return(tilemap_tiles[k] +
-   j2 % i2);
+   frame % frameCount);
   }
   else {
    return tilemap_tiles[k];
@@ -4028,64 +4028,64 @@ public class MrGame extends GameCanvas implements Runnable
   int k = y - ((299-
       tilemapStartY) / 2 -
        11);
-  int i1 = -(k % 22) +
+  int startY = -(k % 22) +
     tilemapStartY;
   k = (k / 22) *
   tilemap_width;
-  int j1 = tilemap_width *
+  int cellCount = tilemap_width *
      tilemap_height;
-  int k1 = k + tilemap_width;
-  int i2 = -1;
-  int j2 = -1;
-  int k2 = -1;
+  int rowEnd = k + tilemap_width;
+  int lastIndex = -1;
+  int lastImage = -1;
+  int index = -1;
   // image drawn under cells flagged with 0x8000
   int backImage = tilemap_getTileImage(45);
-  for (int l2 = i1; l2 < 299;
-     l2 += 22) {
-   int i3 = i + k;
-   for (int j3 = j; j3 < 240;
-      j3 += 22) {
-    int l1 = tilemap_tilemap[i3];
-    if (l1 != 0) {
-     if ((l1 & 0x8000) != 0) {
-      gfx_drawImage(backImage, j3, l2, 20, 0);
+  for (int screenY = startY; screenY < 299;
+     screenY += 22) {
+   int cellIndex = i + k;
+   for (int screenX = j; screenX < 240;
+      screenX += 22) {
+    int tile = tilemap_tilemap[cellIndex];
+    if (tile != 0) {
+     if ((tile & 0x8000) != 0) {
+      gfx_drawImage(backImage, screenX, screenY, 20, 0);
      }
-     if ((l1 & 0x4000) != 0) {
-      k2 = l1 & 0x1FFF;
-      if (objectTable[k2 * 10 + 3] ==
+     if ((tile & 0x4000) != 0) {
+      index = tile & 0x1FFF;
+      if (objectTable[index * 10 + 3] ==
        256) {
-       l1 = mission_getObjectImage(k2);
+       tile = mission_getObjectImage(index);
       }
       else {
-       l1 = 0;
+       tile = 0;
       }
      }
      else {
-      k2 = l1 & 0x1FFF;
+      index = tile & 0x1FFF;
       // Runs of identical cells reuse the image looked up for the previous cell.
-      if (i2 == k2) {
-       l1 = j2;
+      if (lastIndex == index) {
+       tile = lastImage;
       }
       else {
-       i2 = k2;
-       l1 = tilemap_getTileImage(k2);
-       j2 = l1;
+       lastIndex = index;
+       tile = tilemap_getTileImage(index);
+       lastImage = tile;
       }
      }
-     if (l1 > 0) {
-      gfx_drawImage(l1, j3, l2,
+     if (tile > 0) {
+      gfx_drawImage(tile, screenX, screenY,
       20, 0);
      }
     }
     // Stop at the row's end so a partly visible row never wraps into the next row.
-    if (++i3 >= k1) {
+    if (++cellIndex >= rowEnd) {
      break;
     }
    }
 
-   k1 += tilemap_width;
+   rowEnd += tilemap_width;
    k += tilemap_width;
-   if (k >= j1) {
+   if (k >= cellCount) {
     break;
    }
   }
@@ -4142,43 +4142,43 @@ public class MrGame extends GameCanvas implements Runnable
                             int x2, int y2,
                             int angle,
                             boolean shadow,
-                            int what) {
-  int i = 0;
-  int j = 0;
-  int k = 0;
-  int i1 = 0;
+                            int limb) {
+  int shadowDx = 0;
+  int shadowDy = 0;
+  int edgeDx = 0;
+  int edgeDy = 0;
   // The offset is vertical for near-vertical angles (45-135 and 225-315 degrees) and horizontal
   // otherwise, giving the line a two-pixel width.
   if (angle < 315 &&
    angle >= 45) {
    if (angle < 135) {
-    j = -1;
-    i1 = 1;
+    shadowDy = -1;
+    edgeDy = 1;
    }
    else if (angle < 225) {
-    i = -1;
-    k = 1;
+    shadowDx = -1;
+    edgeDx = 1;
    }
    else {
-    j = -1;
-    i1 = 1;
+    shadowDy = -1;
+    edgeDy = 1;
    }
   }
   else {
-   i = -1;
-   k = 1;
+   shadowDx = -1;
+   edgeDx = 1;
   }
 
   // Limbs 0 and 1 and the neck use the bright pair. Legs 2 and up get colors of exactly half those
   // values, shading the far side.
-  p_activeGraphics.setColor( (what < 2) ? 10106894 : 5053447);
+  p_activeGraphics.setColor( (limb < 2) ? 10106894 : 5053447);
   if (shadow) {
-   p_activeGraphics.drawLine(x + i, y + j, x2 + i,
-                 y2 + j);
+   p_activeGraphics.drawLine(x + shadowDx, y + shadowDy, x2 + shadowDx,
+                 y2 + shadowDy);
   }
-  p_activeGraphics.drawLine(x + k, y + i1, x2 + k,
-                y2 + i1);
-  p_activeGraphics.setColor( (what < 2) ? 16549420 : 8274710);
+  p_activeGraphics.drawLine(x + edgeDx, y + edgeDy, x2 + edgeDx,
+                y2 + edgeDy);
+  p_activeGraphics.setColor( (limb < 2) ? 16549420 : 8274710);
   p_activeGraphics.drawLine(x, y, x2, y2);
  }
 
@@ -4189,98 +4189,98 @@ public class MrGame extends GameCanvas implements Runnable
    int j = i * 18;
    // camelAngle stays in [0, 92160), so >>8 gives a table index of 0-359 degrees. The tables are
    // 16.16 fixed point.
-   int i1 = camelAngle >> 8;
-   int k1 = camelXPos +
-   ((camelLimbs[j] * cosTbl[i1] -
-   camelLimbs[j + 1] * sinTbl[i1]) >> 16);
-   int l1 = camelYPos +
-   ((camelLimbs[j + 1] * cosTbl[i1] +
-   camelLimbs[j] * sinTbl[i1]) >> 16);
-   camelLimbs[j + 2] = k1;
-   camelLimbs[j + 3] = l1;
-   int i2 = (i1 + ((camelLimbs[j + 4] +
+   int angle = camelAngle >> 8;
+   int baseX = camelXPos +
+   ((camelLimbs[j] * cosTbl[angle] -
+   camelLimbs[j + 1] * sinTbl[angle]) >> 16);
+   int baseY = camelYPos +
+   ((camelLimbs[j + 1] * cosTbl[angle] +
+   camelLimbs[j] * sinTbl[angle]) >> 16);
+   camelLimbs[j + 2] = baseX;
+   camelLimbs[j + 3] = baseY;
+   int segAngle = (angle + ((camelLimbs[j + 4] +
        camelLimbs[j + 6]
        >> 8))) % 360;
    // Upper segment length: 24 px for limb 2 (the neck), 15 px for legs. The lower segment is 16
    // px.
    int j2 = ( (i == 2) ? 24 : 15);
-   int k2 = (k1 + (sinTbl[i2] * j2 >> 16));
-   int l2 = (l1 - (cosTbl[i2] * j2 >> 16));
-   camelLimbs[j + 9] = k2;
-   camelLimbs[j + 10] = l2;
-   camelLimbs[j + 8] = i2;
-   i2 = (i2 + ((camelLimbs[j + 11] +
+   int jointX = (baseX + (sinTbl[segAngle] * j2 >> 16));
+   int jointY = (baseY - (cosTbl[segAngle] * j2 >> 16));
+   camelLimbs[j + 9] = jointX;
+   camelLimbs[j + 10] = jointY;
+   camelLimbs[j + 8] = segAngle;
+   segAngle = (segAngle + ((camelLimbs[j + 11] +
     camelLimbs[j + 13]
     >> 8))) % 360;
-   j2 = (k2 + (sinTbl[i2] * ( (16)) >> 16));
-   int i3 = (l2 -
-      (cosTbl[i2] * ( (16)) >> 16));
+   j2 = (jointX + (sinTbl[segAngle] * ( (16)) >> 16));
+   int endY = (jointY -
+      (cosTbl[segAngle] * ( (16)) >> 16));
    camelLimbs[j + 16] = j2;
-   camelLimbs[j + 17] = i3;
-   camelLimbs[j + 15] = i2;
+   camelLimbs[j + 17] = endY;
+   camelLimbs[j + 15] = segAngle;
   }
 
  }
 
  public static void camel_updateVel() {
-  for (int i1 = 0; i1 < 5; i1++) {
-   int k1 = i1 * 18;
-   camelLimbs[k1 + 6] +=
-   (camelLimbs[k1 + 7]);
+  for (int i = 0; i < 5; i++) {
+   int j = i * 18;
+   camelLimbs[j + 6] +=
+   (camelLimbs[j + 7]);
    // A phase that hits its limit bounces back at a quarter of its speed. Part of the impact goes
    // into body spin (>>4) and the lower joint (>>3).
-   if (camelLimbs[k1 + 6] >
-   camelLimbs[k1 + 5]) {
-    camelLimbs[k1 + 6] = camelLimbs[k1 + 5];
+   if (camelLimbs[j + 6] >
+   camelLimbs[j + 5]) {
+    camelLimbs[j + 6] = camelLimbs[j + 5];
     camelAngleV +=
-    (camelLimbs[k1 +
+    (camelLimbs[j +
           7] >>
       4);
-    camelLimbs[k1 + 14] -=
-    (camelLimbs[k1 +
+    camelLimbs[j + 14] -=
+    (camelLimbs[j +
           7] >>
      3);
-    camelLimbs[k1 + 7] =
-    (-camelLimbs[k1 +
+    camelLimbs[j + 7] =
+    (-camelLimbs[j +
            7] >>
      2);
    }
-   else if (camelLimbs[k1 + 6] < 0) {
-    camelLimbs[k1 + 6] = 0;
+   else if (camelLimbs[j + 6] < 0) {
+    camelLimbs[j + 6] = 0;
     camelAngleV +=
-    (camelLimbs[k1 +
+    (camelLimbs[j +
           7] >>
       4);
-    camelLimbs[k1 + 14] -=
-    (camelLimbs[k1 +
+    camelLimbs[j + 14] -=
+    (camelLimbs[j +
           7] >>
      3);
-    camelLimbs[k1 + 7] =
-    (-camelLimbs[k1 +
+    camelLimbs[j + 7] =
+    (-camelLimbs[j +
            7] >>
      2);
    }
-   camelLimbs[k1 + 13] +=
-    camelLimbs[k1 + 14];
-   if (camelLimbs[k1 + 13] >
-   camelLimbs[k1 + 12]) {
-    camelLimbs[k1 + 13] = camelLimbs[k1 + 12];
-    camelLimbs[k1 + 7] +=
-    (camelLimbs[k1 +
+   camelLimbs[j + 13] +=
+    camelLimbs[j + 14];
+   if (camelLimbs[j + 13] >
+   camelLimbs[j + 12]) {
+    camelLimbs[j + 13] = camelLimbs[j + 12];
+    camelLimbs[j + 7] +=
+    (camelLimbs[j +
           14] >>
       3);
-    camelLimbs[k1 + 14] =
-    (-camelLimbs[k1 + 14] >>
+    camelLimbs[j + 14] =
+    (-camelLimbs[j + 14] >>
      2);
    }
-   else if (camelLimbs[k1 + 13] < 0) {
-    camelLimbs[k1 + 13] = 0;
-    camelLimbs[k1 + 7] +=
-    (camelLimbs[k1 +
+   else if (camelLimbs[j + 13] < 0) {
+    camelLimbs[j + 13] = 0;
+    camelLimbs[j + 7] +=
+    (camelLimbs[j +
           14] >>
       3);
-    camelLimbs[k1 + 14] =
-    (-camelLimbs[k1 + 14] >>
+    camelLimbs[j + 14] =
+    (-camelLimbs[j + 14] >>
      2);
    }
 
@@ -4315,11 +4315,11 @@ public class MrGame extends GameCanvas implements Runnable
            8],
          false, i);
   // Eight 45-degree steps: bit 0 picks one of two images, bits 1-2 the transform.
-  int l1 = (camelLimbs[j + 8] +
+  int upperStep = (camelLimbs[j + 8] +
        50 + 165) / 45;
-  int i2 = l1 >> 1 & 3;
-  l1 &= 1;
-  int j2 = (i > 1 ? 8 : 6) + l1;
+  int upperTransform = upperStep >> 1 & 3;
+  upperStep &= 1;
+  int image = (i > 1 ? 8 : 6) + upperStep;
   drawThickLine(camelLimbs[j +
         9],
          camelLimbs[j +
@@ -4331,31 +4331,31 @@ public class MrGame extends GameCanvas implements Runnable
          camelLimbs[j +
            15],
          false, i);
-  gfx_drawImage(j2,
+  gfx_drawImage(image,
        camelLimbs[j +
          9] -
        4,
        camelLimbs[j +
          10] -
        5, 20,
-       i2);
-  int k2 = ( (camelLimbs[j + 15] +
+       upperTransform);
+  int lowerStep = ( (camelLimbs[j + 15] +
     50 + 150)) * 4 / 90;
-  j2 = (i > 1 ? 22 : 10);
-  int frame = k2 & 3;
-  int l2 = k2 >> 2 & 3;
-  gfx_drawImage(j2 + frame,
+  image = (i > 1 ? 22 : 10);
+  int frame = lowerStep & 3;
+  int lowerTransform = lowerStep >> 2 & 3;
+  gfx_drawImage(image + frame,
        camelLimbs[j + 16] -
        camelAnimPositions[16 +
-              ((k2 &
+              ((lowerStep &
         15) <<
         1)],
        camelLimbs[j + 17] -
        camelAnimPositions[17 +
-              ((k2 &
+              ((lowerStep &
         15) <<
         1)],
-       20, l2);
+       20, lowerTransform);
  }
 
  public static void camel_drawNeckAndHead() {
@@ -4368,19 +4368,19 @@ public class MrGame extends GameCanvas implements Runnable
        camelLimbs[44], true, 0);
   int k = camelLimbs[51] * 2 / 90;
   int l = (k & 7) << 1;
-  int j1 = k >> 1 & 3;
+  int transform = k >> 1 & 3;
   gfx_drawImage(4 + (k & 1),
        camelLimbs[45] -
        camelAnimPositions[l],
        camelLimbs[46] -
-       camelAnimPositions[l + 1], 20, j1);
+       camelAnimPositions[l + 1], 20, transform);
  }
 
- public static void camel_drawCamel(boolean flag) {
+ public static void camel_drawCamel(boolean farLegs) {
   int i = camelXPos;
   int j = camelYPos;
   // true draws the far legs 3 and 4. false draws the neck, the near legs and the body over them.
-  if (flag) {
+  if (farLegs) {
    camel_drawLeg(4);
    camel_drawLeg(3);
   }
@@ -4394,39 +4394,39 @@ public class MrGame extends GameCanvas implements Runnable
   }
  }
 
- public static void camel_addForce(int i, int j,
-                            int k) {
+ public static void camel_addForce(int fx, int fy,
+                            int divisor) {
   // l ends up in degrees 0-359, then is mirrored and rotated by (630 - l) % 360.
-  int l = arctan2(j, i) * 180 / 205887;
+  int l = arctan2(fy, fx) * 180 / 205887;
   if (l < 0) {
    l = 360 + l;
   }
   l = (630 - l) % 360;
-  int l1 = dist(i, j) >> 6;
-  if (l1 < 0) {
-   l1 = 0;
+  int force = dist(fx, fy) >> 6;
+  if (force < 0) {
+   force = 0;
   }
-  else if (l1 > 256) {
-   l1 = 256;
+  else if (force > 256) {
+   force = 256;
   }
-  for (int i1 = 0; i1 < 5; i1++) {
-   int j1 = i1 * 18;
-   int j2 = 180 -
-      (l + camelLimbs[j1 + 8]) % 360;
+  for (int i = 0; i < 5; i++) {
+   int j = i * 18;
+   int diff = 180 -
+      (l + camelLimbs[j + 8]) % 360;
    // Torque grows with the square of the angle from 180 degrees, scaled by the clamped force and
-   // divided by k, so k must not be 0. The +1 keeps it nonzero and the sign follows the side.
-   int j3 = (j2 * j2) * l1 / k + 1;
-   if (j2 < 0) {
-    j3 = -j3;
+   // divided by divisor, which must not be 0. The +1 keeps it nonzero and the sign follows the side.
+   int torque = (diff * diff) * force / divisor + 1;
+   if (diff < 0) {
+    torque = -torque;
    }
-   camelLimbs[j1 + 7] += (j3);
-   j2 = 180 -
-    (l + camelLimbs[j1 + 15]) % 360;
-   j3 = (j2 * j2) * l1 / k + 1;
-   if (j2 < 0) {
-    j3 = -j3;
+   camelLimbs[j + 7] += (torque);
+   diff = 180 -
+    (l + camelLimbs[j + 15]) % 360;
+   torque = (diff * diff) * force / divisor + 1;
+   if (diff < 0) {
+    torque = -torque;
    }
-   camelLimbs[j1 + 14] += (j3);
+   camelLimbs[j + 14] += (torque);
   }
 
  }
@@ -4444,67 +4444,67 @@ public class MrGame extends GameCanvas implements Runnable
    camelRider[i + 3] =
    (camelRider[i + 3] * 255 >>
     8);
-   int j = camelRider[i] - camelRider[i - 4];
-   int j1 = camelRider[i + 1] -
+   int dx = camelRider[i] - camelRider[i - 4];
+   int dy = camelRider[i + 1] -
        camelRider[i - 3];
-   int k1 = dist(j, j1) >> 10;
+   int len = dist(dx, dy) >> 10;
    // Each node is pulled back to 11 px from the one before. A zero distance is left as is to avoid
    // dividing by zero.
-   if (k1 > 0) {
-    j = j * ( (11)) / k1;
-    j1 = j1 * ( (11)) / k1;
+   if (len > 0) {
+    dx = dx * ( (11)) / len;
+    dy = dy * ( (11)) / len;
    }
-   int l1 = camelRider[i];
-   int i2 = camelRider[i + 1];
-   camelRider[i] = (camelRider[i - 4] + j);
+   int oldX = camelRider[i];
+   int oldY = camelRider[i + 1];
+   camelRider[i] = (camelRider[i - 4] + dx);
    camelRider[i + 1] =
-   (camelRider[i - 3] + j1);
+   (camelRider[i - 3] + dy);
    camelRider[i + 2] +=
-   (camelRider[i] - l1 >> 3);
+   (camelRider[i] - oldX >> 3);
    // One eighth of the position correction becomes velocity, plus 150/1024 px of downward pull
    // each step.
    camelRider[i + 3] +=
-   ( (camelRider[i + 1] - i2 >> 3) +
+   ( (camelRider[i + 1] - oldY >> 3) +
    150);
   }
 
  }
 
- public static void camel_drawRider(int i,
-                             int j) {
+ public static void camel_drawRider(int x,
+                             int y) {
   p_activeGraphics.setColor(5715987);
-  int k = camelRider[0] >> 10;
-  int l = camelRider[1] >> 10;
-  // The chain is shifted so node 0 lands on (i, j).
-  int i1 = i - k;
-  int j1 = j - l;
-  for (int k1 = 4; k1 < 32; k1 += 4) {
-   int l1 = camelRider[k1] >> 10;
-   int i2 = camelRider[k1 + 1] >> 10;
-   p_activeGraphics.drawLine(k + i1,
-         l + j1,
-         l1 + i1,
-         i2 + j1);
-   k = l1;
-   l = i2;
+  int prevX = camelRider[0] >> 10;
+  int prevY = camelRider[1] >> 10;
+  // The chain is shifted so node 0 lands on (x, y).
+  int offX = x - prevX;
+  int offY = y - prevY;
+  for (int i = 4; i < 32; i += 4) {
+   int nodeX = camelRider[i] >> 10;
+   int nodeY = camelRider[i + 1] >> 10;
+   p_activeGraphics.drawLine(prevX + offX,
+         prevY + offY,
+         nodeX + offX,
+         nodeY + offY);
+   prevX = nodeX;
+   prevY = nodeY;
   }
 
-  int j2 = (k - camelLimbs[45]);
-  int k2 = arctan2(l - camelLimbs[46] <<
-    16, j2 << 16) * 180 / 205887;
-  if (k2 < 0) {
-   k2 = 360 + k2;
+  int dx = (prevX - camelLimbs[45]);
+  int angle = arctan2(prevY - camelLimbs[46] <<
+    16, dx << 16) * 180 / 205887;
+  if (angle < 0) {
+   angle = 360 + angle;
   }
-  int l2 = (k2 + 180) * 2 / 90;
-  gfx_drawImage(74 + (l2 & 1),
-       (k + i1) -
+  int step = (angle + 180) * 2 / 90;
+  gfx_drawImage(74 + (step & 1),
+       (prevX + offX) -
        camelAnimPositions[48 +
-             ((l2 & 7) <<
+             ((step & 7) <<
        1)],
-       (l + j1) -
+       (prevY + offY) -
        camelAnimPositions[49 +
-             ((l2 & 7) <<
-        1)], 20, l2 >> 1 & 3);
+             ((step & 7) <<
+        1)], 20, step >> 1 & 3);
  }
 
  public static void camel_init() {
@@ -4638,14 +4638,14 @@ public class MrGame extends GameCanvas implements Runnable
         y -= 1;
         if ((gameState == 12) && (!debriefVisible)) {
             int numFireworks = 24 - (stateTime >> 6);
-            for (int _z = 0; _z < numFireworks; _z++) {
+            for (int i = 0; i < numFireworks; i++) {
                 if (loadPercent == 0)
                     loadPercent = 1;
-                int noise = noise(angle * _z) % loadPercent;
+                int noise = noise(angle * i) % loadPercent;
                 int explodeTime = noise >> 3;
                 if (explodeTime == 0)
                     explodeTime = 1;
-                int explodeAngle = ((angle + (noise(_z) % explodeTime)) - (explodeTime >> 1)) % 360;
+                int explodeAngle = ((angle + (noise(i) % explodeTime)) - (explodeTime >> 1)) % 360;
                 while (explodeAngle < 0) {
                     explodeAngle += 360;
                 }
@@ -4653,13 +4653,13 @@ public class MrGame extends GameCanvas implements Runnable
                 int cosRoc = (cosTbl[explodeAngle] * 22) / 16;
                 int fx = (noise * (sinRoc >> 8)) >> 10;
                 int fy = (noise * (cosRoc >> 8)) >> 10;
-                int spread = 512 + (noise(_z * angle) & 511);
+                int spread = 512 + (noise(i * angle) & 511);
                 fy += (-((spread * stateTime) >> 10)) >> 5;
-                int frame = ((_z + (stateTime >> 6)) * 3) / 8;
+                int frame = ((i + (stateTime >> 6)) * 3) / 8;
                 if (frame > 2) {
                     frame = 2;
                 }
-                gfx_drawImage(1 + frame, x + fx, y + fy, 3, ((((myGametime + (_z * 0x179)) >> 8) + noise(_z)) & 3));
+                gfx_drawImage(1 + frame, x + fx, y + fy, 3, ((((myGametime + (i * 0x179)) >> 8) + noise(i)) & 3));
             }
             return;
         }
@@ -4691,26 +4691,26 @@ public class MrGame extends GameCanvas implements Runnable
                 gfx_drawImage(headFrame, headX - camelAnimPositions[2 * (armAngle & 7)],
                         headY - camelAnimPositions[(2 * (armAngle & 7)) + 1], 20, armFrame);
             }
-            int optsPosition2 = 0;
+            int vertexPosition = 0;
             for (; numTriangles > 0; numTriangles--) {
                 p_activeGraphics.setColor(cannon_data1[cPosition++]);
-                int x1 = x + cannon_data2[optsPosition2++];
-                int y1 = y + cannon_data2[optsPosition2++];
-                int x2 = x + cannon_data2[optsPosition2++];
-                int y2 = y + cannon_data2[optsPosition2++];
-                int x3 = x + cannon_data2[optsPosition2++];
-                int y3 = y + cannon_data2[optsPosition2++];
-                int bx = x + cannon_data2[optsPosition2++];
-                int by = y + cannon_data2[optsPosition2++];
+                int x1 = x + cannon_data2[vertexPosition++];
+                int y1 = y + cannon_data2[vertexPosition++];
+                int x2 = x + cannon_data2[vertexPosition++];
+                int y2 = y + cannon_data2[vertexPosition++];
+                int x3 = x + cannon_data2[vertexPosition++];
+                int y3 = y + cannon_data2[vertexPosition++];
+                int bx = x + cannon_data2[vertexPosition++];
+                int by = y + cannon_data2[vertexPosition++];
                 gfx_fillTriangle(x1, y1, x2, y2, bx, by);
                 gfx_fillTriangle(x2, y2, x3, y3, bx, by);
             }
             while (numLines > 0) {
                 p_activeGraphics.setColor(cannon_data1[cPosition++]);
-                int x1 = x + cannon_data2[optsPosition2++];
-                int y1 = y + cannon_data2[optsPosition2++];
-                int x2 = x + cannon_data2[optsPosition2++];
-                int y2 = y + cannon_data2[optsPosition2++];
+                int x1 = x + cannon_data2[vertexPosition++];
+                int y1 = y + cannon_data2[vertexPosition++];
+                int x2 = x + cannon_data2[vertexPosition++];
+                int y2 = y + cannon_data2[vertexPosition++];
                 p_activeGraphics.drawLine(x1, y1, x2, y2);
                 numLines--;
             }
@@ -4862,16 +4862,16 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static void mission_reset() {
         mission_isInitializing = true;
-        for (int _z = 0; _z < 7; _z++) {
-            missionVariables[_z] = 0;
+        for (int i = 0; i < 7; i++) {
+            missionVariables[i] = 0;
         }
-        for (int _z = 0; _z < mission_numObjects; _z++) {
-            objectTable[(_z * 10) + 3] = 256;
-            objectTable[(_z * 10) + 4] = 1;
-            objectTable[(_z * 10) + 5] = objectTable[(_z * 10) + 8];
-            objectTable[(_z * 10) + 7] = 0;
+        for (int i = 0; i < mission_numObjects; i++) {
+            objectTable[(i * 10) + 3] = 256;
+            objectTable[(i * 10) + 4] = 1;
+            objectTable[(i * 10) + 5] = objectTable[(i * 10) + 8];
+            objectTable[(i * 10) + 7] = 0;
             int flags = 0;
-            int tileOffset = objectTable[(_z * 10) + 8] << 2;
+            int tileOffset = objectTable[(i * 10) + 8] << 2;
             if ((tilemap_tiles[tileOffset + 1] & 0xFF) > 1) {
                 switch (tilemap_tiles[tileOffset + 1] >> 8) {
                     case 0:
@@ -4882,7 +4882,7 @@ public class MrGame extends GameCanvas implements Runnable
                         break;
                 }
             }
-            objectTable[(_z * 10) + 6] = flags << 24;
+            objectTable[(i * 10) + 6] = flags << 24;
         }
         mission_maxCollectibles = 0;
         mission_timeLimit = -1;
@@ -5301,15 +5301,15 @@ public class MrGame extends GameCanvas implements Runnable
 		}
 
 	// -----------------------------------------------------------------------------------------------
-		public static int mission_getObjectImage(int obj) {
+		public static int mission_getObjectImage(int objectIndex) {
 			
 			int imageFrame = 0;
 			// Each image entry is 4 shorts: first image, frame count in the low byte of the
 			// second, ticks per frame in the third.
-			int base = objectTable[obj * 10 + 5] << 2;			
+			int base = objectTable[objectIndex * 10 + 5] << 2;			
 			// Field 6 holds the animation type in its top byte and the start time in its low 24
 			// bits.
-			int type = objectTable[obj * 10 + 6] >> 24;
+			int type = objectTable[objectIndex * 10 + 6] >> 24;
 			
 			if (type == 0) // normal image
 				return (int) tilemap_tiles[base];
@@ -5319,7 +5319,7 @@ public class MrGame extends GameCanvas implements Runnable
 			
 				if (animationFrames > 1)
 					// we need to animate the image, gametime - animstarttime / milliseconds per frame
-					imageFrame = (myGametime - (objectTable[obj * 10 + 6] & 0xFFFFFF)) / (int)animTicks + 1;
+					imageFrame = (myGametime - (objectTable[objectIndex * 10 + 6] & 0xFFFFFF)) / (int)animTicks + 1;
 
 				if (type == 1) { // negative looping
 					if (imageFrame >= animationFrames)
@@ -5454,8 +5454,8 @@ public class MrGame extends GameCanvas implements Runnable
 		}
 		
 		public static void particles_generateIce (int posX, int posY, int dx, int dy) {
-			int let = 255 - (MrGame.rand () & 63);
-			particles_add (posX, posY, dx, dy, 2, 500, 1, let << 16 | let << 8 | 0xFF);
+			int shade = 255 - (MrGame.rand () & 63);
+			particles_add (posX, posY, dx, dy, 2, 500, 1, shade << 16 | shade << 8 | 0xFF);
 		}
 		
 		public static void particles_generateBoost (int posX, int posY, int dx, int dy) {
@@ -5585,34 +5585,34 @@ public class MrGame extends GameCanvas implements Runnable
 		}
 		
 		public static boolean physics_camelOnTarget() {
-			int objectTile = 0;
+			int groupBelowLeft = 0;
 			
 			// Cache entries 6 to 8 hold an object reference when bit 0x4000 is set, with the
 			// object index in the low 13 bits. Field 2 of that object must equal 2 to count as the
 			// target.
 			if ((physicsTileCache[6] & 0x4000) != 0)
-				objectTile = objectTable[(physicsTileCache[6] & 0x1FFF) * 10 + 2];
+				groupBelowLeft = objectTable[(physicsTileCache[6] & 0x1FFF) * 10 + 2];
 			
-			int objectTile2 = 0;
+			int groupBelow = 0;
 			
 			if ((physicsTileCache[7] & 0x4000) != 0)
-				objectTile2 = objectTable[(physicsTileCache[7] & 0x1FFF) * 10 + 2];
+				groupBelow = objectTable[(physicsTileCache[7] & 0x1FFF) * 10 + 2];
 			
-			int objectTile3 = 0;
+			int groupBelowRight = 0;
 			
 			if ((physicsTileCache[8] & 0x4000) != 0)
-				objectTile3 = objectTable[(physicsTileCache[8] & 0x1FFF) * 10 + 2];
+				groupBelowRight = objectTable[(physicsTileCache[8] & 0x1FFF) * 10 + 2];
 				
-			int onTarget = objectTile2;
+			int onTarget = groupBelow;
 			
 			// The middle entry wins. If it is empty, x within the 16-unit tile picks a side: below
 			// 8 uses entry 8, otherwise entry 6.
-			if (objectTile2 == 0) {
+			if (groupBelow == 0) {
 				if ((camelVariables[0] >> 10 & 15) < 8)
 					// pick the neighbour tile by the position inside the tile
-					onTarget = objectTile3;
+					onTarget = groupBelowRight;
 				else
-					onTarget = objectTile;
+					onTarget = groupBelowLeft;
 			}
 			
 			return onTarget == 2;
@@ -5730,13 +5730,13 @@ public static void physics_doPhysics() { // - MAIN CAMEL PHYSICS MOVEMENT ROUTIN
 		camelIsInWater = true;
 	}
 	
-	int hh = lty - 5;
+	int topRow = lty - 5;
 	
-	if (hh < 0) {
-		hh = 0;
+	if (topRow < 0) {
+		topRow = 0;
 	}
 	
-	for (int y = lty; y >= hh; y--) {
+	for (int y = lty; y >= topRow; y--) {
 		if ((tilemap_tilemap[tilemap_coordToIndex(ltx, y)] & 0x8000) != 0) {
 			waterLength += physics_gravity;
 			camelIsInWater = true;	
@@ -5814,9 +5814,9 @@ public static void physics_doPhysics() { // - MAIN CAMEL PHYSICS MOVEMENT ROUTIN
 			
 			// Bits 8-12 of a plain map tile (no object data) pick a tile group whose status time
 			// is stamped.
-			int sou = (physics_retTile & 0x1f00) >> 8;
-			if (sou > 0) {
-				tilemap_tilegroup_status[sou] = myGametime;
+			int group = (physics_retTile & 0x1f00) >> 8;
+			if (group > 0) {
+				tilemap_tilegroup_status[group] = myGametime;
 			}
 		}
 		
@@ -6255,7 +6255,7 @@ public static boolean physics_checkCollisions(int x, int y, int dx, int dy) {
 	// Cache tiles if necessary
 	if (tile_x != physicsOldCheckX || tile_y != physicsOldCheckY) {
 		int i = 0;
-		int hh = tilemap_width*tilemap_height;
+		int cellCount = tilemap_width*tilemap_height;
 		int group_y = (tile_y * tilemap_width);
 		for (int y2 = -tilemap_width; y2 <= tilemap_width; y2 += tilemap_width) {
 			for (int x2 = -1; x2 <= 1; x2++) {
@@ -6272,8 +6272,8 @@ public static boolean physics_checkCollisions(int x, int y, int dx, int dy) {
 				if (pos_y < 0) {
 					pos_y = 0;
 				} else {
-					if (pos_y >= hh) {
-						pos_y = hh-tilemap_width;
+					if (pos_y >= cellCount) {
+						pos_y = cellCount-tilemap_width;
 					}
 				}
 		
@@ -6428,13 +6428,13 @@ public static void physics_calculateResponse(int ex, int ey, int dx, int dy) { /
 		camelAngleV = (camelAngleV * 180) >> 8;
 	}
 
-	int a1 = 45;
-	int a2 = 8;
+	int damping = 45;
+	int friction = 8;
 	
 	switch (tType) {
-		case 1: a1 = 5; a2 = 20; break;
-		case 2: a1 = 25; a2 = 15; break;
-		case 3: a1 = 55; a2 = 2; break;
+		case 1: damping = 5; friction = 20; break;
+		case 2: damping = 25; friction = 15; break;
+		case 3: damping = 55; friction = 2; break;
 	}
 	
 	// simple collision
@@ -6442,14 +6442,14 @@ public static void physics_calculateResponse(int ex, int ey, int dx, int dy) { /
 	int dp = physics_retDp;
 	
 	if (dp < 0) {
-		// dp is the normal speed. Subtracting it twice (>> 9) mirrors the velocity, then a1/64 of
+		// dp is the normal speed. Subtracting it twice (>> 9) mirrors the velocity, then damping/64 of
 		// it is taken back. The default 45 keeps 19/64 of the bounce, type 1 keeps 59/64 and ice
 		// 9/64.
 		int vx0 = ex - ((physics_retNorx*dp) >> 9);
 		int vy0 = ey - ((physics_retNory*dp) >> 9);
 		
-		int vx1 = vx0 + ((physics_retNorx*dp*a1) >> 16);
-		int vy1 = vy0 + ((physics_retNory*dp*a1) >> 16);
+		int vx1 = vx0 + ((physics_retNorx*dp*damping) >> 16);
+		int vy1 = vy0 + ((physics_retNory*dp*damping) >> 16);
 		
 		int vx = vx1 + dx;
 		int vy = vy1 + dy;
@@ -6462,14 +6462,14 @@ public static void physics_calculateResponse(int ex, int ey, int dx, int dy) { /
 			vy = vy - ((physics_retNory*dp) >> 10);
 		}
 		
-		// Contact friction is s/m. With the default a2 8, speed 0 gives 56/256 and speed ≥384
+		// Contact friction is s/m. With the default friction 8, speed 0 gives 56/256 and speed ≥384
 		// gives 56/64, so slow contacts stop quickly.
 		int m = (1 << 8) - (dist(vx, vy) >> 1);
 		if (m < (1 << 6)) {
 			m = (1 << 6);
 		}
 		
-		int s = (1 << 6) - a2;
+		int s = (1 << 6) - friction;
 
 		vx = (vx*s)/m;
 		vy = (vy*s)/m;
@@ -6620,12 +6620,12 @@ public static int noise(int random) {
         }
 
         int area = worldHeight << 8;
-        int dammit = area / colorCount;
+        int bandPitch = area / colorCount;
 
-        // The band pitch dammit is in 1/256 pixel. rowHeight adds one pixel to its whole part so
+        // The band pitch is in 1/256 pixel. rowHeight adds one pixel to its whole part so
         // truncated bands overlap and leave no gaps. Example: worldHeight 120 and colorCount 12
-        // give area 30720, dammit 2560 (10 px) and rowHeight 11. colorCount must not be zero.
-        int rowHeight = 1 + (dammit >> 8); //ceiling
+        // give area 30720, bandPitch 2560 (10 px) and rowHeight 11. colorCount must not be zero.
+        int rowHeight = 1 + (bandPitch >> 8); //ceiling
         int topR = (topColor >> 16) & 0xFF;
         int topG = (topColor >> 8) & 0xFF;
         int topB = topColor & 0xFF;
@@ -6646,7 +6646,7 @@ public static int noise(int random) {
         {
             // skip the color bands above the screen
             int skip = ((-worldY << 8) / rowHeight) >> 8;
-            steppedY += (dammit * skip);
+            steppedY += (bandPitch * skip);
             r += (stepR * skip);
             g += (stepG * skip);
             b += (stepB * skip);
@@ -6683,7 +6683,7 @@ public static int noise(int random) {
             r += stepR;
             g += stepG;
             b += stepB;
-            steppedY += dammit;
+            steppedY += bandPitch;
         }
 
         if ((clipFlags & 2) != 0)
@@ -6891,9 +6891,9 @@ public static int noise(int random) {
         {
             for (int worldX = leftLimit - unparallaxWidth(gfx_getImageWidth(tile), parallaxBase) * (1 << 10) - 2 * hgrid - (leftLimit % hgrid); worldX < rightLimit + hgrid; worldX += hgrid)
             {
-                int rand = (worldX & worldY) << 2;    // distinct noise seeds per grid cell
-                int cloudY = worldY + (noise(rand + 2) % vgrid);
-                drawParallaxImage(worldX + (noise(rand + 1) % (hgrid << 1)) - time, cloudY, parallaxBase, tile, 3);
+                int seed = (worldX & worldY) << 2;    // distinct noise seeds per grid cell
+                int cloudY = worldY + (noise(seed + 2) % vgrid);
+                drawParallaxImage(worldX + (noise(seed + 1) % (hgrid << 1)) - time, cloudY, parallaxBase, tile, 3);
             }
         }
     }
@@ -7058,7 +7058,7 @@ public static int noise(int random) {
         for (int ghost_i = 0; ghost_i < 2; ghost_i++)
         {
             // The two ghosts show opposite frames and both switch every 256 smoothtime units.
-            int ti1 = 186 + ((smoothtime >> 8) + ghost_i) % 2;
+            int ghostImage = 186 + ((smoothtime >> 8) + ghost_i) % 2;
             int phase = (smoothtime >> 6) + (ghost_i << 6);
             // sinTbl has 360 entries indexed by degree, so phase must stay non-negative for % 360
             // to give a valid index. Adding a half-amplitude second sine makes the path wobble
@@ -7067,7 +7067,7 @@ public static int noise(int random) {
             int x = ((sinTbl[phase % 360] + (sinTbl[(phase / 2 + 42) % 360] >> 1)) * 22 * 3 >> 3) + (tilemap_width * 22 << 8);
             int y = ((sinTbl[(phase + 90) % 360] + (sinTbl[(phase * 2 + 74) % 360] >> 1)) * 22 * 3 >> 3) + (spline - (50 * 22 << 10));
 
-            drawParallaxImage(x, y, parallaxBase, ti1, 3);
+            drawParallaxImage(x, y, parallaxBase, ghostImage, 3);
         }
     }
 
@@ -7899,7 +7899,7 @@ public static int noise(int random) {
 
   public static void game_forcedPaint()
   {
-    boolean dp = true;
+    boolean drawBar = true;
     int prevGameState = gameState;
     // State is switched to 0 for the curtain and to 10 for the cannon, then restored at the end.
     gameState = 0;
@@ -7919,7 +7919,7 @@ public static int noise(int random) {
         gameState = 10;
 
         cannon_paint(120, 149 - h, cd, 200, false);
-        dp = false;
+        drawBar = false;
     }
 
 
@@ -7929,18 +7929,18 @@ public static int noise(int random) {
       p_bgColor = 0;
       int tw = gfx_stringWidth(1024, p_allTexts[19]);
       // Shows one to three dots, changing every 512 ms.
-      int dst = 1 + (smoothtime >> 9) % 3;
+      int dots = 1 + (smoothtime >> 9) % 3;
       int d3w = gfx_stringWidth(1024, ".");
       int d3x = 120 - (d3w >> 1);
 
       gfx_drawString(1024, p_allTexts[19], d3x, 149 - (h >> 2), 17);
-      for (int i = 0; i < dst; i++) {
+      for (int i = 0; i < dots; i++) {
         gfx_drawString(1024, ".", d3x + (tw >> 1) + i * d3w, 149 - (h >> 2), 20);
       }
-      dp = false;
+      drawBar = false;
     }
 
-    if (dp)
+    if (drawBar)
     {
       p_activeGraphics.setColor(0);
       p_activeGraphics.fillRect(60, 145, 120, 10);
@@ -8051,13 +8051,13 @@ public static int noise(int random) {
     if (gameState != 11) {
       // Shown as (limit-39)/40, so a limit of 439 reads 10. At 400 or less it blinks with a period
       // of 40, and 0 is always shown.
-      int timeLeft = mission_timeLimit - 39;
-      if (timeLeft < 0) {
-        timeLeft = 0;
+      int ticksLeft = mission_timeLimit - 39;
+      if (ticksLeft < 0) {
+        ticksLeft = 0;
       }
-      if (((currentArena != 0) || (currentStage != 0)) && ((timeLeft > 400) || ((timeLeft / 20 & 0x1) == 0) || (timeLeft == 0)))
+      if (((currentArena != 0) || (currentStage != 0)) && ((ticksLeft > 400) || ((ticksLeft / 20 & 0x1) == 0) || (ticksLeft == 0)))
       {
-        String ts = new StringBuffer().append(timeLeft / 40).toString();
+        String ts = new StringBuffer().append(ticksLeft / 40).toString();
         int tw = gfx_getPFWidth(ts) + 18;
 
         x = 120 - (tw >> 1);
@@ -9153,17 +9153,17 @@ public static int noise(int random) {
         everyMissionCompleted = true;
         everyMissionCompletedWithAGoldStar = true;
         everyHiScore = true;
-        int cl;
+        int star;
         for (int gn = 0; gn < 3; ++gn) {
             // Arena 0 has six stages. The other arenas have five.
             for (int ln = 0; ln < 5 + (gn == 0 ? 1 : 0); ++ln) {
                 for (int mn = 0; mn < levelData[gn * 6 * 18 + ln * 18 + 1]; ++mn) {
                     // Check if all missions were completed
-                    cl = p_options[3 + gn * 6 * 5 + ln * 5 + mn];
-                    if (cl == 0) {
+                    star = p_options[3 + gn * 6 * 5 + ln * 5 + mn];
+                    if (star == 0) {
                         everyMissionCompleted = false;
                     }
-                    if (cl < 2) {
+                    if (star < 2) {
                         everyMissionCompletedWithAGoldStar = false;
                     }
 
@@ -9436,7 +9436,7 @@ public static int noise(int random) {
     }
     
     public static boolean game_logic() {
-        int toKonseq;
+        int aimOffset;
         repaintScreen = true;
         int steps;
     
@@ -9582,35 +9582,35 @@ public static int noise(int random) {
                 // Offsets the aiming view along the shot direction, clamped to the half view less
                 // whole tiles. Example: with tilemapStartX 0 the limit is ((120/22 - 1)*22 + 11) =
                 // 99 px, or 99 << 10.
-                toKonseq = (camelVariables[2] * ((((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) * 3 / 2));
-                if (toKonseq < -((((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10)) {
-                    toKonseq = -((((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10);
-                } else if (toKonseq > (((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10) {
-                    toKonseq = (((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10;
+                aimOffset = (camelVariables[2] * ((((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) * 3 / 2));
+                if (aimOffset < -((((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10)) {
+                    aimOffset = -((((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10);
+                } else if (aimOffset > (((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10) {
+                    aimOffset = (((240 - tilemapStartX) / 2 / 22 - 1) * 22 + 11) << 10;
                 }
-                gameAimingCameraPosX = ((camelVariables[0] * 22 / 16) >> 10 << 10) + toKonseq;
+                gameAimingCameraPosX = ((camelVariables[0] * 22 / 16) >> 10 << 10) + aimOffset;
         
                 // The vertical limit keeps one more tile of margin. With tilemapStartY 0 it is
                 // (149/22 - 2)*22 + 11 = 99 px as well.
-                toKonseq = (camelVariables[3] * ((((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) * 3 / 2));
-                if (toKonseq < -((((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10)) {
-                    toKonseq = -((((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10);
-                } else if (toKonseq > (((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10) {
-                    toKonseq = (((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10;
+                aimOffset = (camelVariables[3] * ((((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) * 3 / 2));
+                if (aimOffset < -((((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10)) {
+                    aimOffset = -((((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10);
+                } else if (aimOffset > (((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10) {
+                    aimOffset = (((299 - tilemapStartY) / 2 / 22 - 2) * 22 + 11) << 10;
                 }
-                gameAimingCameraPosY = ((camelVariables[1] * 22 / 16) >> 10 << 10) + toKonseq;
+                gameAimingCameraPosY = ((camelVariables[1] * 22 / 16) >> 10 << 10) + aimOffset;
         
                 camera_setTarget(gameAimingCameraPosX, gameAimingCameraPosY, false);
         
             } else if ((camelVariables[13] & 4) == 0) {
-                int angeladraxx = (camelVariables[0] * 22 / 16) >> 10 << 10;
-                int angeladraxy = (camelVariables[1] * 22 / 16) >> 10 << 10;
+                int targetX = (camelVariables[0] * 22 / 16) >> 10 << 10;
+                int targetY = (camelVariables[1] * 22 / 16) >> 10 << 10;
                 if (physics_frame < 40) {
                     // Blend from the aiming camera position to the camel during the first frames.
-                    angeladraxx = (angeladraxx * physics_frame / 40) + gameAimingCameraPosX * (40 - physics_frame) / 40;
-                    angeladraxy = (angeladraxy * physics_frame / 40) + gameAimingCameraPosY * (40 - physics_frame) / 40;
+                    targetX = (targetX * physics_frame / 40) + gameAimingCameraPosX * (40 - physics_frame) / 40;
+                    targetY = (targetY * physics_frame / 40) + gameAimingCameraPosY * (40 - physics_frame) / 40;
                 }
-                camera_setTarget(angeladraxx, angeladraxy, true);
+                camera_setTarget(targetX, targetY, true);
             }
         }
     
@@ -10308,10 +10308,10 @@ public static int noise(int random) {
     {
         p_batterySaving = false;
         final int sizeMax = 18;
-        int h = em_getElementPosition( p_em_menuStack[ p_em_stackPos ], item );
+        int stage = em_getElementPosition( p_em_menuStack[ p_em_stackPos ], item );
 
         p_activeGraphics.setColor( 0xffffff );
-        if( p_em_currentMenuPointer == h )
+        if( p_em_currentMenuPointer == stage )
         {
             p_activeGraphics.setColor( 16765440 );
         }
@@ -10320,32 +10320,32 @@ public static int noise(int random) {
         {
             p_activeGraphics.setColor( 3487029 );
         }
-        gfx_drawString( 1024, p_allTexts[ 35 + currentArena*6 + h], 120, y, 17 );
+        gfx_drawString( 1024, p_allTexts[ 35 + currentArena*6 + stage], 120, y, 17 );
 
         // stars of the missions in this stage
         int starY = y + gfx_getFontHeight( 1024 );
         // levelData holds 108 ints per arena: 6 stages of 18. Within a stage, [1] is the mission
         // count, [2] is the stars needed to open it, and [3+i*3+2] is the score limit of mission
         // i.
-        final int modulo = levelData[ currentArena*108 + h*18 + 1 ];
+        final int missionCount = levelData[ currentArena*108 + stage*18 + 1 ];
         int blowTimer = 0;
-        for( int i0=0;i0 < modulo;i0++ )
+        for( int mission=0;mission < missionCount;mission++ )
         {
-            if( p_em_currentMenuPointer == h )
+            if( p_em_currentMenuPointer == stage )
             {
                 // Only the selected entry bobs, and each star is 45 degrees further along the sine
                 // than the one before.
-                blowTimer = -abs(sinTbl[( i0*45 + (smoothtime>>2)) % 360 ])*18>>17;
+                blowTimer = -abs(sinTbl[( mission*45 + (smoothtime>>2)) % 360 ])*18>>17;
             }
 
             // The row is centred on x=120 with 18-pixel spacing. For example, 3 missions start at
             // x=93. p_options holds one byte per mission from index 3: 30 per arena, 5 per stage.
-            gfx_drawImage( 44 + p_options[3 + currentArena*6*5 + h*5 + i0],
-                120 - (modulo*sizeMax >> 1) + i0*sizeMax, starY + blowTimer, 20, 0 );
+            gfx_drawImage( 44 + p_options[3 + currentArena*6*5 + stage*5 + mission],
+                120 - (missionCount*sizeMax >> 1) + mission*sizeMax, starY + blowTimer, 20, 0 );
 
-            if( acr_hs_getScore( currentArena, h, i0 ) > levelData[ currentArena*108 + h*18 + 3 + i0*3 + 2 ] )
+            if( acr_hs_getScore( currentArena, stage, mission ) > levelData[ currentArena*108 + stage*18 + 3 + mission*3 + 2 ] )
             {
-                gfx_drawImage( 50, 120 - (modulo*sizeMax >> 1) + i0*sizeMax, starY + 6, 20, 0 );
+                gfx_drawImage( 50, 120 - (missionCount*sizeMax >> 1) + mission*sizeMax, starY + 6, 20, 0 );
             }
         }
     }
@@ -10538,12 +10538,12 @@ public static int noise(int random) {
 				if (foundNextMission) {
 					em_pushMenu(10);
 				} else {
-					int tempinnot = currentStage + 1;
+					int nextStage = currentStage + 1;
 					int maxstages = (currentArena == 0) ? 6 : 5;
 					// Entry flags live at 743 + entry * 4 + 2, with stage entries from 24. Points
 					// to the next stage only if it is open (flag 0) and not the last one.
-					if (p_indexTable2[743 + (24 + tempinnot) * 4 + 2] == 0 && tempinnot < (maxstages - 1)) {
-						p_em_currentMenuPointer = tempinnot;
+					if (p_indexTable2[743 + (24 + nextStage) * 4 + 2] == 0 && nextStage < (maxstages - 1)) {
+						p_em_currentMenuPointer = nextStage;
 					} else {
 						p_em_currentMenuPointer = currentStage;
 					}
@@ -10601,11 +10601,11 @@ public static int noise(int random) {
 		int fullWidth = (space ) * (maxMissionsPerStage + 1) + imagesWidth;
 		// On for 500 ms, off for 500 ms.
 		boolean showArrows = ((smoothtime / 500) & 1)==0;
-		int tempInt = 0;
+		int span = 0;
 		if (showArrows) {
-			gfx_drawImage(54, 120 - (fullWidth >> 1) + tempInt, y, 17, 4);
+			gfx_drawImage(54, 120 - (fullWidth >> 1) + span, y, 17, 4);
 		}
-		tempInt += (10 + space);
+		span += (10 + space);
 		int centerX = 0;
 
 		// The blink timer runs down only while this screen is painted; on expiry the old star is
@@ -10621,29 +10621,29 @@ public static int noise(int random) {
 		for (int i = 0; i < maxMissionsPerStage; i++) {
 			if (i == currentMission) {
 				p_activeGraphics.setColor(0x00FFFFFF);
-				p_activeGraphics.drawRect(120 - (fullWidth >> 1) + tempInt - (space >> 1), y - 2, space, 24);
+				p_activeGraphics.drawRect(120 - (fullWidth >> 1) + span - (space >> 1), y - 2, space, 24);
 			}
-			gfx_drawImage(32 + i, 120 - (fullWidth >> 1) + tempInt, y, 17, 0);
+			gfx_drawImage(32 + i, 120 - (fullWidth >> 1) + span, y, 17, 0);
 			if (i != currentMission) {
 				if (i == blinkMission && (blinkMissionStarTimer > 0)) {
 					if (((smoothtime / 500) & 1)==0) {
-						gfx_drawImage(44 + blinkMissionStarBefore, 120 - (fullWidth >> 1) + tempInt, y + 20 + 5, 17, 0);
+						gfx_drawImage(44 + blinkMissionStarBefore, 120 - (fullWidth >> 1) + span, y + 20 + 5, 17, 0);
 					} else {
-						gfx_drawImage(44 + p_options[3 + currentArena*30 + currentStage*5 + i], 120 - (fullWidth >> 1) + tempInt, y + 20 + 5, 17, 0);
+						gfx_drawImage(44 + p_options[3 + currentArena*30 + currentStage*5 + i], 120 - (fullWidth >> 1) + span, y + 20 + 5, 17, 0);
 					}
 				} else {
-					gfx_drawImage(44 + p_options[3 + currentArena*30 + currentStage*5 + i], 120 - (fullWidth >> 1) + tempInt, y + 20 + 5, 17, 0);
+					gfx_drawImage(44 + p_options[3 + currentArena*30 + currentStage*5 + i], 120 - (fullWidth >> 1) + span, y + 20 + 5, 17, 0);
 				}
 			} else {
 				// The selected mission's star is drawn after the loop, lower and with the 47-based
 				// images.
-				centerX = 120 - (fullWidth >> 1) + tempInt;
+				centerX = 120 - (fullWidth >> 1) + span;
 			}
-			tempInt += gfx_getImageWidth(32 + i) + space;
+			span += gfx_getImageWidth(32 + i) + space;
 		}
 
 		if (showArrows) {
-			gfx_drawImage(54, 120 - (fullWidth >> 1) + tempInt, y , 17, 0);
+			gfx_drawImage(54, 120 - (fullWidth >> 1) + span, y , 17, 0);
 		}
 		y += 25;
 		// separate selected one from the crowd and lower it down
@@ -10662,15 +10662,15 @@ public static int noise(int random) {
 			y += 57;
 			
 			String record = acr_hs_getScore(currentArena,currentStage,currentMission)+"";
-			tempInt = 0;
-			tempInt += gfx_getPFWidth(record);
+			span = 0;
+			span += gfx_getPFWidth(record);
 			// Each mission has 3 ints from offset 3 of its stage block. Beating the third adds an
 			// 18 px icon, and the width grows so icon plus score stay centered on x = 120.
 			if (acr_hs_getScore(currentArena,currentStage,currentMission) > levelData[(currentArena*108+currentStage*18+3+currentMission*3)+2]) {
-				tempInt += 18;
-				gfx_drawImage(50, 120 - (tempInt >> 1), y,20,0);
+				span += 18;
+				gfx_drawImage(50, 120 - (span >> 1), y,20,0);
 			}
-			gfx_drawPFString(record, 120 + (tempInt >> 1), y, 24);
+			gfx_drawPFString(record, 120 + (span >> 1), y, 24);
 		}
 
 		em_paintSoftkeys(5, 6);
@@ -10701,17 +10701,17 @@ public static int noise(int random) {
 		}
 	}
 
-	public static void emi_gameMenu_keyPressed(int keys, int menu) {
+	public static void emi_gameMenu_keyPressed(int key, int menu) {
 		final int cheatarray[] = {80, 81, 86, 82, 81, 85};
 		boolean allowBackMovement = false;
 		switch (menu) {
 			case 5:
-				if (mrg_isKey(keys, 196612)) {
+				if (mrg_isKey(key, 196612)) {
 					em_doAction(15, 1);
-				} else if (mrg_isKey(keys, 9)) {
+				} else if (mrg_isKey(key, 9)) {
 					em_doAction(11, 1);
 				} else if (cheatKeyCounter >= 0
-					&& mrg_isKey(keys, cheatarray[cheatKeyCounter])) {
+					&& mrg_isKey(key, cheatarray[cheatKeyCounter])) {
 					cheatKeyCounter++;
 					if (cheatKeyCounter == 6) {
 						// a negative counter stops further cheat input
@@ -10724,19 +10724,19 @@ public static int noise(int random) {
 				allowBackMovement = true;
 				break;
 			case 10:
-				if (mrg_isKey(keys, 196612)) {
+				if (mrg_isKey(key, 196612)) {
 					em_doAction(20, 1);
-				} else if (mrg_isKey(keys, 9)) {
+				} else if (mrg_isKey(key, 9)) {
 					em_doAction(11, 1);
 				}
 				// Left and right wrap around the stage's mission count.
-				if (mrg_isKey(keys, 131089)) {
+				if (mrg_isKey(key, 131089)) {
 					currentMission--;
 					if (currentMission < 0) {
 						currentMission = levelData[currentArena*108+currentStage*18+1] - 1;
 					}
 				}
-				if (mrg_isKey(keys, 131091)) {
+				if (mrg_isKey(key, 131091)) {
 					currentMission++;
 					if (currentMission > levelData[currentArena*108+currentStage*18+1] - 1) {
 						currentMission = 0;
@@ -10745,23 +10745,23 @@ public static int noise(int random) {
 				break;
 			case 16:
 			case 17:
-				if (mrg_isKey(keys, 9))
+				if (mrg_isKey(key, 9))
 					em_doAction(11, 1);
 				allowBackMovement = true;
 				break;
 			case 18:
-				if (mrg_isKey(keys, 9)) {
+				if (mrg_isKey(key, 9)) {
 					sfx_stopAll();
 					credits_free();
 					em_doAction(11, 1);
 				}
-				// While the credits run, the confirm key jumps to their end state 99; page keys
+				// While the credits run, the confirm key jumps to their end state 99; page key
 				// work only after that.
 				if (creditsState == 99) {
 					allowBackMovement = true;
 					break;
 				}
-				if (mrg_isKey(keys, 196612)) {
+				if (mrg_isKey(key, 196612)) {
 					sfx_stopAll();
 					credits_setState(99);
 				}
@@ -10770,16 +10770,16 @@ public static int noise(int random) {
 		// end of: switch (menu)
 		}
 		if (allowBackMovement) {
-			if (mrg_isKey(keys, 131095)) {
+			if (mrg_isKey(key, 131095)) {
 				p_tb_changePage(1);
 			}
-			if (mrg_isKey(keys, 131093)) {
+			if (mrg_isKey(key, 131093)) {
 				p_tb_changePage(3);
 			}
 		}
 	}
 
-	public static void emi_gameMenu_keyReleased(int keys, int menu) {
+	public static void emi_gameMenu_keyReleased(int key, int menu) {
 	}
 
 	public static void emi_gameMenu_init(int menu) {
@@ -10790,10 +10790,10 @@ public static int noise(int random) {
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 6; j++) {
 					for (int k = 0; k < 5; k++) {
-						int optioni = p_options[3 + i * 30 + j * 5 + k];
-						if (optioni == 1) {
+						int star = p_options[3 + i * 30 + j * 5 + k];
+						if (star == 1) {
 							starStatusSilverStars++;
-						} else if (optioni == 2) {
+						} else if (star == 2) {
 							starStatusGoldStars++;
 						}
 					}
@@ -10852,13 +10852,13 @@ public static int noise(int random) {
 				curtainColors[1] = 0xa48c8c;
 				break;
 			case 2:
-				int tempMenuID = 0;
+				int arena = 0;
 				if ((p_em_menuStack[p_em_stackPos] == 6) && (acr_bgMenuDepth == 2)) {
-					tempMenuID = p_em_currentMenuPointer;
+					arena = p_em_currentMenuPointer;
 				} else if (acr_bgMenuDepth == 2) {
-					tempMenuID = currentArena;
+					arena = currentArena;
 				}
-				switch (tempMenuID) {
+				switch (arena) {
 					case 0:
 						curtainColors[0] = 0x1123b6;
 						curtainColors[1] = 0x119c;
@@ -10871,31 +10871,31 @@ public static int noise(int random) {
 						curtainColors[0] = 0x006a6b;
 						curtainColors[1] = 0x00514e;
 						break;
-					// end of: switch (tempMenuID)
+					// end of: switch (arena)
 				}
 				break;
 			// end of: switch (curtainType)
 		}
 
 		// height of the curtain
-		int xcyg = (255 - curtainY) * curtainX * 299 / 255 / 512;
+		int curtainHeight = (255 - curtainY) * curtainX * 299 / 255 / 512;
 		// gap in the middle of the curtain
 		int space = curtainSpace * curtainX * 120 / 255 / 512;
 		// width of one stripe
-		int widi = (30 * curtainX) / 512;
+		int stripeWidth = (30 * curtainX) / 512;
 
 		int colorType = 0;
 
 		if (1 == 0) {
-			for (int xg = 120 - space; xg > 0; xg -= widi) {
+			for (int xg = 120 - space; xg > 0; xg -= stripeWidth) {
 				p_activeGraphics.setColor(curtainColors[colorType & 1]);
-				p_activeGraphics.fillRect(xg - widi, 0, widi, xcyg);
+				p_activeGraphics.fillRect(xg - stripeWidth, 0, stripeWidth, curtainHeight);
 				colorType++;
 			}
 			colorType = 1;
-			for (int xg = 120 + space; xg < 240; xg += widi) {
+			for (int xg = 120 + space; xg < 240; xg += stripeWidth) {
 				p_activeGraphics.setColor(curtainColors[colorType & 1]);
-				p_activeGraphics.fillRect(xg, 0, widi, xcyg);
+				p_activeGraphics.fillRect(xg, 0, stripeWidth, curtainHeight);
 				colorType++;
 			}
 		} else {
@@ -10906,39 +10906,39 @@ public static int noise(int random) {
 			if (curtainType != 0) {
 				int gradientEnd;
 				if (curtainType == 2) {
-					gradientEnd = (xcyg >> 3) + (xcyg >> 3);
+					gradientEnd = (curtainHeight >> 3) + (curtainHeight >> 3);
 				} else {
-					gradientEnd = (xcyg >> 2) + (xcyg >> 5);
+					gradientEnd = (curtainHeight >> 2) + (curtainHeight >> 5);
 				}
 				int gradientStart = gradientEnd >> 1;
-				for (int xg = 120 - space; xg > 0; xg -= widi) {
-					acr_horizGradient(xg - widi, gradientStart, widi, gradientEnd - gradientStart,
+				for (int xg = 120 - space; xg > 0; xg -= stripeWidth) {
+					acr_horizGradient(xg - stripeWidth, gradientStart, stripeWidth, gradientEnd - gradientStart,
 							gfx_blendColor(curtainColors[colorType & 1], 0, 200), curtainColors[colorType & 1], stripes, 1);
 					p_activeGraphics.setColor(curtainColors[colorType & 1]);
-					p_activeGraphics.fillRect(xg - widi, gradientEnd, widi, 299 - gradientEnd);
+					p_activeGraphics.fillRect(xg - stripeWidth, gradientEnd, stripeWidth, 299 - gradientEnd);
 					colorType++;
 				}
 				colorType = 1;
-				for (int xg = 120 + space; xg < 240; xg += widi) {
-					acr_horizGradient(xg, gradientStart, widi, gradientEnd - gradientStart,
+				for (int xg = 120 + space; xg < 240; xg += stripeWidth) {
+					acr_horizGradient(xg, gradientStart, stripeWidth, gradientEnd - gradientStart,
 							gfx_blendColor(curtainColors[colorType & 1], 0, 200), curtainColors[colorType & 1], stripes, 1);
 					p_activeGraphics.setColor(curtainColors[colorType & 1]);
-					p_activeGraphics.fillRect(xg, gradientEnd, widi, 299 - gradientEnd);
+					p_activeGraphics.fillRect(xg, gradientEnd, stripeWidth, 299 - gradientEnd);
 					colorType++;
 				}
 			} else if (curtainY != 255) {
-				acr_horizGradient(0, xcyg - 149 - 149 * curtainX / 255, 240, 149 * curtainX / 255 + 149, 16, 0xff0000, 12, 1);
+				acr_horizGradient(0, curtainHeight - 149 - 149 * curtainX / 255, 240, 149 * curtainX / 255 + 149, 16, 0xff0000, 12, 1);
 			}
 		}
 		if ((curtainType == 0) && ((p_gameDisplay) || (MrGame.p_inGame == false)) && (jokermode == false)) {
-			int alphaa = 66;
-			// Fringe width grows with curtain height, up to 66 px at xcyg 255.
-			int neke = interpolate(0, alphaa, xcyg, 255);
-			for (int x = -neke + alphaa; x < 240 + neke - alphaa; x += 3) {
-				gfx_drawImage(73, x, xcyg, 20, 0);
+			int maxFringe = 66;
+			// Fringe width grows with curtain height, up to 66 px at curtainHeight 255.
+			int fringe = interpolate(0, maxFringe, curtainHeight, 255);
+			for (int x = -fringe + maxFringe; x < 240 + fringe - maxFringe; x += 3) {
+				gfx_drawImage(73, x, curtainHeight, 20, 0);
 			}
-			gfx_drawImage(72, -neke, xcyg, 20, 0);
-			gfx_drawImage(72, 240 + neke, xcyg, 24, 4);
+			gfx_drawImage(72, -fringe, curtainHeight, 20, 0);
+			gfx_drawImage(72, 240 + fringe, curtainHeight, 24, 4);
 		}
 	}
 
