@@ -555,8 +555,8 @@ public class MrGame extends GameCanvas implements Runnable
 		gameShowLevelX,
 		gameShowLevelY,
 		gameShowLevelDir,
-		gameShowLevelDir1,
-		gameShowLevelDir2;
+		gameShowLevelDirX,
+		gameShowLevelDirY;
 
 	public static short showBoostKeyFlags;
 
@@ -2294,11 +2294,11 @@ public class MrGame extends GameCanvas implements Runnable
 
 	}
 
-	public static boolean mrg_isKey(int keyID, int debugKey) {
-		if (debugKey < 0x10000)
-			return keyID == debugKey;
-		for (int i = 0; i < (debugKey >> 16); i++)
-			if (p_indexTable2[(debugKey & 0xffff) + i] == keyID)
+	public static boolean mrg_isKey(int key, int keyID) {
+		if (keyID < 0x10000)
+			return key == keyID;
+		for (int i = 0; i < (keyID >> 16); i++)
+			if (p_indexTable2[(keyID & 0xffff) + i] == key)
 				return true;
 		return false;
 	}
@@ -2942,22 +2942,22 @@ public class MrGame extends GameCanvas implements Runnable
     public static void em_paintScrollArrows(boolean arrowUp,boolean arrowDown) {
         if(p_lb_fillScreen)
             return;
-        int centerY = 120;
+        int centerX = 120;
         // Equals (fontHeight+1)>>1. For example, a 14-px font gives 7 and a 13-px font also gives
         // 7.
         int sizeX = (299-(298-gfx_getFontHeight(1024)))>>1; // Half the font height, rounded up
         int topY    = 299-sizeX;
         int bottomY = 299-sizeX;
         p_activeGraphics.setColor(0x000000);
-            if(arrowUp) gfx_fillTriangle(centerY-sizeX, topY-1, centerY, topY-sizeX-1, centerY+sizeX, topY-1); // Up
-            if(arrowDown) gfx_fillTriangle(centerY-sizeX, bottomY+1, centerY, bottomY+sizeX+1, centerY+sizeX, bottomY+1); // Down
+            if(arrowUp) gfx_fillTriangle(centerX-sizeX, topY-1, centerX, topY-sizeX-1, centerX+sizeX, topY-1); // Up
+            if(arrowDown) gfx_fillTriangle(centerX-sizeX, bottomY+1, centerX, bottomY+sizeX+1, centerX+sizeX, bottomY+1); // Down
         // The white copy is shifted 1 px right and up, so the black copy shows as a shadow.
-        centerY++;
+        centerX++;
         topY--;
         bottomY--;
         p_activeGraphics.setColor(0xffffff);
-            if(arrowUp) gfx_fillTriangle(centerY-sizeX, topY-1, centerY, topY-sizeX-1, centerY+sizeX, topY-1); // Up
-            if(arrowDown) gfx_fillTriangle(centerY-sizeX, bottomY+1, centerY, bottomY+sizeX+1, centerY+sizeX, bottomY+1); // Down
+            if(arrowUp) gfx_fillTriangle(centerX-sizeX, topY-1, centerX, topY-sizeX-1, centerX+sizeX, topY-1); // Up
+            if(arrowDown) gfx_fillTriangle(centerX-sizeX, bottomY+1, centerX, bottomY+sizeX+1, centerX+sizeX, bottomY+1); // Down
     }
 
     public static void em_paintSoftkeys(int rightText,int leftText) {
@@ -3021,14 +3021,14 @@ public class MrGame extends GameCanvas implements Runnable
         }
     }
 
-    public static void p_tb_make(int font, String s, int dx, int dy, boolean mkbackup) {
+    public static void p_tb_make(int font, String s, int width, int height, boolean mkbackup) {
 
         // Keeps the arguments so the same text can be wrapped again later.
         if (mkbackup) {
             p_tbBackupFont = font;
             p_tbBackupString = s;
-            p_tbBackupWidth = dx;
-            p_tbBackupHeight = dy;
+            p_tbBackupWidth = width;
+            p_tbBackupHeight = height;
         }
         int i = 0, lastSign = -1,
                 lastSpace = -1, currentAlign = 17;
@@ -3040,9 +3040,9 @@ public class MrGame extends GameCanvas implements Runnable
         }
         // Drops the old line strings before new ones are allocated.
         System.gc();
-        tb_maxwidth = dx;
-        // At least one line per screen, even when dy is smaller than the font height.
-        tb_maxLines = dy / gfx_getFontHeight(font);
+        tb_maxwidth = width;
+        // At least one line per screen, even when height is smaller than the font height.
+        tb_maxLines = height / gfx_getFontHeight(font);
         if (tb_maxLines < 1) {
             tb_maxLines = 1;
         }
@@ -3612,19 +3612,19 @@ public class MrGame extends GameCanvas implements Runnable
                     + ((p_em_currentMenuType == 1 ? gfx_getFontHeight(0) : 64) + 8);
             sx = 120;
 
-            int lskK = -1, cskK = -1;
+            int rskK = -1, cskK = -1;
             boolean lArrow = false, rArrow = false;
-            // choose the right soft key
-            int rskK;
-            // Nested menus show soft key 6 on the right; the top level uses 9 in game and 8
+            // choose the left soft key
+            int lskK;
+            // Nested menus show soft key 6 on the left; the top level uses 9 in game and 8
             // otherwise.
             if (p_em_stackPos > 0) {
-                rskK = 6;
+                lskK = 6;
             } else {
                 if (p_inGame) {
-                    rskK = 9;
+                    lskK = 9;
                 } else {
-                    rskK = 8;
+                    lskK = 8;
                 }
             }
 
@@ -3697,7 +3697,7 @@ public class MrGame extends GameCanvas implements Runnable
                     }
                     em_paintScrollArrows(lArrow, rArrow);
                     // paint the softkeys
-                    em_paintSoftkeys(cskK, rskK);
+                    em_paintSoftkeys(cskK, lskK);
 
                     break;
                 case 1:
@@ -3721,7 +3721,7 @@ public class MrGame extends GameCanvas implements Runnable
                     }
                     em_paintScrollArrows(lArrow, rArrow);
                     // paint the softkeys
-                    em_paintSoftkeys(lskK, rskK);
+                    em_paintSoftkeys(rskK, lskK);
                     break;
                 case 2:
                     emi_gameMenu_paint(p_em_menuStack[p_em_stackPos]);
@@ -3769,7 +3769,7 @@ public class MrGame extends GameCanvas implements Runnable
                     }
                     em_paintScrollArrows(lArrow, rArrow);
                     // paint the softkeys
-                    em_paintSoftkeys(cskK, rskK);
+                    em_paintSoftkeys(cskK, lskK);
                     break;
             }
 
@@ -4565,16 +4565,16 @@ public class MrGame extends GameCanvas implements Runnable
         }
     }
 
-    public static void camel_paint(boolean isTileCollision, boolean drawRider) {
+    public static void camel_paint(boolean backPass, boolean drawRider) {
         int camelPixelX = ((240 - tilemapStartX) / 2) + (((camelVariables[0] * 22) / 16) >> 10) + tilemapStartX
                 - (cameraX >> 10);
         int camelPixelY = ((299 - tilemapStartY) / 2) + (((camelVariables[1] * 22) / 16) >> 10) + tilemapStartY
                 - (cameraY >> 10);
-        if (isTileCollision) {
+        if (backPass) {
             camel_updatePos(camelPixelX, camelPixelY);
-            camel_drawCamel(isTileCollision);
+            camel_drawCamel(backPass);
         } else {
-            camel_drawCamel(isTileCollision);
+            camel_drawCamel(backPass);
             if (drawRider)
                 camel_drawRider(camelLimbs[45], camelLimbs[46]);
             if (gameState == 12) {
@@ -6785,29 +6785,29 @@ public static int noise(int random) {
      *
      * @param worldY       y-coordinate, tied together with parallaxBase
      * @param parallaxBase parallax factor (128 = no parallax)
-     * @param gametime     horizontal scroll offset
-     * @param tilemapBack  repeatedly drawn image
+     * @param scrollOffset horizontal scroll offset
+     * @param image        repeatedly drawn image
      * @param layer        anchor flags passed to the image drawing
      */
-    public static void drawHorizontalRepeated(int worldY, int parallaxBase, int gametime, int tilemapBack, int layer)
+    public static void drawHorizontalRepeated(int worldY, int parallaxBase, int scrollOffset, int image, int layer)
     {
         // One image width in world << 10 units at this depth. Screen steps stay at the image's
         // pixel width.
-        int width = unparallaxWidth(gfx_getImageWidth(tilemapBack), parallaxBase) << 10;
+        int width = unparallaxWidth(gfx_getImageWidth(image), parallaxBase) << 10;
 
-        int leftTile = parallaxLeftBound(parallaxBase) + gametime;
+        int leftTile = parallaxLeftBound(parallaxBase) + scrollOffset;
         // Aligns to a whole image width and then goes back one more. Java's % keeps the sign of a
         // negative leftTile, so without the extra width the left edge could be left uncovered.
         leftTile = leftTile - leftTile % width - width;
 
-        // gametime is added to the bound and subtracted again here, so it scrolls the pattern
+        // scrollOffset is added to the bound and subtracted again here, so it scrolls the pattern
         // while the grid stays aligned.
-        int parallaxLeft = parallaxX(leftTile - gametime, parallaxBase);
+        int parallaxLeft = parallaxX(leftTile - scrollOffset, parallaxBase);
         int parallaxedY = parallaxY(worldY, parallaxBase);
 
-        for (int parallaxedX = parallaxLeft; parallaxedX < 240; parallaxedX += gfx_getImageWidth(tilemapBack))
+        for (int parallaxedX = parallaxLeft; parallaxedX < 240; parallaxedX += gfx_getImageWidth(image))
         {
-            gfx_drawImage(tilemapBack, parallaxedX, parallaxedY, layer, 0);
+            gfx_drawImage(image, parallaxedX, parallaxedY, layer, 0);
         }
     }
 
@@ -6816,16 +6816,16 @@ public static int noise(int random) {
      *
      * @param worldY               y-coordinate, tied together with parallaxBase
      * @param parallaxBase         base parallax factor
-     * @param imageWidth           horizontal offset of the grid
+     * @param gridOffset           horizontal offset of the grid
      * @param maxParallaxVariation range of the random parallax added to parallaxBase
      * @param padding              range of the random horizontal offset
      * @param GRID                 grid spacing
-     * @param tilemapBack          repeatedly drawn image
+     * @param image                repeatedly drawn image
      * @param layer                anchor flags passed to the image drawing
      */
-    public static void drawSparseRepeated(int worldY, int parallaxBase, int imageWidth, int maxParallaxVariation, int padding, int GRID, int tilemapBack, int layer)
+    public static void drawSparseRepeated(int worldY, int parallaxBase, int gridOffset, int maxParallaxVariation, int padding, int GRID, int image, int layer)
     {
-        int leftLimit = parallaxLeftBound(parallaxBase) + imageWidth;
+        int leftLimit = parallaxLeftBound(parallaxBase) + gridOffset;
         // The cells start one grid step left of the aligned bound, so images pulled left by their
         // offset still reach the screen edge. maxParallaxVariation and padding must be nonzero
         // because they are used as % divisors. The value 1 for both makes the spacing exact and
@@ -6841,7 +6841,7 @@ public static int noise(int random) {
             int parallaxedY = parallaxY(worldY, parallax);
 
             // draw
-            gfx_drawImage(tilemapBack, parallaxX(worldX - (noise(worldX) % padding) - imageWidth, parallax), parallaxedY, layer, 0);
+            gfx_drawImage(image, parallaxX(worldX - (noise(worldX) % padding) - gridOffset, parallax), parallaxedY, layer, 0);
         }
     }
 
@@ -7089,10 +7089,10 @@ public static int noise(int random) {
             for (int x = start_single - (unparallaxWidth(gfx_getImageWidth(195), l) << 10); x < right_limit + tw; x += tw)
             {
                 // Picks one of three tree images, a random offset and a random depth parallax for each tree
-                int tilemap = 195 + noise(x & spline - counter * 9) % 3;
+                int treeImage = 195 + noise(x & spline - counter * 9) % 3;
                 int drawX = x + noise(23423 + (x + 345 & spline + 2342 + (counter >> 3)) * 5 + 1) % (tw << 1);
                 int parallax = l + (noise((x & spline + (counter << 1)) * 4 + 2) % 10);
-                drawParallaxImage(drawX, spline, parallax, tilemap, 3);
+                drawParallaxImage(drawX, spline, parallax, treeImage, 3);
                 counter++;
             }
         }
@@ -7869,11 +7869,11 @@ public static int noise(int random) {
         p_activeGraphics.fillRect(SpotX - 63, SpotY - 63, 126, 126);
     }
 
-  public static void intro_drawCamel(int camelX, int camelY) {
+  public static void intro_drawCamel(int x, int y) {
 
       // Maps a screen offset from the centre into camel units; x 142 gives (22<<10)*16/22 = 16384.
-      camelVariables[0] = (((camelX - 120) << 10) * 16 / 22);
-      camelVariables[1] = (((camelY - 149) << 10) * 16 / 22);
+      camelVariables[0] = (((x - 120) << 10) * 16 / 22);
+      camelVariables[1] = (((y - 149) << 10) * 16 / 22);
       // Animation advances in 25 ms ticks taken from introTimeLeft, so the rate does not depend on
       // frame time.
       while (introTimeLeft >= 25) {
@@ -8240,7 +8240,7 @@ public static int noise(int random) {
       // mission 3 reads index 3 + 30 + 10 + 3 = 46.
       debriefOldStar = debriefStar = p_options[3 + (currentArena * 6 * 5) + (currentStage * 5) + currentMission];
       // The score is taken before the bonuses below are added to camelVariables[10], so the
-      // animated count in debrief_logic2 adds them back on screen one by one.
+      // animated count in debrief_step adds them back on screen one by one.
       debriefScore = camelVariables[10];
       debriefScoreAdd = 0;
       debriefHiScore = acr_hs_getScore(currentArena, currentStage, currentMission);
@@ -8332,7 +8332,7 @@ public static int noise(int random) {
          // Stops on debriefEnd because states past the high-score check never move debriefScreen,
          // which would loop forever.
          while (debriefScreen < screen && debriefEnd == false) {
-            debrief_logic2();
+            debrief_step();
          }
       }
       
@@ -8355,10 +8355,10 @@ public static int noise(int random) {
       
       debriefTimer = gametime;
       debriefWait = 0;
-      debrief_logic2();
+      debrief_step();
    }
    
-   public static void debrief_logic2() {
+   public static void debrief_step() {
       int t;
       
       switch (debriefState) {
@@ -8778,22 +8778,22 @@ public static int noise(int random) {
                 }
             }
         }
-        int leftKey;
         int rightKey;
-        // Screens before 7 show only the left softkey. On the score screens the right softkey
+        int leftKey;
+        // Screens before 7 show only the right softkey. On the score screens the left softkey
         // appears once debriefState reaches 7.
         if(debriefScreen < 7) {
-            leftKey = 140;
-            rightKey = -1;
+            rightKey = 140;
+            leftKey = -1;
         } else
         if(debriefState >= 7) {
-            leftKey = 53;
-            rightKey = 141;
+            rightKey = 53;
+            leftKey = 141;
         } else {
-            leftKey = 53;
-            rightKey = -1;
+            rightKey = 53;
+            leftKey = -1;
         }
-        em_paintSoftkeys(leftKey, rightKey);
+        em_paintSoftkeys(rightKey, leftKey);
     }
 
     public static void acr_hs_init() {
@@ -9309,8 +9309,8 @@ public static int noise(int random) {
                     
                     // The pan first heads toward the farther map edge: right when left of the
                     // map's pixel centre, otherwise left.
-                    gameShowLevelDir1=gameShowLevelX<(tilemap_width*22/2)?1:-1;
-                    gameShowLevelDir2=gameShowLevelY<(tilemap_height*22/2)?1:-1;
+                    gameShowLevelDirX=gameShowLevelX<(tilemap_width*22/2)?1:-1;
+                    gameShowLevelDirY=gameShowLevelY<(tilemap_height*22/2)?1:-1;
                 
                     gameShowLevelTimer=gametime;
                     gameShowLevel=true;
@@ -9451,38 +9451,38 @@ public static int noise(int random) {
                     // Direction 0 pans X and 1 pans Y. Each time a camera limit is hit, the pan
                     // flips that axis and switches to the other one.
                     if (gameShowLevelDir==0) {
-                        gameShowLevelX+=gameShowLevelDir1*steps;
-                        if (gameShowLevelDir1>0) {
+                        gameShowLevelX+=gameShowLevelDirX*steps;
+                        if (gameShowLevelDirX>0) {
                             if (gameShowLevelX>=(cameraMaxX>>10)) {
                                 gameShowLevelX= (cameraMaxX>>10)-1;
                                 gameShowLevelDir=(gameShowLevelDir+1)&1;
-                                gameShowLevelDir1=-gameShowLevelDir1;        
+                                gameShowLevelDirX=-gameShowLevelDirX;        
                                 }
                             }
                         else {
                             if (gameShowLevelX<=(cameraMinX>>10)-1) {
                                 gameShowLevelX= (cameraMinX>>10);
                                 gameShowLevelDir=(gameShowLevelDir+1)&1;
-                                gameShowLevelDir1=-gameShowLevelDir1; 
+                                gameShowLevelDirX=-gameShowLevelDirX; 
                                 }
                             }
                     
                         }
                     else {
-                        gameShowLevelY+=gameShowLevelDir2*steps;
+                        gameShowLevelY+=gameShowLevelDirY*steps;
                     
-                        if (gameShowLevelDir2>0) {
+                        if (gameShowLevelDirY>0) {
                             if (gameShowLevelY>=(cameraMaxY>>10)) {
                                 gameShowLevelY= (cameraMaxY>>10)-1;
                                 gameShowLevelDir=(gameShowLevelDir+1)&1;
-                                gameShowLevelDir2=-gameShowLevelDir2;        
+                                gameShowLevelDirY=-gameShowLevelDirY;        
                                 }
                             }
                         else {
                             if (gameShowLevelY<=(cameraMinY>>10)-1) {
                                 gameShowLevelY= (cameraMinY>>10);
                                 gameShowLevelDir=(gameShowLevelDir+1)&1;
-                                gameShowLevelDir2=-gameShowLevelDir2;
+                                gameShowLevelDirY=-gameShowLevelDirY;
                                 }
                             }
                         }
