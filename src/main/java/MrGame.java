@@ -2565,7 +2565,7 @@ public class MrGame extends GameCanvas implements Runnable
             sfx_loadGroup(0);
             // Option 0 stays off until element 7's action is confirmed (p_em_runkoAction sets it
             // to 1).
-            p_options[0] = (byte)0;
+            p_options[0] = 0;
             em_confirm(7);
         }
         else {
@@ -2920,7 +2920,7 @@ public class MrGame extends GameCanvas implements Runnable
         // -1 entries are skipped when the menu is built.
         for(j = elementpos; j<lastpos-1; j++)
             p_indexTable2[613+(listpos+j+3)] = p_indexTable2[613+(listpos+j+4)];
-        p_indexTable2[613+(listpos+lastpos+2)] = (short)-1;
+        p_indexTable2[613+(listpos+lastpos+2)] = -1;
     }
 
     public static int em_getSelectWidth(int fontIndex) {
@@ -5132,7 +5132,7 @@ public class MrGame extends GameCanvas implements Runnable
 		public static int mission_getValue (int value) {
 			if (value >= 0 && value < 0x2000000)
 				// typical table constants (immediate values)
-				return (int) value;
+				return value;
 			else if ((value & 0x4000000) != 0 || value == -1)
 				// scriptValue is object
 				return mission_getObjectIndex (value);
@@ -5177,7 +5177,7 @@ public class MrGame extends GameCanvas implements Runnable
 					return mission_timeLimit / 40;
 				else if (cmd == 20)
 					// 6 stages per arena, 5 missions per stage
-					return (int) p_options[3 + currentArena * (6 * 5) + currentStage * 5 + currentMission];
+					return p_options[3 + currentArena * (6 * 5) + currentStage * 5 + currentMission];
 				else if (cmd == 21)
 					return physics_frame * 1000 / 40; // in milliseconds
 				else if (cmd == 22)
@@ -5312,14 +5312,14 @@ public class MrGame extends GameCanvas implements Runnable
 			int type = objectTable[objectIndex * 10 + 6] >> 24;
 			
 			if (type == 0) // normal image
-				return (int) tilemap_tiles[base];
+				return tilemap_tiles[base];
 			else { // animated
-				int animationFrames = (int) (tilemap_tiles[base + 1] & 0xFF);
+				int animationFrames = (tilemap_tiles[base + 1] & 0xFF);
 				short animTicks = tilemap_tiles[base + 2];
 			
 				if (animationFrames > 1)
 					// we need to animate the image, gametime - animstarttime / milliseconds per frame
-					imageFrame = (myGametime - (objectTable[objectIndex * 10 + 6] & 0xFFFFFF)) / (int)animTicks + 1;
+					imageFrame = (myGametime - (objectTable[objectIndex * 10 + 6] & 0xFFFFFF)) / animTicks + 1;
 
 				if (type == 1) { // negative looping
 					if (imageFrame >= animationFrames)
@@ -5331,26 +5331,26 @@ public class MrGame extends GameCanvas implements Runnable
 				}
 				else if (type == 3) { // positive looping
 					if (animationFrames != 0)
-						imageFrame %= (int)animationFrames;
+						imageFrame %= animationFrames;
 				}
 				else if (type == 4) { // positive looping alternate
 					if (animationFrames >= 3) {
 						// Ping-pong with period (n - 1) * 2. For n = 4 the frames run 0 1 2 3 2 1.
-						imageFrame %= (int)((animationFrames - 1) * 2);
+						imageFrame %= ((animationFrames - 1) * 2);
 						if (imageFrame >= animationFrames)
 							imageFrame = animationFrames * 2 - 2 - imageFrame;
 					}
 					else if (animationFrames > 0)
-						imageFrame %= (int)animationFrames;
+						imageFrame %= animationFrames;
 				}
 				else if (type == 5) { // positive hold
-					imageFrame = animationFrames - (int)imageFrame;
+					imageFrame = animationFrames - imageFrame;
 				
 					if (imageFrame < 0)
 						imageFrame = 0;
 				}
 
-				return (int) ((int) tilemap_tiles[base] + imageFrame);
+				return (tilemap_tiles[base] + imageFrame);
 			}
 		}
 		
