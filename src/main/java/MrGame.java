@@ -1195,7 +1195,7 @@ public class MrGame extends GameCanvas implements Runnable
      * to 12 and returns 13.
      */
     public static int loadImage(int id) {
-        int j, transDups, types;
+        int j, transDups;
         int[] transTypes = new int[16];
         int gfx_type, mark, imgDataSize;
 
@@ -1227,14 +1227,12 @@ public class MrGame extends GameCanvas implements Runnable
                 if (transDups > 0) {
                     j = 0;
                     while(j < transDups) {
-                        types = p_currentFile.readByte();
-                        transTypes[j] = types;
+                        transTypes[j] = p_currentFile.readByte();
                         j++;
                     }
                     j = 0;
                     while(j < transDups) {
-                        mark = transTypes[j];
-                        gfx_type = mark;
+                        gfx_type = transTypes[j];
 
                         reEncodeWithModifier(gfx_type);
                         p_allImages[id + 1] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
@@ -3351,7 +3349,6 @@ public class MrGame extends GameCanvas implements Runnable
                 g2 = (color2 >> 8) & 0xff,
                 b2 = color2 & 0xff;
         int rb = r1, gb = g1, bb = b1;
-        int rc = 0, gc = 0, bc = 0;
         int rAddf = ((r2 - r1) << 8) / n;
         int gAddf = ((g2 - g1) << 8) / n;
         int bAddf = ((b2 - b1) << 8) / n;
@@ -3372,13 +3369,10 @@ public class MrGame extends GameCanvas implements Runnable
 
                 break;
             }
-            rc = rb;
-            gc = gb;
-            bc = bb;
 
             // Shifting by 8 drops each channel's fraction and places its integer part in its RGB
             // byte.
-            p_activeGraphics.setColor(((rc << 8) & 0x00ff0000) | (gc & 0x0000ff00) | ((bc >> 8) & 0x000000ff));
+            p_activeGraphics.setColor(((rb << 8) & 0x00ff0000) | (gb & 0x0000ff00) | ((bb >> 8) & 0x000000ff));
             p_activeGraphics.fillRect(dx, j >> 8, w, rect_h);
 
             rb += rAddf;
@@ -4301,8 +4295,6 @@ public class MrGame extends GameCanvas implements Runnable
 
  public static void camel_drawLeg(int i) {
   int j = i * 18;
-  int i1 = camelXPos;
-  int k1 = camelYPos;
   drawThickLine(camelLimbs[j +
         2],
          camelLimbs[j +
@@ -4359,8 +4351,6 @@ public class MrGame extends GameCanvas implements Runnable
  }
 
  public static void camel_drawNeckAndHead() {
-  int i = camelXPos;
-  int j = camelYPos;
   drawThickLine(camelLimbs[38],
        camelLimbs[39],
        camelLimbs[45],
@@ -4377,8 +4367,6 @@ public class MrGame extends GameCanvas implements Runnable
  }
 
  public static void camel_drawCamel(boolean farLegs) {
-  int i = camelXPos;
-  int j = camelYPos;
   // true draws the far legs 3 and 4. false draws the neck, the near legs and the body over them.
   if (farLegs) {
    camel_drawLeg(4);
@@ -4389,8 +4377,8 @@ public class MrGame extends GameCanvas implements Runnable
    camel_drawLeg(1);
    camel_drawLeg(0);
    int k = (camelAngle >> 8) * 8 / 90;
-   gfx_drawImage(14 + (k & 7), i,
-        j, 3, k >> 3 & 3);
+   gfx_drawImage(14 + (k & 7), camelXPos,
+        camelYPos, 3, k >> 3 & 3);
   }
  }
 
@@ -4608,9 +4596,8 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     public static void camel_addScoreItem(int ammount, int x, int y) {
-        int completedValue = 0;
-        if (currentArena == completedValue)
-            if (currentStage == completedValue)
+        if (currentArena == 0)
+            if (currentStage == 0)
                 return;
         camelScoreItem = ammount;
         camelScoreItemX = x;
@@ -6574,8 +6561,6 @@ public static void physics_interpolatePosition(int px, int py, int speedX, int s
 public static boolean physics_checkPointCollision(int px, int py) {
 	int x = (px >> 10) + 8;
 	int y = (py >> 10) + 8;
-	int px2 = (x & 0xf);
-	int py2 = (y & 0xf);
 	
 	return physics_getCollisionData(0, x / 16, y / 16) != 0;
 }
@@ -9798,10 +9783,6 @@ public static int noise(int random) {
         // draw the people
         if( blend > 0 )
         {
-            int modTime = 22000;
-            int spitFrame = (smoothtime + 100 + row    >> 7) % 6;
-            int spatFrame = 3 + (smoothtime + row*2 >> 7) & 3;
-            int clapFrame = smoothtime + 200 + row*3 >> 7 & 3;
 
             y -= unparallaxWidth( height<<10, layer );
 
@@ -9915,8 +9896,7 @@ public static int noise(int random) {
      */
     public static int dampingBounce( int t, int timeMax, int times, int ran )
     {
-        int rang = times;
-        int wt = (t * (180*(rang-1)))/ timeMax + 90;
+        int wt = (t * (180*(times-1)))/ timeMax + 90;
         if( t > timeMax )
         {
             t = timeMax;
