@@ -2982,8 +2982,6 @@ public class MrGame extends GameCanvas implements Runnable
 
 
 
-///// --- Method Separator --- /////
-
 // helper methods
     public static void tb_draw(int font, int dx1, int dy1, int linestart) {
 
@@ -3382,8 +3380,6 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
 
-///// --- Method Separator --- /////
-
     public static int gfx_getPFWidth(String text) {
         int span = 0;
         int extX = 1;
@@ -3558,8 +3554,6 @@ public class MrGame extends GameCanvas implements Runnable
                 break;
         }
     }
-
-///// --- Method Separator --- /////
 
     public static void menu_paint() {
 
@@ -3771,8 +3765,6 @@ public class MrGame extends GameCanvas implements Runnable
         }
     }
 
-
-///// --- Method Separator --- /////
 
  public static void tilemap_setTilesetData(int addvalue) {
   // Entries are 4 shorts per tile, and tile 0 is skipped. Negative image values are never shifted.
